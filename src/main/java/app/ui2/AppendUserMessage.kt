@@ -1,0 +1,41 @@
+package app.ui2
+
+import android.content.Context
+
+class AppendUserMessage(
+    val profile: QuotedReply?,
+    val sentAt: Double,
+    val content: String,
+    val source: String
+) : Function1<DaniUiSnapshot, DaniUiSnapshot> {
+    override fun invoke(s: DaniUiSnapshot): DaniUiSnapshot {
+        // The new id is one above the highest existing id, or 1 when there are no messages. Ids 3
+        // and 7 give 8, and gaps are not reused.
+        val messageId = (s.messages.maxOfOrNull { it.messageId } ?: 0) + 1
+        val added = DaniMessage(
+            messageId = messageId,
+            createdAt = sentAt,
+            sender = "user",
+            authType = "cysarel_app",
+            content = content,
+            displayContent = source,
+            quotedMsgId = profile?.msgId ?: 0,
+            quotedSender = profile?.senderName ?: "",
+            quotedText = profile?.text ?: "",
+            quotedIsIde = profile?.isIde ?: false
+        )
+        var daniTask = s.daniTask
+        // An existing task text is kept; the English default is used when no context exists.
+        if (daniTask.isBlank()) {
+            val context: Context? = Localizer.appContext
+            daniTask = if (context != null) Localizer.text(context, "Đang xử lý tin nhắn...", "Processing message...") else "Processing message..."
+        }
+        return s.copy(
+            bootState = "thinking",
+            daniTask = daniTask,
+            typingDraft = content,
+            busy = true,
+            messages = s.messages + added
+        )
+    }
+}

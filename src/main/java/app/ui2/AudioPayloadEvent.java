@@ -1,0 +1,12 @@
+package app.ui2;
+
+/**
+ * The array is kept by reference, so later writes to it stay visible.
+ */
+public final class AudioPayloadEvent extends VoiceEvent {
+    public final byte[] data;
+
+    public AudioPayloadEvent(byte[] data) {
+        this.data = data;
+    }
+}

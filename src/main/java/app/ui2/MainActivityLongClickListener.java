@@ -1,0 +1,28 @@
+package app.ui2;
+
+import android.view.View;
+
+import com.cysarel.MainActivity;
+
+import app.progress.ProgressCallback;
+
+// Forwards long clicks to a MainActivity handler chosen by mode.
+public final class MainActivityLongClickListener implements View.OnLongClickListener {
+    public final int mode;
+    public final ProgressCallback item;
+
+    public MainActivityLongClickListener(ProgressCallback item, int mode) {
+        this.mode = mode;
+        this.item = item;
+    }
+
+    @Override
+    public final boolean onLongClick(View view) {
+        // The handler's result tells Android whether the long click was consumed. Mode 0 calls
+        // onBubbleLongClick and any other value calls onFileBubbleLongClick.
+        return switch (mode) {
+            case 0 -> MainActivity.onBubbleLongClick(item, view);
+            default -> MainActivity.onFileBubbleLongClick(item, view);
+        };
+    }
+}

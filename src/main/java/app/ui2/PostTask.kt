@@ -1,0 +1,14 @@
+package app.ui2
+
+import android.content.Context
+
+class PostTask(private val context:Context, private val mode:Int): () -> Any? {
+    override fun invoke():Any?{
+      when(mode) {
+        // Each call dispatches the current AppConstants.state, whatever the mode.
+        0 -> MainHandler.dispatch(context, AppConstants.state)
+        else -> MainHandler.dispatch(context, AppConstants.state)
+      }
+      return Unit
+    }
+}

@@ -1,0 +1,10 @@
+package app.ui2
+
+/**
+ * A no-argument function. Invoking it clears VoiceWakeHelper.triggerPending.
+ */
+object ShutdownAction : Function0<Unit> {
+    override fun invoke() {
+        VoiceWakeHelper.triggerPending = false
+    }
+}

@@ -1,0 +1,39 @@
+package app.ui2
+
+import java.io.File
+import java.util.Comparator
+
+class SortComparator(
+    private val mode: Int
+) : Comparator<Any?> {
+    override fun compare(object1: Any?, object2: Any?): Int {
+        // Modes 0 and unknown put the newest files first. Mode 1 puts the oldest first.
+        return when (mode) {
+            0 -> compareValues(
+                (object2 as File).lastModified(),
+                (object1 as File).lastModified()
+            )
+            1 -> compareValues(
+                (object1 as File).lastModified(),
+                (object2 as File).lastModified()
+            )
+            2 -> {
+                // Groups are ordered by their latest workspaceEnd, highest first. An empty group
+                // counts as 0.0.
+                val latestB: Double = ((object2 as Map.Entry<*, *>).value as Iterable<*>).maxOfOrNull { (it as ConversationItem).workspaceEnd } ?: 0.0
+                val latestA: Double = ((object1 as Map.Entry<*, *>).value as Iterable<*>).maxOfOrNull { (it as ConversationItem).workspaceEnd } ?: 0.0
+                compareValues(latestB, latestA)
+            }
+            // Entries are ordered by value, highest first. compareValues ranks null below any
+            // value, so null entries go last.
+            3 -> compareValues(
+                (object2 as Map.Entry<*, *>).value as Double?,
+                (object1 as Map.Entry<*, *>).value as Double?
+            )
+            else -> compareValues(
+                (object2 as File).lastModified(),
+                (object1 as File).lastModified()
+            )
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package app.ui2
+
+import android.graphics.Canvas
+
+import com.cysarel.DaniVoiceService
+
+import java.io.InputStream
+
+import kotlin.jvm.internal.Ref
+
+/** Small state updates and callbacks, selected by [variant]. */
+class StateTransform : (Any?) -> Any?, (ByteArray, Int, Int) -> Int, (ToggleRow, Boolean) -> Unit {
+  /**
+   * Variants: 0 removes a message, 1 fills conversation info, 2 sets speaking, 3 sets pending, 4
+   * reads the stream, 5 draws, 6 toggles, 7 applies voice service flags, 8 compares ids, others
+   * format collection items.
+   */
+  val variant: Int
+  val payload: Any
+
+  constructor(callback: ToggleCallback) {
+    payload = callback
+    variant = 6
+  }
+
+  constructor(stream: InputStream) {
+    payload = stream
+    variant = 4
+  }
+
+  constructor(x: Any, variantId: Int) {
+    payload = x
+    variant = variantId
+  }
+
+  /** Reads from the wrapped InputStream into [dst]. */
+  override fun invoke(dst: ByteArray, offset: Int, length: Int): Int {
+    return (payload as InputStream).read(dst, offset, length)
+  }
+
+  override fun invoke(row: ToggleRow, checked: Boolean) {
+    (payload as ToggleCallback).invoke(checked)
+  }
+
+  override fun invoke(o: Any?): Any? {
+    when (variant) {
+        0 -> {
+            val prev = o as ChatState
+            val messages = prev.messages
+            val newMessages = ArrayList<ChatMessage2>()
+            for (msg in messages) {
+                // The ref is read on every comparison. All messages with that id are dropped, not
+                // just the first.
+                if (msg.id != (payload as Ref.ObjectRef<*>).element)
+                    newMessages.add(msg)
+            }
+            return prev.copy(messages = newMessages)
+        }
+        1 -> {
+            val prev = o as ChatState
+            val state = this.payload as List<ChatEntry>
+            var resolvedId = prev.conversationId
+            // An empty id falls back to the active conversation id. An empty title falls back to
+            // the stored title, then to the matching entry, then to "" if none matches.
+            if (resolvedId.isEmpty()) {
+                resolvedId = AppSettings.activeConversationId
+            }
+            var title = prev.conversationTitle
+            if (title.isEmpty()) {
+                title = AppSettings.activeConversationTitle
+                if (title.isEmpty()) {
+                    if (resolvedId != "new") {
+                        var found: ChatEntry? = null
+                        for (i in state) {
+                            if (i.id == resolvedId) {
+                                found = i
+                                break
+                            }
+                        }
+                        title = found?.title ?: ""
+                    } else {
+                        // The id "new" gets a fixed new-conversation title instead of a lookup.
+                        title = "Cuộc trò chuyện mới"
+                    }
+                }
+            }
+            val conversations: List<ChatEntry>
+            // Existing conversations are replaced only when they are empty and the payload list is
+            // not.
+            if (!prev.conversations.isEmpty() || state.isEmpty()) {
+                conversations = prev.conversations
+            } else {
+                conversations = state
+            }
+            return prev.copy(
+                conversationId = resolvedId,
+                conversationTitle = title,
+                conversations = conversations
+            )
+        }
+        2 -> {
+            val prev = o as ChatState
+            val enum = this.payload as SpeechAction
+            return prev.copy(
+                status = "speaking",
+                isSpeaking = true,
+                speechKind = enum.value,
+                liveText = ""
+            )
+        }
+        3 -> {
+            val prev = o as ChatState
+            val os = this.payload as ChatMessage3
+            return prev.copy(pendingMessage = os)
+        }
+        5 -> {
+            val canvas = o as Canvas
+            val renderer = this.payload as CanvasRenderer
+            CanvasRenderer.draw(renderer, canvas)
+            return Unit
+        }
+        7 -> {
+            val prev = o as ChatState
+            val ctx = this.payload as DaniVoiceService
+            val flag = Prefs.isVoiceNotifyServiceEnabled(ctx)
+            val flag2 = Prefs.isNarrateIdeTasks(ctx)
+            return prev.copy(
+                voiceServiceActive = true,
+                voiceNotifyEnabled = flag,
+                assistantName = "Dani",
+                narrateIdeTasks = flag2
+            )
+        }
+        8 -> {
+            val lhs = o as IdHolder
+            val rhs = this.payload as IdHolder
+            // True when both holders share the same id.
+            return lhs.id == rhs.id
+        }
+        else -> {
+            // Prints a placeholder when the element is the collection itself, so a self-containing
+            // collection does not recurse.
+            return if (o === payload) "(this Collection)" else o.toString()
+        }
+    }
+  }
+}

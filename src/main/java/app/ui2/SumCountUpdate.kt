@@ -1,0 +1,26 @@
+package app.ui2
+
+internal class SumCountUpdate(
+    private val items: ArrayList<ConversationItem>,
+    private val key: String,
+    private val label: String,
+    private val pinnedIds: List<Any>,
+    private val messageList: List<Any>,
+) : (DaniUiSnapshot) -> DaniUiSnapshot {
+    /**
+     * Example: unread 3 on the active conversation, 2 and -1 sum to 2. Conversations, pins and
+     * messages are replaced outright, not merged.
+     */
+    override fun invoke(prev: DaniUiSnapshot): DaniUiSnapshot =
+        prev.copy(
+            activeConversationId = key,
+            activeConversationTitle = label,
+            conversations = items,
+            pinnedConversationIds = pinnedIds,
+            // The active conversation and negative counts add nothing to the unread total.
+            unreadMessageCount = items.sumOf { c ->
+                c.unreadCount.coerceAtLeast(0).let { if (c.conversationId == key) 0 else it }
+            },
+            messages = messageList,
+        )
+}

@@ -1,0 +1,63 @@
+package app.ui2
+
+import android.view.HapticFeedbackConstants
+import android.view.View
+import androidx.lifecycle.s
+import java.io.Serializable
+import java.util.ArrayList
+import kotlin.jvm.internal.Ref
+
+/**
+ * Mode 0 rotates the crop view by a quarter turn. The other modes just invoke the payload.
+ */
+class ToolClickListener(
+    private val payload: Serializable,
+    private val mode: Int
+) : View.OnClickListener {
+    override fun onClick(v: View) {
+        when (mode) {
+            0 -> {
+                val canvasElement = payload as Ref.ObjectRef<*>
+                try { v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) } catch (e: Throwable) { /* ignored */ }
+                val canvas = canvasElement.element as CropView
+                // The old edges are copied first because set() below overwrites the same rect.
+                val oldRect = canvas.cropRect
+                val left = oldRect.left
+                val top = oldRect.top
+                val right = oldRect.right
+                val bottom = oldRect.bottom
+                // A point (x, y) maps to (1 − y, x). For example, crop (0.1, 0.2, 0.6, 0.9)
+                // becomes (0.1, 0.1, 0.8, 0.6). The clamps keep each edge inside its range.
+                canvas.rotationDegrees = (canvas.rotationDegrees + 90) % 360
+                (canvas.cropRect).set(
+                    (1f - bottom).coerceIn(0f, 0.95f),
+                    left.coerceIn(0f, 0.95f),
+                    (1f - top).coerceIn(0.05f, 1f),
+                    right.coerceIn(0.05f, 1f)
+                )
+                val canvase = canvas.strokes
+                if (canvase.isNotEmpty()) {
+                    for (i in 0 until canvase.size) {
+                        val o = canvase[i]
+                        val rotatedPoints = ArrayList<NormPoint>(g0.h_2.K(o.points))
+                        for (pt in o.points) {
+                            rotatedPoints.add(NormPoint((1f - pt.y).coerceIn(0f, 1f), pt.x.coerceIn(0f, 1f)))
+                        }
+                        // Each stroke is replaced by a new MarkupItem with the same tool and color
+                        // instead of being edited in place.
+                        canvase[i] = MarkupItem(o.tool, o.color, rotatedPoints)
+                    }
+                }
+                canvas.invalidate()
+            }
+            1 -> {
+                val action = payload as s
+                action.invoke()
+            }
+            else -> {
+                val dialogActionElement = payload as MenuActionDialog
+                dialogActionElement.invoke()
+            }
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package app.ui2
+
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import com.cysarel.MainActivity
+
+class ToolClickListener2(
+    val ref: kotlin.jvm.internal.l_2,
+    val tool: ContextAction,
+    val activity: MainActivity,
+    val text: String,
+    val bar: ProgressBar,
+    val label: TextView,
+    val extra: String,
+    val mode: Int
+) : View.OnClickListener {
+    override fun onClick(view: View) {
+        // Mode 0 goes to handleFileBubbleClick and any other value goes to onFileBubbleClick. Both
+        // receive the clicked view last.
+        when (mode) {
+            0 -> MainActivity.handleFileBubbleClick(ref, tool, activity, text, bar, label, extra, view)
+            else -> MainActivity.onFileBubbleClick(ref, tool, activity, text, bar, label, extra, view)
+        }
+    }
+}

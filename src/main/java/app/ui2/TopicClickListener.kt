@@ -1,0 +1,67 @@
+package app.ui2
+
+import android.app.Activity
+import android.view.HapticFeedbackConstants
+import android.view.View
+import android.widget.LinearLayout
+import com.cysarel.MainActivity
+import kotlin.jvm.internal.Ref
+
+/**
+ * kind 0 switches PC rows, kind 1 selects topics; ref1 and ref2 hold different types per kind.
+ */
+internal class TopicClickListener private constructor(
+    private val kind: Int,
+    private val liveMsg: Ref.ObjectRef<String?>,
+    private val flag: Boolean,
+    private val activity: Activity,
+    private val ref1: Any,
+    private val ref2: Any,
+) : View.OnClickListener {
+    constructor(
+        activity: Activity,
+        root: LinearLayout,
+        h: PcRowEntry,
+        liveMsgView: Ref.ObjectRef<String?>,
+        flag: Boolean,
+    ) : this(0, liveMsgView, flag, activity, h, root)
+
+    constructor(
+        selectedTopic: Ref.ObjectRef<String?>,
+        topicId: String,
+        topicButtons: LinkedHashMap<*, *>,
+        flag: Boolean,
+        activity: Activity,
+    ) : this(1, selectedTopic, flag, activity, topicId, topicButtons)
+
+    override fun onClick(v: View) {
+        when (kind) {
+            0 -> {
+                val h = ref1 as PcRowEntry
+                val root = ref2 as LinearLayout
+                // Nothing refreshes unless switchToPc returns true; the client is reset before
+                // prefs and UI reload.
+                if (Prefs.switchToPc(activity, h.pcId)) {
+                    ApiClient.reset()
+                    refreshPrefs(activity)
+                    (activity as? MainActivity)?.refreshUi()
+                    buildAccountSection(activity, root, liveMsg, flag)
+                }
+                return
+            }
+
+            else -> {
+                val topicId = ref1 as String
+                val topicButtons = ref2 as LinkedHashMap<*, *>
+                try {
+                    // A haptic failure is ignored so selection always proceeds.
+                    v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
+                } catch (_: Throwable) {
+                }
+                // The selected id is stored before applySelection, which receives the same ref.
+                liveMsg.element = topicId
+                applySelection(topicButtons, liveMsg, flag, activity)
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.ui2
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.os.PowerManager
+import android.os.SystemClock
+
+object VoiceWakeHelper {
+    @Volatile
+    var appContext: Context? = null
+
+    var lastTriggerTime = 0L
+    var triggered = false
+
+    val mainHandler = Handler(Looper.getMainLooper())
+
+    fun maybeTrigger(context: Context?, snap: DaniUiSnapshot) {
+        if (context == null) return
+        // Leaving the awake, listening and thinking states clears the latch so the next wake can
+        // fire again.
+        if (!snap.isAwake && snap.state != "listening" && snap.state != "thinking") {
+            triggered = false
+            return
+        }
+        if (!PairingStore.isPassiveHotwordEnabled(context)) return
+        val isScreenOn =
+            runCatching {
+                val pm = context.getSystemService(Context.POWER_SERVICE) as? PowerManager
+                // If the power service is unavailable, the screen is assumed to be on.
+                pm?.isInteractive ?: true
+            }.getOrDefault(true)
+        if (!snap.serviceRunning || !snap.serviceEnabled || !isScreenOn || VoiceStateStore.isBusy()) return
+        val now = SystemClock.uptimeMillis()
+        // Fire once, and not again within 900 ms of the last trigger
+        if (triggered || now - lastTriggerTime <= 900) return
+        triggered = true
+        lastTriggerTime = now
+        VoiceSessionLauncher.showPassiveOverlay(false)
+    }
+
+    fun runOnMainThread(action: () -> Unit) {
+        // Runs inline on the main thread; from any other thread the action is posted and runs
+        // later.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            action()
+        } else {
+            mainHandler.post { action() }
+        }
+    }
+}

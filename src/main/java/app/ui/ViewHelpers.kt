@@ -8,7 +8,7 @@ import android.graphics.drawable.GradientDrawable
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.common.util.Log
-import app.ui2.Dimens
+import app.ui2.ShapeTools
 import app.ui2.PairingStore
 import java.util.HashMap
 import java.util.Locale
@@ -166,7 +166,7 @@ object ViewHelpers {
     @JvmStatic
     fun roundedShape(drawable: GradientDrawable, shape: Int, activity: Activity, radius: Float) {
         drawable.setShape(shape)
-        drawable.setCornerRadius(Dimens.dp(activity, radius))
+        drawable.setCornerRadius(ShapeTools.dpToFloat(activity, radius))
     }
 
     @JvmStatic

@@ -3,11 +3,11 @@ package app.ui2
 import android.view.View
 import com.cysarel.MainActivity
 
-class ActionClickListener2(val activity: MainActivity, val menuHolder: kotlin.jvm.internal.q_2, val menuButton: DaniMessage, val mode: Int) : View.OnClickListener {
+class ActionClickListener2(val activity: MainActivity, val menuHolder: kotlin.jvm.internal.Ref.ObjectRef<*>, val menuButton: DaniMessage, val mode: Int) : View.OnClickListener {
     /**
      * This constructor fixes mode 0, the assistant bubble click.
      */
-    constructor(menuHolder: kotlin.jvm.internal.q_2, menuButton: DaniMessage, activity: MainActivity) : this(activity, menuHolder, menuButton, 0)
+    constructor(menuHolder: kotlin.jvm.internal.Ref.ObjectRef<*>, menuButton: DaniMessage, activity: MainActivity) : this(activity, menuHolder, menuButton, 0)
 
     override fun onClick(view: View?) {
         // Modes 0 and 1 handle assistant bubbles, and every other mode handles user bubbles. The

@@ -52,10 +52,10 @@ object AnimUtils {
         val b2 = to and 0xFF
         // Each channel is computed on its own and shifted back into its byte before the four are
         // combined.
-        val a = (ViewHelpers.mapToRange(a2 - a1, bounded, a1, 0, 255)) shl 24
-        val r = (ViewHelpers.mapToRange(r2 - r1, bounded, r1, 0, 255)) shl 16
-        val g = (ViewHelpers.mapToRange(g2 - g1, bounded, g1, 0, 255)) shl 8
-        val b = ViewHelpers.mapToRange(b2 - b1, bounded, b1, 0, 255)
+        val a = (ViewHelpers.scaleRoundClamped((a2 - a1).toFloat(), bounded, a1.toFloat(), 0, 255)) shl 24
+        val r = (ViewHelpers.scaleRoundClamped((r2 - r1).toFloat(), bounded, r1.toFloat(), 0, 255)) shl 16
+        val g = (ViewHelpers.scaleRoundClamped((g2 - g1).toFloat(), bounded, g1.toFloat(), 0, 255)) shl 8
+        val b = ViewHelpers.scaleRoundClamped((b2 - b1).toFloat(), bounded, b1.toFloat(), 0, 255)
         return a or r or g or b
     }
 

@@ -70,7 +70,7 @@ class AssistActionRunnable(
                 // API 34 and later take a separate path. Older versions drop the exit animation
                 // with overridePendingTransition(0, 0).
                 if (android.os.Build.VERSION.SDK_INT >= 34) {
-                    androidx.media3.datasource.e_2.r(activity)
+                    activity.overrideActivityTransition(android.app.Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0)
                 } else {
                     activity.overridePendingTransition(0, 0)
                 }
@@ -88,7 +88,7 @@ class AssistActionRunnable(
                 } catch (_: Throwable) {}
                 activity.finish()
                 if (android.os.Build.VERSION.SDK_INT >= 34) {
-                    androidx.media3.datasource.e_2.r(activity)
+                    activity.overrideActivityTransition(android.app.Activity.OVERRIDE_TRANSITION_CLOSE, 0, 0)
                 } else {
                     activity.overridePendingTransition(0, 0)
                 }

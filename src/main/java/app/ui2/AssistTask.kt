@@ -2,18 +2,18 @@ package app.ui2
 
 import android.app.Activity
 import android.widget.TextView
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 import java.util.ArrayList
 
 class AssistTask(
     private val activity: Activity,
-    private val model: q_2,
+    private val model: Ref.ObjectRef<String>,
     private val statusView: TextView,
     private val index: Int,
     private val count: Int,
     private val enabled: Boolean,
     private val entries: ArrayList<Any?>,
-    private val secondModel: q_2,
+    private val secondModel: Ref.ObjectRef<Any?>,
     private val resultView: TextView,
     private val mode: Int,
 ) : Runnable {

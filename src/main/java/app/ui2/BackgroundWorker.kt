@@ -105,7 +105,7 @@ class BackgroundWorker(val context: Context, val mode: Int) : Runnable {
                         AssistantSession.sessionsSeq = serverSessionsSeq
                         AssistantSession.syncConversations(ctx, true)
                     }
-                    val activeCidPoll = ViewHelpers.optTrimmedString(
+                    val activeCidPoll = ViewHelpers.optTrimmedFallback(
                         out, "active_cid", "", "cid", "optString(...)")
                     val promotedFromNew = out.optBoolean("promoted_from_new", false)
                     val autoRoutedTurn = out.optBoolean("auto_routed", false)
@@ -315,7 +315,7 @@ class BackgroundWorker(val context: Context, val mode: Int) : Runnable {
                         ctx.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
                     }
                     when {
-                        sdk >= Build.VERSION_CODES.Q -> vibrator?.vibrate(androidx.media3.exoplayer.source.mediaparser.a_2.i())
+                        sdk >= Build.VERSION_CODES.Q -> vibrator?.vibrate(VibrationEffect.createPredefined(VibrationEffect.EFFECT_TICK))
                         // On O through P this is an 18 ms one-shot at default amplitude; before O
                         // it is a plain 18 ms vibration.
                         sdk >= Build.VERSION_CODES.O -> vibrator?.vibrate(

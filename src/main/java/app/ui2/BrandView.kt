@@ -12,7 +12,6 @@ import android.os.Build
 import android.text.TextPaint
 import android.util.TypedValue
 import android.view.View
-import androidx.media3.exoplayer.drm.f_2
 import com.cysarel.MainActivity
 import kotlin.math.abs
 import kotlin.math.roundToInt
@@ -38,17 +37,17 @@ class BrandView(activity: MainActivity) : View(activity) {
         textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18.8f, resources.displayMetrics)
         color = if (isDark) Color.parseColor("#B5A8AF") else 0xFF0F172A.toInt()
         letterSpacing = 0.01f
-        // API 28 and up uses f_2 for the typeface. Older versions fall back to named sans-serif
+        // API 28 and up asks for the weight directly. Older versions fall back to named sans-serif
         // families.
         typeface = if (Build.VERSION.SDK_INT >= 28)
-            f_2.b(Typeface.SANS_SERIF) else Typeface.create("sans-serif-light", Typeface.NORMAL)
+            Typeface.create(Typeface.SANS_SERIF, 300, false) else Typeface.create("sans-serif-light", Typeface.NORMAL)
     }
     val accentPaint = TextPaint(Paint.ANTI_ALIAS_FLAG or Paint.LINEAR_TEXT_FLAG or Paint.SUBPIXEL_TEXT_FLAG).apply {
         textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 19.4f, resources.displayMetrics)
         color = if (isDark) Color.parseColor("#FFF8F2") else 0xFF1D4ED8.toInt()
         letterSpacing = -0.015f
         typeface = if (Build.VERSION.SDK_INT >= 28)
-            f_2.i(Typeface.SANS_SERIF) else Typeface.create("sans-serif-medium", Typeface.NORMAL)
+            Typeface.create(Typeface.SANS_SERIF, 500, false) else Typeface.create("sans-serif-medium", Typeface.NORMAL)
     }
 
     // Status badge. Its path is reused (reset + rebuild) instead of allocated every frame.

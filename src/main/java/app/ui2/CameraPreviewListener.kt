@@ -27,7 +27,7 @@ internal class CameraPreviewListener(
     private val previewWidthHolder: Ref.IntRef,
     private val previewHeightHolder: Ref.IntRef,
     private val scanning: AtomicBoolean,
-    private val resultHolder: kotlin.jvm.internal.p_2,
+    private val resultHolder: Ref.LongRef,
     private val reader: MultiFormatReader,
     private val dialog: Dialog,
 ) : TextureView.SurfaceTextureListener {

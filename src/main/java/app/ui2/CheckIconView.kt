@@ -36,7 +36,7 @@ class CheckIconView(activity: MainActivity) : View(activity) {
         // Nothing is drawn before the view has a size.
         if (w <= 0f || h <= 0f) return
 
-        val size = f0.d_2.i(density * 10.5f, min(w, h) * 0.85f)
+        val size = (density * 10.5f).coerceAtMost(min(w, h) * 0.85f)
         // Centers a size-by-size square in the view.
         val left = (w - size) * 0.5f
         val top = (h - size) * 0.5f

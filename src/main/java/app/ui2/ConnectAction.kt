@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.app.Activity
-import androidx.media3.common.util.c_2
+import androidx.media3.common.util.TaskRunnable
 import com.cysarel.DaniVoiceService
 import com.cysarel.MainActivity
 
@@ -58,7 +58,7 @@ class ConnectAction private constructor(
             VoiceActions.refreshPrefs(activity)
             (activity as? MainActivity)?.refreshUi()
             // The remaining work runs on a new background thread, off the caller's thread.
-            Thread(c_2(activity, payload as String?, firstUrl, 7)).start()
+            Thread(TaskRunnable(activity, payload as String?, firstUrl, 7)).start()
         }
     }
 }

@@ -30,8 +30,8 @@ class ConnectClickListener(
             if (maxPcs < 1) maxPcs = 1
             // Only when useSaved is set, re-entering a URL already saved as primary or secondary
             // counts as a reconnect. The PC limit is then skipped.
-            val isLikely = useSaved && (usersDecoded.isNotEmpty() && t0.q_2.J(PairingStore.normalizeUrl(usersDecoded), PairingStore.getPrimaryUrl(activity))
-                    || userPrompt.isNotEmpty() && t0.q_2.J(PairingStore.normalizeUrl(userPrompt), PairingStore.getSecondaryUrl(activity)))
+            val isLikely = useSaved && (usersDecoded.isNotEmpty() && PairingStore.normalizeUrl(usersDecoded).equals(PairingStore.getPrimaryUrl(activity), ignoreCase = true)
+                    || userPrompt.isNotEmpty() && PairingStore.normalizeUrl(userPrompt).equals(PairingStore.getSecondaryUrl(activity), ignoreCase = true))
 
             // While under the limit, or when reconnecting, the flow goes straight to the terms
             // with false as LoginAction's third argument.
@@ -49,7 +49,7 @@ class ConnectClickListener(
 
                 // This may be null. At the limit with maxPcs above 1, no prompt and a null value,
                 // the click does nothing.
-                val maxListPcs = g0.f_2.P(g0.f_2.N(listPaired, (maxPcs - 1))) as CloudPc?
+                val maxListPcs = listPaired.drop(maxPcs - 1).firstOrNull() as CloudPc?
                 if (maxPcs == 1 || prompt) {
                     val id = maxListPcs?.id
                     PairingDialogs.showTermsDialog(activity, LoginAction(usersDecoded, userPrompt, true, activity, textOrNull, id, dialog))

@@ -46,7 +46,7 @@ class ConnectRunnable : Runnable {
     override fun run() {
         if (mode != 0) {
             MainActivity.loadVideoIntoDialog(
-                context, pcIdOrSource, pcNameOrActivity as MainActivity, lanOrFlag as kotlin.jvm.internal.l_2, dialog,
+                context, pcIdOrSource, pcNameOrActivity as MainActivity, lanOrFlag as kotlin.jvm.internal.Ref.BooleanRef, dialog,
                 tsOrLabel as TextView, extOrContainer as FrameLayout, tokOrVideo as VideoView, ekOrImage as ImageView,
             )
             return
@@ -80,7 +80,7 @@ class ConnectRunnable : Runnable {
         // ready is read once and then reset, so it affects only this attempt.
         val rp = PcDialogs.ready
         PcDialogs.ready = false
-        val replace = g0.f_2.P(g0.f_2.N(paired, cap - 1)) as PairedPc?
+        val replace = paired.drop(cap - 1).firstOrNull() as PairedPc?
         if (cap == 1 || rp) {
             PcDialogs.showTermsDialog(activity, ConnectAction(activity, pcName, lan, ts, ext, tok, pcId, ek, replace?.storeKey))
         } else if (replace != null) {
@@ -90,7 +90,7 @@ class ConnectRunnable : Runnable {
         }
     }
 
-    constructor(context: Context, source: String, activity: MainActivity, flag: kotlin.jvm.internal.l_2, dialog: Dialog, label: TextView, container: FrameLayout, video: VideoView, image: ImageView) {
+    constructor(context: Context, source: String, activity: MainActivity, flag: kotlin.jvm.internal.Ref.BooleanRef, dialog: Dialog, label: TextView, container: FrameLayout, video: VideoView, image: ImageView) {
         mode = 1
         this.context = context
         pcIdOrSource = source

@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import app.util.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Pins or unpins conversations on the server, then stores the confirmed list if nothing newer has
@@ -70,7 +70,7 @@ public final class ConversationFetchTask implements Runnable {
                 List confirmed = ApiClient.pinnedCids(resp);
                 if (confirmed != null) {
                     // The server's list is saved only if it holds exactly the expected ids.
-                    if (ListUtils.hashOf(confirmed).equals(expectedIds)) {
+                    if (CollectionsKt.toSet(confirmed).equals(expectedIds)) {
                         PairingStore.savePinnedConversationIds(confirmed, context);
                         VoiceStateStore.updateState(new MainLambda(confirmed, expectedIds, 2));
                     }

@@ -63,7 +63,7 @@ class DispatchTask private constructor(
                 if (!sheet.hiding) {
                     val prepared = payload as Pair<*, *>?
                     if (prepared != null) {
-                        AppSettings.setPendingScreenshot(prepared.second as ByteArray?)
+                        AppSettings.setPendingScreenshot(prepared.first as ByteArray?)
                         sheet.screenshotPending = true
                         sheet.attachRow?.background = sheet.createBackground(true)
                         sheet.attachLabel?.let {

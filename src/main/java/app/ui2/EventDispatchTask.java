@@ -2,7 +2,8 @@ package app.ui2;
 
 import java.util.concurrent.CopyOnWriteArraySet;
 
-import app.callbacks.ZeroArgAction;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 public final class EventDispatchTask implements Runnable {
     public final int mode;
@@ -28,7 +29,7 @@ public final class EventDispatchTask implements Runnable {
             default:
                 // Each listener is isolated: a Throwable from one is dropped and the rest still
                 // run.
-                for (ZeroArgAction listener : (CopyOnWriteArraySet<ZeroArgAction>) LivePatchManager.listeners) {
+                for (Function0<Unit> listener : (CopyOnWriteArraySet<Function0<Unit>>) LivePatchManager.listeners) {
                     try {
                         listener.invoke();
                     } catch (Throwable ignored) {

@@ -10,7 +10,6 @@ import android.widget.TextView
 import android.widget.VideoView
 import com.cysarel.MainActivity
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.l_2
 import org.json.JSONObject
 import java.io.File
 import java.io.InputStream
@@ -41,7 +40,7 @@ class FeedbackTask : Runnable {
      */
     @JvmField val activityOrImage: KeyEvent.Callback
 
-    @JvmField val stateRef: l_2
+    @JvmField val stateRef: Ref.BooleanRef
 
     @JvmField val statusView: TextView
 
@@ -53,7 +52,7 @@ class FeedbackTask : Runnable {
         topicRef: Ref.ObjectRef<String>,
         message: String,
         activity: Activity,
-        stateRef: l_2,
+        stateRef: Ref.BooleanRef,
         statusView: TextView,
         dialog: Dialog
     ) {
@@ -71,7 +70,7 @@ class FeedbackTask : Runnable {
     }
 
     constructor(
-        stateRef: l_2,
+        stateRef: Ref.BooleanRef,
         dialog: Dialog,
         activity: MainActivity,
         file: File,

@@ -8,7 +8,6 @@ import android.graphics.Path
 import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.drawable.Drawable
-import app.compat.MathUtils
 import app.ui.ViewHelpers
 import kotlin.math.cos
 import kotlin.math.max
@@ -570,10 +569,10 @@ class IconDrawable(
         // The check compares the raw argument before clamping. An out-of-range alpha that clamps
         // to the current value still repaints.
         if (currentAlpha != alpha) {
-            currentAlpha = MathUtils.clamp(alpha, 0, 255)
+            currentAlpha = alpha.coerceIn(0, 255)
             // Integer scaling of the constructor alpha. Example: base 128 with alpha 128 gives 128
             // × 128 / 255 = 64. Alpha 255 keeps the base exactly.
-            val merged = MathUtils.clamp(baseAlpha * currentAlpha / 255, 0, 255)
+            val merged = (baseAlpha * currentAlpha / 255).coerceIn(0, 255)
             // The merged alpha goes in the top byte. The mask drops any alpha bits from rgbColor
             // so they can't OR into it.
             val composed = (merged shl 24) or (rgbColor and 0x00FFFFFF)

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import kotlin.jvm.internal.q_2
+import kotlin.jvm.internal.Ref
 
 /**
  * Validates the entered key's length, shows a verifying status, then runs LicenseActivationTask on a background thread.
@@ -13,13 +13,13 @@ class LicenseVerifyAction(
     val input: EditText,
     val activity: Activity,
     val statusView: TextView,
-    val verifyRef: q_2<*>,
+    val verifyRef: Ref.ObjectRef<String>,
     val progressView: TextView,
     val minKeyLength: Int,
     val retryCount: Int,
     val verifying: Boolean,
     val taskList: ArrayList<Any?>,
-    val resultRef: q_2<*>,
+    val resultRef: Ref.ObjectRef<Any?>,
     val buttonView: TextView
 ) : () -> Unit {
 

@@ -17,7 +17,7 @@ object LivePatchManager {
     private const val KEY_RAW = "raw_patch_json"
 
     val mainHandler = Handler(Looper.getMainLooper())
-    val listeners = CopyOnWriteArraySet<Any>()
+    val listeners = CopyOnWriteArraySet<() -> Unit>()
     val loading = AtomicBoolean(false)
     val fetching = AtomicBoolean(false)
 

@@ -30,7 +30,7 @@ class MainLambda(
             val rt2 = AssistantSession.pendingReplyAudio(); if (rt2 != null) {
                 AssistantSession.clearPendingReplyAudio();
                 val ctx = ava.applicationContext
-                if (rt2.isNotEmpty()) AssistantSession.playReplyAudio(ctx, f0.d_2.y(rt2), txt, g0.n_2.b)
+                if (rt2.isNotEmpty()) AssistantSession.playReplyAudio(ctx, listOf(rt2), txt, emptyList())
             } else { VoiceActions.speakText(ava, txt) }
             Unit
         }
@@ -54,10 +54,10 @@ class MainLambda(
         4 -> { val s=p as UiState; val localId=first as String; val msg=second as String; var found=false; val list=s.pendingUploads.map { if (it.localId == localId) { found=true; it.copy(status = "failed", msg = msg) } else it }; if (!found) s else { val stillUp=list.any { it.status == "uploading" || it.status == "processing" }; val busy=stillUp || AssistantSession.agentBusy || s.agRunning; val act=if (!busy && s.state == "thinking") { if (AssistantSession.isAwake()) "awake" else "idle" } else s.state; s.copy(state = act, daniTask = if (!stillUp && s.daniTask.startsWith("Đang tải")) "" else s.daniTask, busy = busy, pendingUploads = list) }
         }
         5 -> { (first as (ChatSession, Boolean) -> Any?).invoke(second as ChatSession, p as Boolean); Unit }
-        // Mode 6: the bar's alpha ramps 0 to 1 as r goes from 0.20 to 0.80 (r = 0.5 gives 0.5),
+        // Mode 6: the bar's alpha ramps 0 to 1 as r goes from 0.20 to 1.0 (r = 0.5 gives 0.375),
         // and the bar stays visible above 0.02 or while the composer is open.
         6 -> { val r=(p as Number).toFloat(); val c=second as MainActivity; c.inlineComposerBar?.let { bar ->
-                bar.alpha = app.ui.ViewHelpers.remapClamped(r, 0.20f, 0.80f, 0f, 1f)
+                bar.alpha = app.ui.ViewHelpers.normalizeClamped(r, 0.20f, 0.80f, 0f, 1f)
                 bar.visibility = if (r > 0.02f || c.composerOpen) View.VISIBLE else View.GONE }
             (first as CanvasRenderer).invalidate()
             Unit

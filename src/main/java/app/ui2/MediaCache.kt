@@ -317,7 +317,7 @@ object MediaCache {
     }
 
     @JvmStatic
-    fun prepareImage(bitmap: Bitmap, maxSide: Int, quality: Int): f0.a_2? {
+    fun prepareImage(bitmap: Bitmap, maxSide: Int, quality: Int): Pair<ByteArray, Bitmap>? {
         val w = bitmap.width
         val h = bitmap.height
         if (w <= 0 || h <= 0) return null
@@ -351,7 +351,7 @@ object MediaCache {
         orientation: Int,
         maxSide: Int,
         quality: Int
-    ): f0.a_2? {
+    ): Pair<ByteArray, Bitmap>? {
         try {
             val matrix = Matrix()
             var needTransform = true
@@ -436,7 +436,7 @@ object MediaCache {
                 }
             }
 
-            return f0.a_2(bytes, thumb)
+            return Pair(bytes, thumb)
         } catch (ignored: Throwable) {
             return null
         }

@@ -122,7 +122,7 @@ class MenuActionDialog(
                 val container = createSheetHeader(activity, 0f, 0f)
                 val headerLayout = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
-                    setPadding(dpToPx(activity, 18f), 0, dpToPx(activity, 18f), dpToPx(activity, 10f))
+                    setPadding(ShapeTools.dpToPx(activity, 18f), 0, ShapeTools.dpToPx(activity, 18f), ShapeTools.dpToPx(activity, 10f))
                 }
                 addDragHandle(activity, headerLayout, 12f)
 
@@ -141,17 +141,17 @@ class MenuActionDialog(
                 titleRow.addView(
                     titleText,
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
-                        marginEnd = dpToPx(activity, 8f)
+                        marginEnd = ShapeTools.dpToPx(activity, 8f)
                     }
                 )
                 val closeButton = createCloseButton(activity, localDialog)
-                titleRow.addView(closeButton, LinearLayout.LayoutParams(dpToPx(activity, 34f), dpToPx(activity, 34f)))
+                titleRow.addView(closeButton, LinearLayout.LayoutParams(ShapeTools.dpToPx(activity, 34f), ShapeTools.dpToPx(activity, 34f)))
                 headerLayout.addView(titleRow)
                 container.addView(headerLayout)
 
                 val body = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
-                    setPadding(dpToPx(activity, 18f), dpToPx(activity, 2f), dpToPx(activity, 18f), dpToPx(activity, 20f))
+                    setPadding(ShapeTools.dpToPx(activity, 18f), ShapeTools.dpToPx(activity, 2f), ShapeTools.dpToPx(activity, 18f), ShapeTools.dpToPx(activity, 20f))
                 }
 
                 val secureStorePanel = createRoundedPanel(activity, 14f)
@@ -204,21 +204,21 @@ class MenuActionDialog(
                     LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
-                    ).apply { topMargin = dpToPx(activity, 4f) }
+                    ).apply { topMargin = ShapeTools.dpToPx(activity, 4f) }
                 )
                 body.addView(
                     secureStorePanel,
                     LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
-                    ).apply { bottomMargin = dpToPx(activity, 10f) }
+                    ).apply { bottomMargin = ShapeTools.dpToPx(activity, 10f) }
                 )
 
                 val lockRow = createRoundedPanel(activity, 14f)
                 val lockLine = LinearLayout(activity).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    setPadding(dpToPx(activity, 4f), dpToPx(activity, 4f), dpToPx(activity, 4f), dpToPx(activity, 4f))
+                    setPadding(ShapeTools.dpToPx(activity, 4f), ShapeTools.dpToPx(activity, 4f), ShapeTools.dpToPx(activity, 4f), ShapeTools.dpToPx(activity, 4f))
                 }
                 val lockInfoCol = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
@@ -239,7 +239,7 @@ class MenuActionDialog(
                 lockLine.addView(
                     lockInfoCol,
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply {
-                        marginEnd = dpToPx(activity, 8f)
+                        marginEnd = ShapeTools.dpToPx(activity, 8f)
                     }
                 )
                 val lockSwitch = Switch(activity).apply {
@@ -254,7 +254,7 @@ class MenuActionDialog(
                     LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
-                    ).apply { bottomMargin = dpToPx(activity, 12f) }
+                    ).apply { bottomMargin = ShapeTools.dpToPx(activity, 12f) }
                 )
 
                 val listHeader = TextView(activity).apply {
@@ -268,7 +268,7 @@ class MenuActionDialog(
                     LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
-                    ).apply { bottomMargin = dpToPx(activity, 6f) }
+                    ).apply { bottomMargin = ShapeTools.dpToPx(activity, 6f) }
                 )
 
                 val listPanel = createRoundedPanel(activity, 14f)

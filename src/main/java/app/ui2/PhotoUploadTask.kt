@@ -11,10 +11,7 @@ import android.os.Looper
 import android.widget.TextView
 import android.widget.Toast
 import com.cysarel.MainActivity
-import base.FileUriPair
-import base.MathUtils
-import lists.ListUtils
-import text.StringUtils
+import kotlin.math.roundToInt
 import java.io.ByteArrayOutputStream
 import kotlin.jvm.internal.Ref
 
@@ -74,7 +71,7 @@ class PhotoUploadTask private constructor(
 
     constructor(
         activity: MainActivity,
-        result: FileUriPair?,
+        result: Pair<ByteArray, Bitmap>?,
         holder: MainLambda,
         rotation: Int,
         crop: RectF,
@@ -115,7 +112,7 @@ class PhotoUploadTask private constructor(
                         val length = array.length()
                         for (i1 in 0 until length) {
                             val s1 = array.optString(i1, "")
-                            val s2 = StringUtils.trim(s1).toString()
+                            val s2 = s1.trim()
                             // Blank and duplicate ids are skipped, so each server image id appears
                             // once, in response order.
                             if (s2.length > 0 && !list.contains(s2)) {
@@ -125,7 +122,7 @@ class PhotoUploadTask private constructor(
                     }
                 }
                 var s1 = response.optString("image_id", "")
-                var s2 = StringUtils.trim(s1).toString()
+                var s2 = s1.trim()
                 // The single "image_id" field is a fallback used only when "image_ids" gave
                 // nothing.
                 if (s2.length > 0 && list.isEmpty()) {
@@ -139,9 +136,9 @@ class PhotoUploadTask private constructor(
                     run {
                         // The n-th server id is paired with the n-th staged bytes and bitmap, so
                         // the order of files and bitmaps must match the upload order.
-                        val bs = ListUtils.getOrNull(i1, f) as ByteArray?
+                        val bs = f.getOrNull(i1) as ByteArray?
                         if (bs != null) {
-                            ImageUploadHandler.saveImage(e, s3, bs, ListUtils.getOrNull(i1, d) as Bitmap?)
+                            ImageUploadHandler.saveImage(e, s3, bs, d.getOrNull(i1) as Bitmap?)
                         }
                     }
                     i1 = i2
@@ -190,7 +187,7 @@ class PhotoUploadTask private constructor(
         val k = view as TextView
         var c = rotation
         val recycled = e.isRecycled
-        var a_: FileUriPair? = null
+        var a_: Pair<ByteArray, Bitmap>? = null
         if (!recycled && e.width > 0 && e.height > 0) {
             var z = h
             var i1 = c
@@ -229,18 +226,18 @@ class PhotoUploadTask private constructor(
                     height = 1
                 }
                 // Crop rect is in normalized 0..1 coordinates
-                val k1 = MathUtils.clamp(f.left, 0.0f, 0.96f)
-                val k2 = MathUtils.clamp(f.top, 0.0f, 0.96f)
-                val k3 = MathUtils.clamp(f.right, 0.04f + k1, 1.0f)
-                val k4 = MathUtils.clamp(f.bottom, 0.04f + k2, 1.0f)
+                val k1 = f.left.coerceIn(0.0f, 0.96f)
+                val k2 = f.top.coerceIn(0.0f, 0.96f)
+                val k3 = f.right.coerceIn(0.04f + k1, 1.0f)
+                val k4 = f.bottom.coerceIn(0.04f + k2, 1.0f)
                 val f1 = width.toFloat()
                 // For a width of 1000, left 0.25 and right 0.75 give x=250 and w=500. The width is
                 // bounded by width - x so the rect stays inside the bitmap.
-                val l = MathUtils.clampInt(MathUtils.roundToInt(k1 * f1), 0, width - 1)
+                val l = (k1 * f1).roundToInt().coerceIn(0, width - 1)
                 val f2 = height.toFloat()
-                val l1 = MathUtils.clampInt(MathUtils.roundToInt(k2 * f2), 0, height - 1)
-                val l2 = MathUtils.clampInt(MathUtils.roundToInt(f1 * (k3 - k1)), 1, width - l)
-                val l3 = MathUtils.clampInt(MathUtils.roundToInt(f2 * (k4 - k2)), 1, height - l1)
+                val l1 = (k2 * f2).roundToInt().coerceIn(0, height - 1)
+                val l2 = (f1 * (k3 - k1)).roundToInt().coerceIn(1, width - l)
+                val l3 = (f2 * (k4 - k2)).roundToInt().coerceIn(1, height - l1)
                 var max = Math.max(l2, l3)
                 if (max < 1) {
                     max = 1
@@ -279,14 +276,14 @@ class PhotoUploadTask private constructor(
                         }
                     }
                     if (bitmap3.isMutable) {
-                        val f5 = MathUtils.atLeast(bitmap3.width.toFloat(), 1.0f)
-                        val f6 = MathUtils.atLeast(bitmap3.height.toFloat(), 1.0f)
-                        val f7 = MathUtils.atLeast(k3 - k1, 0.01f)
-                        val f8 = MathUtils.atLeast(k4 - k2, 0.01f)
+                        val f5 = bitmap3.width.toFloat().coerceAtLeast(1.0f)
+                        val f6 = bitmap3.height.toFloat().coerceAtLeast(1.0f)
+                        val f7 = (k3 - k1).coerceAtLeast(0.01f)
+                        val f8 = (k4 - k2).coerceAtLeast(0.01f)
                         // Dividing by the crop span recovers the full-image size, so strokes look
                         // the same at any crop. A 1600 px crop at span 0.5 gives 3200*0.0052=16.6,
                         // which clamps to 14.
-                        val k5 = MathUtils.clamp(Math.max(f5 / f7, f6 / f8) * 0.0052f, 3.0f, 14.0f)
+                        val k5 = (Math.max(f5 / f7, f6 / f8) * 0.0052f).coerceIn(3.0f, 14.0f)
                         val canvas = Canvas(bitmap3)
                         ImageUploadHandler.drawStrokeItems(
                             canvas, d, k5,
@@ -298,7 +295,7 @@ class PhotoUploadTask private constructor(
                 // The 96 KiB initial buffer only presizes the stream. The JPEG quality resolves to
                 // 86.
                 val stream = ByteArrayOutputStream(98304)
-                if (bitmap2.compress(Bitmap.CompressFormat.JPEG, MathUtils.clampInt(86, 50, 95), stream)) {
+                if (bitmap2.compress(Bitmap.CompressFormat.JPEG, 86.coerceIn(50, 95), stream)) {
                     val bs = stream.toByteArray()
                     var max1 = Math.max(bitmap2.width, bitmap2.height)
                     if (max1 < 1) {
@@ -307,9 +304,9 @@ class PhotoUploadTask private constructor(
                     // The preview's longer side is capped at 240 px, so 1600x1200 becomes 240x180.
                     val bitmap3: Bitmap = if (max1 > 240) {
                         val f5 = 240.0f / max1
-                        var i3 = MathUtils.roundToInt(bitmap2.width * f5)
+                        var i3 = (bitmap2.width * f5).roundToInt()
                         if (i3 < 1) i3 = 1
-                        var i4 = MathUtils.roundToInt(bitmap2.height * f5)
+                        var i4 = (bitmap2.height * f5).roundToInt()
                         if (i4 < 1) i4 = 1
                         Bitmap.createScaledBitmap(bitmap2, i3, i4, true)
                     } else if (bitmap2 == e) bitmap2.copy(Bitmap.Config.ARGB_8888, false) ?: bitmap2
@@ -323,7 +320,7 @@ class PhotoUploadTask private constructor(
                             dialog = i
                         }
                     }
-                    a_ = FileUriPair(bs, bitmap3)
+                    a_ = Pair(bs, bitmap3)
                 } else {
                     if (bitmap2 != e) {
                         bitmap2.recycle()
@@ -354,7 +351,7 @@ class PhotoUploadTask private constructor(
         val k = view as TextView
         // Nothing is applied once the activity is finishing or destroyed.
         if (e.isFinishing || e.isDestroyed) return
-        val f = payload as FileUriPair?
+        val f = payload as Pair<ByteArray, Bitmap>?
         if (f == null) {
             j.element = false
             k.alpha = 1.0f
@@ -368,8 +365,8 @@ class PhotoUploadTask private constructor(
             ).show()
             return
         }
-        val b = f.bytes
-        val c = f.preview
+        val b = f.first
+        val c = f.second
         val captureResult = g.state as CaptureResult
         captureResult.finalJpegBytes = b
         captureResult.previewBitmap = c

@@ -64,7 +64,7 @@ class PulseIndicatorView(context: MainActivity) : View(context) {
         } else {
             if (listening) LIGHT_LISTENING else LIGHT_IDLE
         }
-        val outerAlpha = ViewHelpers.mapToRange(base, 82f, 46f, 0, 255)
+        val outerAlpha = ViewHelpers.scaleRoundClamped(base, 82f, 46f, 0, 255)
         // The alpha is shifted into the top byte, so it must stay within 0..255.
         outerPaint.color = (outerAlpha shl 24) or solid
         innerPaint.color = solid or 0xFF000000.toInt()

@@ -81,17 +81,17 @@ class RevealAnimation(
                     img.translationY = (topY + activity.dp(28f) - labelTop).coerceAtLeast(0f)
                     // While expanding the box stays fully visible. Otherwise it fades in over 300
                     // from 2055.
-                    val g = if (expanding) 1f else ViewHelpers.remapClamped(t, 2055f, 300f, 0f, 1f)
+                    val g = if (expanding) 1f else ViewHelpers.normalizeClamped(t, 2055f, 300f, 0f, 1f)
                     img.alpha = g * g * (3f - 2f * g)
                 } else {
                     // The box slides at least 110dp, or enough to start 28dp below bottomY.
                     val offset = Math.max(activity.dp(110f).toFloat(), activity.dp(28f) + bottomY - labelTop)
-                    val g3 = if (instant) 1f else ViewHelpers.remapClamped(t, 2055f, 925f, 0f, 1f)
+                    val g3 = if (instant) 1f else ViewHelpers.normalizeClamped(t, 2055f, 925f, 0f, 1f)
                     val boxOff2 = offset * (1f - interpolator.getInterpolation(g3))
                     val fi = (1f - settle) * (bottomY + activity.dp(28f) - labelTop).coerceAtLeast(0f)
                     val img = activity.emptyStateBox
                     img.translationY = Math.max(boxOff2, fi).coerceAtLeast(0f)
-                    val g = if (expanding) 1f else ViewHelpers.remapClamped(t, 2055f, 300f, 0f, 1f)
+                    val g = if (expanding) 1f else ViewHelpers.normalizeClamped(t, 2055f, 300f, 0f, 1f)
                     img.alpha = g * g * (3f - 2f * g)
                 }
             }
@@ -105,7 +105,7 @@ class RevealAnimation(
                     activity.capsuleView.alpha = 1f
                     activity.capsuleView.translationY = 0f
                 }
-                val scrimMaxAlpha = ViewHelpers.remapClamped(t, 2420f, 460f, 0f, 1f)
+                val scrimMaxAlpha = ViewHelpers.normalizeClamped(t, 2420f, 460f, 0f, 1f)
                 val easedMorph = scrimMaxAlpha * scrimMaxAlpha * (3f - scrimMaxAlpha * 2f)
                 activity.topEdgeScrimView.alpha = easedMorph
                 activity.bottomEdgeScrimView.alpha = easedMorph

@@ -3,9 +3,9 @@ package app.ui2
 import android.app.Activity
 import android.content.Context
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import n0.ZeroArgAction
 import org.json.JSONObject
 
 /** Saves the AI settings to the server, then hands the result to the UI thread. */
@@ -16,17 +16,17 @@ class SaveSettingsTask(
     val model: String,
     val apiKey: String?,
     val activity: Activity,
-    val busyFlag: kotlin.jvm.internal.l_2,
+    val busyFlag: kotlin.jvm.internal.Ref.BooleanRef,
     val statusView: TextView,
-    val onSaved: ZeroArgAction,
+    val onSaved: () -> Unit,
     val message: String?,
-    val configRef: kotlin.jvm.internal.q_2,
+    val configRef: kotlin.jvm.internal.Ref.ObjectRef<TransmissionStep>,
     val applyNow: Boolean,
     val titleView: TextView,
     val subtitleView: TextView,
     val container: LinearLayout,
     val settings: LinkedHashMap<String, Any?>,
-    val liveRef: kotlin.jvm.internal.q_2,
+    val liveRef: kotlin.jvm.internal.Ref.ObjectRef<FrameLayout>,
     val hintView: TextView?,
     val modelInput: EditText,
     val keyInput: EditText,

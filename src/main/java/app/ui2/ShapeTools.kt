@@ -45,11 +45,11 @@ object ShapeTools {
     }
 
     @JvmStatic
-    fun updateSelection(list: ArrayList<CircleIndicatorView>, selected: kotlin.jvm.internal.o_2) {
+    fun updateSelection(list: ArrayList<CircleIndicatorView>, selected: Ref.IntRef) {
         for (indicator in list) {
             // Only indicators whose state changes are invalidated, which avoids redrawing the
             // whole row.
-            val isSelected = indicator.color == selected.b
+            val isSelected = indicator.color == selected.element
             if (indicator.selected != isSelected) {
                 indicator.selected = isSelected
                 indicator.invalidate()
@@ -88,7 +88,7 @@ object ShapeTools {
             // Unselected rows get a null background, which clears any earlier highlight.
             var drawable: GradientDrawable? = null
             if (isSelected) {
-                drawable = ViewHelpers.createShapeDrawable(0)
+                drawable = ViewHelpers.shapeDrawable(0)
                 drawable.cornerRadius = dpToFloat(activity, 12.0F)
                 drawable.setColor(if (dark) Color.parseColor("#252029") else -1)
                 var strokePx = dpToPx(activity, 1.0F)

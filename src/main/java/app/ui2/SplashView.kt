@@ -17,7 +17,7 @@ import android.text.TextPaint
 import android.util.TypedValue
 import android.view.View
 import android.view.animation.PathInterpolator
-import app.compat.MathUtils
+import kotlin.math.roundToInt
 import app.ui.ViewHelpers
 import com.cysarel.MainActivity
 import java.util.Random
@@ -275,13 +275,13 @@ internal class SplashView(
             val end = heyPaint.getRunAdvance("Hey", 0, 3, 0, 3, false, i + 1).toFloat()
             letterX[i] = start
             // Each width has a 6 dp floor, so a narrow glyph still gets a usable pivot and layer.
-            letterWidths[i] = MathUtils.max(end - start, 6f * density)
+            letterWidths[i] = max(end - start, 6f * density)
         }
         for (i in 0 until 4) {
             val start = daniPaint.getRunAdvance("Dani", 0, 4, 0, 4, false, i).toFloat()
             val end = daniPaint.getRunAdvance("Dani", 0, 4, 0, 4, false, i + 1).toFloat()
             letterX[i + 3] = daniLeft + start
-            letterWidths[i + 3] = MathUtils.max(end - start, 6f * density)
+            letterWidths[i + 3] = max(end - start, 6f * density)
         }
 
         // The gradient spans only the width of "Dani" starting at daniLeft, matching where that
@@ -319,7 +319,7 @@ internal class SplashView(
      * skip it.
      */
     private fun drawBlob(canvas: Canvas, x: Float, y: Float, radius: Float, length: Float, length2: Float, alpha: Float, degrees: Float, alt: Boolean, progress: Float) {
-        val alphaClamped = MathUtils.clamp(alpha, 0f, 1f)
+        val alphaClamped = alpha.coerceIn(0f, 1f)
         // Nearly invisible or sub-pixel flares are skipped entirely.
         if (alphaClamped <= 0.01f || radius <= 0.5f) return
         val paint = if (alt) flameAltPaint else flamePaint
@@ -329,33 +329,33 @@ internal class SplashView(
         if (progress >= 0.02f && progress <= 0.98f) {
             val haloAlpha = sin(progress * PI).toFloat() * alphaClamped
             val scale = length2 * (0.65f + easeOut.getInterpolation(progress) * 0.8f)
-            ViewHelpers.setPaintAlpha(haloAlpha, 210f, 0, 255, haloPaint)
+            ViewHelpers.setScaledAlpha(haloAlpha, 210f, 0, 255, haloPaint)
             canvas.save(); canvas.scale(scale, scale); canvas.drawCircle(0f, 0f, 1f, haloPaint); canvas.restore()
         }
         if (length2 > 0.5f) {
-            ViewHelpers.setPaintAlpha(alphaClamped, 162f, 0, 255, paint)
+            ViewHelpers.setScaledAlpha(alphaClamped, 162f, 0, 255, paint)
             canvas.save(); canvas.scale(length2, length2); canvas.drawCircle(0f, 0f, 1f, paint); canvas.restore()
         }
         // The bar is 8% of radius thick, but never under 0.85 dp, so it cannot vanish at small
         // sizes.
-        val bodyY = MathUtils.max(radius * 0.08f, 0.85f * density)
-        ViewHelpers.setPaintAlpha(alphaClamped, 232f, 0, 255, paint)
+        val bodyY = max(radius * 0.08f, 0.85f * density)
+        ViewHelpers.setScaledAlpha(alphaClamped, 232f, 0, 255, paint)
         canvas.save(); canvas.scale(radius, bodyY); canvas.drawCircle(0f, 0f, 1f, paint); canvas.restore()
         if (length > 0.5f) {
-            val rimX = MathUtils.max(length * 0.085f, 0.8f * density)
-            ViewHelpers.setPaintAlpha(alphaClamped, 205f, 0, 255, paint)
+            val rimX = max(length * 0.085f, 0.8f * density)
+            ViewHelpers.setScaledAlpha(alphaClamped, 205f, 0, 255, paint)
             canvas.save(); canvas.scale(rimX, length); canvas.drawCircle(0f, 0f, 1f, paint); canvas.restore()
         }
         val tipRadius = radius * 0.46f
         if (tipRadius > 1.5f * density) {
-            val tipY = MathUtils.max(tipRadius * 0.082f, 0.58f * density)
-            ViewHelpers.setPaintAlpha(alphaClamped, 128f, 0, 255, paint)
+            val tipY = max(tipRadius * 0.082f, 0.58f * density)
+            ViewHelpers.setScaledAlpha(alphaClamped, 128f, 0, 255, paint)
             canvas.save(); canvas.rotate(45f); canvas.scale(tipRadius, tipY); canvas.drawCircle(0f, 0f, 1f, paint); canvas.restore()
             canvas.save(); canvas.rotate(-45f); canvas.scale(tipRadius, tipY); canvas.drawCircle(0f, 0f, 1f, paint); canvas.restore()
         }
         // Core dot is 28% of the glow, held between 1.4 and 3.6 dp.
-        val core = MathUtils.clamp(length2 * 0.28f, 1.4f * density, 3.6f * density)
-        ViewHelpers.setPaintAlpha(alphaClamped, 255f, 0, 255, paint)
+        val core = (length2 * 0.28f).coerceIn(1.4f * density, 3.6f * density)
+        ViewHelpers.setScaledAlpha(alphaClamped, 255f, 0, 255, paint)
         canvas.save(); canvas.scale(core, core); canvas.drawCircle(0f, 0f, 1f, paint); canvas.restore()
         canvas.restore()
     }
@@ -377,7 +377,7 @@ internal class SplashView(
         // Setting the color also sets the alpha from that color, so the alpha must be assigned
         // after it.
         fillPaint.color = color
-        fillPaint.alpha = MathUtils.clampInt(alpha, 0, 255)
+        fillPaint.alpha = alpha.coerceIn(0, 255)
         canvas.save()
         canvas.translate(x, y)
         if (abs(degrees) > 0.1f) canvas.rotate(degrees)
@@ -388,7 +388,7 @@ internal class SplashView(
 
     // Vertical position along the sparkle path, with a small hop that fades out as the view slides away.
     private fun letterPosition(slide: Float, start: Float, end: Float, elapsed: Float): Float {
-        val progress = easeOut.getInterpolation(ViewHelpers.remapClamped(elapsed, 520f, 1080f, 0f, 1f))
+        val progress = easeOut.getInterpolation(ViewHelpers.normalizeClamped(elapsed, 520f, 1080f, 0f, 1f))
         val motionBoost = -(3.8f * density) * sin(progress * PI).toFloat()
         return (end - start) * progress + start + (1f - slide) * motionBoost
     }
@@ -402,14 +402,14 @@ internal class SplashView(
             val t = value / 0.3f
             t * t * (3f - 2f * t)
         } else {
-            MathUtils.clamp(1f - (value - 0.3f) / 0.7f, 0f, 1f).pow(2.1f)
+            (1f - (value - 0.3f) / 0.7f).coerceIn(0f, 1f).pow(2.1f)
         }
     }
 
     private fun drawTrail(canvas: Canvas, elapsed: Float, startX: Float, startY: Float, endX: Float, endY: Float, progress: Float) {
         // The trail is gone once the slide reaches 0.25, and it also fades out between 1780 and
         // 2140 ms.
-        val visible = MathUtils.clamp(1f - progress * 4f, 0f, 1f) * (1f - easeFade.getInterpolation(ViewHelpers.remapClamped(elapsed, 1780f, 360f, 0f, 1f)))
+        val visible = (1f - progress * 4f).coerceIn(0f, 1f) * (1f - easeFade.getInterpolation(ViewHelpers.normalizeClamped(elapsed, 1780f, 360f, 0f, 1f)))
         if (visible <= 0.01f || elapsed <= 530f) return
         val count = 64
         // 64 segments cover the last 720 ms of the sparkle's path. They are drawn oldest first, so
@@ -422,10 +422,10 @@ internal class SplashView(
             // Only the part of the path between 520 and 1600 ms exists. Segments outside it are
             // skipped, and ends are clamped to it.
             if (farTime <= 520f || nearTime >= 1600f) continue
-            val nearClamped = MathUtils.max(nearTime, 520f)
-            val farClamped = MathUtils.min(farTime, 1600f)
-            val nearProgress = easeOut.getInterpolation(ViewHelpers.remapClamped(nearClamped, 520f, 1080f, 0f, 1f))
-            val farProgress = easeOut.getInterpolation(ViewHelpers.remapClamped(farClamped, 520f, 1080f, 0f, 1f))
+            val nearClamped = max(nearTime, 520f)
+            val farClamped = min(farTime, 1600f)
+            val nearProgress = easeOut.getInterpolation(ViewHelpers.normalizeClamped(nearClamped, 520f, 1080f, 0f, 1f))
+            val farProgress = easeOut.getInterpolation(ViewHelpers.normalizeClamped(farClamped, 520f, 1080f, 0f, 1f))
             val nearX = startX + (endX - startX) * nearProgress
             // Older points are lifted up to 1.4 dp more, so the trail curls slightly upward.
             val nearY = letterPosition(progress, startY, endY, nearClamped) - 1.4f * density * nearFactor
@@ -437,7 +437,7 @@ internal class SplashView(
             if (length < 0.08f * density) continue
             // A segment's alpha scales with its length up to 1.65 dp, so a near-still sparkle
             // leaves no trail.
-            val hold = MathUtils.clamp(length / (1.65f * density), 0f, 1f)
+            val hold = (length / (1.65f * density)).coerceIn(0f, 1f)
             val alpha = hold * visible * (1f - nearFactor).pow(2.55f)
             if (alpha <= 0.006f) continue
             val degrees = Math.toDegrees(atan2((farY - nearY).toDouble(), (farX - nearX).toDouble())).toFloat()
@@ -445,10 +445,10 @@ internal class SplashView(
             val midY = (nearY + farY) * 0.5f
             val radius = (5.4f * density) * (0.2f + (1f - nearFactor) * 0.8f)
             // Older half of the trail uses the alternate colors.
-            ViewHelpers.setPaintAlpha(alpha, 68f, 0, 255, if (nearFactor > 0.45f) flameAltPaint else flamePaint)
+            ViewHelpers.setScaledAlpha(alpha, 68f, 0, 255, if (nearFactor > 0.45f) flameAltPaint else flamePaint)
             canvas.save(); canvas.translate(midX, midY); canvas.rotate(degrees); canvas.scale(max(radius, length * 1.55f), radius); canvas.drawCircle(0f, 0f, 1f, if (nearFactor > 0.45f) flameAltPaint else flamePaint); canvas.restore()
             val waist = (1.85f * density) * (0.16f + (1f - nearFactor) * 0.84f)
-            ViewHelpers.setPaintAlpha(alpha, 138f, 0, 255, flamePaint)
+            ViewHelpers.setScaledAlpha(alpha, 138f, 0, 255, flamePaint)
             canvas.save(); canvas.translate(midX, midY); canvas.rotate(degrees); canvas.scale(max(waist, length * 1.45f), waist); canvas.drawCircle(0f, 0f, 1f, flamePaint); canvas.restore()
         }
     }
@@ -479,7 +479,7 @@ internal class SplashView(
                 Shader.TileMode.CLAMP,
             )
             // Gradient radius has a 130 dp floor.
-            val radius = MathUtils.max(min(viewWidth, viewHeight) * 0.58f, 130f * density)
+            val radius = max(min(viewWidth, viewHeight) * 0.58f, 130f * density)
             glowPaint.shader = RadialGradient(
                 viewWidth * 0.5f,
                 viewHeight * 0.42f,
@@ -513,26 +513,26 @@ internal class SplashView(
         if (quick) {
             // Fades the whole view in over 260 ms from 3000 ms. It is written only on a visible
             // change, so frames do not set the alpha property needlessly.
-            val fade = ViewHelpers.remapClamped(current, 3000f, 260f, 0f, 1f)
+            val fade = ViewHelpers.normalizeClamped(current, 3000f, 260f, 0f, 1f)
             if (abs(alpha - fade) > 0.004f) alpha = fade
         }
 
         // Instant views never slide. A held slide runs linearly over slideDuration from holdStart.
         // Otherwise the slide follows the timeline from 2000 ms over a 965 ms span.
-        val progress = if (instant) 0f else if (holdStart >= 0f) MathUtils.clamp((current - holdStart) / slideDuration, 0f, 1f) else ViewHelpers.remapClamped(current, 2000f, 965f, 0f, 1f)
+        val progress = if (instant) 0f else if (holdStart >= 0f) ((current - holdStart) / slideDuration).coerceIn(0f, 1f) else ViewHelpers.normalizeClamped(current, 2000f, 965f, 0f, 1f)
         val slide = easeProgress.getInterpolation(progress)
-        val exit = if (quick) 1f else ViewHelpers.remapClamped(current, 1960f, 420f, 0f, 1f)
+        val exit = if (quick) 1f else ViewHelpers.normalizeClamped(current, 1960f, 420f, 0f, 1f)
         val exitAlpha = 1f - easeFade.getInterpolation(exit)
         if (exitAlpha > 0.004f) {
-            ViewHelpers.setPaintAlpha(exitAlpha, 255f, 0, 255, backgroundPaint)
+            ViewHelpers.setScaledAlpha(exitAlpha, 255f, 0, 255, backgroundPaint)
             canvas.drawRect(0f, 0f, viewWidth.toFloat(), viewHeight.toFloat(), backgroundPaint)
         }
 
-        val enter = if (quick) 1f else easeFade.getInterpolation(MathUtils.clamp(current / 520f, 0f, 1f))
+        val enter = if (quick) 1f else easeFade.getInterpolation((current / 520f).coerceIn(0f, 1f))
         // Rises from 0 to 1 and back between 1400 and 2100 ms, brightening the glow by up to 22%.
-        val pulse = sin(PI * ViewHelpers.remapClamped(current, 1400f, 700f, 0f, 1f)).toFloat()
-        val glow = MathUtils.min(enter * (1f + pulse * 0.22f), 1f) * exitAlpha
-        val afterStart = MathUtils.max(current - 2000f, 0f)
+        val pulse = sin(PI * ViewHelpers.normalizeClamped(current, 1400f, 700f, 0f, 1f)).toFloat()
+        val glow = min(enter * (1f + pulse * 0.22f), 1f) * exitAlpha
+        val afterStart = max(current - 2000f, 0f)
         // A rate of 0.0019635 rad/ms gives a 3200 ms cycle. The drift shows only as the background
         // fades and before the slide.
         val drift = if (intro) {
@@ -540,9 +540,9 @@ internal class SplashView(
         } else {
             0f
         }
-        val finalGlow = MathUtils.clamp(glow + drift, 0f, 1f)
+        val finalGlow = (glow + drift).coerceIn(0f, 1f)
         if (finalGlow > 0.004f) {
-            ViewHelpers.setPaintAlpha(finalGlow, 255f, 0, 255, glowPaint)
+            ViewHelpers.setScaledAlpha(finalGlow, 255f, 0, 255, glowPaint)
             canvas.drawCircle(viewWidth * 0.5f, viewHeight * 0.42f, min(viewWidth, viewHeight) * 0.58f, glowPaint)
         }
 
@@ -551,7 +551,7 @@ internal class SplashView(
         val nameWidth = daniPaint.measureText("Dani")
         // The extra 10.2 dp leaves room for the sparkle resting after the name.
         val logoWidth = daniLeft + nameWidth + 10.2f * density
-        val logoHeight = if (brandReady) MathUtils.max(target.height.toFloat(), 32f * density) else 32f * density
+        val logoHeight = if (brandReady) max(target.height.toFloat(), 32f * density) else 32f * density
         getLocationInWindow(windowLocation)
         var startX: Float
         var startY: Float
@@ -567,16 +567,16 @@ internal class SplashView(
         }
 
         // Scale grows from 2.06 to 2.18 over the first 2020 ms.
-        val baseScale = 2.06f + easeFade.getInterpolation(MathUtils.clamp(current / 2020f, 0f, 1f)) * 0.12f
+        val baseScale = 2.06f + easeFade.getInterpolation((current / 2020f).coerceIn(0f, 1f)) * 0.12f
         // Ramps from 0 to 1 over 650 ms after 2000 ms, then drives the idle motion.
-        val picked = if (intro && current >= 2000f) MathUtils.clamp(afterStart / 650f, 0f, 1f) else 0f
+        val picked = if (intro && current >= 2000f) (afterStart / 650f).coerceIn(0f, 1f) else 0f
         val scale = if (intro && current >= 2000f) {
             ViewHelpers.scaleAndOffset(1f, slide, sin(afterStart * 0.001963495408493621).toFloat() * 0.024f * picked + -0.06f * picked, baseScale)
         } else {
             baseScale
         }
 
-        val lockupRaw = ViewHelpers.remapClamped(current, 520f, 1080f, 0f, 1f)
+        val lockupRaw = ViewHelpers.normalizeClamped(current, 520f, 1080f, 0f, 1f)
         val lockupProgress = easeOut.getInterpolation(lockupRaw)
         // Centers the scaled logo. It starts 24 dp right and eases into place as the lockup
         // settles.
@@ -585,7 +585,7 @@ internal class SplashView(
         val halfLogo = logoHeight * scale * 0.5f
         // Centers on 42% of the height, adding a 3.6 dp bob between 1860 and 2100 ms. In intro
         // mode it adds a 1.8 dp sway on a 3600 ms cycle.
-        val endY = centerY - halfLogo + 3.6f * density * sin(ViewHelpers.remapClamped(current, 1860f, 240f, 0f, 1f) * PI).toFloat() * (1f - slide) + if (intro && current >= 2000f) -(1.8f * density) * sin(afterStart * 0.0017453292519943296).toFloat() * picked * (1f - slide) else 0f
+        val endY = centerY - halfLogo + 3.6f * density * sin(ViewHelpers.normalizeClamped(current, 1860f, 240f, 0f, 1f) * PI).toFloat() * (1f - slide) + if (intro && current >= 2000f) -(1.8f * density) * sin(afterStart * 0.0017453292519943296).toFloat() * picked * (1f - slide) else 0f
         val screenScale = ViewHelpers.scaleAndOffset(1f, scale, slide, scale)
         val screenX = ViewHelpers.scaleAndOffset(startX, endX, slide, endX)
         val screenY = ViewHelpers.scaleAndOffset(startY, endY, slide, endY)
@@ -619,9 +619,9 @@ internal class SplashView(
         val sheenProgress = if (intro && current >= 1520f) {
             val cycle = (current - 1520f) % 2600f
             // The sweep takes the first 490 ms of each cycle.
-            if (cycle <= 490f) MathUtils.clamp(cycle / 490f, 0f, 1f) else 0f
+            if (cycle <= 490f) (cycle / 490f).coerceIn(0f, 1f) else 0f
         } else {
-            ViewHelpers.remapClamped(current, 1520f, 490f, 0f, 1f)
+            ViewHelpers.normalizeClamped(current, 1520f, 490f, 0f, 1f)
         }
         // The sheen is hidden once the slide passes 0.92.
         val showSheen = sheenProgress > 0f && sheenProgress < 1f && current > 1520f && slide < 0.92f
@@ -634,7 +634,7 @@ internal class SplashView(
             skewMatrix.postTranslate((daniLeft + nameWidth + 14f * density - sheenStart) * sheenMove + sheenStart, 0f)
             textGradient.setLocalMatrix(skewMatrix)
             // Peaks at 195 mid-sweep and shrinks as the slide proceeds.
-            val shadowAlpha = MathUtils.clampInt(MathUtils.roundToInt(sin(sheenProgress * PI).toFloat() * (1f - slide) * 195f), 0, 255)
+            val shadowAlpha = (sin(sheenProgress * PI).toFloat() * (1f - slide) * 195f).roundToInt().coerceIn(0, 255)
             heyShadowPaint.alpha = shadowAlpha
             daniShadowPaint.alpha = shadowAlpha
         }
@@ -668,20 +668,20 @@ internal class SplashView(
                     continue
                 }
 
-                val letterProgress = MathUtils.clamp(letterProgress0, 0f, 1f)
+                val letterProgress = letterProgress0.coerceIn(0f, 1f)
                 // A letter reaches its rest position at 72% of its progress. The scale emphasis
                 // peaks at 1.25x at 42%, then eases back to 1 by the end.
-                val emergence = MathUtils.clamp(letterProgress / 0.72f, 0f, 1f)
+                val emergence = (letterProgress / 0.72f).coerceIn(0f, 1f)
                 val emergent = easeLetter.getInterpolation(emergence)
                 val drawX = x + 10.5f * density * (1f - emergent)
                 val drawY = 11.5f * density * (1f - emergent) + textBaseline
-                val emphasis = if (letterProgress <= 0.42f) easeLetter.getInterpolation(MathUtils.clamp(letterProgress / 0.42f, 0f, 1f)) else 1f - easeLetter.getInterpolation(ViewHelpers.remapClamped(letterProgress, 0.42f, 0.58000004f, 0f, 1f))
+                val emphasis = if (letterProgress <= 0.42f) easeLetter.getInterpolation((letterProgress / 0.42f).coerceIn(0f, 1f)) else 1f - easeLetter.getInterpolation(ViewHelpers.normalizeClamped(letterProgress, 0.42f, 0.58000004f, 0f, 1f))
                 val letterScale = 1f + emphasis * 0.25f
                 val pivotX = width * 0.5f + drawX
                 val pivotY = (p.descent() + p.ascent()) * 0.42f + drawY
-                val progressValue = MathUtils.clamp(letterProgress / 0.34f, 0f, 1f)
+                val progressValue = (letterProgress / 0.34f).coerceIn(0f, 1f)
                 // Smoothstep fade-in over the first 34% of each letter's progress.
-                p.alpha = MathUtils.clampInt(MathUtils.roundToInt(progressValue * progressValue * (3f - 2f * progressValue) * 255f), 0, 255)
+                p.alpha = (progressValue * progressValue * (3f - 2f * progressValue) * 255f).roundToInt().coerceIn(0, 255)
                 // While a letter is still emerging, it goes into an offscreen layer padded around
                 // the glyph, so the DST_IN mask erases only inside that layer.
                 if (emergence < 1f) {
@@ -721,7 +721,7 @@ internal class SplashView(
         // Three flares at 1480, 1585 and 1690 ms. They fade out by the time the slide reaches
         // 0.25.
         if (current in 1480f..2060f && slide < 0.25f) {
-            val primarySparkleReveal = MathUtils.clamp(1f - 4f * slide, 0f, 1f)
+            val primarySparkleReveal = (1f - 4f * slide).coerceIn(0f, 1f)
             val first = easeIntro((current - 1480f) / 400f) * primarySparkleReveal
             if (first > 0.01f) {
                 val grow = first * 0.6f + 0.4f
@@ -739,29 +739,29 @@ internal class SplashView(
             }
         }
 
-        val activeStatusRingReveal = ViewHelpers.remapClamped(current, 20f, 220f, 0f, 1f)
+        val activeStatusRingReveal = ViewHelpers.normalizeClamped(current, 20f, 220f, 0f, 1f)
         if (activeStatusRingReveal > 0.01f) {
             val primaryColor = target.getStatusColor()
             val statusRadius = dp(4.2f)
-            val ringReveal = ViewHelpers.remapClamped(current, 70f, 480f, 0f, 1f)
+            val ringReveal = ViewHelpers.normalizeClamped(current, 70f, 480f, 0f, 1f)
             val ringProgress = easeOut.getInterpolation(ringReveal)
             val ringScale = (1f - lockupProgress) * 0.38f + 1f
             val weaveIn = easeIntro((current - 1600f) / 350f)
             val weaveOut = easeIntro((current - 1815f) / 350f)
             val weaveEnvelope = max(weaveIn, 0.94f * weaveOut) * (1f - slide)
             val filaments = (1f - 0.75f * lockupProgress) * easeIntro((current - 130f) / 480f)
-            val sparkSurround = MathUtils.clamp(1f - slide * 2.2f, 0f, 1f)
+            val sparkSurround = (1f - slide * 2.2f).coerceIn(0f, 1f)
 
             if (current in 1490f..2380f && sparkSurround > 0.01f) {
                 for (i in 0 until particleCount) {
                     val particleAge = current - particleStart[i]
                     val life = particleLife[i]
                     if (particleAge <= 0f || particleAge >= life) continue
-                    val particleProgress = MathUtils.clamp(particleAge / life, 0f, 1f)
+                    val particleProgress = (particleAge / life).coerceIn(0f, 1f)
                     val radialProgress = 1f - (1f - particleProgress.pow(1.28f)).pow(particleDecay[i])
                     // Each particle spawns where the sparkle was at its own start time, following
                     // the same eased path and hop.
-                    val origin = easeOut.getInterpolation(ViewHelpers.remapClamped(particleStart[i], 520f, 1080f, 0f, 1f))
+                    val origin = easeOut.getInterpolation(ViewHelpers.normalizeClamped(particleStart[i], 520f, 1080f, 0f, 1f))
                     val hop = -dp(3.8f) * sin(origin * PI).toFloat() * (1f - slide)
                     val sourceX = dp(particleOffsetX[i]) + ((sparkleEndX - sparkleStartX) * origin + sparkleStartX)
                     val sourceY = dp(particleOffsetY[i]) + (origin * (sparkleEndY - sparkleStartY) + sparkleStartY + hop)
@@ -776,19 +776,19 @@ internal class SplashView(
                     val drawY = angleCos * driftX + (angleSin * radius + sourceY) + driftY
                     // Fades in over the first 16% of life, decays with its tail power, and
                     // flickers by plus or minus 30%.
-                    val alpha = MathUtils.clamp(MathUtils.clamp(particleProgress / 0.16f, 0f, 1f) * (1f - particleProgress).pow(particleTailPower[i]) * (0.7f + sin((particleWobbleFreq[i] * particleProgress + particlePhase[i]).toDouble()).toFloat() * 0.3f) * sparkSurround, 0f, 1f)
+                    val alpha = ((particleProgress / 0.16f).coerceIn(0f, 1f) * (1f - particleProgress).pow(particleTailPower[i]) * (0.7f + sin((particleWobbleFreq[i] * particleProgress + particlePhase[i]).toDouble()).toFloat() * 0.3f) * sparkSurround).coerceIn(0f, 1f)
                     if (alpha <= 0.01f) continue
                     val fade = 1f - (1f - particleFade[i]) * particleProgress
                     val primary = if (particleIsBlue[i]) flameAltPaint else flamePaint
                     if (particleIsLarge[i]) {
                         val size = dp(particleScale[i]) * 2.1f * fade
-                        ViewHelpers.setPaintAlpha(alpha, 135f, 0, 255, primary)
+                        ViewHelpers.setScaledAlpha(alpha, 135f, 0, 255, primary)
                         canvas.save(); canvas.translate(drawX, drawY); canvas.scale(size, size); canvas.drawCircle(0f, 0f, 1f, primary); canvas.restore()
                         val sparkColor = if (dark) if (particleIsBlue[i]) Color.rgb(255, 214, 232) else Color.rgb(255, 244, 224) else if (particleIsBlue[i]) Color.rgb(29, 78, 216) else Color.rgb(249, 115, 22)
-                        drawDiamond(canvas, drawX, drawY, dp(particleScale[i]), particleSpin[i] + particleTwist[i] * radialProgress, fade, sparkColor, MathUtils.clampInt(MathUtils.roundToInt(alpha * 245f), 0, 255))
+                        drawDiamond(canvas, drawX, drawY, dp(particleScale[i]), particleSpin[i] + particleTwist[i] * radialProgress, fade, sparkColor, (alpha * 245f).roundToInt().coerceIn(0, 255))
                     } else {
                         val size = dp(particleScale[i]) * fade
-                        ViewHelpers.setPaintAlpha(alpha, 195f, 0, 255, primary)
+                        ViewHelpers.setScaledAlpha(alpha, 195f, 0, 255, primary)
                         canvas.save(); canvas.translate(drawX, drawY); canvas.scale(size, size); canvas.drawCircle(0f, 0f, 1f, primary); canvas.restore()
                     }
                 }
@@ -835,7 +835,7 @@ internal class SplashView(
                     val p = if (i == 1) flameAltPaint else flamePaint
                     if (i < 2) {
                         val size = dp(if (i == 0) 1.55f else 1.25f)
-                        ViewHelpers.setPaintAlpha(satelliteAlpha, 115f, 0, 255, p)
+                        ViewHelpers.setScaledAlpha(satelliteAlpha, 115f, 0, 255, p)
                         canvas.save(); canvas.translate(satelliteX, satelliteY); canvas.scale(size * 2.2f, size * 2.2f); canvas.drawCircle(0f, 0f, 1f, p); canvas.restore()
                         val satelliteColor = if (dark) {
                             if (i == 1) Color.rgb(255, 214, 232) else Color.rgb(255, 244, 224)
@@ -844,10 +844,10 @@ internal class SplashView(
                         }
                         // The star has four-fold symmetry, so wrapping the angle at 90 degrees
                         // changes nothing visible.
-                        drawDiamond(canvas, satelliteX, satelliteY, size, (Math.toDegrees(motion).toFloat() * 0.6f) % 90f, 0.78f + satelliteAlpha * 0.28f, satelliteColor, MathUtils.clampInt(MathUtils.roundToInt(satelliteAlpha * 210f), 0, 255))
+                        drawDiamond(canvas, satelliteX, satelliteY, size, (Math.toDegrees(motion).toFloat() * 0.6f) % 90f, 0.78f + satelliteAlpha * 0.28f, satelliteColor, (satelliteAlpha * 210f).roundToInt().coerceIn(0, 255))
                     } else {
                         val size = dp(1.35f) * (0.8f + satelliteAlpha * 0.35f)
-                        ViewHelpers.setPaintAlpha(satelliteAlpha, 155f, 0, 255, p)
+                        ViewHelpers.setScaledAlpha(satelliteAlpha, 155f, 0, 255, p)
                         canvas.save(); canvas.translate(satelliteX, satelliteY); canvas.scale(size, size); canvas.drawCircle(0f, 0f, 1f, p); canvas.restore()
                     }
                 }
@@ -856,10 +856,10 @@ internal class SplashView(
             val starSparkle = max(
                 activeStatusRingReveal * 0.34f * (1f - slide),
                 if (satelliteReveal > 0.01f) ((0.5f - cos(afterStart * 0.002617993877991494).toFloat() * 0.5f) * 0.22f + 0.26f) * satelliteReveal else 0f,
-            ).let { MathUtils.clamp(it, 0f, 1f) }
+            ).let { it.coerceIn(0f, 1f) }
             if (starSparkle > 0.01f) {
                 val size = dp(8.5f) * ringScale
-                ViewHelpers.setPaintAlpha(starSparkle, 255f, 0, 255, flamePaint)
+                ViewHelpers.setScaledAlpha(starSparkle, 255f, 0, 255, flamePaint)
                 canvas.save(); canvas.translate(sparkleX, sparkleY); canvas.scale(size, size); canvas.drawCircle(0f, 0f, 1f, flamePaint); canvas.restore()
             }
 
@@ -868,7 +868,7 @@ internal class SplashView(
                 val breathe = (0.5f - cos(0.002617993877991494 * afterStart).toFloat() * 0.5f) * 0.1f * satelliteReveal + 1f
                 val spin = (weaveIn * 9f - weaveOut * 6f) * (1f - slide) + 360f * lockupProgress + sin(afterStart * 0.001308996938995747).toFloat() * 4.2f * satelliteReveal
                 // Full opacity is reached at about 45% of the ring reveal.
-                drawDiamond(canvas, sparkleX, sparkleY, statusRadius, spin, (0.2f * weaveEnvelope + 1f) * (ringProgress * ringScale) * breathe, primaryColor, MathUtils.roundToInt(MathUtils.clamp(ringReveal * 2.2f, 0f, 1f) * 255f))
+                drawDiamond(canvas, sparkleX, sparkleY, statusRadius, spin, (0.2f * weaveEnvelope + 1f) * (ringProgress * ringScale) * breathe, primaryColor, ((ringReveal * 2.2f).coerceIn(0f, 1f) * 255f).roundToInt())
             }
 
             val secondaryReveal = if (intro && current >= 2600f && satelliteReveal > 0.02f) {
@@ -878,10 +878,10 @@ internal class SplashView(
                 0f
             }
             // Gone once the lockup is 40% done.
-            val finaleReveal = MathUtils.clamp(1f - 2.5f * lockupRaw, 0f, 1f) * (filaments * 0.85f)
+            val finaleReveal = (1f - 2.5f * lockupRaw).coerceIn(0f, 1f) * (filaments * 0.85f)
             val burstReveal = max(max(finaleReveal, weaveEnvelope), secondaryReveal)
             if (burstReveal > 0.015f) {
-                val burstProgress = MathUtils.clamp((current - 1600f) / 520f, 0f, 1f)
+                val burstProgress = ((current - 1600f) / 520f).coerceIn(0f, 1f)
                 val burstScale = 0.64f * burstReveal + 0.36f
                 // The halo is drawn only between 1600 and 2120 ms.
                 drawBlob(canvas, sparkleX, sparkleY, dp(23f) * burstScale, dp(14.5f) * burstScale, (burstReveal * 0.5f + 0.5f) * dp(10.8f), burstReveal, 0f, false, if (current in 1600f..2120f) burstProgress else -1f)

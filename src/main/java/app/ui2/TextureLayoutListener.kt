@@ -2,13 +2,13 @@ package app.ui2
 
 import android.view.TextureView
 import android.view.View
-import kotlin.jvm.internal.o_2
+import kotlin.jvm.internal.Ref
 
 class TextureLayoutListener(
     @JvmField val textureView: TextureView,
-    @JvmField val widthRef: o_2,
-    @JvmField val heightRef: o_2,
-    @JvmField val rotationRef: o_2
+    @JvmField val widthRef: Ref.IntRef,
+    @JvmField val heightRef: Ref.IntRef,
+    @JvmField val rotationRef: Ref.IntRef
 ) : View.OnLayoutChangeListener {
 
     override fun onLayoutChange(
@@ -24,6 +24,6 @@ class TextureLayoutListener(
     ) {
         // Runs on every layout change and reads the refs each time, so later size or rotation
         // updates are applied.
-        PairingDialogs.adjustTextureAspect(textureView, widthRef.b, heightRef.b, rotationRef.b)
+        PairingDialogs.adjustTextureAspect(textureView, widthRef.element, heightRef.element, rotationRef.element)
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
 import android.view.View
-import app.util.MathUtils
+import kotlin.math.roundToInt
 
 /**
  * Custom on/off switch. progress runs 0 to 1 and drives both color blends and the thumb's
@@ -105,8 +105,8 @@ internal class ToggleSwitchView(activity: Activity, initialChecked: Boolean) : V
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val density = resources.displayMetrics.density
         setMeasuredDimension(
-            MathUtils.roundToInt(44f * density),
-            MathUtils.roundToInt(25f * density)
+            (44f * density).roundToInt(),
+            (25f * density).roundToInt()
         )
     }
 }

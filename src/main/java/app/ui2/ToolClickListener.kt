@@ -39,7 +39,7 @@ class ToolClickListener(
                 if (canvase.isNotEmpty()) {
                     for (i in 0 until canvase.size) {
                         val o = canvase[i]
-                        val rotatedPoints = ArrayList<NormPoint>(g0.h_2.K(o.points))
+                        val rotatedPoints = ArrayList<NormPoint>(o.points.size)
                         for (pt in o.points) {
                             rotatedPoints.add(NormPoint((1f - pt.y).coerceIn(0f, 1f), pt.x.coerceIn(0f, 1f)))
                         }

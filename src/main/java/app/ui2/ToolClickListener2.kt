@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.cysarel.MainActivity
 
 class ToolClickListener2(
-    val ref: kotlin.jvm.internal.l_2,
+    val ref: kotlin.jvm.internal.Ref.BooleanRef,
     val tool: ContextAction,
     val activity: MainActivity,
     val text: String,

@@ -10,12 +10,12 @@ import com.cysarel.MainActivity
 
 /** Hands every touch on the drawer, together with its captured state, to MainActivity. */
 class TouchDragListener(
-    val expandState: kotlin.jvm.internal.n_2,
-    val collapseState: kotlin.jvm.internal.n_2,
-    val expandAnim: kotlin.jvm.internal.l_2,
-    val collapseAnim: kotlin.jvm.internal.l_2,
-    val liveMsgHolder: kotlin.jvm.internal.q_2,
-    val dragState: kotlin.jvm.internal.n_2,
+    val expandState: kotlin.jvm.internal.Ref.FloatRef,
+    val collapseState: kotlin.jvm.internal.Ref.FloatRef,
+    val expandAnim: kotlin.jvm.internal.Ref.BooleanRef,
+    val collapseAnim: kotlin.jvm.internal.Ref.BooleanRef,
+    val liveMsgHolder: kotlin.jvm.internal.Ref.ObjectRef<*>,
+    val dragState: kotlin.jvm.internal.Ref.FloatRef,
     val rootLayout: LinearLayout,
     val thumbView: ImageView,
     val touchSlop: Float,
@@ -28,7 +28,7 @@ class TouchDragListener(
     val dialogBackground: GradientDrawable,
     val sizeWidth: Int,
     val sizeHeight: Int,
-    val titleHolder: kotlin.jvm.internal.q_2,
+    val titleHolder: kotlin.jvm.internal.Ref.ObjectRef<*>,
     val targetCid: String,
     val enabled: Boolean,
 ) : View.OnTouchListener {

@@ -1,7 +1,6 @@
 package app.ui2
 
 import android.hardware.Camera
-import app.util.MathUtils
 import kotlin.math.abs
 
 /**
@@ -48,7 +47,7 @@ class UiStateMapper(
                 // clamped to at least 1 to avoid dividing by zero. Example: 1920x1080 gives about
                 // 1.7778, and level 1.7778 gives about 0.
                 val size = obj as Camera.Size
-                val minV = MathUtils.clampMin(minOf(size.width, size.height).toFloat(), 1f)
+                val minV = minOf(size.width, size.height).toFloat().coerceAtLeast(1f)
                 abs((maxOf(size.width, size.height) / minV) - level)
             }
         }

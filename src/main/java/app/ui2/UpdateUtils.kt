@@ -40,7 +40,7 @@ object UpdateUtils {
             "Downloading update in browser \u2013 tap Open when finished to install"
         }
         Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
-        Thread(androidx.media3.common.util.c_2(appCtx, tag, activity, 15), "CysaRel-OtaLaunch").apply {
+        Thread(androidx.media3.common.util.TaskRunnable(appCtx, tag, activity, 15), "CysaRel-OtaLaunch").apply {
             isDaemon = true
             start()
         }

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.cysarel.MainActivity
 import kotlin.jvm.internal.Ref
-import util.MathUtils
+import kotlin.math.roundToInt
 
 /**
  * Each click flips the shared visibility flag, then redraws the eye icon and both text rows to
@@ -37,8 +37,8 @@ class VisibilityToggleListener(
             if (visibleRef.element) Color.parseColor("#0F172A") else Color.parseColor("#64748B")
         }
         // At density 2.0 this is 16.5 * 2 = 33 px; the size is never below 1 px.
-        val sizePx = MathUtils.roundToInt(16.5f * activity.resources.displayMetrics.density).coerceAtLeast(1)
-        val strokePx = MathUtils.maxFloat(1.8f * activity.resources.displayMetrics.density, 1.0f)
+        val sizePx = (16.5f * activity.resources.displayMetrics.density).roundToInt().coerceAtLeast(1)
+        val strokePx = (1.8f * activity.resources.displayMetrics.density).coerceAtLeast(1.0f)
         eyeIcon.setImageDrawable(IconDrawable(type, color, sizePx, strokePx))
 
         // Full values while visible, masked ones otherwise

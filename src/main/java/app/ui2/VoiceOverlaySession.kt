@@ -27,7 +27,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import app.theme.ThemeColors
 import app.ui.ViewHelpers
-import app.util.MathUtils
+import kotlin.math.roundToInt
 import com.cysarel.AssistActivity
 import com.cysarel.DaniAssistSessionService
 import com.cysarel.DaniVoiceService
@@ -111,7 +111,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
             else (ctx.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
         }
 
-        return ViewHelpers.newShapeDrawable(GradientDrawable.RECTANGLE).apply {
+        return ViewHelpers.shapeDrawable(GradientDrawable.RECTANGLE).apply {
             cornerRadius = dpToPx(20f).toFloat()
             // The attach state gets a stronger, 1.2dp accent stroke so the row stands out once a
             // screenshot is available.
@@ -233,7 +233,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
      * Example: 20dp at density 2.75 is 55px.
      */
     fun dpToPx(dp: Float): Int {
-        return MathUtils.roundToInt(dp * context.resources.displayMetrics.density)
+        return (dp * context.resources.displayMetrics.density).roundToInt()
     }
 
     override fun onCreateContentView(): View {
@@ -284,12 +284,12 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
             val density = it.context.resources.displayMetrics.density
             // The icon is 16dp, at least 1px, with a stroke of at least 1px. Example: density 0.5
             // gives 8px.
-            val sizePx = MathUtils.roundToInt(16f * density)
+            val sizePx = (16f * density).roundToInt()
             it.setImageDrawable(IconDrawable(
                 IconType.CAMERA,
                 if (isDark) 0xFFFB9E58.toInt() else 0xFFEA580C.toInt(),
                 if (sizePx < 1) 1 else sizePx,
-                MathUtils.clampMin(1.8f * density, 1f)
+                (1.8f * density).coerceAtLeast(1f)
             ))
         }
         val textView = android.widget.TextView(context).apply {
@@ -469,7 +469,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
             // The fade resumes from the current alpha, clamped to 0..target, so a re-show mid-fade
             // does not jump. The target alpha is 0x6C (108, about 42%) when dark and 0x44 (68,
             // about 27%) when light. Example dark colour at full fade: 0x6C07080D.
-            val fromAlpha = MathUtils.clampRange(fadeProgress, 0, sheetColor)
+            val fromAlpha = fadeProgress.coerceIn(0, sheetColor)
             backgroundDrawable.color = (fromAlpha shl 24) or (targetColor and 0xFFFFFF)
             ValueAnimator.ofInt(fromAlpha, sheetColor).apply {
                 duration = 220L

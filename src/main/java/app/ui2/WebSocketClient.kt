@@ -87,7 +87,7 @@ class WebSocketClient(nav: PairingDialogs) {
         sendQueue.clear()
         // Offered after clear so a writer blocked in take() wakes up, sees connected false and
         // exits.
-        sendQueue.offer(IdleEvent)   // unblock writer
+        sendQueue.offer(IdleEvent.INSTANCE)   // unblock writer
         val s = socket; socket = null
         try { s?.close() } catch (_: Throwable) {}
         if (wasConnected) PairingDialogs.resetVoiceState("closed")
@@ -338,9 +338,9 @@ class WebSocketClient(nav: PairingDialogs) {
             // here.
             while (connected.get() && socket === s) {
                 when (val frame = sendQueue.take()) {
-                    is AudioPayloadEvent -> writeFrame(output, 0x1, frame.payload,  frame.length, maskKey, header)
+                    is AudioPayloadEvent -> writeFrame(output, 0x1, frame.data,  frame.data.size, maskKey, header)
                     is AudioChunkEvent -> {
-                        writeFrame(output, 0x2, frame.pcm, frame.length, maskKey, header)
+                        writeFrame(output, 0x2, frame.data, frame.length, maskKey, header)
                     }
                     else -> {}
                 }

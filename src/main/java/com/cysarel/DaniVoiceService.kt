@@ -19,7 +19,6 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
-import androidx.media3.exoplayer.analytics.y_2
 import app.ui2.AssistantSession
 import app.ui2.DaniUiSnapshot
 import app.ui2.ForegroundCompat
@@ -33,7 +32,6 @@ import app.ui2.StateListener
 import app.ui2.StateReducer4
 import app.ui2.VoiceStateStore
 import app.ui2.VoiceWakeHelper
-import Labels.AudioFocusCompat
 
 @Suppress("DEPRECATION")
 class DaniVoiceService : Service() {
@@ -189,7 +187,7 @@ private fun buildForegroundNotification(statusText: String): Notification {
         .setColor(0xFFFB923C.toInt())
         .addAction(stopAction)
     if (Build.VERSION.SDK_INT >= 31) {
-        y_2.l(builder)
+        builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
     }
     return builder.build()
 }
@@ -353,7 +351,6 @@ fun refreshNotificationIfNeeded() {
             NotificationHelper.deleteBackgroundChannel(notifManager)
         } catch (_: Throwable) {}
 
-        AudioFocusCompat.prepareChannel()
         val ch = NotificationHelper.createVoiceChannel()
         ch.description = Localizer.appContext?.let { Localizer.localize(it, "Chạy ngầm tối giản", "Minimal background service") } ?: "Minimal background service"
         NotificationHelper.disableVibration(ch)
@@ -361,8 +358,7 @@ fun refreshNotificationIfNeeded() {
         NotificationHelper.hideBadge(ch)
         notifManager.createNotificationChannel(ch)
 
-        AudioFocusCompat.prepareChannel()
-        val lockCh = AudioFocusCompat.createLockWakeChannel(Localizer.appContext?.let { Localizer.localize(it, "Đánh thức màn hình khóa", "Lock screen wake") } ?: "Lock screen wake")
+        val lockCh = android.app.NotificationChannel(LOCK_WAKE_CHANNEL_ID, Localizer.appContext?.let { Localizer.localize(it, "Đánh thức màn hình khóa", "Lock screen wake") } ?: "Lock screen wake", NotificationManager.IMPORTANCE_HIGH)
         lockCh.description = Localizer.appContext?.let { Localizer.localize(it, "Mở khung chat Hey Dani trên màn hình khóa khi Dani phản hồi", "Open Hey Dani floating chat on lock screen when Dani replies") } ?: "Open Hey Dani floating chat on lock screen when Dani replies"
         NotificationHelper.disableVibration(lockCh)
         NotificationHelper.silenceChannel(lockCh)

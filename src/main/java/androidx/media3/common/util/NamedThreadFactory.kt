@@ -11,8 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger
 class NamedThreadFactory(val ref1: Serializable, val kind: Int) : ThreadFactory {
     override fun newThread(r: Runnable): Thread {
             return when (kind) {
-                0 -> Util.e(ref1 as String, r)
-                1 -> Util.d(ref1 as String, r)
+                0, 1 -> Thread(r, ref1 as String)
                 else -> { // numbered daemon threads
                     val seq = ref1 as AtomicInteger
                     // incrementAndGet numbers threads from 1, unique across every factory sharing

@@ -9,15 +9,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
-import androidx.media3.common.Format
-import androidx.media3.exoplayer.DecoderReuseEvaluation
-import androidx.media3.exoplayer.audio.AudioRendererEventListener
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.media3.exoplayer.source.MediaLoadData
-import androidx.media3.exoplayer.source.MediaSourceEventListener
-import app.concurrent.CancelToken
-import app.concurrent.DismissAction
-import app.concurrent.ReportCallback
 import com.cysarel.MainActivity
 import app.ui2.ApiClient
 import app.ui2.AudioChunkEvent
@@ -32,15 +23,12 @@ import app.ui2.VoiceStateStore
 import app.ui2.WebSocketClient
 import app.ui2.BrainSourceSectionHolder
 import app.ui2.DispatchTask
-import app.actions.ZeroArgAction
-import app.util.FileUriPair
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.net.Socket
 import java.nio.charset.StandardCharsets
 import java.util.concurrent.TimeUnit
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.l_2
 
 /**
  * Runnable shared by several call sites. [kind] selects the task; the captured values are the
@@ -48,41 +36,10 @@ import kotlin.jvm.internal.l_2
  */
 class TaskRunnable(val ref2: Any?, val ref1: Any?, val ref3: Any?, val kind: Int) : Runnable {
 
-    /**
-     * Swaps the order: the Runnable becomes ref2 and the token ref1, matching the casts in kind 1.
-     */
-    constructor(future: CancelToken, runnable: Runnable, value: Any?) : this(runnable, future, value, 1)
-
     override fun run() {
             // Each kind casts the refs to fixed types; a kind paired with other constructor
             // arguments throws ClassCastException here.
             when (kind) {
-                0 -> {
-                    val token = ref1 as CancelToken
-                    val key = ref3 as DismissAction
-                    Util.c(ref2 as ReportCallback, token, key)
-                }
-                1 -> {
-                    Util.a(ref1 as CancelToken, ref2 as Runnable, ref3)
-                }
-                2 -> {
-                    val d = ref2 as AudioRendererEventListener.EventDispatcher
-                    val format = ref1 as Format
-                    val decoderReuseEvaluation = ref3 as DecoderReuseEvaluation
-                    AudioRendererEventListener.EventDispatcher.h(d, format, decoderReuseEvaluation)
-                }
-                3 -> {
-                    val d = ref2 as DrmSessionEventListener.EventDispatcher
-                    val k = ref1 as DrmSessionEventListener
-                    val error = ref3 as Exception
-                    DrmSessionEventListener.EventDispatcher.e(d, k, error)
-                }
-                4 -> {
-                    val d = ref2 as MediaSourceEventListener.EventDispatcher
-                    val k = ref1 as MediaSourceEventListener
-                    val mediaLoadData = ref3 as MediaLoadData
-                    MediaSourceEventListener.EventDispatcher.e(d, k, mediaLoadData)
-                }
                 5 -> { // WebSocketClient writer loop
                     // Sole outbound writer. Waits up to 22 s on sendQueue, emits a ping frame on
                     // timeout, writes queued frames, and stops after a close frame or any error.
@@ -354,15 +311,15 @@ class TaskRunnable(val ref2: Any?, val ref1: Any?, val ref3: Any?, val kind: Int
                 12 -> {
                     val dialog = ref1 as Dialog
                     val pairingText = ref3 as TextView
-                    MainActivity.activatePairing(ref2 as l_2, dialog, pairingText)
+                    MainActivity.activatePairing(ref2 as Ref.BooleanRef, dialog, pairingText)
                 }
                 13 -> {
                     val setupState = ref1 as Context
                     val screenState = ref3 as MainActivity
-                    MainActivity.handleGoogleSignInResult(ref2 as ZeroArgAction, setupState, screenState)
+                    MainActivity.handleGoogleSignInResult(ref2 as () -> Unit, setupState, screenState)
                 }
                 14 -> {
-                    val dir = ref1 as FileUriPair
+                    val dir = ref1 as Pair<*, *>
                     val sid = ref3 as Bitmap
                     MainActivity.handleImagePicked(ref2 as MainActivity, dir, sid)
                 }

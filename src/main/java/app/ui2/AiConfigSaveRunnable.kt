@@ -17,7 +17,7 @@ class AiConfigSaveRunnable(
     private val after: (() -> Unit)?,
     private val resp: JSONObject?,
     private val msg: String,
-    private val tb: Ref.ObjectRef<TransmissionStep>,
+    private val tb: Ref.ObjectRef<String>,
     private val useSupercar: Boolean,
     private val troubleshootStart: TextView,
     private val apiKeyInput: TextView,

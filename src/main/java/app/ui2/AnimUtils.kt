@@ -18,13 +18,13 @@ object AnimUtils {
     /** Cubic-out nhẹ. */
     val easeOutCubic = PathInterpolator(0.2f, 1.0f, 0.3f, 1.0f)
     /** Cubic-out dạng dàn dài hơn. */
-    val easeOutSoft = PathInterpolator(0.25f, 1.0f, 0.5f, 1.0f)
+    @JvmField val easeOutSoft = PathInterpolator(0.25f, 1.0f, 0.5f, 1.0f)
     /** Easing start chậm + accel cuối. */
     val easeIn = PathInterpolator(0.4f, 0f, 1f, 1f)
     /** Overshoot nhỏ. */
     val overshootSmall = OvershootInterpolator(0.75f)
     /** Overshoot rõ hơn. */
-    val overshootLarge = OvershootInterpolator(1.35f)
+    @JvmField val overshootLarge = OvershootInterpolator(1.35f)
 
     /**
      * Gắn press feedback (scale-down) cho view bằng OnTouchListener.

@@ -26,9 +26,9 @@ class AttachClickListener(
                         AssistantSession.cancelScreenshot()
                         owner.backgroundDrawable?.background = owner.createBackground(false)
                         owner.attachLabel?.let { tv ->
-                            val localeContext = Localization.appContext
+                            val localeContext = Localizer.appContext
                             tv.text = if (localeContext != null) {
-                                Localization.text(localeContext, "Đính kèm màn hình hiện tại", "Attach current screen")
+                                Localizer.text(localeContext, "Đính kèm màn hình hiện tại", "Attach current screen")
                             } else {
                                 "Attach current screen"
                             }
@@ -43,9 +43,9 @@ class AttachClickListener(
                             // encode.
                             owner.screenshotReady = true
                             owner.attachLabel?.let { tv ->
-                                val localeContext = Localization.appContext
+                                val localeContext = Localizer.appContext
                                 tv.text = if (localeContext != null) {
-                                    Localization.text(localeContext, "Đang đính kèm màn hình...", "Attaching screen...")
+                                    Localizer.text(localeContext, "Đang đính kèm màn hình...", "Attaching screen...")
                                 } else {
                                     "Attaching screen..."
                                 }

@@ -46,10 +46,10 @@ class ChatPromptUpdater : (Any?) -> Any? {
             if (isActive) {
                 // A non-blank status text is kept. The upload label is only a default.
                 if (uploadStatus.isBlank()) {
-                    val context = LocalizedText.context
+                    val context = Localizer.appContext
                     // The English label is used when no context is available.
                     uploadStatus =
-                        if (context == null) "Uploading video & voice to Dani..." else LocalizedText.pick(
+                        if (context == null) "Uploading video & voice to Dani..." else Localizer.pick(
                             context,
                             "Đang tải video & giọng nói lên Dani...",
                             "Uploading video & voice to Dani..."
@@ -82,9 +82,9 @@ class ChatPromptUpdater : (Any?) -> Any? {
             val participants = prev.messages
             if (isActive) {
                 if (uploadStatus.isBlank()) {
-                    val context = LocalizedText.context
+                    val context = Localizer.appContext
                     uploadStatus =
-                        if (context == null) "Uploading file & voice to Dani..." else LocalizedText.pick(
+                        if (context == null) "Uploading file & voice to Dani..." else Localizer.pick(
                             context,
                             "Đang tải tệp & giọng nói lên Dani...",
                             "Uploading file & voice to Dani..."

@@ -4,6 +4,9 @@ import android.content.Context
 import android.os.SystemClock
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
+import app.ui2.Localizer.appContext as localeContext
+import app.ui2.Localizer.format as sCount
+import app.ui2.Localizer.localize as s
 import com.cysarel.DaniVoiceService
 import com.cysarel.MainActivity
 

@@ -58,7 +58,7 @@ class DialogClickListener : View.OnClickListener {
                     VoiceActions.refreshPrefs(activity).also {
                         (activity as? MainActivity)?.refreshUi()
                     }
-                    Toast.makeText(activity, Localization.format("Đã chuyển sang {0}", "Switched to {0}", pc.name), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(activity, Localizer.format("Đã chuyển sang {0}", "Switched to {0}", pc.name), Toast.LENGTH_SHORT).show()
                     modal.dismiss()
                 }
             }
@@ -74,13 +74,13 @@ class DialogClickListener : View.OnClickListener {
                 editText.transformationMethod = if (passwordVisible.element) HideReturnsTransformationMethod.getInstance() else PasswordTransformationMethod.getInstance()
                 // Clamped to the text length, so setSelection never gets an index past the end.
                 editText.setSelection(pos.coerceAtMost(editText.text?.length ?: 0))
-                val localeContext = Localization.appContext
+                val localeContext = Localizer.appContext
                 // The label names what the next tap does: "Hide" while the password is shown,
                 // "Show" while it is masked.
                 toggle.text = if (passwordVisible.element) {
-                    if (localeContext != null) Localization.text(localeContext, "Ẩn", "Hide") else "Hide"
+                    if (localeContext != null) Localizer.text(localeContext, "Ẩn", "Hide") else "Hide"
                 } else {
-                    if (localeContext != null) Localization.text(localeContext, "Hiện", "Show") else "Show"
+                    if (localeContext != null) Localizer.text(localeContext, "Hiện", "Show") else "Show"
                 }
             }
         }

@@ -67,8 +67,8 @@ class DispatchTask private constructor(
                         sheet.screenshotPending = true
                         sheet.attachRow?.background = sheet.createBackground(true)
                         sheet.attachLabel?.let {
-                            val appContext = LocalizedText.appContext
-                            it.text = if (appContext != null) LocalizedText.localize(appContext, "Đã đính kèm màn hình ✓", "Screen attached ✓") else "Screen attached ✓"
+                            val appContext = Localizer.appContext
+                            it.text = if (appContext != null) Localizer.localize(appContext, "Đã đính kèm màn hình ✓", "Screen attached ✓") else "Screen attached ✓"
                             // The two colors follow flag.
                             it.setTextColor(Color.parseColor(if (flag) "#7DD3FC" else "#0284C7"))
                         }
@@ -84,8 +84,8 @@ class DispatchTask private constructor(
                         }
                     } else {
                         sheet.attachLabel?.let {
-                            val appContext = LocalizedText.appContext
-                            it.text = if (appContext != null) LocalizedText.localize(appContext, "Không chụp được màn hình này", "Could not capture this screen") else "Could not capture this screen"
+                            val appContext = Localizer.appContext
+                            it.text = if (appContext != null) Localizer.localize(appContext, "Không chụp được màn hình này", "Could not capture this screen") else "Could not capture this screen"
                         }
                     }
                 }
@@ -162,7 +162,7 @@ class DispatchTask private constructor(
                 mainActivity?.refreshUi()
 
                 val english = if (paired) "Paired successfully with " + pcName else "Saved pairing for " + pcName + " (check Wi-Fi/Tailscale connection)"
-                val localizedText = LocalizedText.localize(activity, if (paired) "Đã ghép đôi thành công với " + pcName else "Đã lưu cấu hình ghép đôi " + pcName + " (kiểm tra kết nối Wi-Fi/Tailscale)", english)
+                val localizedText = Localizer.localize(activity, if (paired) "Đã ghép đôi thành công với " + pcName else "Đã lưu cấu hình ghép đôi " + pcName + " (kiểm tra kết nối Wi-Fi/Tailscale)", english)
                 Toast.makeText(activity, localizedText, Toast.LENGTH_LONG).show()
                 PairingCallbacks.callback?.invoke(paired)
                 // Cleared after one call, so each callback fires at most once.
@@ -176,9 +176,9 @@ class DispatchTask private constructor(
                 mainActivity?.refreshUi()
                 val connected = flag
                 val msg = if (connected) {
-                    LocalizedText.localize(activity, "Kết nối Hey Dani Server thành công!", "Connected to Hey Dani Server!")
+                    Localizer.localize(activity, "Kết nối Hey Dani Server thành công!", "Connected to Hey Dani Server!")
                 } else {
-                    LocalizedText.localize(activity, "Đã lưu. Chưa ping được máy chủ – hãy kiểm tra IP/Token.", "Saved, but server ping failed – check IP/Token.")
+                    Localizer.localize(activity, "Đã lưu. Chưa ping được máy chủ – hãy kiểm tra IP/Token.", "Saved, but server ping failed – check IP/Token.")
                 }
                 Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
                 // The dialog stays open after a failed ping, so IP and token can be corrected.

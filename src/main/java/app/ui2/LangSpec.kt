@@ -1,6 +1,6 @@
 package app.ui2
 
 /**
- * Equality covers all three fields, not just code.
+ * One entry of the language picker. Equality covers all four fields, not just code.
  */
-data class LangSpec(val code: String, val shortCode: String, val nativeName: String)
+data class LangSpec(val code: String, val shortCode: String, val nativeName: String, val englishName: String)

@@ -12,7 +12,7 @@ import dialogs.ActivityNav
  * The five actions and settingsHost are only passed on, so the settings dialog reopens with the
  * same callbacks.
  */
-class LanguagePickListener(val languages: List<LanguageSpec>, val currentCode: String, val activity: Activity, val dialog: Dialog, val firstAction: () -> Any?, val secondAction: () -> Any?, val thirdAction: () -> Any?, val fourthAction: () -> Any?, val fifthAction: () -> Any?, val settingsHost: SettingsHost): DialogInterface.OnClickListener {
+class LanguagePickListener(val languages: List<LangSpec>, val currentCode: String, val activity: Activity, val dialog: Dialog, val firstAction: () -> Any?, val secondAction: () -> Any?, val thirdAction: () -> Any?, val fourthAction: () -> Any?, val fifthAction: () -> Any?, val settingsHost: SettingsHost): DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, which: Int) {
         di.dismiss()
         // which indexes languages, so that list must keep the order of the shown items.
@@ -29,9 +29,9 @@ class LanguagePickListener(val languages: List<LanguageSpec>, val currentCode: S
                 AppConstants.update(StateUpdater(lang, 11))
                 AssistantSession.withService(app, LanguageTask(0, app, lang))
             }
-            val normalized = LocalizedText.normalizeCode(code)
+            val normalized = Localizer.mapLang(code)
             // Shows "English" when the normalized code has no entry.
-            Toast.makeText(activity, "✓ " + (LocalizedText.languages.firstOrNull { it.code == normalized }?.nativeName ?: "English"), Toast.LENGTH_SHORT).show()
+            Toast.makeText(activity, "✓ " + (Localizer.languages.firstOrNull { it.code == normalized }?.nativeName ?: "English"), Toast.LENGTH_SHORT).show()
             // A failed refresh must not keep the dialog from closing and settings from reopening.
             runCatching { (activity as? MainActivity)?.refreshLocalizedUi() }
             dialog.dismiss()

@@ -20,7 +20,7 @@ class LoginOrToggleTask : Runnable {
     // auth fields
     private var email: String? = null
     private var password: String? = null
-    private var tb: Ref.ObjectRef<TransmissionStep?>? = null
+    private var tb: Ref.ObjectRef<TextView?>? = null
     private var rl: LinearLayout? = null
     private var ok: Boolean = false
 
@@ -29,7 +29,7 @@ class LoginOrToggleTask : Runnable {
         this.ok = ok; this.email = email; this.password = password
     }
 
-    constructor(ctx: Activity, email: String, password: String, troubleshootStart: TextView, rl: LinearLayout, tb: Ref.ObjectRef<TransmissionStep?>, ok: Boolean) {
+    constructor(ctx: Activity, email: String, password: String, troubleshootStart: TextView, rl: LinearLayout, tb: Ref.ObjectRef<TextView?>, ok: Boolean) {
         mode = 1; this.ctx = ctx; this.email = email; this.password = password
         this.troubleshootStart = troubleshootStart; this.rl = rl; this.tb = tb; this.ok = ok
     }

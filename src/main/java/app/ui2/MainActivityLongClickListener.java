@@ -4,14 +4,12 @@ import android.view.View;
 
 import com.cysarel.MainActivity;
 
-import app.progress.ProgressCallback;
-
 // Forwards long clicks to a MainActivity handler chosen by mode.
 public final class MainActivityLongClickListener implements View.OnLongClickListener {
     public final int mode;
-    public final ProgressCallback item;
+    public final DaniMessage item;
 
-    public MainActivityLongClickListener(ProgressCallback item, int mode) {
+    public MainActivityLongClickListener(DaniMessage item, int mode) {
         this.mode = mode;
         this.item = item;
     }

@@ -113,7 +113,7 @@ class MenuActionDialog(
                 // Showing a Dialog on a finishing or destroyed activity fails, so the sheet is not
                 // built at all.
                 if (activity.isFinishing || activity.isDestroyed) return
-                val isDark = ThemeColors.isDark(activity)
+                val isDark = ThemeColors.isDarkMode(activity)
 
                 val localDialog = Dialog(activity)
                 localDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -131,7 +131,7 @@ class MenuActionDialog(
                     gravity = Gravity.CENTER_VERTICAL
                 }
                 val titleText = TextView(activity).apply {
-                    text = LocalizedText.localize(activity, "Khóa thiết bị & Bảo mật (AES-256-GCM)", "Device Lock & Security (AES-256-GCM)")
+                    text = Localizer.localize(activity, "Khóa thiết bị & Bảo mật (AES-256-GCM)", "Device Lock & Security (AES-256-GCM)")
                     textSize = 16.5f
                     setTypeface(typeface, Typeface.BOLD)
                     setTextColor(ThemeColors.textPrimary(isDark))
@@ -164,9 +164,9 @@ class MenuActionDialog(
 
                 val securityBadge = TextView(activity).apply {
                     text = if (isE2eeEnabled) {
-                        LocalizedText.localize(activity, "AES-256-GCM E2EE Đang hoạt động", "AES-256-GCM E2EE Active")
+                        Localizer.localize(activity, "AES-256-GCM E2EE Đang hoạt động", "AES-256-GCM E2EE Active")
                     } else {
-                        LocalizedText.localize(activity, "Chưa có khóa AES-256-GCM (Quét lại QR v2 để bật)", "No AES-256-GCM key yet (Scan QR v2 to enable)")
+                        Localizer.localize(activity, "Chưa có khóa AES-256-GCM (Quét lại QR v2 để bật)", "No AES-256-GCM key yet (Scan QR v2 to enable)")
                     }
                     textSize = 13.8f
                     setTypeface(typeface, Typeface.BOLD)
@@ -223,14 +223,14 @@ class MenuActionDialog(
                 val lockInfoCol = LinearLayout(activity).apply {
                     orientation = LinearLayout.VERTICAL
                     val lockTitle = TextView(activity).apply {
-                        text = LocalizedText.localize(activity, "Khóa thiết bị (Premium)", "Device Lock (Premium)")
+                        text = Localizer.localize(activity, "Khóa thiết bị (Premium)", "Device Lock (Premium)")
                         textSize = 13.8f
                         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
                         setTextColor(ThemeColors.textPrimary(isDark))
                     }
                     addView(lockTitle)
                     val lockDescriptor = TextView(activity).apply {
-                        text = LocalizedText.localize(activity, "Chỉ cho phép thiết bị đã đăng ký gửi lệnh điều khiển.", "Restrict PC control commands to registered devices only.")
+                        text = Localizer.localize(activity, "Chỉ cho phép thiết bị đã đăng ký gửi lệnh điều khiển.", "Restrict PC control commands to registered devices only.")
                         textSize = 11.8f
                         setTextColor(ThemeColors.textSecondary(isDark))
                     }
@@ -258,7 +258,7 @@ class MenuActionDialog(
                 )
 
                 val listHeader = TextView(activity).apply {
-                    text = LocalizedText.localize(activity, "Thiết bị đã kết nối", "Connected Devices")
+                    text = Localizer.localize(activity, "Thiết bị đã kết nối", "Connected Devices")
                     textSize = 13f
                     setTypeface(typeface, Typeface.BOLD)
                     setTextColor(ThemeColors.textSecondary(isDark))

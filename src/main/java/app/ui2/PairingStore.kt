@@ -144,7 +144,7 @@ object PairingStore {
      * scheme, then "CysaRel-PC".
      */
     fun getPcDisplayName(context: Context): String {
-        if (!isPaired(context)) return LocalizedText.localize(context, "Chưa ghép đôi", "Unpaired")
+        if (!isPaired(context)) return Localizer.localize(context, "Chưa ghép đôi", "Unpaired")
         return getPairedPcName(context).ifEmpty {
             getPrimaryUrl(context).removePrefix("https://").removePrefix("http://").ifEmpty { "CysaRel-PC" }
         }
@@ -573,9 +573,9 @@ object PairingStore {
         getSubscriptionTier(context)
         val limit = getMaxPcs(context).coerceAtLeast(1)
         val limitLabel = when {
-            limit <= 1 -> LocalizedText.localize(context, "1 máy", "1 PC")
-            limit == 2 -> LocalizedText.localize(context, "1–2 máy", "1–2 PCs")
-            else -> LocalizedText.localize(context, "Tối đa {0} máy", "Up to {0} PCs").replace("{0}", limit.toString())
+            limit <= 1 -> Localizer.localize(context, "1 máy", "1 PC")
+            limit == 2 -> Localizer.localize(context, "1–2 máy", "1–2 PCs")
+            else -> Localizer.localize(context, "Tối đa {0} máy", "Up to {0} PCs").replace("{0}", limit.toString())
         }
         return "$limitLabel ($count/$maxPcs)"
     }
@@ -614,10 +614,10 @@ object PairingStore {
      */
     fun getAppLanguage(context: Context): String {
         val raw = getPrefs(context).getString("app_lang", "")?.trim().orEmpty().lowercase()
-        return if (LocalizedText.supportedLanguages.contains(raw)) raw else LocalizedText.mapLang(Locale.getDefault().language)
+        return if (Localizer.supportedLanguages.contains(raw)) raw else Localizer.mapLang(Locale.getDefault().language)
     }
     fun setAppLanguage(context: Context, lang: String) {
-        val normalized = LocalizedText.mapLang(lang)
+        val normalized = Localizer.mapLang(lang)
         getPrefs(context).edit().putString("app_lang", normalized).apply()
     }
     fun getBrainSource(context: Context): String = normalizeBrainSource(getPrefs(context).getString("dani_brain_source", "agent"))
@@ -630,8 +630,8 @@ object PairingStore {
                 else -> "Gemini"
             }
         } else {
-            // Falls back to English text when LocalizedText has no app context.
-            LocalizedText.appContext?.let { LocalizedText.localize(it, "Agent trực tiếp", "Direct Agent") } ?: "Direct Agent"
+            // Falls back to English text when Localizer has no app context.
+            Localizer.appContext?.let { Localizer.localize(it, "Agent trực tiếp", "Direct Agent") } ?: "Direct Agent"
         }
     fun setBrainSource(context: Context, v: String) {
         getPrefs(context).edit().putString("dani_brain_source", normalizeBrainSource(v)).apply()
@@ -913,8 +913,8 @@ object PairingStore {
                 activeTitle = if (activeCid != "new") {
                     merged.firstOrNull { it.cid == activeCid }?.title.orEmpty()
                 } else {
-                    LocalizedText.appContext?.let {
-                        LocalizedText.localize(it, "Cuộc trò chuyện mới", "New conversation")
+                    Localizer.appContext?.let {
+                        Localizer.localize(it, "Cuộc trò chuyện mới", "New conversation")
                     } ?: "New conversation"
                 }
             }

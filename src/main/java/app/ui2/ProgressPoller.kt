@@ -27,7 +27,7 @@ class ProgressPoller(
         }
         // It repolls every 140 ms until cancelled; exceptions from getProgress are ignored.
         if (!cancelled.get()) {
-            AppHandlers.handler.postDelayed(this, 140L)
+            MainThread.handler.postDelayed(this, 140L)
         }
     }
 }

@@ -28,9 +28,9 @@ class RerunEditFunction(
             messages = messages,
             state = if (reRun) "thinking" else current.state,
             subtitle = if (reRun) {
-                val localeContext = Localization.appContext
+                val localeContext = Localizer.appContext
                 if (localeContext != null) {
-                    Localization.text(localeContext, "Đang thực hiện lại yêu cầu đã sửa...", "Re-running edited request...")
+                    Localizer.text(localeContext, "Đang thực hiện lại yêu cầu đã sửa...", "Re-running edited request...")
                 } else {
                     "Re-running edited request..."
                 }

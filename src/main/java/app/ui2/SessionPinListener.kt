@@ -33,7 +33,7 @@ class SessionPinListener(
       .scaleY(0.895f)
       .translationY(3.8f * host.density)
       .setDuration(115L)
-      .setInterpolator(EASE_OUT_SOFT)
+      .setInterpolator(AnimUtils.easeOutSoft)
       .withEndAction {
         // The pin toggles only when the press animation ends normally; a later animate().cancel()
         // on this view skips it.
@@ -45,9 +45,9 @@ class SessionPinListener(
     host.toast = Toast.makeText(
       host.context,
       if (isPinned) {
-        LocalizedText.appContext?.let { LocalizedText.localize(it, "Đã bỏ ghim", "Unpinned") } ?: "Unpinned"
+        Localizer.appContext?.let { Localizer.localize(it, "Đã bỏ ghim", "Unpinned") } ?: "Unpinned"
       } else {
-        LocalizedText.appContext?.let { LocalizedText.localize(it, "Đã ghim phiên", "Pinned session") } ?: "Pinned session"
+        Localizer.appContext?.let { Localizer.localize(it, "Đã ghim phiên", "Pinned session") } ?: "Pinned session"
       },
       Toast.LENGTH_SHORT,
     )

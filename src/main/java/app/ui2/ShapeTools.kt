@@ -14,16 +14,16 @@ import kotlin.math.roundToInt
 
 object ShapeTools {
     /**
-     * Labels are resolved once, when the object is first loaded. If LocalizedText.context is null
+     * Labels are resolved once, when the object is first loaded. If Localizer.appContext is null
      * at that moment, the English fallback stays for good.
      */
     @JvmField
     val shapeTools: List<ToolSpec> = listOf(
-        ToolSpec(AnnotationTool.CROP, IconType.CROP, LocalizedText.context.let { if (it != null) LocalizedText.select(it, "Cắt", "Crop") else "Crop" }),
-        ToolSpec(AnnotationTool.PEN, IconType.PEN, LocalizedText.context.let { if (it != null) LocalizedText.select(it, "Vẽ", "Draw") else "Draw" }),
-        ToolSpec(AnnotationTool.ARROW, IconType.ARROW_DIAG, LocalizedText.context.let { if (it != null) LocalizedText.select(it, "Mũi tên", "Arrow") else "Arrow" }),
-        ToolSpec(AnnotationTool.RECT, IconType.RECT_SHAPE, LocalizedText.context.let { if (it != null) LocalizedText.select(it, "Vuông", "Rect") else "Rect" }),
-        ToolSpec(AnnotationTool.CIRCLE, IconType.CIRCLE_SHAPE, LocalizedText.context.let { if (it != null) LocalizedText.select(it, "Tròn", "Circle") else "Circle" })
+        ToolSpec(AnnotationTool.CROP, IconType.CROP, Localizer.appContext.let { if (it != null) Localizer.localize(it, "Cắt", "Crop") else "Crop" }),
+        ToolSpec(AnnotationTool.PEN, IconType.PEN, Localizer.appContext.let { if (it != null) Localizer.localize(it, "Vẽ", "Draw") else "Draw" }),
+        ToolSpec(AnnotationTool.ARROW, IconType.ARROW_DIAG, Localizer.appContext.let { if (it != null) Localizer.localize(it, "Mũi tên", "Arrow") else "Arrow" }),
+        ToolSpec(AnnotationTool.RECT, IconType.RECT_SHAPE, Localizer.appContext.let { if (it != null) Localizer.localize(it, "Vuông", "Rect") else "Rect" }),
+        ToolSpec(AnnotationTool.CIRCLE, IconType.CIRCLE_SHAPE, Localizer.appContext.let { if (it != null) Localizer.localize(it, "Tròn", "Circle") else "Circle" })
     )
 
     @JvmField

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 /** Shows the syncing label and runs the sync on a background thread. */
 class ShowSyncStatusAction(val activity: Activity, val rootLayout: LinearLayout, val statusView: TextView, val liveMsgRef: Ref.ObjectRef<Any?>, val showStatus: Boolean) : () -> Unit {
   override fun invoke() {
-    statusView.text = LocalizedText.pick(activity, "Đang đồng bộ...", "Syncing...")
+    statusView.text = Localizer.pick(activity, "Đang đồng bộ...", "Syncing...")
     statusView.visibility = View.VISIBLE
 
     val liveMsgTask = LiveMessageTask(activity, rootLayout, statusView, liveMsgRef, showStatus)

@@ -40,9 +40,9 @@ class UpdateBannerRunnable(
             // The banner changes only for a newer version; otherwise it keeps its current text and
             // visibility, and it is never hidden here.
             if (isNewerVersion(latest)) {
-                titleText.text = UiLanguage.pick("B\u1ea3n c\u1eadp nh\u1eadt v{0} m\u1edbi", "New update v{0}", latest)
+                titleText.text = Localizer.format("B\u1ea3n c\u1eadp nh\u1eadt v{0} m\u1edbi", "New update v{0}", latest)
                 badgeLayout.visibility = View.VISIBLE
-                updateButtonText.text = UiLanguage.pick("C\u1eadp nh\u1eadt v{0}", "Update v{0}", latest)
+                updateButtonText.text = Localizer.format("C\u1eadp nh\u1eadt v{0}", "Update v{0}", latest)
                 val textColor = if (darkMode) Color.parseColor("#FAF5F2") else Color.WHITE
                 updateButtonText.setTextColor(textColor)
                 // Example: at density 2.0, 14.5 × 2 = 29 px; the size and stroke never drop below

@@ -39,12 +39,12 @@ public final class UpdateCheckTask implements Runnable {
                 if (payload == null) {
                     text = "Chưa kết nối được máy chủ cập nhật";
                 } else if (verbose) {
-                    text = LocalizedText.format("Đã có bản Hey Dani v{0} mới!", "Hey Dani v{0} is available!", latest);
+                    text = Localizer.format("Đã có bản Hey Dani v{0} mới!", "Hey Dani v{0} is available!", latest);
                 } else {
-                    List strings = LocalizedText.strings;
+                    List strings = Localizer.languages;
                     PairingStore prefs = PairingStore.INSTANCE;
                     // The version shown here is the fixed string "1.0.41", not the latest value.
-                    text = LocalizedText.format("Bạn đang dùng bản mới nhất (v{0})", "You're on the latest version (v{0})", "1.0.41");
+                    text = Localizer.format("Bạn đang dùng bản mới nhất (v{0})", "You're on the latest version (v{0})", "1.0.41");
                 }
                 Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
             return;

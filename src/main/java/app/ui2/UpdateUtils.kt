@@ -29,9 +29,9 @@ object UpdateUtils {
         // empty.
         tag = tag.replace("[^0-9A-Za-z._+-]".toRegex(), "")
         val appCtx = activity.applicationContext
-        val s = LocalizedText.appContext
+        val s = Localizer.appContext
         val msg = if (s != null) {
-            LocalizedText.pick(
+            Localizer.pick(
                 s,
                 "\u0110ang t\u1ea3i b\u1ea3n c\u1eadp nh\u1eadt qua tr\u00ecnh duy\u1ec7t an to\u00e0n \u2013 t\u1ea3i xong b\u1ea1n ch\u1ea1m M\u1edf \u0111\u1ec3 c\u1eadp nh\u1eadt nh\u00e9",
                 "Downloading update in browser \u2013 tap Open when finished to install",

@@ -8,7 +8,7 @@ class UploadTask(
     val context: Context,
     val chatId: String,
     val prepared: PreparedVideo,
-    val cancelFlag: CancelToken,
+    val cancelFlag: ConnectionCanceller,
     val generation: Int,
     val captionText: String,
     val request: QuotedReply?,
@@ -98,9 +98,9 @@ class UploadTask(
                     )
                 } else {
                     var message = "Upload failed — Tap to remove"
-                    val appContext = LocalizedText.appContext
+                    val appContext = Localizer.appContext
                     if (appContext != null) {
-                        message = LocalizedText.localize(appContext, "Gửi thất bại — Chạm để xóa", "Upload failed — Tap to remove")
+                        message = Localizer.localize(appContext, "Gửi thất bại — Chạm để xóa", "Upload failed — Tap to remove")
                     }
                     AppSettings.markUploadFailed(chatId, message)
                 }

@@ -25,7 +25,6 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.theme.ThemeColors
 import app.ui.ViewHelpers
 import kotlin.math.roundToInt
 import com.cysarel.AssistActivity
@@ -163,7 +162,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
                     w.setNavigationBarContrastEnforced(false)
                     w.setStatusBarContrastEnforced(false)
                 }
-                ThemeColors.applySystemBars(w, ThemeColors.isDarkTheme(context), Color.TRANSPARENT, Color.TRANSPARENT)
+                ThemeColors.applySystemBars(w, ThemeColors.isDarkMode(context), Color.TRANSPARENT, Color.TRANSPARENT)
                 w.setBackgroundDrawable(backgroundDrawable)
                 w.setLayout(
                         ViewGroup.LayoutParams.MATCH_PARENT,

@@ -1,0 +1,8 @@
+package app.callbacks
+
+import android.graphics.Bitmap
+
+/** Told of each screen frame FrameCache receives, on the main thread. */
+fun interface ProgressCallback {
+    fun onFrame(bitmap: Bitmap)
+}

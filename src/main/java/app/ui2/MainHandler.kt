@@ -1,0 +1,10 @@
+package app.ui2
+
+import android.content.Context
+
+/**
+ * Caches the snapshot's conversation, so the next start shows it before the first poll answers.
+ */
+object MainHandler {
+    fun dispatch(context: Context, s: DaniUiSnapshot) = PairingStore.saveChatHistory(context, s.activeCid, s.messages)
+}

@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.animation.ValueAnimator
-import app.ui.ViewFactory
+import app.ui.ViewHelpers
 
 class FadeAnimatorListener(
     val owner: ComposerBarView,
@@ -15,12 +15,12 @@ class FadeAnimatorListener(
         // curve.
         val eased = AnimUtils.easeOutCubic.getInterpolation(value)
         val eased2 = AnimUtils.overshootSmall.getInterpolation(value)
-        owner.visibilityPhase = ViewFactory.scaleAndOffset(1f, startAlpha, eased2, startAlpha)
+        owner.visibilityPhase = ViewHelpers.scaleAndOffset(1f, startAlpha, eased2, startAlpha)
         // hideOffset moves from endY at the start to 0 at the end.
         owner.hideOffset = endY * (1f - eased)
         owner.translationY = owner.hideOffset
         // Alpha is clamped to 0..1 as View alpha expects.
-        owner.alpha = ViewFactory.scaleAndOffset(1f, endAlpha, eased, endAlpha).coerceIn(0f, 1f)
+        owner.alpha = ViewHelpers.scaleAndOffset(1f, endAlpha, eased, endAlpha).coerceIn(0f, 1f)
         owner.postInvalidateOnAnimation()
     }
 }

@@ -1,7 +1,7 @@
 package app.ui2
 
 import android.animation.ValueAnimator
-import app.ui.ViewFactory
+import app.ui.ViewHelpers
 
 class SlideAnimatorListener(
     val owner: ComposerBarView,
@@ -13,8 +13,8 @@ class SlideAnimatorListener(
     override fun onAnimationUpdate(animation: ValueAnimator) {
         // The cast requires a float animator. Any other type throws here.
         val value = animation.animatedValue as Float
-        owner.visibilityPhase = ViewFactory.scaleAndOffset(0.15f, startAlpha, value, startAlpha)
-        owner.hideOffset = ViewFactory.scaleAndOffset(endY, startY, value, startY)
+        owner.visibilityPhase = ViewHelpers.scaleAndOffset(0.15f, startAlpha, value, startAlpha)
+        owner.hideOffset = ViewHelpers.scaleAndOffset(endY, startY, value, startY)
         // translationY mirrors hideOffset so the drawn position matches the stored offset.
         owner.translationY = owner.hideOffset
         // Alpha falls linearly to 0. For example, endAlpha 1 at value 0.25 gives 0.75.

@@ -108,7 +108,7 @@ object ViewHelpers {
      */
     @JvmStatic
     fun readPref(context: Context, paramName: String, prefsContext: Context, key: String, defValue: String?): String? =
-            PairingStore.prefs(prefsContext).getString(key, defValue)
+            PairingStore.getPrefs(prefsContext).getString(key, defValue)
 
     @JvmStatic
     fun concatIntBetween(prefix: String, value: Int, suffix: String): String =

@@ -38,7 +38,7 @@ class ActionClickListener private constructor(
     constructor(
         label: TextView,
         activity: Activity,
-        entry: PcRowEntry,
+        entry: CloudPc,
         liveMsgView: Ref.ObjectRef<*>,
         root: LinearLayout,
         isDark: Boolean
@@ -73,7 +73,7 @@ class ActionClickListener private constructor(
             1 -> {
                 val label = fourthArg as TextView
                 val c = activity
-                val current = firstArg as PcRowEntry
+                val current = firstArg as CloudPc
                 val liveMsgView = secondArg as Ref.ObjectRef<*>
                 val root = thirdArg as LinearLayout
                 // The label is shown before the work starts, so feedback appears right away.

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  */
 class ActionClickListener3 : View.OnClickListener {
     constructor(target: Ref.ObjectRef<CropTool>, item: CropState, source: Ref.ObjectRef<CropCanvas?>, peer: ArrayList<*>, flag: Boolean, host: MainActivity, container: LinearLayout) { this.kind = 0; this.target = target; this.item = item; this.source = source; this.peer = peer; this.flag = flag; this.host = host; this.container = container }
-    constructor(target: Activity, source: PairedDevice, item: TextView, flag: Boolean, peer: TextView, container: LinearLayout, host: Dialog) { this.kind = 1; this.target = target; this.source = source; this.item = item; this.flag = flag; this.peer = peer; this.container = container; this.host = host }
+    constructor(target: Activity, source: CloudPc, item: TextView, flag: Boolean, peer: TextView, container: LinearLayout, host: Dialog) { this.kind = 1; this.target = target; this.source = source; this.item = item; this.flag = flag; this.peer = peer; this.container = container; this.host = host }
     val kind: Int
     val target: Any
     val source: Any
@@ -52,14 +52,14 @@ class ActionClickListener3 : View.OnClickListener {
             return
         }
         val activity = target as Activity
-        val paired = source as PairedDevice
+        val paired = source as CloudPc
         val nameView = item as TextView
         val helpView = peer as TextView
         val deleteZone = container
         val dialog = host as Dialog
         // The PC is removed locally first, then the client and the voice service are reset, so the
         // views rebuilt below reflect the removal.
-        PairingStore.removePairedPc(activity, paired.id)
+        PairingStore.removePairedPc(activity, paired.pcId)
         ApiClient.reset()
         DaniVoiceService.onPairingChanged(activity)
         PairingDialogs.updatePairedLabels(activity, nameView, flag, helpView)
@@ -67,7 +67,7 @@ class ActionClickListener3 : View.OnClickListener {
         if (activity is MainActivity) activity.refreshUi()
         // Server unregistration runs on a background thread and only when signed in. Its failure
         // is not reported.
-        if (PairingStore.isSignedIn(activity)) Thread { PairingStore.unregisterPairedFromServer(activity, paired) }.start()
+        if (PairingStore.hasAccountSession(activity)) Thread { ApiClient.removePc(activity, paired.pcId) }.start()
         // The toast shows right away, whatever the server result.
         Toast.makeText(activity, Localizer.format("Đã gỡ {0}", "Removed {0}", paired.name), Toast.LENGTH_SHORT).show()
     }

@@ -20,10 +20,10 @@ class ActionRunnable(val variant: Int, val context: Context, val value: String) 
                 val appCtx = context
                 val response = ApiClient.requestJson(appCtx, "POST", "/api/auth/google/exchange",
                     JSONObject().put("ticket", value.trim()).put("platform", "android")
-                        .put("device_id", TokenStore.getOrCreateDeviceId(appCtx))
-                        .put("device_name", TokenStore.getDeviceName())
-                        .put("pc_id", TokenStore.getPcId(appCtx))
-                        .put("pc_name", TokenStore.getPcName(appCtx)), true)
+                        .put("device_id", PairingStore.getPersistentDeviceId(appCtx))
+                        .put("device_name", PairingStore.getDeviceName())
+                        .put("pc_id", PairingStore.getPairedPcId(appCtx))
+                        .put("pc_name", PairingStore.getPairedPcName(appCtx)), true)
                 // The session is stored only when ok is true, but the response is returned either
                 // way. Settings variants return Unit.
                 if (response.optBoolean("ok", false)) {

@@ -3,7 +3,7 @@ package app.ui2
 import android.content.Context
 
 class AppendUserMessage(
-    val profile: QuotedReply?,
+    val profile: DaniQuotedReply?,
     val sentAt: Double,
     val content: String,
     val source: String
@@ -11,18 +11,18 @@ class AppendUserMessage(
     override fun invoke(s: DaniUiSnapshot): DaniUiSnapshot {
         // The new id is one above the highest existing id, or 1 when there are no messages. Ids 3
         // and 7 give 8, and gaps are not reused.
-        val messageId = (s.messages.maxOfOrNull { it.messageId } ?: 0) + 1
+        val messageId = (s.messages.maxOfOrNull { it.id } ?: 0) + 1
         val added = DaniMessage(
-            messageId = messageId,
-            createdAt = sentAt,
-            sender = "user",
-            authType = "cysarel_app",
-            content = content,
-            displayContent = source,
-            quotedMsgId = profile?.msgId ?: 0,
-            quotedSender = profile?.senderName ?: "",
-            quotedText = profile?.text ?: "",
-            quotedIsIde = profile?.isIde ?: false
+            id = messageId,
+            ts = sentAt,
+            role = "user",
+            source = "cysarel_app",
+            text = content,
+            cid = source,
+            replyToId = profile?.msgId ?: 0,
+            replyToSender = profile?.senderName ?: "",
+            replyToText = profile?.text ?: "",
+            replyToIsIde = profile?.isIde ?: false
         )
         var daniTask = s.daniTask
         // An existing task text is kept; the English default is used when no context exists.
@@ -31,10 +31,10 @@ class AppendUserMessage(
             daniTask = if (context != null) Localizer.text(context, "Đang xử lý tin nhắn...", "Processing message...") else "Processing message..."
         }
         return s.copy(
-            bootState = "thinking",
+            state = "thinking",
             daniTask = daniTask,
             typingDraft = content,
-            busy = true,
+            canCancel = true,
             messages = s.messages + added
         )
     }

@@ -203,14 +203,14 @@ class BackgroundWorker(val context: Context, val mode: Int) : Runnable {
                                 // pins [a, b] give [b, a].
                                 val local = PairingStore.loadPinnedConversationIds(ctx)
                                 val serverPinned = conversations.filter { it.pinned }
-                                val serverById = HashSet<String>(serverPinned.map { it.conversationId })
+                                val serverById = HashSet<String>(serverPinned.map { it.cid })
                                 val merged = ArrayList<String>(serverById.size)
                                 for (cid in local) {
                                     if (serverById.remove(cid)) merged.add(cid)
                                 }
                                 for (c in conversations) {
-                                    if (c.pinned && serverById.remove(c.conversationId)) {
-                                        merged.add(c.conversationId)
+                                    if (c.pinned && serverById.remove(c.cid)) {
+                                        merged.add(c.cid)
                                     }
                                 }
                                 PairingStore.savePinnedConversationIds(merged, ctx)
@@ -245,13 +245,13 @@ class BackgroundWorker(val context: Context, val mode: Int) : Runnable {
                         }
 
                         val currentActive = AssistantSession.activeConversationId
-                        val rows = ArrayList<ConversationItem>(conversations.size)
+                        val rows = ArrayList<DaniConversationItem>(conversations.size)
                         for (conv in conversations) {
-                            val isActive = currentActive.isNotEmpty() && conv.conversationId == currentActive
+                            val isActive = currentActive.isNotEmpty() && conv.cid == currentActive
                             // A stored pin always counts. The server flag counts only when no
                             // local change is pending or fresh and the server sent no pinned_cids.
                             val pinned =
-                                pinnedSet.contains(conv.conversationId) ||
+                                pinnedSet.contains(conv.cid) ||
                                     (!localPinnedDirty && !localPinnedFresh && !payload.has("pinned_cids") && conv.pinned)
                             rows.add(
                                 conv.copy(
@@ -263,7 +263,7 @@ class BackgroundWorker(val context: Context, val mode: Int) : Runnable {
                         }
 
                         if (currentActive.isNotEmpty() && currentActive != "new") {
-                            val activeTitle = rows.firstOrNull { it.conversationId == currentActive }?.title
+                            val activeTitle = rows.firstOrNull { it.cid == currentActive }?.title
                                 ?.trim().orEmpty()
                             if (activeTitle.isNotEmpty() && activeTitle != AssistantSession.activeConversationTitle) {
                                 AssistantSession.activeConversationTitle = activeTitle
@@ -281,14 +281,14 @@ class BackgroundWorker(val context: Context, val mode: Int) : Runnable {
                         // The active conversation is excluded and negative counts are clamped to
                         // 0. The server's unread_total is used only when its active_cid matches
                         // the local one.
-                        val unread = rows.sumOf { if (it.conversationId == currentActive) 0 else it.unreadCount.coerceAtLeast(0) }
+                        val unread = rows.sumOf { if (it.cid == currentActive) 0 else it.unreadCount.coerceAtLeast(0) }
                         val unreadServer = if (payload.has("unread_total") &&
                             currentActive == payload.optString("active_cid", "").trim()
                         ) payload.optInt("unread_total", unread).coerceAtLeast(0)
                         else unread
                         val runningIds = LinkedHashSet<String>()
                         for (row in rows) {
-                            if (row.running && row.conversationId.isNotEmpty()) runningIds.add(row.conversationId)
+                            if (row.running && row.cid.isNotEmpty()) runningIds.add(row.cid)
                         }
                         PairingStore.saveConversationsCache(rows, ctx)
                         VoiceStateStore.updateState(

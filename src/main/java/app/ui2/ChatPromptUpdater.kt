@@ -8,16 +8,16 @@ package app.ui2
 class ChatPromptUpdater : (Any?) -> Any? {
 
   val filterText: String
-  val participant: ChatMessage2
+  val participant: PendingMediaUpload
   val mode: Int
 
-  constructor(participant: ChatMessage2, filterText: String) {
+  constructor(participant: PendingMediaUpload, filterText: String) {
     this.filterText = filterText
     this.participant = participant
     this.mode = 2
   }
 
-  constructor(filterText: String, participant: ChatMessage2, mode: Int) {
+  constructor(filterText: String, participant: PendingMediaUpload, mode: Int) {
     this.filterText = filterText
     this.participant = participant
     this.mode = mode
@@ -26,23 +26,23 @@ class ChatPromptUpdater : (Any?) -> Any? {
   override fun invoke(o: Any?): Any? {
     when (mode) {
         0 -> {
-            val prev = o as ChatState
+            val prev = o as DaniUiSnapshot
             // In modes 0 and 1, filterText is compared with the active conversation id. If neither
-            // check matches, the message is still appended but status, progress, busy and
-            // pendingMessage stay unchanged.
+            // check matches, the upload is still appended but state, voiceLevel, canCancel and
+            // quotedReply stay unchanged.
             val isActive = AppSettings.activeConversationId.isEmpty() || AppSettings.activeConversationId == this.filterText
-            var status = prev.status
-            var preparing = prev.progress
-            var converting = prev.busy
-            var codecs = prev.pendingMessage
+            var status = prev.state
+            var preparing = prev.voiceLevel
+            var converting = prev.canCancel
+            var codecs = prev.quotedReply
             if (isActive) {
                 status = "thinking"
                 preparing = 0.0f
                 converting = true
                 codecs = null
             }
-            var uploadStatus = prev.statusText
-            val participants = prev.messages
+            var uploadStatus = prev.daniTask
+            val participants = prev.pendingUploads
             if (isActive) {
                 // A non-blank status text is kept. The upload label is only a default.
                 if (uploadStatus.isBlank()) {
@@ -57,29 +57,29 @@ class ChatPromptUpdater : (Any?) -> Any? {
                 }
             }
             return prev.copy(
-                status = status,
-                progress = preparing,
-                statusText = uploadStatus,
-                busy = converting,
-                pendingMessage = codecs,
-                messages = participants + participant
+                state = status,
+                voiceLevel = preparing,
+                daniTask = uploadStatus,
+                canCancel = converting,
+                quotedReply = codecs,
+                pendingUploads = participants + participant
             )
         }
         1 -> {
-            val prev = o as ChatState
+            val prev = o as DaniUiSnapshot
             val isActive = AppSettings.activeConversationId.isEmpty() || AppSettings.activeConversationId == this.filterText
-            var status = prev.status
-            var preparing = prev.progress
-            var converting = prev.busy
-            var codecs = prev.pendingMessage
+            var status = prev.state
+            var preparing = prev.voiceLevel
+            var converting = prev.canCancel
+            var codecs = prev.quotedReply
             if (isActive) {
                 status = "thinking"
                 preparing = 0.0f
                 converting = true
                 codecs = null
             }
-            var uploadStatus = prev.statusText
-            val participants = prev.messages
+            var uploadStatus = prev.daniTask
+            val participants = prev.pendingUploads
             if (isActive) {
                 if (uploadStatus.isBlank()) {
                     val context = Localizer.appContext
@@ -92,28 +92,28 @@ class ChatPromptUpdater : (Any?) -> Any? {
                 }
             }
             return prev.copy(
-                status = status,
-                progress = preparing,
-                statusText = uploadStatus,
-                busy = converting,
-                pendingMessage = codecs,
-                messages = participants + participant
+                state = status,
+                voiceLevel = preparing,
+                daniTask = uploadStatus,
+                canCancel = converting,
+                quotedReply = codecs,
+                pendingUploads = participants + participant
             )
         }
         else -> {
-            val prev = o as ChatState
-            val uploadStatus = prev.statusText
-            val participants = prev.messages
-            // Here filterText is the status label itself. For example, a blank statusText becomes
+            val prev = o as DaniUiSnapshot
+            val uploadStatus = prev.daniTask
+            val participants = prev.pendingUploads
+            // Here filterText is the status label itself. For example, a blank daniTask becomes
             // filterText, while a non-blank one is kept.
             val u2 =
                 if (uploadStatus.isBlank()) filterText else uploadStatus
             return prev.copy(
-                status = "thinking",
-                statusText = u2,
-                busy = true,
-                pendingMessage = null,
-                messages = participants + participant
+                state = "thinking",
+                daniTask = u2,
+                canCancel = true,
+                quotedReply = null,
+                pendingUploads = participants + participant
             )
         }
     }

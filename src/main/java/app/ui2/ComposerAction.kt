@@ -104,8 +104,8 @@ class ComposerAction(
                         // The count is the number of staged photos, taken before staged media is
                         // cleared.
                         val count = activity.stagedPhotos.size
-                        val currentPhotos = activity.stagedPhotos.map { photo: StagedPhoto -> photo.finalJpegBytes }
-                        val currentThumbnails = activity.stagedPhotos.map { photo: StagedPhoto -> photo.previewBitmap }
+                        val currentPhotos = activity.stagedPhotos.map { photo: CaptureResult -> photo.finalJpegBytes }
+                        val currentThumbnails = activity.stagedPhotos.map { photo: CaptureResult -> photo.previewBitmap }
                         // Empty payloads are skipped and at most 10 photos go with one question
                         val selectedPhotos = currentPhotos.filter { bytes -> bytes.isNotEmpty() }.take(10)
                         // Pending video and file are cleared only when at least one photo has a

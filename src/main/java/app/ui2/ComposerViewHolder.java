@@ -8,7 +8,7 @@ public final class ComposerViewHolder {
     public final PulseIndicatorView presenter;
     public final TextView label;
     public final CrossIconView viewModel;
-    public ActiveTaskItem session;
+    public DaniActiveTaskItem session;
     /**
      * Stays null until it is first set, so it is distinct from false.
      */

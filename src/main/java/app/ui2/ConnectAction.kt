@@ -49,7 +49,7 @@ class ConnectAction private constructor(
         if (mode == 0) {
             val cloud = payload as CloudPc
             // Accepting the terms re-enters this class in mode 1, carrying only the PC's id.
-            PairingDialogs.showTermsDialog(activity, ConnectAction(activity, firstUrl, secondUrl, thirdUrl, fourthUrl, fifthUrl, sixthUrl, seventhUrl, cloud.id))
+            PairingDialogs.showTermsDialog(activity, ConnectAction(activity, firstUrl, secondUrl, thirdUrl, fourthUrl, fifthUrl, sixthUrl, seventhUrl, cloud.pcId))
         } else {
             // The pairing is saved before the client reset and the prefs and UI refresh that
             // follow.

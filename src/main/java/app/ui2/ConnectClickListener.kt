@@ -31,7 +31,7 @@ class ConnectClickListener(
             // Only when useSaved is set, re-entering a URL already saved as primary or secondary
             // counts as a reconnect. The PC limit is then skipped.
             val isLikely = useSaved && (usersDecoded.isNotEmpty() && PairingStore.normalizeUrl(usersDecoded).equals(PairingStore.getPrimaryUrl(activity), ignoreCase = true)
-                    || userPrompt.isNotEmpty() && PairingStore.normalizeUrl(userPrompt).equals(PairingStore.getSecondaryUrl(activity), ignoreCase = true))
+                    || userPrompt.isNotEmpty() && PairingStore.normalizeUrl(userPrompt).equals(PairingStore.getDiscoveredDirectUrl(activity), ignoreCase = true))
 
             // While under the limit, or when reconnecting, the flow goes straight to the terms
             // with false as LoginAction's third argument.
@@ -51,7 +51,7 @@ class ConnectClickListener(
                 // the click does nothing.
                 val maxListPcs = listPaired.drop(maxPcs - 1).firstOrNull() as CloudPc?
                 if (maxPcs == 1 || prompt) {
-                    val id = maxListPcs?.id
+                    val id = maxListPcs?.pcId
                     PairingDialogs.showTermsDialog(activity, LoginAction(usersDecoded, userPrompt, true, activity, textOrNull, id, dialog))
                 } else if (maxListPcs != null) {
                     // The connect dialog closes first. The limit dialog then hands the choice to

@@ -64,11 +64,11 @@ class ConnectRunnable : Runnable {
         if (activity.isFinishing || activity.isDestroyed) return
         if (dialog?.isShowing == true) dialog.dismiss()
 
-        val paired = PcRegistry.loadPairedPcs(activity)
+        val paired = PairingStore.loadPairedPcs(activity)
         // A cap below 1 counts as 1, so one PC can always be paired.
-        val cap = PcRegistry.getMaxPcs(activity).let { if (it < 1) 1 else it }
-        val targetKey = PcRegistry.resolveStoreKey(pcId, pcName)
-        val exists = paired.any { it.storeKey == targetKey }
+        val cap = PairingStore.getMaxPcs(activity).let { if (it < 1) 1 else it }
+        val targetKey = PairingStore.resolveStoreKey(pcId, pcName)
+        val exists = paired.any { it.pcId == targetKey }
 
         // Re-pairing a stored PC, or pairing while below the cap, needs no replacement.
         if (exists || paired.size < cap) {
@@ -80,9 +80,9 @@ class ConnectRunnable : Runnable {
         // ready is read once and then reset, so it affects only this attempt.
         val rp = PcDialogs.ready
         PcDialogs.ready = false
-        val replace = paired.drop(cap - 1).firstOrNull() as PairedPc?
+        val replace = paired.drop(cap - 1).firstOrNull() as CloudPc?
         if (cap == 1 || rp) {
-            PcDialogs.showTermsDialog(activity, ConnectAction(activity, pcName, lan, ts, ext, tok, pcId, ek, replace?.storeKey))
+            PcDialogs.showTermsDialog(activity, ConnectAction(activity, pcName, lan, ts, ext, tok, pcId, ek, replace?.pcId))
         } else if (replace != null) {
             PcDialogs.showPcLimitDialog(activity, pcName, replace, cap, ConnectAction(replace, activity, pcName, lan, ts, ext, tok, pcId, ek))
         } else {

@@ -15,5 +15,5 @@ data class DaniConversationItem(
     val subagentCount: Int,
     val unreadCount: Int,
     val pinned: Boolean,
-    val isActive: Boolean,
+    val active: Boolean,
 )

@@ -12,7 +12,7 @@ data class DaniMessage(
     val cid: String,
     val ttsId: Int = 0,
     val ttsIds: List<Int> = emptyList(),
-    val ttsSegments: List<DaniTtsSegment> = emptyList(),
+    val ttsSegments: List<TtsSegment> = emptyList(),
     val ttsDurationMs: Int = 0,
     val imageId: String = "",
     val imageIds: List<String> = emptyList(),
@@ -43,10 +43,10 @@ data class DaniMessage(
             // Fall back to the single top-level file fields.
             return listOf(
                 DaniFileAttachment(
-                    id = fileId,
-                    name = fileName.ifBlank { fileId },
-                    size = fileSize.coerceAtLeast(0L),
-                    mime = fileMime.ifBlank { "application/octet-stream" },
+                    fileId = fileId,
+                    fileName = fileName.ifBlank { fileId },
+                    fileSize = fileSize.coerceAtLeast(0L),
+                    mimeType = fileMime.ifBlank { "application/octet-stream" },
                 ),
             )
         }

@@ -4,9 +4,9 @@ import kotlin.jvm.internal.Ref
 
 // Fills the empty parts of the snapshot with the given fallback values.
 internal class DeviceStateUpdate(
-    private val fallbackTags: List<Any?>,
-    private val fallbackFiles: ArrayList<ConversationItem>,
-    private val fallbackRefs: Ref.ObjectRef<List<Any>>,
+    private val fallbackTags: List<DaniMessage>,
+    private val fallbackFiles: ArrayList<DaniConversationItem>,
+    private val fallbackRefs: Ref.ObjectRef<List<String>>,
     private val fallbackCount: Int,
     private val fallbackName: String,
     private val keepFirst: Boolean,
@@ -22,13 +22,13 @@ internal class DeviceStateUpdate(
     override fun invoke(prev: DaniUiSnapshot): DaniUiSnapshot = prev.copy(
         messages = prev.messages.ifEmpty { fallbackTags },
         conversations = prev.conversations.ifEmpty { fallbackFiles },
-        activeConversationId = prev.activeConversationId.ifEmpty { fallbackLabel },
-        activeConversationTitle = prev.activeConversationTitle.ifEmpty { fallbackDetail },
-        pinnedConversationIds = prev.pinnedConversationIds.ifEmpty { fallbackRefs.element },
+        activeCid = prev.activeCid.ifEmpty { fallbackLabel },
+        activeConvTitle = prev.activeConvTitle.ifEmpty { fallbackDetail },
+        pinnedCids = prev.pinnedCids.ifEmpty { fallbackRefs.element },
         hasConversationsFromSync = keepFirst,
-        unreadMessageCount = prev.unreadMessageCount.takeIf { it > 0 } ?: fallbackCount,
+        unreadTotal = prev.unreadTotal.takeIf { it > 0 } ?: fallbackCount,
         currentPcName = fallbackName,
-        accountDisplayName = "Dani",
+        speakerId = "Dani",
         loggedIn = keepSecond,
     )
 }

@@ -41,7 +41,7 @@ internal class DevicesLoader private constructor(
                 // UI thread.
                 val resp = ApiClient.request(activity, "GET", "/api/devices", null)
                 if (resp.optBoolean("ok", false)) {
-                    Prefs.applyRemoteSettings(activity, resp)
+                    PairingStore.applyRemoteSettings(activity, resp)
                 }
                 // Remote settings apply only when ok is true, but the UI step runs with the
                 // response either way.

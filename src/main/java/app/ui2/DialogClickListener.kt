@@ -31,7 +31,7 @@ class DialogClickListener : View.OnClickListener {
         target = toggle
     }
 
-    constructor(activity: Activity, pc: PairedPc, modal: Dialog) {
+    constructor(activity: Activity, pc: CloudPc, modal: Dialog) {
         mode = 1
         source = activity
         target = pc
@@ -50,10 +50,10 @@ class DialogClickListener : View.OnClickListener {
             0 -> PairingDialogs.submitTrimmedText(source as EditText, extra as Dialog, target as TextSubmitListener)
             1 -> {
                 val activity = source as Activity
-                val pc = target as PairedPc
+                val pc = target as CloudPc
                 val modal = extra as Dialog
                 // If switching fails, nothing changes and the dialog stays open.
-                if (PairingStore.switchToPc(activity, pc.id)) {
+                if (PairingStore.switchToPairedPc(activity, pc.pcId)) {
                     ApiClient.reset()
                     VoiceActions.refreshPrefs(activity).also {
                         (activity as? MainActivity)?.refreshUi()

@@ -48,7 +48,7 @@ class DialogOptionClickListener(
                 LivePatchManager.refreshPatch(activity, true, ToggleHandler(activity, 4))
             }
             3 -> {
-                val releaseTag = AppConstants.updateInfo.releaseTag
+                val releaseTag = VoiceStateStore.state.latestApkVersion
                 // An empty release tag downloads "latest" instead.
                 val version = if (releaseTag.length == 0) "latest" else releaseTag
                 dialog.dismiss()

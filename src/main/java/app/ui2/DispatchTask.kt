@@ -201,7 +201,7 @@ class DispatchTask private constructor(
                 val handler = VersionChecker.mainHandler
                 val isNewer = VersionChecker.isNewerVersion(version)
                 // The store is updated before any UI task is posted, whatever the result.
-                UiStore.update(VersionEvent(serverInfo, isNewer, version))
+                VoiceStateStore.updateState(VersionEvent(serverInfo, isNewer, version))
 
                 if (isNewer) {
                     val activity = payload as Activity?

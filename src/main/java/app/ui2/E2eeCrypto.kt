@@ -40,9 +40,9 @@ object E2eeCrypto {
             cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
             val ciphertext = cipher.doFinal(bytes)
             EncryptedPayload(
-                ivBase64 = Base64.encodeToString(iv, Base64.NO_WRAP),
+                ivB64 = Base64.encodeToString(iv, Base64.NO_WRAP),
                 ciphertext = ciphertext,
-                ciphertextBase64 = Base64.encodeToString(ciphertext, Base64.NO_WRAP),
+                ciphertextB64 = Base64.encodeToString(ciphertext, Base64.NO_WRAP),
             )
         }.getOrNull()
     }
@@ -84,7 +84,7 @@ object E2eeCrypto {
         // Same field names and marker that decryptPayload checks for.
         return JSONObject()
             .put("e2ee", "aes-256-gcm-v1")
-            .put("iv", encrypted.ivBase64)
-            .put("ct", encrypted.ciphertextBase64)
+            .put("iv", encrypted.ivB64)
+            .put("ct", encrypted.ciphertextB64)
     }
 }

@@ -101,7 +101,7 @@ class FeedbackTask : Runnable {
                 // Throws if a mode 0 task was built with a null context.
                 val appContext = context!!
                 val topic = topicRef.element
-                val lang = PairingStore.getLanguage(appContext)
+                val lang = PairingStore.getAppLanguage(appContext)
                 val payload = JSONObject().put("contact", contact.trim())
                 val topicText = topic.trim()
                 // A blank topic is sent as "other" and a blank language as "vi".

@@ -11,7 +11,7 @@ class FileUploadRunnable(
     private val gen: Int,
     private val prepared: PreparedFile,
     private val text: String,
-    private val now: ChatMessage3,
+    private val now: DaniQuotedReply,
     private val targetCid: String
 ) : Runnable {
     override fun run() {

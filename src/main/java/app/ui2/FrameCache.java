@@ -42,4 +42,14 @@ public abstract class FrameCache {
         }
         return b;
     }
+
+    /**
+     * Hands a new frame to the registered listener, if any.
+     */
+    public static void notifyFrame(Bitmap frame) {
+        ProgressCallback cb = callback;
+        if (cb != null) {
+            cb.onFrame(frame);
+        }
+    }
 }

@@ -23,10 +23,10 @@ class LanguagePickListener(val languages: List<LangSpec>, val currentCode: Strin
             val lang = code.trim().lowercase()
             // A blank code is not saved, yet the toast, refresh and reopen still run.
             if (lang.isNotEmpty()) {
-                Prefs.saveLanguage(app, lang)
+                PairingStore.setAppLanguage(app, lang)
                 AssistantSession.languageChangedAt = SystemClock.elapsedRealtime()
                 AssistantSession.language = lang
-                AppConstants.update(StateUpdater(lang, 11))
+                VoiceStateStore.updateState(StateReducer2(lang, 11))
                 AssistantSession.withService(app, LanguageTask(0, app, lang))
             }
             val normalized = Localizer.mapLang(code)

@@ -15,7 +15,7 @@ class LiveMessageTask : Runnable {
     @JvmField val activity: Activity
 
     /**
-     * Holds a PcRowEntry in mode 0 and a TextView in mode 1.
+     * Holds a CloudPc in mode 0 and a TextView in mode 1.
      */
     @JvmField val subject: Any
 
@@ -43,7 +43,7 @@ class LiveMessageTask : Runnable {
     constructor(
         activity: Activity,
         root: LinearLayout,
-        entry: PcRowEntry,
+        entry: CloudPc,
         liveMsgViewRef: Ref.ObjectRef<TextView?>,
         quiet: Boolean
     ) {
@@ -58,7 +58,7 @@ class LiveMessageTask : Runnable {
     override fun run() {
         when (mode) {
             0 -> {
-                val entry = subject as PcRowEntry
+                val entry = subject as CloudPc
                 val appContext = activity.applicationContext
                 val pcId = entry.pcId
                 val result = ApiClient.removePc(appContext, pcId)

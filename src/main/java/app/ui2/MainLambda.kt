@@ -36,22 +36,22 @@ class MainLambda(
         }
         // Mode 2: pinned is recomputed for every conversation, so a cid missing from the set
         // becomes unpinned.
-        2 -> { val s=p as UiState; s.copy(conversations = s.conversations.map { it.copy(pinned = (second as Set<*>).contains(it.cid)) }, ctxPinIds = (first as List<String>))
+        2 -> { val s=p as DaniUiSnapshot; s.copy(conversations = s.conversations.map { it.copy(pinned = (second as Set<*>).contains(it.cid)) }, pinnedCids = (first as List<String>))
         }
         // Mode 3: drops the removed task; with a non-empty cid it also drops "ag" tasks whose cid
         // matches or is empty.
-        3 -> { val s=p as UiState; val removed=second as ActiveTaskItem; val cid=first as String; val list=s.activeTasks.filter { a -> a.id != removed.id && (cid.isEmpty() || a.kind != "ag" || (a.cid != cid && a.cid.isNotEmpty())) }; val agTasks=list.filter { it.kind == "ag" }; val agTxt=if (agTasks.isEmpty()) "" else agTasks.joinToString(separator="\n", transform=TaskFormat.agentLine); val cidRef=if (AssistantSession.currentCid.isEmpty()) s.activeCid else AssistantSession.currentCid
+        3 -> { val s=p as DaniUiSnapshot; val removed=second as DaniActiveTaskItem; val cid=first as String; val list=s.activeTasks.filter { a -> a.id != removed.id && (cid.isEmpty() || a.kind != "ag" || (a.cid != cid && a.cid.isNotEmpty())) }; val agTasks=list.filter { it.kind == "ag" }; val agTxt=if (agTasks.isEmpty()) "" else agTasks.joinToString(separator="\n", transform=TaskFormat.agentLine); val cidRef=if (AssistantSession.currentCid.isEmpty()) s.activeCid else AssistantSession.currentCid
             // an upload counts only when it belongs to the current conversation (or either side has no cid)
             val upActive=s.pendingUploads.any { val same = cidRef.isEmpty() || it.cid.isEmpty() || it.cid == cidRef; same && (it.status == "uploading" || it.status == "processing") }
             val busy=agTasks.isNotEmpty() || !s.daniTask.isBlank() || upActive || AssistantSession.agentBusy
             // Only when no "ag" task remains in any conversation is cid taken out of runningCids
             // and its row reset.
             val newRun=if (agTasks.isEmpty() && cid.isNotEmpty()) s.runningCids - cid else s.runningCids
-            val newConvs=if (agTasks.isEmpty() && cid.isNotEmpty()) s.conversations.map { c -> if (c.cid == cid) c.copy(running = false, taskText = "") else c } else s.conversations; s.copy(agRunning = agTasks.isNotEmpty(), agNarration = agTxt, busy = busy, conversations = newConvs, activeTasks = list, runningCids = newRun)
+            val newConvs=if (agTasks.isEmpty() && cid.isNotEmpty()) s.conversations.map { c -> if (c.cid == cid) c.copy(running = false, taskText = "") else c } else s.conversations; s.copy(agRunning = agTasks.isNotEmpty(), agTask = agTxt, canCancel = busy, conversations = newConvs, activeTasks = list, runningCids = newRun)
         }
         // Mode 4: an unknown localId returns the state unchanged; otherwise, once nothing keeps it
         // busy, "thinking" falls back to "awake" or "idle".
-        4 -> { val s=p as UiState; val localId=first as String; val msg=second as String; var found=false; val list=s.pendingUploads.map { if (it.localId == localId) { found=true; it.copy(status = "failed", msg = msg) } else it }; if (!found) s else { val stillUp=list.any { it.status == "uploading" || it.status == "processing" }; val busy=stillUp || AssistantSession.agentBusy || s.agRunning; val act=if (!busy && s.state == "thinking") { if (AssistantSession.isAwake()) "awake" else "idle" } else s.state; s.copy(state = act, daniTask = if (!stillUp && s.daniTask.startsWith("Đang tải")) "" else s.daniTask, busy = busy, pendingUploads = list) }
+        4 -> { val s=p as DaniUiSnapshot; val localId=first as String; val msg=second as String; var found=false; val list=s.pendingUploads.map { if (it.localId == localId) { found=true; it.copy(status = "failed", errorText = msg) } else it }; if (!found) s else { val stillUp=list.any { it.status == "uploading" || it.status == "processing" }; val busy=stillUp || AssistantSession.agentBusy || s.agRunning; val act=if (!busy && s.state == "thinking") { if (AssistantSession.isAwake()) "awake" else "idle" } else s.state; s.copy(state = act, daniTask = if (!stillUp && s.daniTask.startsWith("Đang tải")) "" else s.daniTask, canCancel = busy, pendingUploads = list) }
         }
         5 -> { (first as (ChatSession, Boolean) -> Any?).invoke(second as ChatSession, p as Boolean); Unit }
         // Mode 6: the bar's alpha ramps 0 to 1 as r goes from 0.20 to 1.0 (r = 0.5 gives 0.375),

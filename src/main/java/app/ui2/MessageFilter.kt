@@ -9,15 +9,15 @@ internal class MessageFilter(
     val userName: String,
     val includeSystem: Boolean,
     val limit: Int,
-    val filterRef: Ref.ObjectRef<MutableList<ChatMessage>?>,
+    val filterRef: Ref.ObjectRef<MutableList<DaniMessage>?>,
     val strictMatch: Boolean,
     val fallbackOrder: Int,
     val roomName: String
-) : (UiSnapshot) -> UiSnapshot {
-    override fun invoke(s: UiSnapshot): UiSnapshot {
+) : (DaniUiSnapshot) -> DaniUiSnapshot {
+    override fun invoke(s: DaniUiSnapshot): DaniUiSnapshot {
         // The global active session id wins; the snapshot's own session id is used only when the
         // global one is empty.
-        val sess = AssistantSession.activeSessionId.ifEmpty { s.sessionId }
+        val sess = AssistantSession.activeSessionId.ifEmpty { s.activeCid }
         val list = AssistantSession.buildMessages(
             s.messages,
             sess,

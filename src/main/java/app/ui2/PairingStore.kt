@@ -404,7 +404,7 @@ object PairingStore {
             it.copy(
                 conversations = merged,
                 activeCid = activeCid,
-                activeTitle = activeTitle,
+                activeConvTitle = activeTitle,
                 pinnedCids = pinned,
                 messages = transcript
             )
@@ -412,16 +412,20 @@ object PairingStore {
         return true
     }
 
-    fun removePairedPc(context: Context, pcId: String) {
+    /**
+     * Returns whether the id was among the saved PCs.
+     */
+    fun removePairedPc(context: Context, pcId: String): Boolean {
         val targetId = pcId.trim()
-        if (targetId.isEmpty()) return
+        if (targetId.isEmpty()) return false
         val currentKey = if (isPaired(context)) {
             getPairedPcId(context).ifEmpty { sanitizeStoreKey(getPcDisplayName(context).lowercase()) }
         } else ""
         val maxPcs = getMaxPcs(context).coerceAtLeast(1)
         // Entries in linked_pcs_json may be objects with pc_id or plain id strings; both forms are
         // matched. A malformed list is left untouched.
-        val remaining = loadPairedPcs(context).filter { it.pcId != targetId }.take(maxPcs)
+        val saved = loadPairedPcs(context)
+        val remaining = saved.filter { it.pcId != targetId }.take(maxPcs)
         try {
             val arr = JSONArray(getLinkedPcsJson(context))
             val kept = JSONArray()
@@ -450,6 +454,7 @@ object PairingStore {
         } else {
             savePairedPcs(remaining, context)
         }
+        return saved.any { it.pcId == targetId }
     }
 
     /**
@@ -609,6 +614,11 @@ object PairingStore {
         return prefs.getBoolean(PASSIVE_HOTWORD_PREF, true)
     }
     fun isVoiceNotifyServiceEnabled(context: Context): Boolean = getPrefs(context).getBoolean("voice_notify_service_v2", true)
+    fun isVoiceEnabled(context: Context): Boolean = getPrefs(context).getBoolean("voice_enabled", true)
+    fun setVoiceEnabled(context: Context, enabled: Boolean) {
+        getPrefs(context).edit().putBoolean("voice_enabled", enabled).apply()
+    }
+
     /**
      * A stored language is used only if supported. Otherwise the system locale is mapped.
      */
@@ -793,7 +803,7 @@ object PairingStore {
         return out
     }
 
-    fun loadConversationsCache(context: Context): List<ChatEntry> = synchronized(conversationsLock) {
+    fun loadConversationsCache(context: Context): List<DaniConversationItem> = synchronized(conversationsLock) {
         runCatching {
             var file = File(context.applicationContext.filesDir, conversationsCacheFileName(context))
             // The unscoped cache is a fallback only when at most one PC is saved.
@@ -805,12 +815,12 @@ object PairingStore {
             // error also gives an empty list.
             if (!file.exists() || file.length() <= 2L) return emptyList()
             val arr = JSONArray(file.readText(Charsets.UTF_8))
-            val out = ArrayList<ChatEntry>(arr.length())
+            val out = ArrayList<DaniConversationItem>(arr.length())
             for (i in 0 until arr.length()) {
                 val o = arr.optJSONObject(i) ?: continue
                 val cid = o.optString("cid", "").trim()
                 if (cid.isEmpty()) continue
-                out += ChatEntry(
+                out += DaniConversationItem(
                     cid = cid,
                     title = o.optString("title", "").trim(),
                     preview = o.optString("preview", "").trim(),
@@ -829,7 +839,7 @@ object PairingStore {
         }.getOrDefault(emptyList())
     }
 
-    fun saveConversationsCache(items: List<ChatEntry>, context: Context) {
+    fun saveConversationsCache(items: List<DaniConversationItem>, context: Context) {
         // At most the first 80 entries are stored.
         val slice = if (items.size > 80) items.take(80) else items
         var h = slice.size
@@ -927,12 +937,12 @@ object PairingStore {
                     conversations = merged,
                     messages = mergedTranscript,
                     pinnedCids = pinned,
-                    inboxUnread = unreadSum,
+                    unreadTotal = unreadSum,
                     chatTargetMode = claudeMode,
                     narrateIdeTasks = narrate,
                     autoRoutePinned = autoRoute,
                     activeCid = activeCid,
-                    activeTitle = activeTitle
+                    activeConvTitle = activeTitle
                 )
             }
             return
@@ -1062,7 +1072,7 @@ object PairingStore {
             if (text.isNotEmpty() || imageId.isNotEmpty() || imageIds.isNotEmpty() || videoId.isNotEmpty() || fileId.isNotEmpty() || files.isNotEmpty() || replyToText.isNotEmpty()) {
                 out += DaniMessage(
                     id = o.optInt("id", i + 1),
-                    timestamp = o.optDouble("ts", 0.0),
+                    ts = o.optDouble("ts", 0.0),
                     role = o.optString("role", "dani"),
                     source = o.optString("source", ""),
                     text = text,
@@ -1134,10 +1144,10 @@ object PairingStore {
     fun serializeChatHistory(cid: String, messages: List<DaniMessage>): String {
         val arr = JSONArray()
         for (m in messages) {
-            val imageIds = m.allImageIds()
+            val imageIds = m.resolvedImageIds()
             val imageArr = JSONArray()
             for (imageId in imageIds) imageArr.put(imageId)
-            val files = m.allFiles()
+            val files = m.resolvedFiles()
             val fileArr = JSONArray()
             for (f in files) {
                 fileArr.put(JSONObject()
@@ -1149,7 +1159,7 @@ object PairingStore {
             val firstFile = files.firstOrNull()
             arr.put(JSONObject()
                 .put("id", m.id)
-                .put("ts", m.timestamp)
+                .put("ts", m.ts)
                 .put("role", m.role)
                 .put("source", m.source)
                 .put("text", m.text)

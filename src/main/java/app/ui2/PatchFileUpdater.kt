@@ -14,15 +14,15 @@ class PatchFileUpdater(
     override fun invoke(s: DaniUiSnapshot): DaniUiSnapshot {
         // Messages with other ids pass through unchanged. With no match, the snapshot keeps the
         // same message contents.
-        val nm = s.messages.map { m ->
+        val nm = s.pendingUploads.map { m ->
             if (m.localId == targetKey) {
                 // Progress keeps the higher of the old value and 5. Status, cid and errorText are
                 // cleared.
-                m.copy(localFile = patchFile, createdAtSec = timestamp, progressPct = maxOf(m.progressPct, 5), status = null, cid = null, errorText = null)
+                m.copy(localFile = patchFile, createdAtSec = timestamp.toDouble(), progressPct = maxOf(m.progressPct, 5), status = "", cid = "", errorText = "")
             } else {
                 m
             }
         }
-        return s.copy(messages = nm)
+        return s.copy(pendingUploads = nm)
     }
 }

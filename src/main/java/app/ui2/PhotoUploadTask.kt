@@ -45,7 +45,7 @@ class PhotoUploadTask private constructor(
         context: Context,
         files: List<*>,
         captionText: String,
-        quote: QuotedReply?,
+        quote: DaniQuotedReply?,
         targetCid: String,
         token: ConnectionCanceller,
         generation: Int,
@@ -85,7 +85,7 @@ class PhotoUploadTask private constructor(
         val e = primary as Context
         val f = payload as List<*>
         val g = extra as String
-        val j = listener as QuotedReply?
+        val j = listener as DaniQuotedReply?
         val h = target as String
         val k = view as ConnectionCanceller
         val rotation = rotation
@@ -96,7 +96,7 @@ class PhotoUploadTask private constructor(
         o_.element = -1
         val p_ = Ref.ObjectRef<Any?>()
         try {
-            val z = PlaybackSettings.isPlayOnPc(e)
+            val z = PairingStore.isPlayOnPc(e)
             val j1 = ProgressLambda(o_, p_, i, 3)
             val response = ApiClient.postImages(e, f, g, null, z, j, h, k, j1)
             // A result is dropped when the token was cancelled or the session generation moved on

@@ -23,7 +23,7 @@ class PlaybackTicker(private val mode: Int) : Runnable {
                     if (now >= deadline) {
                         AssistantSession.listenDeadline = 0L
                         if (now >= AssistantSession.statusHoldUntil) {
-                            if (VoiceStateStore.current.state != "thinking") {
+                            if (VoiceStateStore.state.state != "thinking") {
                                 AssistantSession.thinkingSince = 0L
                             }
                         }
@@ -31,7 +31,7 @@ class PlaybackTicker(private val mode: Int) : Runnable {
                         AssistantSession.pendingFollowUp = null
                         AssistantSession.stopListening(true)
                         AssistantSession.stopRecording(true)
-                        VoiceStateStore.update(StateUpdates.clearCountdown)
+                        VoiceStateStore.updateState(StateUpdates.clearCountdown)
                         AssistantSession.updateNotification(AssistantSession.appContext)
                         DaniVoiceService.refreshState()
                         val context: Context? = AssistantSession.appContext
@@ -42,7 +42,7 @@ class PlaybackTicker(private val mode: Int) : Runnable {
                     } else {
                         // Rounds up, so 1001 ms left shows 2 s; the value is clamped to 1..15.
                         val seconds: Int = ((deadline - now + 999L) / 1000L).toInt().coerceIn(1, 15)
-                        VoiceStateStore.update(CountdownUpdate(seconds, 0))
+                        VoiceStateStore.updateState(CountdownUpdate(seconds, 0))
                         AssistantSession.handler.postDelayed(this, 250L)
                     }
                 } else {

@@ -5,9 +5,9 @@ import android.content.Context
 class PostTask(private val context:Context, private val mode:Int): () -> Any? {
     override fun invoke():Any?{
       when(mode) {
-        // Each call dispatches the current AppConstants.state, whatever the mode.
-        0 -> MainHandler.dispatch(context, AppConstants.state)
-        else -> MainHandler.dispatch(context, AppConstants.state)
+        // Each call dispatches the current VoiceStateStore.state, whatever the mode.
+        0 -> MainHandler.dispatch(context, VoiceStateStore.state)
+        else -> MainHandler.dispatch(context, VoiceStateStore.state)
       }
       return Unit
     }

@@ -13,11 +13,11 @@ class RerunEditFunction(
         val current = prev as DaniUiSnapshot
         val messages = ArrayList<DaniMessage>(current.messages.size)
         current.messages.forEach { m ->
-            if (m.messageId == requestId) {
+            if (m.id == requestId) {
                 // Keeps the first pre-edit text. A message edited twice still holds its original,
                 // not the middle edit.
                 val oldOriginal = m.originalText.ifBlank { m.text }
-                messages.add(m.copy(text = text, originalText = oldOriginal, isEdited = true))
+                messages.add(m.copy(text = text, originalText = oldOriginal, userEdited = true))
             } else {
                 messages.add(m)
             }

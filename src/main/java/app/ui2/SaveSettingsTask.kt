@@ -35,7 +35,7 @@ class SaveSettingsTask(
         val ctx = context
         val body = JSONObject().put("action", "set_settings")
             .put("dani_brain_source", PairingStore.normalizeBrainSource(brainSource))
-            .put("lang", PairingStore.getAppLang(ctx))
+            .put("lang", PairingStore.getAppLanguage(ctx))
         body.put("dani_api_provider", PairingStore.normalizeProvider(provider))
         body.put("dani_api_model", model.trim())
         // A null, empty or whitespace-only key ends up null, so the request then carries no

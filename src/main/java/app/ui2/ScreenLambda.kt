@@ -78,14 +78,14 @@ class ScreenLambda : Lambda<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, 
         when (kind) {
             0 -> {
                 val s = arg as DaniUiSnapshot
-                val list = ArrayList<ConversationItem>()
-                // Each item's `selected` flag is rebuilt from the set in `third`. The new list is
+                val list = ArrayList<DaniConversationItem>()
+                // Each item's `pinned` flag is rebuilt from the set in `third`. The new list is
                 // also stored in the ref so the caller can read it after the update.
                 for (item in s.conversations) {
-                    list.add(item.copy(selected = (third as Set<*>).contains(item.conversationId)))
+                    list.add(item.copy(pinned = (third as Set<*>).contains(item.cid)))
                 }
                 (first as Ref.ObjectRef<Any?>).element = list
-                return s.copy(conversations = list, selectedIds = second as List<String>)
+                return s.copy(conversations = list, pinnedCids = second as List<String>)
             }
             1 -> {
                 val s = arg as DaniUiSnapshot
@@ -93,26 +93,26 @@ class ScreenLambda : Lambda<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, 
                 // Otherwise the snapshot keeps its own state, and only the attachment is added.
                 val thinking = AssistantSession.activeRequestId.isEmpty() || AssistantSession.activeRequestId == first as String
                 val state = if (thinking) "thinking" else s.state
-                val level = if (thinking) 0.0F else s.audioLevel
-                val busy = if (thinking) true else s.busy
-                val card = if (thinking) null else s.responseCard
+                val level = if (thinking) 0.0F else s.voiceLevel
+                val busy = if (thinking) true else s.canCancel
+                val card = if (thinking) null else s.quotedReply
                 // `third` is used only when the current status text is blank.
-                val status = if (thinking && s.statusText.isBlank()) third as String else s.statusText
+                val status = if (thinking && s.daniTask.isBlank()) third as String else s.daniTask
                 return s.copy(
                     state = state,
-                    audioLevel = level,
-                    statusText = status,
-                    busy = busy,
-                    responseCard = card,
-                    attachments = s.attachments + (second as FileAttachment)
+                    voiceLevel = level,
+                    daniTask = status,
+                    canCancel = busy,
+                    quotedReply = card,
+                    pendingUploads = s.pendingUploads + (second as PendingMediaUpload)
                 )
             }
             2 -> {
                 val s = arg as DaniUiSnapshot
                 val targetId = first as String
-                val list = ArrayList<ConversationItem>()
+                val list = ArrayList<DaniConversationItem>()
                 for (item in s.conversations) {
-                    val isTarget = item.conversationId == targetId
+                    val isTarget = item.cid == targetId
                     // The target item gets an unread count of 0 and becomes active. Every other
                     // item keeps its count and becomes inactive.
                     list.add(item.copy(unreadCount = if (!isTarget) item.unreadCount else 0, active = isTarget))
@@ -122,36 +122,36 @@ class ScreenLambda : Lambda<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, 
                     var unread = item.unreadCount
                     // Negative counts add nothing. For example, counts 3, -1 and 2 with the target
                     // holding the 2 give a total of 3.
-                    if (item.conversationId == targetId || unread < 0) unread = 0
+                    if (item.cid == targetId || unread < 0) unread = 0
                     totalUnread += unread
                 }
-                val target = list.firstOrNull { it.conversationId == targetId }
+                val target = list.firstOrNull { it.cid == targetId }
                 // The id "new" is never awaiting a reply.
                 val awaiting = targetId != "new" &&
-                    (s.pendingConversationIds.contains(targetId) || target != null && target.awaitingReply)
+                    (s.runningCids.contains(targetId) || target != null && target.running)
                 // The preview comes only from the target item. If no such item exists, it is ""
                 // even when the pending set marks it awaiting.
-                val preview = if (awaiting) target?.pendingPreview ?: "" else ""
-                val uploading = s.attachments.any {
-                    it.conversationId == targetId && (it.status == "uploading" || it.status == "processing")
+                val preview = if (awaiting) target?.taskText ?: "" else ""
+                val uploading = s.pendingUploads.any {
+                    it.cid == targetId && (it.status == "uploading" || it.status == "processing")
                 }
-                val tasks = s.activeTasks.filter { it.conversationId == targetId }
+                val tasks = s.activeTasks.filter { it.cid == targetId }
                 // Switching conversation clears input, transcript, status and the response card,
                 // and keeps only that conversation's tasks.
                 return s.copy(
-                    inputText = "",
-                    transcript = "",
-                    statusText = "",
-                    pendingPreview = preview,
-                    awaitingReply = awaiting,
-                    busy = awaiting || uploading,
-                    currentConversationId = targetId,
-                    currentConversationTitle = second as String,
+                    subtitle = "",
+                    liveTranscript = "",
+                    daniTask = "",
+                    agTask = preview,
+                    agRunning = awaiting,
+                    canCancel = awaiting || uploading,
+                    activeCid = targetId,
+                    activeConvTitle = second as String,
                     conversations = list,
-                    totalUnread = totalUnread,
-                    responseCard = null,
+                    unreadTotal = totalUnread,
+                    quotedReply = null,
                     activeTasks = tasks,
-                    messages = third as List<ChatMessage>
+                    messages = third as List<DaniMessage>
                 )
             }
             4 -> {

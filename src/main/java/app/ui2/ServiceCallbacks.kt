@@ -54,13 +54,13 @@ class ServiceCallbacks(
                     // list.
                     val currentPinned = PairingStore.loadPinnedConversationIds(ctx)
                     val pinnedSet = currentPinned.toSet()
-                    var reordered: List<ConversationSummary>? = null
+                    var reordered: List<DaniConversationItem>? = null
                     // Move pinned conversations to the front, in pin order.
-                    VoiceStateStore.update { snap ->
-                        val byId = snap.conversations.associateBy { it.conversation_id }
+                    VoiceStateStore.updateState { snap ->
+                        val byId = snap.conversations.associateBy { it.cid }
                         // With pins [c, a] and conversations [a, b, c], this gives [c, a, b].
                         val ordered = currentPinned.mapNotNull { byId[it] } +
-                            snap.conversations.filterNot { it.conversation_id in pinnedSet }
+                            snap.conversations.filterNot { it.cid in pinnedSet }
                         reordered = ordered
                         snap.copy(conversations = ordered, pinnedCids = currentPinned)
                     }

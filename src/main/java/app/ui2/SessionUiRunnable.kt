@@ -39,8 +39,8 @@ class SessionUiRunnable : Runnable {
             // The request reads the stored session token, so it must be built before the prefs
             // below are cleared.
             val request = JSONObject()
-                .put("device_id", Prefs.getPersistentDeviceId(activity))
-                .put("session_token", Prefs.getAccountSessionToken(activity))
+                .put("device_id", PairingStore.getPersistentDeviceId(activity))
+                .put("session_token", PairingStore.getAccountSessionToken(activity))
             ApiClient.requestWithFallback(
                 activity,
                 "POST",
@@ -49,7 +49,7 @@ class SessionUiRunnable : Runnable {
             )
             // All account keys are removed and the tier is reset to "free" in a single edit.
             // apply() writes asynchronously.
-            Prefs.getPrefs(activity)
+            PairingStore.getPrefs(activity)
                 .edit()
                 .remove("account_email")
                 .remove("account_display_name")
@@ -59,7 +59,7 @@ class SessionUiRunnable : Runnable {
                 .putString("subscription_tier", "free")
                 .apply()
             // Runs after the linked PCs entry has been removed.
-            Prefs.trimAndSavePairedPcs(activity)
+            PairingStore.trimAndSavePairedPcs(activity)
             activity.runOnUiThread(SessionUiRunnable(activity, rootLayout, liveMsgView, flag, 1))
             return
         }

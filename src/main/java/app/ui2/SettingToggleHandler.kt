@@ -18,10 +18,10 @@ internal class SettingToggleHandler(
      * inverted flag.
      */
     override fun invoke(enabled: Boolean, index: Int) {
-        val state = UiStore.state
-        if (Playback.isActive(state.playingId)) {
+        val state = VoiceStateStore.state
+        if (Playback.isActive(state.speakingTtsId)) {
             host.setActive(false)
-            Playback.stop(host.activity, state.playingId)
+            Playback.stop(host.activity, state.speakingTtsId)
         } else {
             val activity = host.activity
             Playback.start(activity, !enabled, activity)
@@ -46,7 +46,7 @@ internal class SettingToggleHandler(
                     }
                     // Voice setup opens whatever the permission result, because the request is
                     // asynchronous.
-                    if (!Prefs.isVoiceSetupDone(activity)) {
+                    if (!PairingStore.isVoiceSetupDone(activity)) {
                         host.voiceSetup.show(true, true, false)
                         host.onPanelToggle(true)
                     }
@@ -57,7 +57,7 @@ internal class SettingToggleHandler(
             }
             5 -> DaniVoiceService.setNotificationsEnabled(host.activity, enabled)
             else -> {
-                Prefs.getPreferences(host.activity).edit()
+                PairingStore.getPrefs(host.activity).edit()
                     .putBoolean("composer_auto_correct_enabled", enabled).apply()
                 (host.activity as? MainActivity)?.applyComposerAutoCorrect()
             }

@@ -17,8 +17,8 @@ class SettingsUpdater(
             val locked = PairingStore.isDeviceLocked(context)
             // The title is always reset to "Dani", whatever the snapshot held.
             current.copy(
-                assistantTitle = "Dani",
-                isVoiceEnabled = voiceEnabled,
+                speakerId = "Dani",
+                voiceEnabled = voiceEnabled,
                 deviceLocked = locked,
                 chatTargetMode = PairingStore.getChatTargetMode(context)
             )
@@ -26,11 +26,11 @@ class SettingsUpdater(
         else -> {
             val current = p1 as DaniUiSnapshot
             current.copy(
-                isPassiveHotwordEnabled = PairingStore.isPassiveHotwordEnabled(context),
-                isNarrateIdeTasks = PairingStore.isNarrateIdeTasks(context),
-                isPlayOnPhone = PairingStore.isPlayOnPhone(context),
-                assistantTitle = "Dani",
-                isVoiceEnabled = PairingStore.isVoiceEnabled(context),
+                passiveHotwordEnabled = PairingStore.isPassiveHotwordEnabled(context),
+                narrateIdeTasks = PairingStore.isNarrateIdeTasks(context),
+                autoSpeakEnabled = PairingStore.isPlayOnPhone(context),
+                speakerId = "Dani",
+                voiceEnabled = PairingStore.isVoiceEnabled(context),
                 deviceLocked = PairingStore.isDeviceLocked(context)
             )
         }

@@ -18,10 +18,10 @@ class SortComparator(
                 (object2 as File).lastModified()
             )
             2 -> {
-                // Groups are ordered by their latest workspaceEnd, highest first. An empty group
+                // Groups are ordered by their latest updatedTs, highest first. An empty group
                 // counts as 0.0.
-                val latestB: Double = ((object2 as Map.Entry<*, *>).value as Iterable<*>).maxOfOrNull { (it as ConversationItem).workspaceEnd } ?: 0.0
-                val latestA: Double = ((object1 as Map.Entry<*, *>).value as Iterable<*>).maxOfOrNull { (it as ConversationItem).workspaceEnd } ?: 0.0
+                val latestB: Double = ((object2 as Map.Entry<*, *>).value as Iterable<*>).maxOfOrNull { (it as DaniConversationItem).updatedTs } ?: 0.0
+                val latestA: Double = ((object1 as Map.Entry<*, *>).value as Iterable<*>).maxOfOrNull { (it as DaniConversationItem).updatedTs } ?: 0.0
                 compareValues(latestB, latestA)
             }
             // Entries are ordered by value, highest first. compareValues ranks null below any

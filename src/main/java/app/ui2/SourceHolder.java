@@ -4,9 +4,9 @@ package app.ui2;
  * Holds one LinkTextView, fixed at construction. Null is not checked.
  */
 public final class SourceHolder {
-    public final LinkTextView source;
+    public final LinkTextView owner;
 
     public SourceHolder(LinkTextView source) {
-        this.source = source;
+        this.owner = source;
     }
 }

@@ -1,11 +1,11 @@
 package app.ui2
 
 class StateCopier(
-    val conversations: ArrayList<ConversationItem>,
-    val extraItems: List<DaniMessage>,
+    val conversations: ArrayList<DaniConversationItem>,
+    val pinnedIds: List<String>,
     val replace: Boolean,
     val totalUnread: Int,
-    val seenIds: LinkedHashSet<Int>,
+    val runningIds: LinkedHashSet<String>,
     val sortOrder: Int
 ) : (DaniUiSnapshot) -> DaniUiSnapshot {
         /**
@@ -16,10 +16,10 @@ class StateCopier(
             activeCid = AssistantSession.overrideCid.ifEmpty { prev.activeCid },
             activeConvTitle = AssistantSession.overrideTitle.ifEmpty { prev.activeConvTitle },
             conversations = conversations,
-            extraItems = extraItems,
-            replaceContent = replace,
-            totalUnread = totalUnread,
-            renderedMessageIds = seenIds,
+            pinnedCids = pinnedIds,
+            autoRoutePinned = replace,
+            unreadTotal = totalUnread,
+            runningCids = runningIds,
             sessionsSeq = if (sortOrder >= 0) sortOrder else prev.sessionsSeq
         )
     }

@@ -7,8 +7,8 @@ internal class StateReducer2(private val value: String, private val mode: Int) :
     override fun invoke(s: Any?): Any? {
         return when (this.mode) {
             // Transcript updates are ignored while speaking.
-            0 -> (s as DaniUiSnapshot).let { p -> if (!p.isSpeaking) p.copy(state = "listening", transcript = this.value) else p }
-            1 -> (s as DaniUiSnapshot).let { p -> if (!p.isSpeaking) p.copy(state = "thinking", transcript = this.value, audioLevel = 0.0f) else p }
+            0 -> (s as DaniUiSnapshot).let { p -> if (!p.isSpeaking) p.copy(state = "listening", liveTranscript = this.value) else p }
+            1 -> (s as DaniUiSnapshot).let { p -> if (!p.isSpeaking) p.copy(state = "thinking", liveTranscript = this.value, voiceLevel = 0.0f) else p }
             2 -> {
                 // The level is clamped to 1..5, e.g. 7 becomes 5, 0 becomes 1.
                 AppSettings.saveLevel((s as Number).toInt().coerceIn(1, 5), this.value)
@@ -29,9 +29,9 @@ internal class StateReducer2(private val value: String, private val mode: Int) :
                 val anyActive = p.pendingUploads.isNotEmpty() && p.pendingUploads.any { u : PendingMediaUpload -> (u.cid.isEmpty() || u.cid == this.value) && (u.status == "uploading" || u.status == "processing") }
                 val keepAg = anyActive || AppSettings.keepAgentStatus || p.agRunning
                 // Only the message-processing task text is cleared; other tasks stay.
-                p.copy(state = if (keepAg) p.state else "idle", daniTask = if (p.daniTask == "Đang xử lý tin nhắn...") "" else p.daniTask, isBusy = keepAg)
+                p.copy(state = if (keepAg) p.state else "idle", daniTask = if (p.daniTask == "Đang xử lý tin nhắn...") "" else p.daniTask, canCancel = keepAg)
             }
-            11 -> (s as DaniUiSnapshot).copy(hintText = this.value)
+            11 -> (s as DaniUiSnapshot).copy(appLang = this.value)
             12 -> (s as DaniUiSnapshot).copy(modelName = this.value)
             13 -> (s as DaniUiSnapshot).copy(voiceName = this.value)
             14 -> (s as DaniUiSnapshot).copy(modelName = this.value)

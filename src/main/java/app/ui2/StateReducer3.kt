@@ -22,26 +22,26 @@ class StateReducer3(
                 val s = o as DaniUiSnapshot
                 val q = query as String
                 // Unsent messages from the previous or unassigned conversation move to the selected one
-                val matching = (s.messages as Iterable<DaniMessage>).filter { it.messageId < 0 && (it.cid == (keyword as String) || it.cid == (suffix as String) || it.cid.isEmpty() || it.cid == q) }.map { it.copy(cid = q) }
+                val matching = (s.messages as Iterable<DaniMessage>).filter { it.id < 0 && (it.cid == (keyword as String) || it.cid == (suffix as String) || it.cid.isEmpty() || it.cid == q) }.map { it.copy(cid = q) }
                 // Moved messages are added only when their id is not already in base. Repeated ids
                 // among them are kept once.
                 fun List<DaniMessage>.withInjected(): List<DaniMessage> {
                     if (matching.isEmpty()) return this
-                    val seen = HashSet<Int>(); forEach { seen.add(it.messageId) }
+                    val seen = HashSet<Int>(); forEach { seen.add(it.id) }
                     val out = ArrayList<DaniMessage>(size + matching.size); out.addAll(this)
-                    for (m in matching) if (seen.add(m.messageId)) out.add(m)
+                    for (m in matching) if (seen.add(m.id)) out.add(m)
                     return out
                 }
                 // Only the selected conversation becomes active, and its unread count is reset to
                 // 0.
-                val conversations = (s.conversations as Iterable<ConversationItem>).map { item -> item.copy(isActive = item.conversationId == q, unreadCount = if (item.conversationId == q) 0 else item.unreadCount) }
-                // Negative unread counts add nothing to totalUnread. Uploads from the previous or
+                val conversations = s.conversations.map { item -> item.copy(active = item.cid == q, unreadCount = if (item.cid == q) 0 else item.unreadCount) }
+                // Negative unread counts add nothing to unreadTotal. Uploads from the previous or
                 // unassigned conversation follow the selection.
                 s.copy(
                     activeCid = q,
-                    activeConvTitle = AssistantSession.overrideTitle.ifEmpty { conversations.firstOrNull { it.conversationId == q }?.title.orEmpty() },
+                    activeConvTitle = AssistantSession.overrideTitle.ifEmpty { conversations.firstOrNull { it.cid == q }?.title.orEmpty() },
                     conversations = conversations,
-                    totalUnread = conversations.sumOf { item -> if (item.conversationId == q) 0 else item.unreadCount.coerceAtLeast(0) },
+                    unreadTotal = conversations.sumOf { item -> if (item.cid == q) 0 else item.unreadCount.coerceAtLeast(0) },
                     pendingUploads = (s.pendingUploads as List<PendingMediaUpload>).map { upload ->
                         if (upload.cid == (keyword as String) || upload.cid == (suffix as String) || upload.cid.isEmpty()) upload.copy(cid = q) else upload
                     },

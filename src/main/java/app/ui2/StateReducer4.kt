@@ -47,7 +47,7 @@ class StateReducer4(arity: Int, val caseIndex: Int) : Lambda<Any>(arity), Functi
      * Hides the overlay, the sheet and the dialog. popupVisible is left as it is.
      */
     private fun closePanels(v: Any): Any {
-        val s = v as ChatState
+        val s = v as DaniUiSnapshot
         return s.copy(overlayVisible = false, sheetVisible = false, dialogVisible = false)
     }
 
@@ -56,7 +56,7 @@ class StateReducer4(arity: Int, val caseIndex: Int) : Lambda<Any>(arity), Functi
      * ClassCastException. Any index above 26, including 27, builds the upload key.
      */
     override fun invoke(v: Any): Any = when (caseIndex) {
-        0 -> (v as ChatEntry).text.trim()
+        0 -> (v as DaniMessage).text.trim()
         1 -> {
             val _isStopPress = v as Boolean
             val _handle = AssistantSession.appContext
@@ -68,97 +68,97 @@ class StateReducer4(arity: Int, val caseIndex: Int) : Lambda<Any>(arity), Functi
             Unit
         }
         2 -> {
-            val s = v as ChatState
+            val s = v as DaniUiSnapshot
             var cid = AssistantSession.currentCid
             if (cid.isEmpty()) cid = s.activeCid
             // An upload of the current conversation is still in flight
-            val sending = s.uploads.any { !(cid.isNotEmpty() && it.cid.isNotEmpty() && it.cid != cid) && (it.status == "uploading" || it.status == "processing") }
+            val sending = s.pendingUploads.any { !(cid.isNotEmpty() && it.cid.isNotEmpty() && it.cid != cid) && (it.status == "uploading" || it.status == "processing") }
             val phase = if (AssistantSession.isSpeaking) "speaking" else "idle"
             val awake = AssistantSession.isAwake()
             // Cancel stays available while an upload is in flight or a voice task is pending, even
             // though active tasks are cleared.
-            s.copy(voiceBarVisible = true, hintVisible = false, phase = phase, listeningFlash = awake, daniTask = "", partialText = "", agRunning = false, canCancel = sending || AssistantSession.voiceTaskPending, activeTasks = emptyList())
+            s.copy(voiceBarVisible = true, hintVisible = false, state = phase, isAwake = awake, daniTask = "", liveTranscript = "", agRunning = false, canCancel = sending || AssistantSession.voiceTaskPending, activeTasks = emptyList())
         }
         // Leaves the state untouched while speech plays or the phase is thinking, so a quiet
         // timeout cannot cut those short.
-        3 -> { val s = v as ChatState; if (s.speakingActive || s.phase == "thinking") s else s.copy(phase = "idle", listeningFlash = false, silenceCountdown = 0, activeText = "", uiLevel = 0f) }
+        3 -> { val s = v as DaniUiSnapshot; if (s.isSpeaking || s.state == "thinking") s else s.copy(state = "idle", isAwake = false, countdownSec = 0, subtitle = "", voiceLevel = 0f) }
         4 -> {
-            val s = v as ChatState
+            val s = v as DaniUiSnapshot
             // Only tasks of kind "dani" are dropped. User tasks remain and keep cancel enabled.
             val userTasks = s.activeTasks.filterNot { it.kind == "dani" }
             var cid = AssistantSession.currentCid
             if (cid.isEmpty()) cid = s.activeCid
-            val sending = s.uploads.any { !(cid.isNotEmpty() && it.cid.isNotEmpty() && it.cid != cid) && (it.status == "uploading" || it.status == "processing") }
+            val sending = s.pendingUploads.any { !(cid.isNotEmpty() && it.cid.isNotEmpty() && it.cid != cid) && (it.status == "uploading" || it.status == "processing") }
             val busy = sending || s.agRunning || userTasks.isNotEmpty()
             // Thinking ends only when no upload is in flight. It then returns to awake or idle.
-            val phase = if (!sending && s.phase == "thinking") { if (AssistantSession.isAwake()) "awake" else "idle" } else s.phase
-            s.copy(phase = phase, daniTask = "", canCancel = busy, activeTasks = userTasks)
+            val phase = if (!sending && s.state == "thinking") { if (AssistantSession.isAwake()) "awake" else "idle" } else s.state
+            s.copy(state = phase, daniTask = "", canCancel = busy, activeTasks = userTasks)
         }
-        5 -> (v as ActiveTaskItem).text
+        5 -> (v as DaniActiveTaskItem).text
         // Three instances share this reducer, and each one clears the pending action.
-        6, 7, 8 -> (v as ChatState).copy(pendingAction = null)
-        9 -> { val s = v as ChatState
+        6, 7, 8 -> (v as DaniUiSnapshot).copy(quotedReply = null)
+        9 -> { val s = v as DaniUiSnapshot
             var recognizing = s.daniTask
             if (recognizing.isBlank()) {
                 val context = Localizer.appContext
                 // Without a context the English text is used.
                 recognizing = if (context != null) Localizer.text(context, "Đang nhận diện giọng nói...", "Recognizing speech...") else "Recognizing speech..."
             }
-            s.copy(phase = "thinking", uiLevel = 0f, daniTask = recognizing, canCancel = true)
+            s.copy(state = "thinking", voiceLevel = 0f, daniTask = recognizing, canCancel = true)
         }
         10 -> {
-            val s = v as ChatState
-            if (s.speakingActive) s else {
+            val s = v as DaniUiSnapshot
+            if (s.isSpeaking) s else {
                 val phase = if (AssistantSession.isAwake()) "awake" else "idle"
                 val task = s.daniTask
                 // Only the exact Vietnamese placeholder is cleared. Any other task text is kept.
                 val cleared = if (task == "Đang nhận diện giọng nói...") "" else task
-                s.copy(phase = phase, daniTask = cleared)
+                s.copy(state = phase, daniTask = cleared)
             }
         }
-        11 -> { val s = v as ChatState; var cid = AssistantSession.currentCid; if (cid.isEmpty()) cid = s.activeCid
+        11 -> { val s = v as DaniUiSnapshot; var cid = AssistantSession.currentCid; if (cid.isEmpty()) cid = s.activeCid
             // Cancel is on whenever the agent runs, a dani task is shown or tasks are active.
             // Otherwise it needs an upload in flight for the current conversation.
-            val can = if (!s.agRunning && s.daniTask.isBlank() && s.activeTasks.isEmpty()) s.uploads.any { !(cid.isNotEmpty() && it.cid.isNotEmpty() && it.cid != cid) && (it.status == "uploading" || it.status == "processing") } else true
+            val can = if (!s.agRunning && s.daniTask.isBlank() && s.activeTasks.isEmpty()) s.pendingUploads.any { !(cid.isNotEmpty() && it.cid.isNotEmpty() && it.cid != cid) && (it.status == "uploading" || it.status == "processing") } else true
             // Returns the same instance when nothing changes.
             if (s.canCancel != can) s.copy(canCancel = can) else s }
-        12 -> { (v as ChatState).copy(phase = "speaking", speakingActive = true, ttsId = AssistantSession.ttsId, activeText = "") }
+        12 -> { (v as DaniUiSnapshot).copy(state = "speaking", isSpeaking = true, speakingTtsId = AssistantSession.ttsId, subtitle = "") }
         13 -> {
-            val s = v as ChatState
+            val s = v as DaniUiSnapshot
             // Does nothing unless speech is active or a TTS id is still set.
-            if (s.speakingActive || s.ttsId != 0) {
+            if (s.isSpeaking || s.speakingTtsId != 0) {
                 var _sendingNow = false
                 if (!s.agRunning && s.daniTask.isBlank()) {
                     // Unlike the other checks, this one counts uploads from every conversation.
-                    _sendingNow = s.uploads.any { it.status == "uploading" || it.status == "processing" }
+                    _sendingNow = s.pendingUploads.any { it.status == "uploading" || it.status == "processing" }
                 }
                 val busy = s.agRunning || s.daniTask.isNotBlank() || _sendingNow || AssistantSession.voiceTaskPending
-                s.copy(speakingActive = false, ttsId = 0, uiLevel = 0f, canCancel = busy)
+                s.copy(isSpeaking = false, speakingTtsId = 0, voiceLevel = 0f, canCancel = busy)
             } else s
         }
-        14 -> (v as ChatState).copy(phase = "listening", listeningFlash = true)
-        15 -> (v as ChatState).copy(phase = "thinking", uiLevel = 0f)
-        16 -> { val s = v as ChatState; if (s.speakingActive) s else s.copy(phase = "awake", uiLevel = 0f) }
-        17 -> { val s = v as ChatState; if (s.speakingActive || s.phase == "thinking") s else s.copy(phase = "idle", listeningFlash = false, silenceCountdown = 0, activeText = "", uiLevel = 0f) }
+        14 -> (v as DaniUiSnapshot).copy(state = "listening", isAwake = true)
+        15 -> (v as DaniUiSnapshot).copy(state = "thinking", voiceLevel = 0f)
+        16 -> { val s = v as DaniUiSnapshot; if (s.isSpeaking) s else s.copy(state = "awake", voiceLevel = 0f) }
+        17 -> { val s = v as DaniUiSnapshot; if (s.isSpeaking || s.state == "thinking") s else s.copy(state = "idle", isAwake = false, countdownSec = 0, subtitle = "", voiceLevel = 0f) }
         // Copies only when the dialog or the popup is showing.
-        18 -> { val s = v as ChatState; if (s.dialogVisible || s.popupVisible) s.copy(dialogVisible = false, popupVisible = false) else s }
-        19 -> (v as ChatState).copy(voiceBarVisible = false, hintVisible = false)
-        20 -> { val s = v as ChatState
+        18 -> { val s = v as DaniUiSnapshot; if (s.dialogVisible || s.popupVisible) s.copy(dialogVisible = false, popupVisible = false) else s }
+        19 -> (v as DaniUiSnapshot).copy(voiceBarVisible = false, hintVisible = false)
+        20 -> { val s = v as DaniUiSnapshot
             var task = s.daniTask
             // The placeholder is always cleared. Other text is cleared only when isStaleStatus
             // reports it.
             if (task != "Đang nhận diện giọng nói...") { if (AssistantSession.isStaleStatus(task)) task = "" } else task = ""
-            s.copy(phase = "idle", listeningFlash = false, speakingActive = false, ttsId = 0, silenceCountdown = 0, transcript = "", activeText = "", uiLevel = 0f, daniTask = task)
+            s.copy(state = "idle", isAwake = false, isSpeaking = false, speakingTtsId = 0, countdownSec = 0, liveTranscript = "", subtitle = "", voiceLevel = 0f, daniTask = task)
         }
-        21 -> (v as ChatState).copy(speakingActive = false, ttsId = 0)
-        22 -> (v as ChatState).copy(dialogVisible = false, phase = "awake", listeningFlash = true, speakingActive = false, ttsId = 0, silenceCountdown = 11, transcript = "", activeText = "")
+        21 -> (v as DaniUiSnapshot).copy(isSpeaking = false, speakingTtsId = 0)
+        22 -> (v as DaniUiSnapshot).copy(dialogVisible = false, state = "awake", isAwake = true, isSpeaking = false, speakingTtsId = 0, countdownSec = 11, liveTranscript = "", subtitle = "")
         // A size scores 0 when its longer side is within 720..1280 inclusive, else 1. 1280x720
         // scores 0 and 1920x1080 scores 1.
         23 -> { val m = (v as Camera.Size); val sz = maxOf(m.width, m.height); val score = if (sz in 720..1280) 0 else 1; score }
         // Distance of the longer side from 1080. 1920x1080 gives 840 and 1280x720 gives 200.
         24 -> { val m = (v as Camera.Size); Math.abs(maxOf(m.width, m.height) - 1080) }
-        25 -> (v as ChatState).copy(overlayVisible = false, dialogVisible = false)
+        25 -> (v as DaniUiSnapshot).copy(overlayVisible = false, dialogVisible = false)
         26 -> closePanels(v)
-        else -> { val m = (v as ChatMessage2); "${m.localId}:${m.progressPct}:${m.status}:${m.totalBytes}:${m.errorText.hashCode()}" }
+        else -> { val m = (v as PendingMediaUpload); "${m.localId}:${m.progressPct}:${m.status}:${m.totalBytes}:${m.errorText.hashCode()}" }
     }
 }

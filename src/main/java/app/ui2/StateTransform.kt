@@ -45,9 +45,9 @@ class StateTransform : (Any?) -> Any?, (ByteArray, Int, Int) -> Int, (ToggleRow,
   override fun invoke(o: Any?): Any? {
     when (variant) {
         0 -> {
-            val prev = o as ChatState
+            val prev = o as DaniUiSnapshot
             val messages = prev.messages
-            val newMessages = ArrayList<ChatMessage2>()
+            val newMessages = ArrayList<DaniMessage>()
             for (msg in messages) {
                 // The ref is read on every comparison. All messages with that id are dropped, not
                 // just the first.
@@ -57,22 +57,22 @@ class StateTransform : (Any?) -> Any?, (ByteArray, Int, Int) -> Int, (ToggleRow,
             return prev.copy(messages = newMessages)
         }
         1 -> {
-            val prev = o as ChatState
-            val state = this.payload as List<ChatEntry>
-            var resolvedId = prev.conversationId
+            val prev = o as DaniUiSnapshot
+            val state = this.payload as List<DaniConversationItem>
+            var resolvedId = prev.activeCid
             // An empty id falls back to the active conversation id. An empty title falls back to
             // the stored title, then to the matching entry, then to "" if none matches.
             if (resolvedId.isEmpty()) {
                 resolvedId = AppSettings.activeConversationId
             }
-            var title = prev.conversationTitle
+            var title = prev.activeConvTitle
             if (title.isEmpty()) {
                 title = AppSettings.activeConversationTitle
                 if (title.isEmpty()) {
                     if (resolvedId != "new") {
-                        var found: ChatEntry? = null
+                        var found: DaniConversationItem? = null
                         for (i in state) {
-                            if (i.id == resolvedId) {
+                            if (i.cid == resolvedId) {
                                 found = i
                                 break
                             }
@@ -84,7 +84,7 @@ class StateTransform : (Any?) -> Any?, (ByteArray, Int, Int) -> Int, (ToggleRow,
                     }
                 }
             }
-            val conversations: List<ChatEntry>
+            val conversations: List<DaniConversationItem>
             // Existing conversations are replaced only when they are empty and the payload list is
             // not.
             if (!prev.conversations.isEmpty() || state.isEmpty()) {
@@ -93,25 +93,25 @@ class StateTransform : (Any?) -> Any?, (ByteArray, Int, Int) -> Int, (ToggleRow,
                 conversations = state
             }
             return prev.copy(
-                conversationId = resolvedId,
-                conversationTitle = title,
+                activeCid = resolvedId,
+                activeConvTitle = title,
                 conversations = conversations
             )
         }
         2 -> {
-            val prev = o as ChatState
+            val prev = o as DaniUiSnapshot
             val enum = this.payload as SpeechAction
             return prev.copy(
-                status = "speaking",
+                state = "speaking",
                 isSpeaking = true,
                 speechKind = enum.value,
-                liveText = ""
+                subtitle = ""
             )
         }
         3 -> {
-            val prev = o as ChatState
-            val os = this.payload as ChatMessage3
-            return prev.copy(pendingMessage = os)
+            val prev = o as DaniUiSnapshot
+            val os = this.payload as DaniQuotedReply
+            return prev.copy(quotedReply = os)
         }
         5 -> {
             val canvas = o as Canvas
@@ -120,14 +120,14 @@ class StateTransform : (Any?) -> Any?, (ByteArray, Int, Int) -> Int, (ToggleRow,
             return Unit
         }
         7 -> {
-            val prev = o as ChatState
+            val prev = o as DaniUiSnapshot
             val ctx = this.payload as DaniVoiceService
-            val flag = Prefs.isVoiceNotifyServiceEnabled(ctx)
-            val flag2 = Prefs.isNarrateIdeTasks(ctx)
+            val flag = PairingStore.isVoiceNotifyServiceEnabled(ctx)
+            val flag2 = PairingStore.isNarrateIdeTasks(ctx)
             return prev.copy(
-                voiceServiceActive = true,
-                voiceNotifyEnabled = flag,
-                assistantName = "Dani",
+                serviceRunning = true,
+                serviceEnabled = flag,
+                speakerId = "Dani",
                 narrateIdeTasks = flag2
             )
         }

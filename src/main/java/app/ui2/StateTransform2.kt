@@ -25,7 +25,7 @@ class StateTransform2(
             else -> {
                 val id = tag as String
                 var changed = false
-                val next = state.messages.map { message ->
+                val next = state.pendingUploads.map { message ->
                     if (message.localId != id) return@map message
                     // Progress never goes backwards. With stored 40 and value 30 it stays 40; with
                     // value 97 it becomes 97 and the status becomes "processing".
@@ -42,7 +42,7 @@ class StateTransform2(
                 }
                 // The same instance is returned when nothing changed, so dispatch's equality check
                 // skips notifying listeners.
-                return if (changed) state.copy(messagesUpdated = true, messages = next) else state
+                return if (changed) state.copy(messagesUpdated = true, pendingUploads = next) else state
             }
         }
     }

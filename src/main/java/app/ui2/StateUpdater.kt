@@ -17,7 +17,7 @@ class StateUpdater(
         if (mode == 0) {
             val toRemove: MutableList<PendingMediaUpload> = mutableListOf<PendingMediaUpload>()
             val toKeep: MutableList<PendingMediaUpload> = mutableListOf<PendingMediaUpload>()
-            for (item in prev.messages) {
+            for (item in prev.pendingUploads) {
                 // An empty taskId cancels everything, so every upload is removed. Uploads with an
                 // empty cid are always removed.
                 if (taskId.isNotEmpty() && item.cid.isNotEmpty() && item.cid != taskId) {
@@ -42,10 +42,10 @@ class StateUpdater(
             } else {
                 emptySet()
             }
-            val nextConversations: MutableList<LocalConversation> = ArrayList(prev.conversations.size)
+            val nextConversations: MutableList<DaniConversationItem> = ArrayList(prev.conversations.size)
             for (conversation in prev.conversations) {
                 // An empty taskId resets every conversation.
-                if (taskId.isEmpty() || conversation.conversationId == taskId) {
+                if (taskId.isEmpty() || conversation.cid == taskId) {
                     nextConversations.add(
                         conversation.copy(
                             running = false,
@@ -63,29 +63,29 @@ class StateUpdater(
             // The queue is emptied even when only one task is cancelled.
             return prev.copy(
                 state = "idle",
-                listening = false,
-                speaking = false,
+                isAwake = false,
+                isSpeaking = false,
                 stepIndex = 0,
                 stepCount = 0,
-                statusText = if (context == null) {
+                subtitle = if (context == null) {
                     "\ud83d\uded1 Task cancelled"
                 } else {
                     Localizer.localize(context, "\ud83d\uded1 Đã hủy tác vụ", "\ud83d\uded1 Task cancelled")
                 },
-                transcript = "",
-                progress = 0f,
+                liveTranscript = "",
+                voiceLevel = 0f,
                 daniTask = "",
                 taskDetail = "",
                 agRunning = false,
-                busy = false,
+                canCancel = false,
                 conversations = nextConversations,
                 runningCids = nextRunningCids,
                 queuedItems = emptyList(),
-                messages = toKeep
+                pendingUploads = toKeep
             )
         }
         var removedUpload: PendingMediaUpload? = null
-        for (item2 in prev.messages) {
+        for (item2 in prev.pendingUploads) {
             if (item2.localId == taskId) {
                 removedUpload = item2
                 break
@@ -94,7 +94,7 @@ class StateUpdater(
         // Only one file is returned, and the video file takes priority over localFile.
         result.element = removedUpload?.localVideoFile ?: removedUpload?.localFile
         val remaining: MutableList<PendingMediaUpload> = mutableListOf<PendingMediaUpload>()
-        for (item3 in prev.messages) {
+        for (item3 in prev.pendingUploads) {
             if (item3.localId != taskId) {
                 remaining.add(item3)
             }
@@ -125,8 +125,8 @@ class StateUpdater(
                 prev.state
             },
             daniTask = daniTask,
-            busy = stillThinking,
-            messages = remaining
+            canCancel = stillThinking,
+            pendingUploads = remaining
         )
     }
 }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 
 class StateUpdater3(
     val useFallback: Boolean,
-    val fallbackList: Ref.ObjectRef<List<ConversationItem>>,
+    val fallbackList: Ref.ObjectRef<List<DaniConversationItem>>,
     val markSelected: Boolean,
     val title: String,
     val enabled: Boolean,
@@ -19,21 +19,21 @@ class StateUpdater3(
             snapshot.conversations
         }
 
-        val set = list.toSet()
+        val set = list.map { it.cid }.toSet()
 
         // Pinned items are kept unchanged unless marking is asked for and there are some to mark.
         val pinnedItems = if (!markSelected || snapshot.pinnedConversations.isEmpty()) {
             snapshot.pinnedConversations
         } else {
             snapshot.pinnedConversations.map { conv ->
-                conv.copy(isSelected = set.contains(conv.conversationId))
+                conv.copy(pinned = set.contains(conv.cid))
             }
         }
 
-        // userMention is always set to "Dani".
+        // speakerId is always set to "Dani".
         return snapshot.copy(
             serverName = title,
-            userMention = "Dani",
+            speakerId = "Dani",
             serverInputEnabled = enabled,
             nativeBottomChromeVisible = visible,
             pinnedConversations = pinnedItems,

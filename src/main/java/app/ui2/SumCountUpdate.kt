@@ -1,11 +1,11 @@
 package app.ui2
 
 internal class SumCountUpdate(
-    private val items: ArrayList<ConversationItem>,
+    private val items: ArrayList<DaniConversationItem>,
     private val key: String,
     private val label: String,
-    private val pinnedIds: List<Any>,
-    private val messageList: List<Any>,
+    private val pinnedIds: List<String>,
+    private val messageList: List<DaniMessage>,
 ) : (DaniUiSnapshot) -> DaniUiSnapshot {
     /**
      * Example: unread 3 on the active conversation, 2 and -1 sum to 2. Conversations, pins and
@@ -13,13 +13,13 @@ internal class SumCountUpdate(
      */
     override fun invoke(prev: DaniUiSnapshot): DaniUiSnapshot =
         prev.copy(
-            activeConversationId = key,
-            activeConversationTitle = label,
+            activeCid = key,
+            activeConvTitle = label,
             conversations = items,
-            pinnedConversationIds = pinnedIds,
+            pinnedCids = pinnedIds,
             // The active conversation and negative counts add nothing to the unread total.
-            unreadMessageCount = items.sumOf { c ->
-                c.unreadCount.coerceAtLeast(0).let { if (c.conversationId == key) 0 else it }
+            unreadTotal = items.sumOf { c ->
+                c.unreadCount.coerceAtLeast(0).let { if (c.cid == key) 0 else it }
             },
             messages = messageList,
         )

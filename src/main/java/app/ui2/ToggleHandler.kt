@@ -24,7 +24,7 @@ class ToggleHandler(
             }
             else -> {
                 val isChecked = p1 as Boolean
-                val state = AppConstants.currentState
+                val state = VoiceStateStore.state
                 // An APK that is already downloaded is installed directly, with no new update
                 // check.
                 if (UpdateUtils.hasDownloadedApk(state.latestApkVersion)) {

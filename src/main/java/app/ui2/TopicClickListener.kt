@@ -21,7 +21,7 @@ internal class TopicClickListener private constructor(
     constructor(
         activity: Activity,
         root: LinearLayout,
-        h: PcRowEntry,
+        h: CloudPc,
         liveMsgView: Ref.ObjectRef<String?>,
         flag: Boolean,
     ) : this(0, liveMsgView, flag, activity, h, root)
@@ -37,11 +37,11 @@ internal class TopicClickListener private constructor(
     override fun onClick(v: View) {
         when (kind) {
             0 -> {
-                val h = ref1 as PcRowEntry
+                val h = ref1 as CloudPc
                 val root = ref2 as LinearLayout
-                // Nothing refreshes unless switchToPc returns true; the client is reset before
+                // Nothing refreshes unless switchToPairedPc returns true; the client is reset before
                 // prefs and UI reload.
-                if (Prefs.switchToPc(activity, h.pcId)) {
+                if (PairingStore.switchToPairedPc(activity, h.pcId)) {
                     ApiClient.reset()
                     refreshPrefs(activity)
                     (activity as? MainActivity)?.refreshUi()

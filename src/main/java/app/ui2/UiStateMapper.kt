@@ -17,14 +17,14 @@ class UiStateMapper(
             0 -> (obj as DaniUiSnapshot).copy(
                 state = "speaking",
                 isSpeaking = true,
-                speechLevel = level
+                voiceLevel = level
             )
             1 -> {
                 val s = obj as DaniUiSnapshot
                 // Mode 1 updates the level only while not speaking.
                 if (!s.isSpeaking) {
                     s.copy(
-                        speechLevel = level
+                        voiceLevel = level
                     )
                 } else {
                     s
@@ -33,14 +33,14 @@ class UiStateMapper(
             2 -> (obj as DaniUiSnapshot).copy(
                 state = "speaking",
                 isSpeaking = true,
-                fullQuestionText = "",
-                speechLevel = level
+                subtitle = "",
+                voiceLevel = level
             )
             3 -> (obj as DaniUiSnapshot).copy(
                 state = "speaking",
                 isSpeaking = true,
-                fullQuestionText = "",
-                speechLevel = level
+                subtitle = "",
+                voiceLevel = level
             )
             else -> {
                 // Returns how far the size's long-to-short ratio is from level. The short side is

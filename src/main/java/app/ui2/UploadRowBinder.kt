@@ -24,12 +24,12 @@ class UploadRowBinder(
         val pct = Math.max(0, Math.min(100, rawPct)).toFloat()
         // While not failed, the ring never moves backwards: a report of 40 after 55 keeps 55. On
         // failure it follows the reported value.
-        val nextTarget = if (failed) pct else Math.max(progressView.targetPercent, pct)
+        val nextTarget = if (failed) pct else Math.max(progressView.targetProgress, pct)
         // Paint, text size and redraw are only touched when the target or the failed state
         // changes, so repeated binds with the same values skip the redraw.
-        if (nextTarget != progressView.targetPercent || failed != progressView.isIndeterminate) {
-            progressView.targetPercent = nextTarget
-            progressView.isIndeterminate = failed
+        if (nextTarget != progressView.targetProgress || failed != progressView.isError) {
+            progressView.targetProgress = nextTarget
+            progressView.isError = failed
             progressView.arcPaint.color = if (failed) Color.parseColor("#FB7185") else Color.parseColor("#FB9E58")
             val textPaint: Paint = progressView.textPaint
             textPaint.color = if (failed) Color.parseColor("#FDA4AF") else Color.parseColor("#FAF5F2")

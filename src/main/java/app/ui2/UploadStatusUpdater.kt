@@ -21,10 +21,10 @@ class UploadStatusUpdater(
                     daniTask = if (context != null) Localizer.text(context, "Đang tải tệp lên Dani...", "Uploading file to Dani...") else "Uploading file to Dani..."
                 }
                 s.copy(
-                    bootState = "thinking",
+                    state = "thinking",
                     daniTask = daniTask,
-                    busy = true,
-                    uploads = s.uploads + store
+                    canCancel = true,
+                    pendingUploads = s.pendingUploads + store
                 )
             }
             else -> {
@@ -34,10 +34,10 @@ class UploadStatusUpdater(
                     daniTask = if (context != null) Localizer.text(context, "Đang tải video lên Dani...", "Uploading video to Dani...") else "Uploading video to Dani..."
                 }
                 s.copy(
-                    bootState = "thinking",
+                    state = "thinking",
                     daniTask = daniTask,
-                    busy = true,
-                    uploads = s.uploads + store
+                    canCancel = true,
+                    pendingUploads = s.pendingUploads + store
                 )
             }
         }

@@ -11,7 +11,7 @@ class UploadTask(
     val cancelFlag: ConnectionCanceller,
     val generation: Int,
     val captionText: String,
-    val request: QuotedReply?,
+    val request: DaniQuotedReply?,
     val targetId: String
 ) : Runnable {
     override fun run() {
@@ -30,7 +30,7 @@ class UploadTask(
             // The upload is stale if it was cancelled or uploadGeneration moved past this task's
             // generation. State 9 marks a stop before sending and 10 marks one after.
             if (cancelFlag.cancelled.get() || AppSettings.uploadGeneration.get() != generation) {
-                UiStore.update(ChatStateUpdate(chatId, 9))
+                VoiceStateStore.updateState(StateReducer2(chatId, 9))
                 return
             }
 
@@ -46,7 +46,7 @@ class UploadTask(
                 )
 
                 if (cancelFlag.cancelled.get() || AppSettings.uploadGeneration.get() != generation) {
-                    UiStore.update(ChatStateUpdate(chatId, 10))
+                    VoiceStateStore.updateState(StateReducer2(chatId, 10))
                     return
                 }
 

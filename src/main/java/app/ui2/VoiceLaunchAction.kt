@@ -16,7 +16,7 @@ internal class VoiceLaunchAction(private val sheet: VoiceOverlaySession, private
                 // The saved bytes are taken before the voice pref write and put back after it;
                 // keep that order.
                 val pre = AppSettings.takeSavedBytes()
-                val state = MainLoopStateBus.uiState
+                val state = VoiceStateStore.state
                 val bringToGrKey = state.isAwake || state.state == "listening" || state.isSpeaking
                 if (bringToGrKey) {
                     AppSettings.setVoiceEnabledPref(host.context, true)

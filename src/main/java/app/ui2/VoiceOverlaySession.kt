@@ -69,7 +69,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
      * Snapshots are re-posted to the main looper so applySnapshot touches views on the main thread
      * whatever thread delivers them.
      */
-    private val voiceStateListener = java.util.function.Consumer<DaniUiSnapshot> { state ->
+    private val voiceStateListener = StateListener { state ->
         mainHandler.post { promptView?.applySnapshot(state) }
     }
 
@@ -366,8 +366,8 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
         mainHandler.removeCallbacks(hideRunnable)
         animator?.cancel()
         promptView?.cancelAnimations()
-        FrameCache.latestFrame = null
-        FrameCache.capturedAtMillis = 0L
+        FrameCache.bitmap = null
+        FrameCache.timestampMillis = 0L
         // A null args bundle means both wake flags are false.
         val passiveWakeOverlay = args != null && args.getBoolean("passive_wake_overlay", false)
         val lockscreenChatWake = args != null && args.getBoolean("lockscreen_chat_wake", false)
@@ -480,7 +480,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
                 start()
                 animator = this
             }
-            val state = VoiceStateStore.currentState()
+            val state = VoiceStateStore.state
             // If the voice service already reports activity, or a wake flag came in args, the
             // service is promoted instead of woken again.
             val serviceReady = state.isAwake || state.isSpeaking || state.state == "listening" || state.state == "thinking"
@@ -493,7 +493,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
 
             promptView?.let { view ->
                 view.visibility = View.VISIBLE
-                view.applySnapshot(VoiceStateStore.currentState())
+                view.applySnapshot(VoiceStateStore.state)
                 view.animateVisibility(true)
             }
             // setupWindow runs a second time, posted so it executes after onShow returns.
@@ -540,7 +540,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
         }
         // With the screen off, the voice session is neither cancelled nor marked active.
         if (!suppressStop && isInteractiveScreen) {
-            val state = VoiceStateStore.currentState()
+            val state = VoiceStateStore.state
             // Keeps voice alive when awake or listening, but not while thinking or speaking.
             val shouldKeepAlive = (state.isAwake || state.state == "listening") && state.state != "thinking" && !state.isSpeaking
             if (!shouldKeepAlive) {
@@ -572,8 +572,8 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
         super.onHandleScreenshot(bitmap)
         // Null or zero-size bitmaps are ignored entirely, including the early hide below.
         if (bitmap != null && bitmap.width > 0 && bitmap.height > 0) {
-            FrameCache.latestFrame = bitmap
-            FrameCache.capturedAtMillis = SystemClock.uptimeMillis()
+            FrameCache.bitmap = bitmap
+            FrameCache.timestampMillis = SystemClock.uptimeMillis()
             FrameCache.handler.post { FrameCache.notifyFrame(bitmap) }
         // During a handoff, the screenshot's arrival replaces the 320ms timer as the hide trigger.
         if (awaitingAssistStart) {
@@ -601,7 +601,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
     }
     private fun attachScreenshot() {
         // Does nothing until a screenshot has arrived. The intent carries no image. The frame
-        // stays in FrameCache.latestFrame.
+        // stays in FrameCache.bitmap.
         screenshot ?: return
         mainHandler.removeCallbacks(hideRunnableDelayed)
         try {
@@ -635,7 +635,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
         hiding = true
         mainHandler.removeCallbacks(hideRunnableDelayed)
 
-        val st = VoiceStateStore.currentState()
+        val st = VoiceStateStore.state
         // Here speaking also keeps voice alive. Thinking never does.
         val shouldKeepAlive = (st.isAwake || st.state == "listening" || st.isSpeaking) && st.state != "thinking"
         if (shouldKeepAlive) {

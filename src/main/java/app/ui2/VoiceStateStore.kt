@@ -8,12 +8,12 @@ import java.util.concurrent.atomic.AtomicInteger
 object VoiceStateStore {
 
     val mainHandler = Handler(Looper.getMainLooper())
-    val listeners = CopyOnWriteArraySet<StateListener>()
+    @JvmField val listeners = CopyOnWriteArraySet<StateListener>()
     val stateLock = Any()
     val busyCount = AtomicInteger(0)
     @Volatile var busyListener: ((Boolean) -> Unit)? = null
 
-    @Volatile
+    @JvmField @Volatile
     var state = DaniUiSnapshot()
 
     /**
@@ -28,11 +28,16 @@ object VoiceStateStore {
         listeners.remove(listener)
     }
 
-    fun dispatch(mutation: DaniUiSnapshot.() -> DaniUiSnapshot) {
+    /**
+     * Reducers come as lambdas and as the app's reducer classes typed (Any?) -> Any?; each returns
+     * the next snapshot. The reducer runs synchronously on the calling thread.
+     */
+    @JvmStatic
+    fun updateState(mutation: (DaniUiSnapshot) -> Any?) {
         val snapshot = synchronized(stateLock) {
             val current = state
-            val next = current.mutation()
-            // synchronized is inline, so this return leaves dispatch. An unchanged state notifies
+            val next = mutation(current) as DaniUiSnapshot
+            // synchronized is inline, so this return leaves updateState. An unchanged state notifies
             // no listener.
             if (next == current) return
             state = next
@@ -47,8 +52,7 @@ object VoiceStateStore {
         }
     }
 
-    val isBusy: Boolean
-        get() = busyCount.get() > 0
+    fun isBusy(): Boolean = busyCount.get() > 0
 
     fun beginBusy() {
         val prev = busyCount.incrementAndGet()

@@ -44,10 +44,10 @@ class WebSocketClient(nav: PairingDialogs) {
             // Checked again under the lock so a connect that finished while this thread waited is
             // not repeated.
             if (isConnected) return
-            val token = TokenStore.getToken(context)
-            val deviceId = TokenStore.getOrCreateDeviceId(context)
-            val devName = TokenStore.getDeviceName()
-            val e2eeKey = TokenStore.getE2eeKey(context)
+            val token = PairingStore.getAuthToken(context)
+            val deviceId = PairingStore.getPersistentDeviceId(context)
+            val devName = PairingStore.getDeviceName()
+            val e2eeKey = PairingStore.getE2eeKey(context)
             this.e2eeKey = e2eeKey
             val bases = ApiClient.baseUrls(context)
             // Base URLs are tried in order, and the first successful upgrade becomes

@@ -15,7 +15,7 @@ class DaniVoiceInteractionService : VoiceInteractionService() {
         super.onReady()
         activeService = this
         // Nếu user đã bật voice service thì bật background service
-        if (PairingStore.isVoiceServiceEnabled(applicationContext)) {
+        if (PairingStore.isVoiceNotifyServiceEnabled(applicationContext)) {
             DaniVoiceService.startBackgroundService(applicationContext)
         }
     }

@@ -63,7 +63,7 @@ override fun onBind(intent: Intent?): IBinder? = null
     // Mic FGS type only with RECORD_AUDIO granted and when the mic is needed.
     fun shouldIncludeMicFgsType(): Boolean {
         val hasMicPermission = checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
-        val needMic = AssistantSession.needsMicrophone || PairingStore.isWakeWordEnabled(this)
+        val needMic = AssistantSession.needsMicrophone || PairingStore.isPassiveHotwordEnabled(this)
         return hasMicPermission && needMic
     }
 
@@ -140,7 +140,7 @@ private fun scheduleMicFgsPromoteRetryIfNeeded(wantMic: Boolean, callerIsRetry: 
      * neither the setting nor a temp session keeps the service alive.
      */
     private fun syncForegroundTypeForState() {
-        if (!PairingStore.isVoiceServiceEnabled(this) && !tempSessionOnly) return
+        if (!PairingStore.isVoiceNotifyServiceEnabled(this) && !tempSessionOnly) return
         val wantMic = shouldIncludeMicFgsType()
         if (wantMic != micFgsPromoted) startOrPromoteForeground(showNotificationFallback = false)
     }
@@ -203,7 +203,7 @@ private fun computeNotifStatusLine(): String {
 }
 
 fun refreshNotificationIfNeeded() {
-    if (!PairingStore.isVoiceServiceEnabled(this) && !tempSessionOnly) return
+    if (!PairingStore.isVoiceNotifyServiceEnabled(this) && !tempSessionOnly) return
     val statusText = computeNotifStatusLine()
     // Unchanged text is not reposted, so the many state snapshots do not re-notify.
     if (statusText == lastNotifText) return
@@ -300,7 +300,7 @@ fun refreshNotificationIfNeeded() {
      */
     fun checkTempSessionAutoStop() {
         if (!tempSessionOnly) return
-        if (PairingStore.isVoiceServiceEnabled(this)) {
+        if (PairingStore.isVoiceNotifyServiceEnabled(this)) {
             tempSessionOnly = false
             return
         }
@@ -382,7 +382,7 @@ fun refreshNotificationIfNeeded() {
         registerDynamicReceivers()
         registerNetworkSwitchCallback()
 
-        PairingStore.loadPrefs(this)
+        PairingStore.publishState(this)
 
         // Each service start begins in the not-awake listening state.
         VoiceStateStore.updateState { current -> current.copy(isAwake = false, state = "listening") }
@@ -403,7 +403,7 @@ fun refreshNotificationIfNeeded() {
             return START_NOT_STICKY
         }
 
-        val prefsWantCont = PairingStore.isVoiceServiceEnabled(this)
+        val prefsWantCont = PairingStore.isVoiceNotifyServiceEnabled(this)
 
         // A temp conversation is marked temporary only when the setting is off. Any other action
         // with the setting off and no temp session stops the service at once.
@@ -492,7 +492,7 @@ fun refreshNotificationIfNeeded() {
     fun shutdownCompletely() {
         tempSessionOnly = false
         // The disabled state is written to prefs before the state store and tile are updated.
-        PairingStore.prefs(this).edit().putBoolean("voice_notify_service_v2", false).apply()
+        PairingStore.getPrefs(this).edit().putBoolean("voice_notify_service_v2", false).apply()
         VoiceStateStore.updateState(StateReducer4.serviceShutDown)
         releaseWakeLockSafe()
 

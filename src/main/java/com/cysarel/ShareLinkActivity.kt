@@ -141,7 +141,7 @@ class ShareLinkActivity : Activity() {
                 Localizer.localized(localizerContext, vietnameseText, englishText)
             } else englishText
             Toast.makeText(appContext, toastText, Toast.LENGTH_SHORT).show()
-            if (PairingStore.isVoiceFeedbackEnabled(appContext)) {
+            if (PairingStore.isVoiceEnabled(appContext)) {
                 VoiceActions.speakSendingLink(appContext)
             }
 

@@ -18,7 +18,7 @@ class ActionRunnable(val variant: Int, val context: Context, val value: String) 
                 if (value == "system") "light" else value, null)
             else -> {
                 val appCtx = context
-                val response = ApiClient.requestJson(appCtx, "POST", "/api/auth/google/exchange",
+                val response = ApiClient.request(appCtx, "POST", "/api/auth/google/exchange",
                     JSONObject().put("ticket", value.trim()).put("platform", "android")
                         .put("device_id", PairingStore.getPersistentDeviceId(appCtx))
                         .put("device_name", PairingStore.getDeviceName())

@@ -50,7 +50,7 @@ public final class ConversationFetchTask implements Runnable {
         long seq;
         try {
             ApiClient api = ApiClient.INSTANCE;
-            resp = ApiClient.setPinnedConversations(context, (List) lookupIds, entryId, nextPinned, 16);
+            resp = ApiClient.setPinnedConversations(context, (List) lookupIds, entryId, nextPinned);
             // A null or failed response returns early and skips the refresh below.
             if (resp == null) {
                 return;

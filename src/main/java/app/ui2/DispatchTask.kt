@@ -198,8 +198,8 @@ class DispatchTask private constructor(
                 // empty.
                 val version = if (serverVersion.isNotEmpty()) serverVersion else serverInfo?.optString("version", "")?.trim() ?: ""
 
-                val handler = VersionChecker.mainHandler
-                val isNewer = VersionChecker.isNewerVersion(version)
+                val handler = UpdateUtils.mainHandler
+                val isNewer = UpdateUtils.isNewerVersion(version)
                 // The store is updated before any UI task is posted, whatever the result.
                 VoiceStateStore.updateState(VersionEvent(serverInfo, isNewer, version))
 

@@ -77,10 +77,10 @@ class LoginOrToggleTask : Runnable {
             .put("pc_name", PairingStore.getPairedPcName(ctx))
         // The request runs on whichever thread runs this task; only the result goes through
         // runOnUiThread.
-        val li = ApiClient.getInstance().requestWithFallback(ctx, "POST", "/api/account/login", body, false, null, 112)
+        val li = ApiClient.requestWithFallback(ctx, "POST", "/api/account/login", body)
         val okResult = li.optBoolean("ok", false)
         // The account is saved only on ok, but AuthResultRunnable is posted either way.
-        if (okResult) ApiClient.saveAccountWithDefault(ctx, li, email!!.trim(), 8)
+        if (okResult) ApiClient.saveAccount(ctx, li, email!!.trim())
         ctx.runOnUiThread(AuthResultRunnable(ctx, li, starting, rl, tb!!, ok, 0))
     }
 }

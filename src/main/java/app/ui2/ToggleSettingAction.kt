@@ -2,7 +2,7 @@ package app.ui2
 
 import android.content.Context
 
-/** Sends one boolean setting through ApiClient.pushSettings;
+/** Sends one boolean setting through ApiClient.saveSettings;
  *  mode picks which argument carries it. */
 class ToggleSettingAction(
     private val context: Context,
@@ -11,20 +11,20 @@ class ToggleSettingAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        // Each mode puts enabled into a different argument position and passes its own trailing
-        // number. Any mode other than 0, 1 or 2 takes the last branch.
+        // Each mode puts enabled into a different argument position: 0 play on PC, 1 play on
+        // phone, 2 passive hotword, any other mode narrate IDE tasks.
         when (mode) {
-            0 -> ApiClient.pushSettings(
-                context, null, enabled, null, null, null, null, null, null, 1014
+            0 -> ApiClient.saveSettings(
+                context, null, enabled, null, null, null, null, null, null
             )
-            1 -> ApiClient.pushSettings(
-                context, null, null, null, null, null, enabled, null, null, 894
+            1 -> ApiClient.saveSettings(
+                context, null, null, null, null, null, enabled, null, null
             )
-            2 -> ApiClient.pushSettings(
-                context, null, null, null, enabled, null, null, null, null, 990
+            2 -> ApiClient.saveSettings(
+                context, null, null, null, enabled, null, null, null, null
             )
-            else -> ApiClient.pushSettings(
-                context, null, null, null, null, enabled, null, null, null, 958
+            else -> ApiClient.saveSettings(
+                context, null, null, null, null, enabled, null, null, null
             )
         }
     }

@@ -38,7 +38,7 @@ class UploadTask(
             // A positive tier limit means the file is already too large, so nothing is sent.
             if (oversizeBytes <= 0L) {
                 val thumbBytes = prepared.thumbJpegBytes
-                val onWifi = HealthHelper.isOnWifi(context)
+                val onWifi = ApiClient.isOnWifi(context)
                 val progressListener = UploadProgressListener(cleanupFile, lastPercent, lastProgressAt, chatId, 1)
                 val response = ApiClient.uploadVideo(
                     context, uploadFile, mime, thumbBytes, captionText, null,
@@ -73,7 +73,7 @@ class UploadTask(
                     // State is fetched only when no conversation is active or the sent one is
                     // active, and applied only if no newer upload started.
                     if (AppSettings.activeConversationId.isEmpty() || AppSettings.activeConversationId == conversationId) {
-                        val state = ApiClient.fetchState(context, 0, 0, conversationId, null)
+                        val state = ApiClient.pollState(context, 0, 0, conversationId, null)
                         if (state != null && AppSettings.uploadGeneration.get() == generation) {
                             AppSettings.applyServerState(context, state)
                         } else if (!hasMessages && AppSettings.uploadGeneration.get() == generation) {
@@ -89,7 +89,7 @@ class UploadTask(
                     } else if (limitMb > 0L) {
                         limitMb * 1048576L
                     } else {
-                        HealthHelper.uploadLimitBytes(context)
+                        PairingStore.getVideoLimitBytes(context)
                     }
                     AppSettings.showFileTooLarge(
                         context, chatId,

@@ -23,7 +23,7 @@ class VoiceActionTask private constructor(
                 // A "stop" response is always applied.
                 val command = if (enabled) "sleep" else "stop"
                 val context = target as Context
-                val response = ServerApi.sendCommand(context, command, PairingStore.isPlayOnPc(context))
+                val response = ApiClient.sendWake(context, command, PairingStore.isPlayOnPc(context))
                 // A "sleep" response is applied only while no newer request has started
                 if (response != null && (!enabled || SessionSync.latestRequestId.get() == id)) {
                     SessionSync.applySnapshot(context, response)

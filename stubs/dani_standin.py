@@ -251,8 +251,8 @@ class Agent:
         r["is_active"] = conv["cid"] == self.active_cid
         return r
 
-    def reply_later(self, conv, user_text, delay=0.4):
-        """Answers a user message after delay: the reply is derived from the user's text."""
+    def reply_later(self, conv, text, delay=0.4):
+        """Sends the reply [text] after delay, as the agent would once its task is done."""
         conv["running"] = True
         self.bump()
 
@@ -262,9 +262,6 @@ class Agent:
                     return
                 del self.pending[conv["cid"]]
                 conv["running"] = False
-                words = len(user_text.split())
-                text = "[Dani stand-in] You said: \u201c%s\u201d (%d word%s)." % (
-                    user_text.strip(), words, "" if words == 1 else "s")
                 msg = self.add_message(conv, "dani", text)
                 event = {"type": "message", "cid": conv["cid"], "seq": self.seq, "message": msg}
             self.broadcast(event)
@@ -300,6 +297,13 @@ class Agent:
         if email:
             out["account"] = self.account_fields(email)
         return out
+
+
+def echo(user_text):
+    """The stand-in's answer to a user message: derived from it, and saying where it comes from."""
+    words = len(user_text.split())
+    return "[Dani stand-in] You said: \u201c%s\u201d (%d word%s)." % (
+        user_text.strip(), words, "" if words == 1 else "s")
 
 
 # ── WebSocket peer ────────────────────────────────────────────────────────────────────────
@@ -351,7 +355,7 @@ class Peer:
                     conv = self.agent.conversation(self.agent.active_cid, "Voice")
                     self.agent.active_cid = conv["cid"]
                     self.agent.add_message(conv, "user", "(voice, %d ms)" % ms)
-                    self.agent.reply_later(conv, "a voice message of %d ms" % ms, delay=0.2)
+                    self.agent.reply_later(conv, "[Dani stand-in] Heard %d ms of your voice." % ms, delay=0.2)
 
     def read_exact(self, n):
         buf = b""
@@ -642,7 +646,7 @@ class Handler(BaseHTTPRequestHandler):
             extra = {k: b[k] for k in ("reply_to_id", "reply_to_text", "reply_to_sender",
                                        "reply_to_is_ide") if k in b}
             a.add_message(conv, "user", text, **extra)
-            a.reply_later(conv, text)
+            a.reply_later(conv, echo(text))
             out = a.state(conv["cid"])
             out["promoted_from_new"] = requested in ("", "new") and conv["cid"] != requested
             return out
@@ -659,7 +663,7 @@ class Handler(BaseHTTPRequestHandler):
             msg["user_edited"] = True
             a.bump()
             if b.get("redispatch"):
-                a.reply_later(conv, msg["text"])
+                a.reply_later(conv, echo(msg["text"]))
             return a.state(conv["cid"])
 
     def get_api_dani_poll(self, q):
@@ -783,7 +787,8 @@ class Handler(BaseHTTPRequestHandler):
                 out.update(video_id=vid, image_id=tid)
             caption = str(meta.get("text", "")).strip()
             a.add_message(conv, "user", caption, **extra)
-            a.reply_later(conv, caption or "a %s of %d bytes" % (kind.rstrip("s"), size))
+            a.reply_later(conv, echo(caption) if caption else
+                          "[Dani stand-in] Got your %s (%d bytes)." % (kind.rstrip("s"), size))
             state = a.state(conv["cid"])
             state.update(out)
             return state

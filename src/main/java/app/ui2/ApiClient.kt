@@ -279,6 +279,8 @@ object ApiClient {
         try {
             val body = JSONObject().put("session_id", uploadId.orEmpty()).toString().toByteArray(Charsets.UTF_8)
             connection = open(base, path ?: return, "POST", token, 3000, 5000, null)
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             connection.setFixedLengthStreamingMode(body.size)
             connection.outputStream.use { it.write(body) }
             connection.responseCode

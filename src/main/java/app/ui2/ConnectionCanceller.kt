@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference
  */
 class ConnectionCanceller {
     @Volatile
-    var pendingCancel: LatchTask? = null
+    var pendingCancel: (() -> Unit)? = null
     private val cancelled: AtomicBoolean = AtomicBoolean(false)
     private val currentConnection: AtomicReference<HttpURLConnection?> = AtomicReference(null)
     private val connections: ConcurrentHashMap.KeySetView<HttpURLConnection, Boolean> = ConcurrentHashMap.newKeySet()

@@ -28,6 +28,28 @@ What it does:
 - Test-only: GET /__test/state (what was received), POST /__test/tier, POST /__test/push
   {"event": {...}} or {"binary_b64": ..} to every live socket, POST /__test/google_ticket
   {"email"} -> {"ticket"} for the sign-in exchange.
+
+Endpoints (JSON bodies; "state" = {ok, seq, same, sessions_seq, active_cid, cid, messages,
+recent_tts_ids, running, state} for one conversation):
+  GET  /api/ping                      ok, cysarel_version, pc_id, pc_name
+  GET  /api/dani/conversations?limit  conversations[], pinned_cids, sessions_seq, active_cid, ...
+  POST /api/dani/conversations/pin    {pinned_cids, cid, pinned} -> pinned_cids
+  POST /api/dani/message              {text, cid ("new" starts one), reply_to_*} -> state
+  POST /api/dani/edit_message         {msg_id, text, redispatch, cid} -> state
+  GET  /api/dani/poll?after&wait&cid  long poll -> state (same: nothing after `after`)
+  POST /api/dani/cancel               {scope, cid, reason} -> state
+  POST /api/dani/command              {command: wake|sleep|stop, play_on_pc} -> state
+  GET|POST /api/dani/settings         {action: set_settings, ...} -> settings
+  POST /api/dani/share_link           {text, source, session_id}
+  GET  /api/dani/tts?id               audio/wav
+  POST /api/dani/upload_images|upload_file|upload_video   multipart: "meta" JSON + image/file/
+                                      thumb/video parts -> state + image_ids/file_id/video_id
+  POST /api/dani/video/abort          {session_id}
+  POST /api/mobile/tts_state          {playing, tts_id}
+  GET  /api/devices; POST /api/devices/register {device_id, device_locked?}; /api/devices/remove
+  POST /api/account/register|login|logout|sync|remove_pc; /api/auth/google/exchange {ticket}
+  POST /api/billing/verify            always refused
+  GET  /api/patch; POST /api/feedback; GET /download/acme (404: no app build here)
 """
 import base64
 import hashlib

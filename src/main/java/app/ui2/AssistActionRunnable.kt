@@ -56,7 +56,7 @@ class AssistActionRunnable(
                     // and does not start voice input.
                     activity.requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), 3001)
                 } else {
-                    AssistantSession.prepareForVoiceInput(activity)
+                    AssistantSession.prepareForeground(activity)
                     DaniVoiceService.wakeOrStart(activity)
                 }
                 return

@@ -10,10 +10,10 @@ class AudioFocusListener : AudioManager.OnAudioFocusChangeListener {
             // Permanent loss clears the flag, marks focus abandoned and releases the request, all
             // under focusLock so other threads see a consistent state.
             AudioManager.AUDIOFOCUS_LOSS -> {
-                val context = VoiceAssistant.appContext
-                synchronized(VoiceAssistant.focusLock) {
-                    VoiceAssistant.hasAudioFocus = false
-                    VoiceAssistant.abandonedFocus = true
+                val context = AssistantSession.appContext
+                synchronized(AssistantSession.focusLock) {
+                    AssistantSession.hasAudioFocus = false
+                    AssistantSession.abandonedFocus = true
                     try {
                         if (context != null) {
                             val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -21,7 +21,7 @@ class AudioFocusListener : AudioManager.OnAudioFocusChangeListener {
                             // Older versions release by listener. Failures are ignored, and the
                             // flags stay cleared.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                VoiceAssistant.focusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
+                                AssistantSession.focusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
                             } else {
                                 @Suppress("DEPRECATION")
                                 audioManager.abandonAudioFocus(this)
@@ -33,22 +33,22 @@ class AudioFocusListener : AudioManager.OnAudioFocusChangeListener {
             }
             // Transient losses only clear the flag and keep the request, so a later gain can
             // restore it.
-            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> synchronized(VoiceAssistant.focusLock) {
-                VoiceAssistant.hasAudioFocus = false
+            AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> synchronized(AssistantSession.focusLock) {
+                AssistantSession.hasAudioFocus = false
             }
             AudioManager.AUDIOFOCUS_GAIN -> {
-                val context = VoiceAssistant.appContext
+                val context = AssistantSession.appContext
                 // While a session is still active only the focus flag is restored; otherwise the session is resumed
-                if (VoiceAssistant.isRunning.get() && (VoiceAssistant.hasPendingSpeech(VoiceAssistant.assistant) || VoiceAssistant.pendingResume || (VoiceAssistant.wasPlaying && VoiceAssistant.resumeOnFocus))) {
-                    synchronized(VoiceAssistant.focusLock) {
-                        VoiceAssistant.hasAudioFocus = true
+                if (AssistantSession.speechRunning.get() && (AssistantSession.hasPendingSpeech() || AssistantSession.pendingResume || (AssistantSession.wasPlaying && AssistantSession.resumeOnFocus))) {
+                    synchronized(AssistantSession.focusLock) {
+                        AssistantSession.hasAudioFocus = true
                     }
                 } else if (context != null) {
-                    synchronized(VoiceAssistant.focusLock) {
-                        VoiceAssistant.hasAudioFocus = true
+                    synchronized(AssistantSession.focusLock) {
+                        AssistantSession.hasAudioFocus = true
                     }
                     // resumeSession runs outside focusLock.
-                    VoiceAssistant.assistant.resumeSession(context, false)
+                    AssistantSession.resumeSession(context, false)
                 }
             }
         }

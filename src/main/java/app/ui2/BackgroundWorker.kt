@@ -186,8 +186,8 @@ class BackgroundWorker(val context: Context, val mode: Int) : Runnable {
                         val localPinnedDirty = PairingStore.isPinnedSyncDirty(ctx)
                         // A local pin change within the last 6 s is kept, so this server list does
                         // not overwrite it.
-                        val localPinnedFresh = !localPinnedDirty && AssistantSession.pinsChangedAt > 0 &&
-                            (now - AssistantSession.pinsChangedAt) in 0..6000L
+                        val localPinnedFresh = !localPinnedDirty && AssistantSession.lastPinChangeAt > 0 &&
+                            (now - AssistantSession.lastPinChangeAt) in 0..6000L
 
                         // Unsynced local pins are pushed to the server instead of being replaced.
                         if (localPinnedDirty) {

@@ -30,7 +30,7 @@ class ChatPromptUpdater : (Any?) -> Any? {
             // In modes 0 and 1, filterText is compared with the active conversation id. If neither
             // check matches, the upload is still appended but state, voiceLevel, canCancel and
             // quotedReply stay unchanged.
-            val isActive = AppSettings.activeConversationId.isEmpty() || AppSettings.activeConversationId == this.filterText
+            val isActive = AssistantSession.activeConversationId.isEmpty() || AssistantSession.activeConversationId == this.filterText
             var status = prev.state
             var preparing = prev.voiceLevel
             var converting = prev.canCancel
@@ -67,7 +67,7 @@ class ChatPromptUpdater : (Any?) -> Any? {
         }
         1 -> {
             val prev = o as DaniUiSnapshot
-            val isActive = AppSettings.activeConversationId.isEmpty() || AppSettings.activeConversationId == this.filterText
+            val isActive = AssistantSession.activeConversationId.isEmpty() || AssistantSession.activeConversationId == this.filterText
             var status = prev.state
             var preparing = prev.voiceLevel
             var converting = prev.canCancel

@@ -18,7 +18,7 @@ class ChunkQueueReader(
         while (true) {
             // The session is checked before and after the blocking poll, because playback can move
             // on during a wait of up to 16 seconds.
-            if (!AudioPlayback.isCurrent(sessionId, requestId)) return -1
+            if (!AssistantSession.isCurrent(sessionId, requestId)) return -1
             val pending = pendingChunk.element
             // Chunk đang đọc dở còn dữ liệu thì đọc tiếp
             if (pending != null && chunkOffset.element < pending.size) {
@@ -26,7 +26,7 @@ class ChunkQueueReader(
                 break
             }
             val polled = stream.queue.poll(16L, TimeUnit.SECONDS)
-            if (!AudioPlayback.isCurrent(sessionId, requestId)) return -1
+            if (!AssistantSession.isCurrent(sessionId, requestId)) return -1
             if (polled == null) {
                 timedOut.element = true
                 return -1

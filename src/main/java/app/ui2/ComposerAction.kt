@@ -156,7 +156,7 @@ class ComposerAction(
                 // The title is localized when a locale context exists, and falls back to English
                 // otherwise.
                 val ctx = localeContext
-                AssistantSession.startSession(
+                AssistantSession.openConversation(
                     activity.applicationContext,
                     "new",
                     if (ctx != null) s(ctx, "Cuộc trò chuyện mới", "New conversation") else "New conversation"

@@ -3,7 +3,7 @@ package app.ui2;
 public final class ConfigHolder {
     public final int value;
     public final boolean enabled;
-    public final ByteQueue extra;
+    public final ChunkStream extra;
 
     /**
      * This form leaves extra null, so readers must handle a missing queue.
@@ -12,7 +12,7 @@ public final class ConfigHolder {
         this(value, enabled, null);
     }
 
-    public ConfigHolder(int value, boolean enabled, ByteQueue extra) {
+    public ConfigHolder(int value, boolean enabled, ChunkStream extra) {
         this.value = value;
         this.enabled = enabled;
         this.extra = extra;

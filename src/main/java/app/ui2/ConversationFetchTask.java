@@ -58,7 +58,7 @@ public final class ConversationFetchTask implements Runnable {
             if (!resp.optBoolean("ok", false)) {
                 return;
             }
-            seq = AssistantSession.sequence.get();
+            seq = AssistantSession.pinRequestSeq.get();
         } catch (Throwable ignored) {
             return;
         }
@@ -78,7 +78,7 @@ public final class ConversationFetchTask implements Runnable {
             }
             AssistantSession assistantSession = AssistantSession.instance;
             // The refresh runs even when the sequence no longer matched.
-            AssistantSession.refreshAfterFetch(context, true);
+            AssistantSession.syncConversations(context, true);
         } catch (Throwable ignored) {
         }
     }

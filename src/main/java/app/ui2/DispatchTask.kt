@@ -63,7 +63,7 @@ class DispatchTask private constructor(
                 if (!sheet.hiding) {
                     val prepared = payload as Pair<*, *>?
                     if (prepared != null) {
-                        AppSettings.setPendingScreenshot(prepared.first as ByteArray?)
+                        AssistantSession.setPendingScreenshot(prepared.first as ByteArray?)
                         sheet.screenshotPending = true
                         sheet.attachRow?.background = sheet.createBackground(true)
                         sheet.attachLabel?.let {
@@ -75,8 +75,8 @@ class DispatchTask private constructor(
                         // Voice capture starts only with RECORD_AUDIO granted. A service that is
                         // not connected is woken instead of being asked to capture.
                         if (sheet.context.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED) {
-                            if (AppSettings.isVoiceServiceConnected()) {
-                                AppSettings.startVoiceCapture()
+                            if (AssistantSession.isVoiceServiceConnected()) {
+                                AssistantSession.startVoiceCapture()
                             } else {
                                 val context = sheet.context
                                 DaniVoiceService.wakeService(context)

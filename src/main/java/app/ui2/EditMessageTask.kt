@@ -51,7 +51,7 @@ class EditMessageTask(
                     isPartial = !(response.has("messages") || response.has("recent_tts_ids"))
                 )
             }
-            AssistantSession.syncLocalState()
+            AssistantSession.persistState()
             // The state is polled only when no conversation is active or the edited one still is.
             if (AssistantSession.activeConversationId.length == 0 ||
                 AssistantSession.activeConversationId == conversationId

@@ -11,7 +11,7 @@ class FileUploadRunnable(
     private val gen: Int,
     private val prepared: PreparedFile,
     private val text: String,
-    private val now: DaniQuotedReply,
+    private val now: DaniQuotedReply?,
     private val targetCid: String
 ) : Runnable {
     override fun run() {
@@ -24,7 +24,7 @@ class FileUploadRunnable(
                 return
             }
             // Cancelled or superseded by a newer generation: record state 5 and skip the upload.
-            if (cancel.cancelFlag.get() || AssistantSession.activeGeneration.get() != gen) {
+            if (cancel.cancelFlag().get() || AssistantSession.uploadGeneration.get() != gen) {
                 VoiceStateStore.updateState(StateReducer2(key, 5))
                 return
             }
@@ -34,7 +34,7 @@ class FileUploadRunnable(
             val prog = ProgressLambda(lastPct, lastMs, key)
             val res = ApiClient.uploadFile(context, prepared.tempFile, prepared.fileName, prepared.mime, text, null, PairingStore.isPlayOnPc(context), now, targetCid, cancel, prog)
             // Same check after the upload, recorded as state 6 instead.
-            if (cancel.cancelFlag.get() || AssistantSession.activeGeneration.get() != gen) {
+            if (cancel.cancelFlag().get() || AssistantSession.uploadGeneration.get() != gen) {
                 VoiceStateStore.updateState(StateReducer2(key, 6))
                 return
             }
@@ -60,17 +60,16 @@ class FileUploadRunnable(
             }
             val assistantId = res.optString("file_id", "").trim()
             if (assistantId.isNotEmpty()) MediaCache.storeChatFile(context, assistantId, prepared.fileName, prepared.tempFile)
-            val serverMsgId = AssistantSession.handleUploadResponse(context, key, targetCid, false, text, res, now, true, prepared.fileName, size, prepared.mime)
+            val serverMsgId = AssistantSession.resolveConversationId(context, key, targetCid, false, text, res, now, true, prepared.fileName, size, prepared.mime)
             val hasMsgs = res.has("messages") || res.has("recent_tts_ids")
-            AssistantSession.applyMessages(context, res, false, !hasMsgs, false, 20)
+            AssistantSession.applyResponse(context, res, isPartial = !hasMsgs)
             AssistantSession.refreshUi(); AssistantSession.persistState()
-            // Stop when the session has a last response id that differs from this upload's server
-            // message id.
-            if (AssistantSession.lastResponseId.isNotEmpty() && AssistantSession.lastResponseId != serverMsgId) return
+            // Stop when another conversation than this upload's is active.
+            if (AssistantSession.activeConversationId.isNotEmpty() && AssistantSession.activeConversationId != serverMsgId) return
             val state = ApiClient.pollState(context, 0, 0, serverMsgId, null)
-            if (state != null && AssistantSession.activeGeneration.get() == gen) { AssistantSession.applyMessages(context, state, false, false, false, 28); return }
+            if (state != null && AssistantSession.uploadGeneration.get() == gen) { AssistantSession.applyResponse(context, state); return }
             // Poll gave nothing: apply the upload response again when it carried no messages.
-            if (!hasMsgs && AssistantSession.activeGeneration.get() == gen) AssistantSession.applyMessages(context, res, false, false, false, 20)
+            if (!hasMsgs && AssistantSession.uploadGeneration.get() == gen) AssistantSession.applyResponse(context, res, isPartial = false)
         } finally {
             // Runs on every return path. remove(key, cancel) only drops the entry while it still
             // maps to this canceller.

@@ -40,7 +40,7 @@ class MainLambda(
         }
         // Mode 3: drops the removed task; with a non-empty cid it also drops "ag" tasks whose cid
         // matches or is empty.
-        3 -> { val s=p as DaniUiSnapshot; val removed=second as DaniActiveTaskItem; val cid=first as String; val list=s.activeTasks.filter { a -> a.id != removed.id && (cid.isEmpty() || a.kind != "ag" || (a.cid != cid && a.cid.isNotEmpty())) }; val agTasks=list.filter { it.kind == "ag" }; val agTxt=if (agTasks.isEmpty()) "" else agTasks.joinToString(separator="\n", transform=TaskFormat.agentLine); val cidRef=if (AssistantSession.currentCid.isEmpty()) s.activeCid else AssistantSession.currentCid
+        3 -> { val s=p as DaniUiSnapshot; val removed=second as DaniActiveTaskItem; val cid=first as String; val list=s.activeTasks.filter { a -> a.id != removed.id && (cid.isEmpty() || a.kind != "ag" || (a.cid != cid && a.cid.isNotEmpty())) }; val agTasks=list.filter { it.kind == "ag" }; val agTxt=if (agTasks.isEmpty()) "" else agTasks.joinToString(separator="\n", transform=TaskFormat.agentLine); val cidRef=if (AssistantSession.activeConversationId.isEmpty()) s.activeCid else AssistantSession.activeConversationId
             // an upload counts only when it belongs to the current conversation (or either side has no cid)
             val upActive=s.pendingUploads.any { val same = cidRef.isEmpty() || it.cid.isEmpty() || it.cid == cidRef; same && (it.status == "uploading" || it.status == "processing") }
             val busy=agTasks.isNotEmpty() || !s.daniTask.isBlank() || upActive || AssistantSession.agentBusy

@@ -17,7 +17,7 @@ internal class MessageFilter(
     override fun invoke(s: DaniUiSnapshot): DaniUiSnapshot {
         // The global active session id wins; the snapshot's own session id is used only when the
         // global one is empty.
-        val sess = AssistantSession.activeSessionId.ifEmpty { s.activeCid }
+        val sess = AssistantSession.activeConversationId.ifEmpty { s.activeCid }
         val list = AssistantSession.buildMessages(
             s.messages,
             sess,

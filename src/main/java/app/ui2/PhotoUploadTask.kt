@@ -102,7 +102,7 @@ class PhotoUploadTask private constructor(
             // A result is dropped when the token was cancelled or the session generation moved on
             // after this task was built. The reducer then gets code 7 for this upload id instead
             // of applying the response.
-            if (k.cancelled.get() || AssistantSession.generation.get() != rotation) {
+            if (k.cancelFlag().get() || AssistantSession.uploadGeneration.get() != rotation) {
                 VoiceStateStore.updateState(StateReducer2(s, 7))
             } else if (response != null && response.optBoolean("ok", true) && !response.optBoolean("auth_error", false)) {
                 val list = ArrayList<String>()
@@ -145,22 +145,22 @@ class PhotoUploadTask private constructor(
                 }
                 val s3 = AssistantSession.resolveConversationId(e, s, h, false, g, response, j)
                 val z1 = response.has("messages") || response.has("recent_tts_ids")
-                AssistantSession.applyResponse(e, response, false, !z1, false, 20)
-                AssistantSession.refreshUploadList()
-                AssistantSession.notifyUploadsChanged()
+                AssistantSession.applyResponse(e, response, isPartial = !z1)
+                AssistantSession.refreshUi()
+                AssistantSession.persistState()
                 // A poll happens only when no conversation is active or the active one is this
                 // upload's conversation. Otherwise the user's current view is left alone.
-                if (AssistantSession.activeConvId.length == 0 || AssistantSession.activeConvId == s3) {
+                if (AssistantSession.activeConversationId.length == 0 || AssistantSession.activeConversationId == s3) {
                     val object1 = ApiClient.pollState(e, 0, 0, s3, null)
-                    if (object1 != null && AssistantSession.generation.get() == rotation) {
-                        AssistantSession.applyResponse(e, object1, false, false, false, 28)
-                    } else if (!z1 && AssistantSession.generation.get() == rotation) {
-                        AssistantSession.applyResponse(e, response, false, false, false, 20)
+                    if (object1 != null && AssistantSession.uploadGeneration.get() == rotation) {
+                        AssistantSession.applyResponse(e, object1)
+                    } else if (!z1 && AssistantSession.uploadGeneration.get() == rotation) {
+                        AssistantSession.applyResponse(e, response, isPartial = false)
                     }
                 }
             } else {
                 val ctx0 = Localizer.appContext
-                AssistantSession.setUploadError(
+                AssistantSession.markUploadFailed(
                     s,
                     if (ctx0 != null) Localizer.localize(
                         ctx0, "Gửi thất bại — Chạm để xóa", "Upload failed — Tap to remove"
@@ -172,7 +172,7 @@ class PhotoUploadTask private constructor(
             // for this id and token is always removed and listeners are told.
             AssistantSession.pendingUploads.remove(s, k)
             AssistantSession.onUploadFinished(e)
-            AssistantSession.notifyUploadsChanged()
+            AssistantSession.persistState()
         }
     }
 

@@ -32,7 +32,7 @@ class PlaybackTicker(private val mode: Int) : Runnable {
                         AssistantSession.stopListening(true)
                         AssistantSession.stopRecording(true)
                         VoiceStateStore.updateState(StateUpdates.clearCountdown)
-                        AssistantSession.updateNotification(AssistantSession.appContext)
+                        AssistantSession.refreshNotification(AssistantSession.appContext)
                         DaniVoiceService.refreshState()
                         val context: Context? = AssistantSession.appContext
                         if (context != null) {
@@ -49,7 +49,7 @@ class PlaybackTicker(private val mode: Int) : Runnable {
                     // Keeps at least 10.2 s on the clock while audio plays or is paused, so the
                     // window cannot run out mid-playback.
                     AssistantSession.listenDeadline = max(deadline, now + 10200L)
-                    AssistantSession.updateNotification(AssistantSession.appContext)
+                    AssistantSession.refreshNotification(AssistantSession.appContext)
                     AssistantSession.handler.postDelayed(this, 300L)
                 }
             }

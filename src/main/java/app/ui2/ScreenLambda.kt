@@ -91,7 +91,7 @@ class ScreenLambda : Lambda<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, 
                 val s = arg as DaniUiSnapshot
                 // "Thinking" applies when no request is active or the active one matches `first`.
                 // Otherwise the snapshot keeps its own state, and only the attachment is added.
-                val thinking = AssistantSession.activeRequestId.isEmpty() || AssistantSession.activeRequestId == first as String
+                val thinking = AssistantSession.activeConversationId.isEmpty() || AssistantSession.activeConversationId == first as String
                 val state = if (thinking) "thinking" else s.state
                 val level = if (thinking) 0.0F else s.voiceLevel
                 val busy = if (thinking) true else s.canCancel

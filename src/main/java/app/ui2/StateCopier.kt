@@ -13,8 +13,8 @@ class StateCopier(
          * prev.sessionsSeq.
          */
         override operator fun invoke(prev: DaniUiSnapshot): DaniUiSnapshot = prev.copy(
-            activeCid = AssistantSession.overrideCid.ifEmpty { prev.activeCid },
-            activeConvTitle = AssistantSession.overrideTitle.ifEmpty { prev.activeConvTitle },
+            activeCid = AssistantSession.activeConversationId.ifEmpty { prev.activeCid },
+            activeConvTitle = AssistantSession.activeConversationTitle.ifEmpty { prev.activeConvTitle },
             conversations = conversations,
             pinnedCids = pinnedIds,
             autoRoutePinned = replace,

@@ -11,14 +11,14 @@ internal class StateReducer2(private val value: String, private val mode: Int) :
             1 -> (s as DaniUiSnapshot).let { p -> if (!p.isSpeaking) p.copy(state = "thinking", liveTranscript = this.value, voiceLevel = 0.0f) else p }
             2 -> {
                 // The level is clamped to 1..5, e.g. 7 becomes 5, 0 becomes 1.
-                AppSettings.saveLevel((s as Number).toInt().coerceIn(1, 5), this.value)
+                AssistantSession.saveLevel((s as Number).toInt().coerceIn(1, 5), this.value)
                 Unit
             }
-            3 -> (s as DaniUiSnapshot).let { p -> p.copy(activeCid = this.value, activeConvTitle = AppSettings.lastConvTitle.ifEmpty { p.activeConvTitle }) }
+            3 -> (s as DaniUiSnapshot).let { p -> p.copy(activeCid = this.value, activeConvTitle = AssistantSession.activeConversationTitle.ifEmpty { p.activeConvTitle }) }
             4 -> (s as DaniUiSnapshot).let { p ->
                 val msgs = p.messages.map { m -> if (m.cid == "new" || m.cid.isEmpty()) m.copy(cid = this.value) else m }
                 val uploads = p.pendingUploads.map { u -> if (u.cid == "new") u.copy(cid = this.value) else u }
-                p.copy(activeCid = this.value, activeConvTitle = AppSettings.lastConvTitle.ifEmpty { p.activeConvTitle }, pendingUploads = uploads, messages = msgs)
+                p.copy(activeCid = this.value, activeConvTitle = AssistantSession.activeConversationTitle.ifEmpty { p.activeConvTitle }, pendingUploads = uploads, messages = msgs)
             }
             5, 6, 7, 9, 10 -> (s as DaniUiSnapshot).let { p ->
                 val nextUploads = p.pendingUploads.filter { u : PendingMediaUpload -> u.localId != this.value }
@@ -27,7 +27,7 @@ internal class StateReducer2(private val value: String, private val mode: Int) :
             8 -> (s as DaniUiSnapshot).let { p ->
                 // Stay busy while an upload for this conversation is still in flight.
                 val anyActive = p.pendingUploads.isNotEmpty() && p.pendingUploads.any { u : PendingMediaUpload -> (u.cid.isEmpty() || u.cid == this.value) && (u.status == "uploading" || u.status == "processing") }
-                val keepAg = anyActive || AppSettings.keepAgentStatus || p.agRunning
+                val keepAg = anyActive || AssistantSession.agentBusy || p.agRunning
                 // Only the message-processing task text is cleared; other tasks stay.
                 p.copy(state = if (keepAg) p.state else "idle", daniTask = if (p.daniTask == "Đang xử lý tin nhắn...") "" else p.daniTask, canCancel = keepAg)
             }

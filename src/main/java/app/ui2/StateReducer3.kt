@@ -39,7 +39,7 @@ class StateReducer3(
                 // unassigned conversation follow the selection.
                 s.copy(
                     activeCid = q,
-                    activeConvTitle = AssistantSession.overrideTitle.ifEmpty { conversations.firstOrNull { it.cid == q }?.title.orEmpty() },
+                    activeConvTitle = AssistantSession.activeConversationTitle.ifEmpty { conversations.firstOrNull { it.cid == q }?.title.orEmpty() },
                     conversations = conversations,
                     unreadTotal = conversations.sumOf { item -> if (item.cid == q) 0 else item.unreadCount.coerceAtLeast(0) },
                     pendingUploads = (s.pendingUploads as List<PendingMediaUpload>).map { upload ->

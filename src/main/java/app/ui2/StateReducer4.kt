@@ -69,7 +69,7 @@ class StateReducer4(arity: Int, val caseIndex: Int) : Lambda<Any>(arity), Functi
         }
         2 -> {
             val s = v as DaniUiSnapshot
-            var cid = AssistantSession.currentCid
+            var cid = AssistantSession.activeConversationId
             if (cid.isEmpty()) cid = s.activeCid
             // An upload of the current conversation is still in flight
             val sending = s.pendingUploads.any { !(cid.isNotEmpty() && it.cid.isNotEmpty() && it.cid != cid) && (it.status == "uploading" || it.status == "processing") }
@@ -86,7 +86,7 @@ class StateReducer4(arity: Int, val caseIndex: Int) : Lambda<Any>(arity), Functi
             val s = v as DaniUiSnapshot
             // Only tasks of kind "dani" are dropped. User tasks remain and keep cancel enabled.
             val userTasks = s.activeTasks.filterNot { it.kind == "dani" }
-            var cid = AssistantSession.currentCid
+            var cid = AssistantSession.activeConversationId
             if (cid.isEmpty()) cid = s.activeCid
             val sending = s.pendingUploads.any { !(cid.isNotEmpty() && it.cid.isNotEmpty() && it.cid != cid) && (it.status == "uploading" || it.status == "processing") }
             val busy = sending || s.agRunning || userTasks.isNotEmpty()
@@ -116,7 +116,7 @@ class StateReducer4(arity: Int, val caseIndex: Int) : Lambda<Any>(arity), Functi
                 s.copy(state = phase, daniTask = cleared)
             }
         }
-        11 -> { val s = v as DaniUiSnapshot; var cid = AssistantSession.currentCid; if (cid.isEmpty()) cid = s.activeCid
+        11 -> { val s = v as DaniUiSnapshot; var cid = AssistantSession.activeConversationId; if (cid.isEmpty()) cid = s.activeCid
             // Cancel is on whenever the agent runs, a dani task is shown or tasks are active.
             // Otherwise it needs an upload in flight for the current conversation.
             val can = if (!s.agRunning && s.daniTask.isBlank() && s.activeTasks.isEmpty()) s.pendingUploads.any { !(cid.isNotEmpty() && it.cid.isNotEmpty() && it.cid != cid) && (it.status == "uploading" || it.status == "processing") } else true

@@ -63,11 +63,11 @@ class StateTransform : (Any?) -> Any?, (ByteArray, Int, Int) -> Int, (ToggleRow,
             // An empty id falls back to the active conversation id. An empty title falls back to
             // the stored title, then to the matching entry, then to "" if none matches.
             if (resolvedId.isEmpty()) {
-                resolvedId = AppSettings.activeConversationId
+                resolvedId = AssistantSession.activeConversationId
             }
             var title = prev.activeConvTitle
             if (title.isEmpty()) {
-                title = AppSettings.activeConversationTitle
+                title = AssistantSession.activeConversationTitle
                 if (title.isEmpty()) {
                     if (resolvedId != "new") {
                         var found: DaniConversationItem? = null

@@ -100,7 +100,7 @@ class StateUpdater(
             }
         }
         // The session's active task id takes priority over the one in the snapshot.
-        val activeCid: String = AssistantSession.activeTaskId.ifEmpty { prev.activeCid }
+        val activeCid: String = AssistantSession.activeConversationId.ifEmpty { prev.activeCid }
         var hasUploadActivity: Boolean = false
         if (remaining.isNotEmpty()) {
             for (item4 in remaining) {
@@ -120,7 +120,7 @@ class StateUpdater(
         val daniTask: String = if (!hasUploadActivity && prev.daniTask.startsWith("Đang tải")) "" else prev.daniTask
         return prev.copy(
             state = if (!stillThinking && prev.state == "thinking") {
-                if (AssistantSession.isWakeListening()) "awake" else "idle"
+                if (AssistantSession.isAwake()) "awake" else "idle"
             } else {
                 prev.state
             },

@@ -11,8 +11,8 @@ class ThunkRunnable(
             0 -> {
                 try {
                     action()
-                    AssistantSession.flushPending()
-                    AssistantSession.resetState()
+                    AssistantSession.flushState()
+                    AssistantSession.refreshUi()
                 } catch (_: Throwable) { }
             }
             else -> {

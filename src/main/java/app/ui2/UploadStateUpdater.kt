@@ -10,7 +10,7 @@ internal class UploadStateUpdater(private val modelId: String, private val addNe
     override fun invoke(prev: DaniUiSnapshot): DaniUiSnapshot {
         val nextUploads = prev.pendingUploads.filter { u -> u.localId != this.excludeId }
         // A non-empty lastCid wins over the snapshot's activeCid.
-        val cid = if (AppSettings.lastCid.isEmpty()) prev.activeCid else AppSettings.lastCid
+        val cid = if (AssistantSession.activeConversationId.isEmpty()) prev.activeCid else AssistantSession.activeConversationId
         // The entry joins the visible list only when modelId is empty, no conversation is known,
         // or modelId matches it; otherwise messages stay as they are.
         val result = if (this.modelId.length == 0 || cid.isEmpty() || this.modelId == cid) {

@@ -22,14 +22,14 @@ class UploadTask(
         val lastProgressAt = Ref.LongRef()
         val cleanupFile = Ref.ObjectRef<File?>()
         try {
-            val result = AppSettings.prepareUpload(context, chatId, prepared.tempFile, prepared.mime, cancelFlag)
+            val result = AssistantSession.prepareUpload(context, chatId, prepared.tempFile, prepared.mime, cancelFlag)
             val uploadFile = result.file
             val mime = result.mime
             cleanupFile.element = result.scratchFile
 
             // The upload is stale if it was cancelled or uploadGeneration moved past this task's
             // generation. State 9 marks a stop before sending and 10 marks one after.
-            if (cancelFlag.cancelled.get() || AppSettings.uploadGeneration.get() != generation) {
+            if (cancelFlag.cancelFlag().get() || AssistantSession.uploadGeneration.get() != generation) {
                 VoiceStateStore.updateState(StateReducer2(chatId, 9))
                 return
             }
@@ -45,7 +45,7 @@ class UploadTask(
                     onWifi, request, targetId, cancelFlag, progressListener
                 )
 
-                if (cancelFlag.cancelled.get() || AppSettings.uploadGeneration.get() != generation) {
+                if (cancelFlag.cancelFlag().get() || AssistantSession.uploadGeneration.get() != generation) {
                     VoiceStateStore.updateState(StateReducer2(chatId, 10))
                     return
                 }
@@ -64,23 +64,23 @@ class UploadTask(
                     if (videoId.isNotEmpty()) {
                         ImageCache.cacheVideo(context, videoId, uploadFile)
                     }
-                    val conversationId = AppSettings.recordSentMessage(context, chatId, targetId, true, captionText, response, request)
+                    val conversationId = AssistantSession.resolveConversationId(context, chatId, targetId, true, captionText, response, request)
                     val hasMessages = response.has("messages") || response.has("recent_tts_ids")
                     // A full refresh only when the response carries no messages of its own.
-                    AppSettings.applyServerState(context, response, refresh = !hasMessages)
-                    AppSettings.onMessagesUpdated()
-                    AppSettings.notifyUiChanged()
+                    AssistantSession.applyResponse(context, response, isPartial = !hasMessages)
+                    AssistantSession.refreshUi()
+                    AssistantSession.persistState()
                     // State is fetched only when no conversation is active or the sent one is
                     // active, and applied only if no newer upload started.
-                    if (AppSettings.activeConversationId.isEmpty() || AppSettings.activeConversationId == conversationId) {
+                    if (AssistantSession.activeConversationId.isEmpty() || AssistantSession.activeConversationId == conversationId) {
                         val state = ApiClient.pollState(context, 0, 0, conversationId, null)
-                        if (state != null && AppSettings.uploadGeneration.get() == generation) {
-                            AppSettings.applyServerState(context, state)
-                        } else if (!hasMessages && AppSettings.uploadGeneration.get() == generation) {
-                            AppSettings.applyServerState(context, response, refresh = false)
+                        if (state != null && AssistantSession.uploadGeneration.get() == generation) {
+                            AssistantSession.applyResponse(context, state)
+                        } else if (!hasMessages && AssistantSession.uploadGeneration.get() == generation) {
+                            AssistantSession.applyResponse(context, response, isPartial = false)
                         }
                     }
-                } else if (AppSettings.isFileTooLarge(response)) {
+                } else if (AssistantSession.isLimitError(response)) {
                     val limitMb = response?.optLong("limit_mb", -1L) ?: -1L
                     // Order: "limit_bytes", then "limit_mb" in MiB, for example 25 × 1048576 =
                     // 26214400, then the local limit.
@@ -91,7 +91,7 @@ class UploadTask(
                     } else {
                         PairingStore.getVideoLimitBytes(context)
                     }
-                    AppSettings.showFileTooLarge(
+                    AssistantSession.reportFileLimit(
                         context, chatId,
                         response?.optLong("file_bytes", uploadFile.length()) ?: uploadFile.length(),
                         limitBytes, false
@@ -102,15 +102,15 @@ class UploadTask(
                     if (appContext != null) {
                         message = Localizer.localize(appContext, "Gửi thất bại — Chạm để xóa", "Upload failed — Tap to remove")
                     }
-                    AppSettings.markUploadFailed(chatId, message)
+                    AssistantSession.markUploadFailed(chatId, message)
                 }
             } else {
-                AppSettings.showFileTooLarge(context, chatId, oversizeBytes, result.limitExceededBytes, false)
+                AssistantSession.reportFileLimit(context, chatId, oversizeBytes, result.limitExceededBytes, false)
             }
         } finally {
             // The two-argument remove drops the entry only while it still maps to this token, so a
             // newer upload for the same chat keeps its entry.
-            AppSettings.pendingUploads.remove(chatId, cancelFlag)
+            AssistantSession.pendingUploads.remove(chatId, cancelFlag)
             try {
                 // Delete failures are ignored so the two calls below always run.
                 if (prepared.tempFile.exists()) prepared.tempFile.delete()
@@ -123,8 +123,8 @@ class UploadTask(
                 }
             } catch (_: Throwable) {
             }
-            AppSettings.onUploadFinished(context)
-            AppSettings.notifyUiChanged()
+            AssistantSession.onUploadFinished(context)
+            AssistantSession.persistState()
         }
     }
 }

@@ -13,19 +13,19 @@ class UserCancelTask(val mode: Int, val context: Context, val targetCid: String)
         when (mode) {
             0 -> {
                 val canceled = ApiClient.cancelRequest(context, "dani", targetCid, "mobile_user_cancel")
-                if (canceled != null) AssistantSession.applyRemoteState(context, canceled)
+                if (canceled != null) AssistantSession.applyResponse(context, canceled)
                 AssistantSession.clearActiveSession()
                 AssistantSession.notifyStateChanged()
             }
             1 -> {
                 val canceled = ApiClient.cancelRequest(context, "ag", targetCid, "mobile_user_cancel")
-                if (canceled != null) AssistantSession.applyRemoteState(context, canceled)
+                if (canceled != null) AssistantSession.applyResponse(context, canceled)
                 AssistantSession.clearActiveSession()
                 AssistantSession.notifyStateChanged()
             }
             else -> {
                 val canceled = ApiClient.cancelRequest(context, "all", targetCid, "mobile_user_cancel")
-                if (canceled != null) AssistantSession.applyRemoteState(context, canceled)
+                if (canceled != null) AssistantSession.applyResponse(context, canceled)
                 AssistantSession.setSyncEnabled(context, true)
                 AssistantSession.clearActiveSession()
                 AssistantSession.notifyStateChanged()

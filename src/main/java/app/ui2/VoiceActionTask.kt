@@ -25,8 +25,8 @@ class VoiceActionTask private constructor(
                 val context = target as Context
                 val response = ApiClient.sendWake(context, command, PairingStore.isPlayOnPc(context))
                 // A "sleep" response is applied only while no newer request has started
-                if (response != null && (!enabled || SessionSync.latestRequestId.get() == id)) {
-                    SessionSync.applySnapshot(context, response)
+                if (response != null && (!enabled || AssistantSession.wakeSequence.get() == id)) {
+                    AssistantSession.applyResponse(context, response)
                 }
             }
             else -> (target as (Boolean, Int) -> Unit).invoke(enabled, id)

@@ -15,14 +15,14 @@ internal class VoiceLaunchAction(private val sheet: VoiceOverlaySession, private
                 sheet.suppressStop = true
                 // The saved bytes are taken before the voice pref write and put back after it;
                 // keep that order.
-                val pre = AppSettings.takeSavedBytes()
+                val pre = AssistantSession.takeSavedBytes()
                 val state = VoiceStateStore.state
                 val bringToGrKey = state.isAwake || state.state == "listening" || state.isSpeaking
                 if (bringToGrKey) {
-                    AppSettings.setVoiceEnabledPref(host.context, true)
+                    AssistantSession.setTempSessionActive(host.context, true)
                 }
                 if (pre != null) {
-                    AppSettings.restoreSavedBytes(pre)
+                    AssistantSession.setPendingScreenshot(pre)
                 }
                 try {
                     // The new-task flag lets the view's context start an activity.

@@ -546,7 +546,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
             if (!shouldKeepAlive) {
                 AssistantSession.cancelSession()
             } else {
-                AssistantSession.setVoiceActive(context, true)
+                AssistantSession.setTempSessionActive(context, true)
             }
         }
         detachVoiceListener()
@@ -639,7 +639,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
         // Here speaking also keeps voice alive. Thinking never does.
         val shouldKeepAlive = (st.isAwake || st.state == "listening" || st.isSpeaking) && st.state != "thinking"
         if (shouldKeepAlive) {
-            AssistantSession.setVoiceActive(context, true)
+            AssistantSession.setTempSessionActive(context, true)
         }
 
         attachRow?.takeIf { it.visibility == View.VISIBLE }?.animate()?.apply {

@@ -19,7 +19,7 @@ public final class WakeRefreshTask implements Runnable {
         // The snapshot is applied only if no newer wake has started, so late responses to older
         // wakes are dropped.
         if (snap != null && AssistantSession.wakeSequence.get() == generation) {
-            AssistantSession.applySnapshot(context, snap, true, false, false, 24);
+            AssistantSession.applyResponse(context, snap, true);
         }
     }
 }

@@ -22,7 +22,7 @@ import org.json.JSONObject
  * One socket at a time, with a writer thread draining sendQueue and a reader thread dispatching
  * frames. Both threads stop once socket no longer points at the socket they were started for.
  */
-class WebSocketClient(nav: PairingDialogs) {
+class WebSocketClient {
     val lock       = Any()
     val connected  = AtomicBoolean(false)
     val connecting = AtomicBoolean(false)
@@ -90,7 +90,7 @@ class WebSocketClient(nav: PairingDialogs) {
         sendQueue.offer(IdleEvent.INSTANCE)   // unblock writer
         val s = socket; socket = null
         try { s?.close() } catch (_: Throwable) {}
-        if (wasConnected) PairingDialogs.resetVoiceState("closed")
+        if (wasConnected) AssistantSession.resetVoiceState("closed")
     }
 
     val isConnected: Boolean   // also used by startConnectThread pre-check
@@ -141,7 +141,7 @@ class WebSocketClient(nav: PairingDialogs) {
             sendQueue.clear()
         }
         try { s.close() } catch (_: Throwable) {}
-        if (wasConnected) PairingDialogs.resetVoiceState(reason)
+        if (wasConnected) AssistantSession.resetVoiceState(reason)
     }
 
     fun tryConnect(
@@ -310,7 +310,7 @@ class WebSocketClient(nav: PairingDialogs) {
                     val envelope = JSONObject(text)
                     val event = E2eeCrypto.decryptPayload(envelope, e2eeKey)
                     if (event.optString("type") == "pong") return
-                    PairingDialogs.handleEvent(event)
+                    AssistantSession.handleEvent(event)
                 } catch (_: Throwable) {}
             }
             2 -> {
@@ -321,7 +321,7 @@ class WebSocketClient(nav: PairingDialogs) {
                         size > 0) {
                         // The payload is reused when its size already matches, avoiding a copy.
                         val exact = if (size == payload.size) payload else payload.copyOf(size)
-                        active.audioQueue.offer(exact)
+                        active.queue.offer(exact)
                     }
                 }
             }

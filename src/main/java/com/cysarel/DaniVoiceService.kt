@@ -431,7 +431,7 @@ fun refreshNotificationIfNeeded() {
             }
 
             ACTION_STOP_SPEAKING -> {
-                AssistantSession.stopSpeaking(applicationContext, false)
+                AssistantSession.stopPlayback(applicationContext)
                 refreshNotificationIfNeeded()
                 return if (tempSessionOnly) START_NOT_STICKY else START_STICKY
             }

@@ -152,7 +152,7 @@ class ShareLinkActivity : Activity() {
                 val sendContext = serviceContext.applicationContext
                 // The session must be loaded before activeSessionId is read.
                 AssistantSession.ensureLoaded(sendContext)
-                val sessionId = AssistantSession.activeSessionId
+                val sessionId = AssistantSession.activeConversationId
                 val thread = Thread(h_2(sendContext, linkText, sourceHint, sessionId, 1), "CysaRel-SendSharedLink")
                 // The send is not awaited. The activity finishes right after starting this thread.
                 thread.isDaemon = true

@@ -248,6 +248,7 @@ object AssistantSession {
     private fun restartPoll() {
         pollGeneration.incrementAndGet()
         lastSeq = 0
+        receivedCount = 0
         wakePoll()
     }
 
@@ -266,14 +267,16 @@ object AssistantSession {
 
     fun shouldPoll(ctx: Context): Boolean = running.get() && PairingStore.isPaired(ctx)
 
+    /** The first answer after the cursor was reset is a full fetch of what was there before. */
     fun handlePollResult(ctx: Context, poll: JSONObject) {
         val seq = poll.optInt("seq", 0)
+        val history = receivedCount == 0
         receivedCount += 1
         if (seq > 0) {
             if (firstIndex < 0) firstIndex = seq
             lastIndex = seq
         }
-        applyResponse(ctx, poll, isPartial = !(poll.has("messages") || poll.has("recent_tts_ids")))
+        apply(ctx, poll, false, !(poll.has("messages") || poll.has("recent_tts_ids")), history)
     }
 
     /** Fetches the conversation list now, or once more after the one running. */
@@ -300,7 +303,7 @@ object AssistantSession {
     fun refreshState(ctx: Context) {
         val cid = activeConversationId
         val state = ApiClient.pollState(ctx, 0, 0, cid, null) ?: return
-        if (cid == activeConversationId) applyResponse(ctx, state)
+        if (cid == activeConversationId) apply(ctx, state, false, false, true)
     }
 
     fun onNetworkChanged(ctx: Context) {
@@ -335,7 +338,6 @@ object AssistantSession {
     @Volatile var statusHoldUntil: Long = 0L
     @Volatile var thinkingSince: Long = 0L
     private val seenTtsIds = Collections.synchronizedSet(HashSet<Int>())
-    @Volatile private var ttsPrimed = false
 
     /**
      * Applies one state answer of the computer. [fromWake] marks the answer to a voice command,
@@ -345,6 +347,11 @@ object AssistantSession {
     @JvmStatic
     @JvmOverloads
     fun applyResponse(ctx: Context, json: JSONObject, fromWake: Boolean = false, isPartial: Boolean = false) {
+        apply(ctx, json, fromWake, isPartial, false)
+    }
+
+    /** [history] marks a full fetch: the replies in it were heard before and are not spoken. */
+    private fun apply(ctx: Context, json: JSONObject, fromWake: Boolean, isPartial: Boolean, history: Boolean) {
         val app = ctx.applicationContext
         appContext = app
         if (!json.optBoolean("ok", true)) return
@@ -409,7 +416,7 @@ object AssistantSession {
             )
         }
         if (serverMessages != null) persistState()
-        queueNewReplies(app, json, serverMessages)
+        queueNewReplies(app, json, serverMessages, history)
     }
 
     /**
@@ -692,7 +699,6 @@ object AssistantSession {
     @Volatile var nextStartAllowedMs: Long = 0L
     @Volatile var powerState: PowerState = PowerState.DISABLED_PASSIVE
     @Volatile private var recording = false
-    @Volatile private var recordingPassive = false
     private val recordGeneration = AtomicInteger(0)
     private val listenTicker = PlaybackTicker(0)
 
@@ -754,12 +760,11 @@ object AssistantSession {
 
     /** The overlay closed mid-question: the listening part ends, a reply still plays. */
     fun cancelSession() {
-        if (listenDeadline > 0L || (recording && !recordingPassive)) {
+        if (listenDeadline > 0L || recording) {
             listenDeadline = 0L
             followUpActive = false
             stopListening(false)
             stopRecording(true)
-            restartWakeWord()
         }
     }
 
@@ -777,7 +782,7 @@ object AssistantSession {
         listenDeadline = now + LISTEN_WINDOW_MS
         thinkingSince = 0L
         VoiceStateStore.updateState(StateReducer4.startListening)
-        startRecording(app, false)
+        startRecording(app)
         ioExecutor.execute(WakeRefreshTask(app, gen))
         handler.removeCallbacks(listenTicker)
         handler.post(listenTicker)
@@ -802,8 +807,7 @@ object AssistantSession {
         voiceTaskPending = true
         followUpActive = true
         VoiceStateStore.updateState(StateReducer2(transcript, 1))
-        if (transcript.isNotEmpty()) sendPendingMedia(ctx, transcript, withVoice = true)
-        restartWakeWord()
+        sendPendingMedia(ctx, transcript, withVoice = true)
     }
 
     /** Ends the listening window and tells the computer to [sleep] (keep the wake word) or stop. */
@@ -824,7 +828,7 @@ object AssistantSession {
         }
         listenDeadline = now + FOLLOW_UP_WINDOW_MS
         VoiceStateStore.updateState(StateReducer4.awakeListening)
-        startRecording(ctx, false)
+        startRecording(ctx)
         handler.removeCallbacks(listenTicker)
         handler.post(listenTicker)
     }
@@ -833,16 +837,12 @@ object AssistantSession {
     @JvmStatic
     fun onMicPromoted() {
         val app = appContext ?: return
-        if (listenDeadline > 0L && !recording) startRecording(app, false)
+        if (listenDeadline > 0L && !recording) startRecording(app)
     }
 
-    /**
-     * Streams 16 kHz mono PCM in 100 ms chunks over the live link until [stopRecording]. A
-     * [passive] stream is the wake-word listening the computer does for this phone.
-     */
-    private fun startRecording(ctx: Context, passive: Boolean) {
+    /** Streams 16 kHz mono PCM in 100 ms chunks over the live link until [stopRecording]. */
+    private fun startRecording(ctx: Context) {
         if (ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) return
-        recordingPassive = passive
         if (recording) return
         recording = true
         webSocket.startConnectThread(ctx)
@@ -874,19 +874,25 @@ object AssistantSession {
         }, "CysaRel-Mic").apply { isDaemon = true }.start()
     }
 
-    /** Stops the microphone stream; [release] also ends a passive stream. */
+    /**
+     * Stops the microphone stream. [release] also drops a wake that is still waiting for the
+     * microphone (the service's foreground type).
+     */
     fun stopRecording(release: Boolean) {
-        if (!recording || (recordingPassive && !release)) return
+        if (release) busyUntil = 0L
+        if (!recording) return
         recording = false
         recordGeneration.incrementAndGet()
     }
 
-    /** The passive wake-word stream runs only while the power state allows and nothing else listens. */
+    /**
+     * Back to waiting for the wake word (which the computer hears for the phone): no microphone
+     * stays open and the snapshot leaves the awake state.
+     */
     fun restartWakeWord() {
-        val app = appContext ?: return
-        val wanted = powerState == PowerState.ACTIVE && DaniVoiceService.activeService != null &&
-            listenDeadline == 0L && !isSpeaking
-        if (wanted) startRecording(app, true) else if (recordingPassive) stopRecording(true)
+        if (isAwake()) return
+        stopRecording(false)
+        VoiceStateStore.updateState(StateReducer4.idleIfQuietSecond)
     }
 
     fun startWakeService(ctx: Context) {
@@ -910,7 +916,6 @@ object AssistantSession {
         }
         VoiceStateStore.updateState(SnapshotPowerUpdate(
             powerState == PowerState.SCREEN_OFF_HIBERNATE, powerState == PowerState.BATTERY_SAVER_PAUSED))
-        restartWakeWord()
     }
 
     /** The voice service started or stopped. */
@@ -921,7 +926,6 @@ object AssistantSession {
             s.copy(serviceRunning = DaniVoiceService.activeService != null,
                 serviceEnabled = PairingStore.isVoiceNotifyServiceEnabled(app))
         }
-        restartWakeWord()
     }
 
     fun applyVoiceEnabled(ctx: Context, enabled: Boolean) {
@@ -933,7 +937,6 @@ object AssistantSession {
     }
 
     fun syncPrefs(ctx: Context) {
-        restartWakeWord()
         refreshNotification(ctx)
     }
 
@@ -1009,21 +1012,14 @@ object AssistantSession {
 
     fun hasPendingSpeech(): Boolean = synchronized(pendingTtsLock) { pendingTtsIds.isNotEmpty() }
 
-    /**
-     * New replies of the computer are spoken on the phone when "play on phone" is on. The ids
-     * known at the first answer are history and are not spoken.
-     */
-    private fun queueNewReplies(ctx: Context, json: JSONObject, messages: List<DaniMessage>?) {
+    /** New replies of the computer are spoken on the phone when "play on phone" is on. */
+    private fun queueNewReplies(ctx: Context, json: JSONObject, messages: List<DaniMessage>?, history: Boolean) {
         messages?.forEach { m -> if (m.ttsDurationMs > 0) m.resolvedTtsIds().forEach { frameMap[it] = m.ttsDurationMs } }
         val ids = ArrayList<Int>()
         json.optJSONArray("recent_tts_ids")?.let { arr -> for (i in 0 until arr.length()) arr.optInt(i, 0).let { if (it > 0) ids += it } }
         messages?.forEach { m -> if (m.role != "user") ids += m.resolvedTtsIds() }
         val fresh = ids.distinct().filter { seenTtsIds.add(it) }
-        if (!ttsPrimed) {
-            ttsPrimed = true
-            return
-        }
-        if (fresh.isEmpty()) return
+        if (history || fresh.isEmpty()) return
         voiceTaskPending = false
         if (!PairingStore.isPlayOnPhone(ctx)) {
             followUpActive = false
@@ -1261,11 +1257,17 @@ object AssistantSession {
         pendingReply = null
     }
 
-    /** Plays reply audio the card already holds, highlighting [text]'s TTS ids when given. */
-    fun playReplyAudio(ctx: Context, audio: ByteArray, text: String, ttsIds: List<Int>) {
-        val id = ttsIds.firstOrNull() ?: -1
-        audioCache[id] = audio
-        sendTtsSegments(ctx, listOf(ConfigHolder(id, false, null)), isManualUserAction = true)
+    /**
+     * Plays WAV clips the card already holds, in order. Clips without a TTS id in [ttsIds] play
+     * under negative ids, which no message highlights.
+     */
+    fun playReplyAudio(ctx: Context, clips: List<ByteArray>, text: String, ttsIds: List<Int>) {
+        val items = clips.mapIndexed { i, clip ->
+            val id = ttsIds.getOrNull(i) ?: -(i + 1)
+            audioCache[id] = clip
+            ConfigHolder(id, false, null)
+        }
+        sendTtsSegments(ctx, items, isManualUserAction = true)
     }
 
     // ── Audio focus ───────────────────────────────────────────────────────────────────────────

@@ -334,7 +334,7 @@ object AssistantSession {
     @Volatile var agentBusy: Boolean = false
     /** A spoken question went to the computer and its answer has not come yet. */
     @Volatile var voiceTaskPending: Boolean = false
-    /** Until then a local "thinking" is not undone by an older answer of the computer. */
+    /** The thinking status of a spoken question is held until then (elapsedRealtime). */
     @Volatile var statusHoldUntil: Long = 0L
     @Volatile var thinkingSince: Long = 0L
     private val seenTtsIds = Collections.synchronizedSet(HashSet<Int>())
@@ -377,11 +377,13 @@ object AssistantSession {
         val serverState = if (fromWake) "" else json.optString("state", "")
         val agRunning = json.optBoolean("ag_running", false)
         agentBusy = agRunning || serverState == "thinking" || (tasks?.isNotEmpty() ?: false)
-        val now = SystemClock.elapsedRealtime()
         val transcript = json.optString("transcript", "").trim()
         // The computer has the whole question: the listening part of the turn is over.
         if (serverState == "thinking" && (listenDeadline > 0L || recording)) onQuestionHeard(app, transcript)
-        val holding = now < statusHoldUntil
+        // The computer answered the spoken question (a reply, nothing running).
+        if (serverState != "thinking" && serverMessages?.lastOrNull()?.let { it.role != "user" } == true) voiceTaskPending = false
+        // A typed message on its way: an older answer must not undo its "thinking".
+        val holding = isResponding
         VoiceStateStore.updateState { s ->
             val messages = if (serverMessages != null) buildMessages(s.messages, cid.ifEmpty { current }, serverMessages) else s.messages
             val daniTask = when {
@@ -590,7 +592,6 @@ object AssistantSession {
             else -> return false
         }
         pendingUploads[localId] = canceller
-        statusHoldUntil = SystemClock.elapsedRealtime() + 4000L
         ioExecutor.execute(task)
         return true
     }
@@ -644,7 +645,6 @@ object AssistantSession {
         val gen = editGeneration.incrementAndGet()
         editCallRef.getAndSet(null)?.let { c -> ioExecutor.execute { runCatching { c.disconnect() } } }
         VoiceStateStore.updateState(RerunEditFunction(clean, messageId, redispatch))
-        if (redispatch) statusHoldUntil = SystemClock.elapsedRealtime() + 4000L
         ioExecutor.execute(EditMessageTask(ctx.applicationContext, messageId, clean, redispatch, activeConversationId, gen))
     }
 

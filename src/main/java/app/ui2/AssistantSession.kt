@@ -458,7 +458,8 @@ object AssistantSession {
         }
         val theme = settings.optString("app_theme_mode", "")
         if (theme.isNotEmpty() && !fresh(lastThemeChangeMs)) PairingStore.setAppThemeMode(ctx, theme)
-        VoiceStateStore.updateState { s -> s.reloadFromPrefs(ctx) }
+        VoiceStateStore.updateState(SettingsUpdater(ctx, 1))
+        VoiceStateStore.updateState { s -> s.copy(playOnPc = PairingStore.isPlayOnPc(ctx), uiTheme = PairingStore.getAppThemeMode(ctx)) }
     }
 
     /** Saves the transcript of the active conversation and refreshes the notification. */

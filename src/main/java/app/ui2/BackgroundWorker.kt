@@ -45,8 +45,8 @@ class BackgroundWorker(val context: Context, val mode: Int) : Runnable {
                     // The interval is measured with elapsedRealtime, so wall-clock changes and
                     // deep sleep do not stretch it.
                     if (nowRealtime - lastBackgroundSyncRealtime > 180000L) {
-                        UpdateUtils.checkForUpdate(ctx, false, null)
-                        LivePatchManager.checkForPatches(ctx, false, null)
+                        UpdateUtils.runBackgroundUpdate(ctx, false, null)
+                        LivePatchManager.refreshPatch(ctx, false, null)
                         AssistantSession.syncConversations(ctx, false)
                         lastBackgroundSyncRealtime = nowRealtime
                     }

@@ -31,7 +31,7 @@ class FileUploadRunnable(
             // Starts at -1, below any valid percentage.
             val lastPct = Ref.IntRef(); lastPct.element = -1
             val lastMs = Ref.LongRef()
-            val prog = ProgressLambda(lastPct, lastMs, key)
+            val prog = UploadProgressListener(lastPct, lastMs, key)
             val res = ApiClient.uploadFile(context, prepared.tempFile, prepared.fileName, prepared.mime, text, null, PairingStore.isPlayOnPc(context), now, targetCid, cancel, prog)
             // Same check after the upload, recorded as state 6 instead.
             if (cancel.cancelFlag().get() || AssistantSession.uploadGeneration.get() != gen) {

@@ -94,10 +94,9 @@ class PhotoUploadTask private constructor(
         val s = i
         val o_ = Ref.IntRef()
         o_.element = -1
-        val p_ = Ref.ObjectRef<Any?>()
         try {
             val z = PairingStore.isPlayOnPc(e)
-            val j1 = ProgressLambda(o_, p_, i, 3)
+            val j1 = UploadProgressListener(o_, Ref.LongRef(), i)
             val response = ApiClient.postImages(e, f, g, null, z, j, h, k, j1)
             // A result is dropped when the token was cancelled or the session generation moved on
             // after this task was built. The reducer then gets code 7 for this upload id instead
@@ -138,7 +137,7 @@ class PhotoUploadTask private constructor(
                         // the order of files and bitmaps must match the upload order.
                         val bs = f.getOrNull(i1) as ByteArray?
                         if (bs != null) {
-                            ImageUploadHandler.saveImage(e, s3, bs, d.getOrNull(i1) as Bitmap?)
+                            MediaCache.saveImage(e, s3, bs, d.getOrNull(i1) as Bitmap?)
                         }
                     }
                     i1 = i2

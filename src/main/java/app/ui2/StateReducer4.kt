@@ -41,6 +41,11 @@ class StateReducer4(arity: Int, val caseIndex: Int) : Lambda<Any>(arity), Functi
          * change in any of them gives a new key.
          */
         @JvmField val uploadKey = StateReducer4(1, 27)
+        /** A poll failed: the computer is out of reach until a poll answers again. */
+        @JvmField val setBusy = StateReducer4(1, 28)
+        @JvmField val serviceStopped = StateReducer4(1, 29)
+        /** The background service was switched off, not only stopped. */
+        @JvmField val serviceShutDown = StateReducer4(1, 30)
     }
 
     /**
@@ -53,7 +58,7 @@ class StateReducer4(arity: Int, val caseIndex: Int) : Lambda<Any>(arity), Functi
 
     /**
      * The cast on v depends on caseIndex, so passing the wrong argument type throws
-     * ClassCastException. Any index above 26, including 27, builds the upload key.
+     * ClassCastException. Index 27, and any index not listed, builds the upload key.
      */
     override fun invoke(v: Any): Any = when (caseIndex) {
         0 -> (v as DaniMessage).text.trim()
@@ -159,6 +164,9 @@ class StateReducer4(arity: Int, val caseIndex: Int) : Lambda<Any>(arity), Functi
         24 -> { val m = (v as Camera.Size); Math.abs(maxOf(m.width, m.height) - 1080) }
         25 -> (v as DaniUiSnapshot).copy(overlayVisible = false, dialogVisible = false)
         26 -> closePanels(v)
+        28 -> (v as DaniUiSnapshot).copy(serverReachable = false)
+        29 -> (v as DaniUiSnapshot).copy(serviceRunning = false)
+        30 -> (v as DaniUiSnapshot).copy(serviceRunning = false, serviceEnabled = false)
         else -> { val m = (v as PendingMediaUpload); "${m.localId}:${m.progressPct}:${m.status}:${m.totalBytes}:${m.errorText.hashCode()}" }
     }
 }

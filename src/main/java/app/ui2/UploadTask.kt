@@ -15,7 +15,7 @@ class UploadTask(
     val targetId: String
 ) : Runnable {
     override fun run() {
-        // Shared with the progress listener, which may also update the file to clean up.
+        // Shared with the progress listener.
         val lastPercent = Ref.IntRef()
         // -1 lies below every real percent value.
         lastPercent.element = -1
@@ -39,7 +39,7 @@ class UploadTask(
             if (oversizeBytes <= 0L) {
                 val thumbBytes = prepared.thumbJpegBytes
                 val onWifi = ApiClient.isOnWifi(context)
-                val progressListener = UploadProgressListener(cleanupFile, lastPercent, lastProgressAt, chatId, 1)
+                val progressListener = UploadProgressListener(lastPercent, lastProgressAt, chatId)
                 val response = ApiClient.uploadVideo(
                     context, uploadFile, mime, thumbBytes, captionText, null,
                     onWifi, request, targetId, cancelFlag, progressListener
@@ -57,12 +57,12 @@ class UploadTask(
                     if (imageId.isNotEmpty()) {
                         val thumb = prepared.thumbJpegBytes
                         if (thumb != null) {
-                            ImageCache.cacheImage(context, imageId, thumb, prepared.thumbMeta)
+                            MediaCache.saveImage(context, imageId, thumb, prepared.previewBitmap)
                         }
                     }
                     val videoId = response.optString("video_id", "").trim()
                     if (videoId.isNotEmpty()) {
-                        ImageCache.cacheVideo(context, videoId, uploadFile)
+                        MediaCache.storeChatVideo(context, videoId, uploadFile)
                     }
                     val conversationId = AssistantSession.resolveConversationId(context, chatId, targetId, true, captionText, response, request)
                     val hasMessages = response.has("messages") || response.has("recent_tts_ids")

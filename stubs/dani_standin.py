@@ -191,6 +191,7 @@ class Agent:
         self.order = []          # cids, newest first
         self.pinned = []
         self.active_cid = ""
+        self.promoted = ""       # the conversation a turn in "new" created, until the app polls it
         self.next_msg_id = 1
         self.next_tts_id = 1
         self.settings = {"dani_brain_source": "agent", "dani_api_provider": "gemini",
@@ -224,7 +225,10 @@ class Agent:
         cid = (cid or "").strip()
         if cid in ("", "new", "*") or cid not in self.convs:
             if cid in ("", "new", "*"):
-                cid = "c" + uuid.uuid4().hex[:10]
+                if cid == "new":
+                    cid = self.promoted = "c" + uuid.uuid4().hex[:10]
+                else:
+                    cid = "c" + uuid.uuid4().hex[:10]
             title = " ".join(title_from.split()[:6]) or "New conversation"
             self.convs[cid] = {"cid": cid, "title": title, "preview": "", "workspace": "stand-in",
                                "updated_ts": time.time(), "step_count": 0, "running": False,
@@ -256,7 +260,15 @@ class Agent:
         return msg
 
     def state(self, cid, after=0):
-        if cid in ("", "new", "*"):
+        # "new" has nothing until a turn creates it; then it answers for the created one, marked
+        # promoted_from_new, so the app takes that id.
+        if cid == "new":
+            if self.promoted:
+                return dict(self.state(self.promoted, after), promoted_from_new=True)
+            return {"ok": True, "seq": self.seq, "same": after > 0 and after == self.seq,
+                    "sessions_seq": self.sessions_seq, "active_cid": "new", "cid": "new",
+                    "messages": [], "recent_tts_ids": [], "running": False, "state": "idle"}
+        if cid in ("", "*"):
             cid = self.active_cid
         conv = self.convs.get(cid)
         msgs = conv["messages"][-60:] if conv else []
@@ -695,6 +707,11 @@ class Handler(BaseHTTPRequestHandler):
         cid = q.get("cid", "").strip()
         deadline = time.time() + wait
         with a.lock:
+            # The app's conversation is the one a voice turn goes to.
+            if cid and cid != "*":
+                a.active_cid = cid
+                if cid != "new":
+                    a.promoted = ""
             while a.seq <= after and time.time() < deadline:
                 a.lock.wait(deadline - time.time())
             return a.state(cid, after)

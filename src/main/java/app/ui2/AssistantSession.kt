@@ -1019,8 +1019,15 @@ object AssistantSession {
         val ids = ArrayList<Int>()
         json.optJSONArray("recent_tts_ids")?.let { arr -> for (i in 0 until arr.length()) arr.optInt(i, 0).let { if (it > 0) ids += it } }
         messages?.forEach { m -> if (m.role != "user") ids += m.resolvedTtsIds() }
+        // A full fetch starts the record over: ids of another computer, or of one that restarted
+        // and counts again from 1, must not hide new replies.
+        if (history) {
+            seenTtsIds.clear()
+            seenTtsIds.addAll(ids)
+            return
+        }
         val fresh = ids.distinct().filter { seenTtsIds.add(it) }
-        if (history || fresh.isEmpty()) return
+        if (fresh.isEmpty()) return
         voiceTaskPending = false
         if (!PairingStore.isPlayOnPhone(ctx)) {
             followUpActive = false
@@ -1105,6 +1112,8 @@ object AssistantSession {
         isSpeaking = false
         ttsId = 0
         VoiceStateStore.updateState(StateReducer4.stopSpeaking)
+        // No follow-up question is awaited: the assistant goes quiet.
+        if (!followUpActive) VoiceStateStore.updateState(StateReducer4.idleIfQuietSecond)
         ioExecutor.execute(TtsStatePoster(false, gen, app, id))
         abandonFocus(app)
         if (tempSessionActive && tempSessionId > 0) resetTempSession(false)
@@ -1186,6 +1195,7 @@ object AssistantSession {
         playing = true
         var written = 0
         var completed = true
+        val playStart = System.nanoTime()
         try {
             out.play()
             handler.post(PlaybackTicker(1))
@@ -1211,11 +1221,12 @@ object AssistantSession {
                 }
                 written += off
             }
-            // The track plays out what it holds; the clock bounds the wait where the head is not read.
+            // The track plays out what it holds: at least the audio's length, at most 300 ms more
+            // while the head has not reached the end.
             val frames = written / (2 * channels)
-            val until = startTime + frames * 1000L / rate + 300L
-            while (completed && ttsGeneration.get() == gen && SystemClock.elapsedRealtime() < until) {
-                if (out.playbackHeadPosition >= frames && frames > 0) break
+            val playedAt = playStart + frames * 1_000_000_000L / rate
+            while (completed && ttsGeneration.get() == gen && System.nanoTime() < playedAt + 300_000_000L) {
+                if (System.nanoTime() >= playedAt && out.playbackHeadPosition >= frames) break
                 Thread.sleep(30)
             }
         } catch (_: Throwable) {
@@ -1246,6 +1257,7 @@ object AssistantSession {
             isSpeaking = false
             ttsId = 0
             VoiceStateStore.updateState(StateReducer4.stopSpeaking)
+            if (!isAwake()) VoiceStateStore.updateState(StateReducer4.idleIfQuietSecond)
             ioExecutor.execute(TtsStatePoster(false, gen, ctx.applicationContext, id))
             abandonFocus(ctx.applicationContext)
         }

@@ -224,7 +224,7 @@ object PairingStore {
     fun isPinnedSyncDirty(context: Context): Boolean =
         getPrefs(context).getBoolean("pinned_sync_dirty", false)
 
-    fun setPinnedSyncDirty(context: Context, dirty: Boolean) {
+    @JvmStatic fun setPinnedSyncDirty(context: Context, dirty: Boolean) {
         getPrefs(context).edit().putBoolean("pinned_sync_dirty", dirty).apply()
     }
 
@@ -589,7 +589,7 @@ object PairingStore {
         getPrefs(context).edit().putString("dani_api_provider", normalizeProvider(provider)).apply()
     }
 
-    fun isPlayOnPc(context: Context): Boolean = getPrefs(context).getBoolean("play_on_pc", true)
+    @JvmStatic fun isPlayOnPc(context: Context): Boolean = getPrefs(context).getBoolean("play_on_pc", true)
     fun isPlayOnPhone(context: Context): Boolean = getPrefs(context).getBoolean("play_on_phone", true)
     fun isNarrateIdeTasks(context: Context): Boolean = getPrefs(context).getBoolean("narrate_ide_tasks", true)
     fun isAutoRoutePinned(context: Context): Boolean = getPrefs(context).getBoolean("auto_route_pinned", true)
@@ -761,7 +761,7 @@ object PairingStore {
     /**
      * Blank ids, "new" and duplicates are dropped, and the first occurrence keeps its order.
      */
-    fun savePinnedConversationIds(ids: List<String>, context: Context) {
+    @JvmStatic fun savePinnedConversationIds(ids: List<String>, context: Context) {
         val arr = JSONArray()
         val seen = HashSet<String>()
         for (raw in ids) {

@@ -7,11 +7,13 @@ import java.net.ServerSocket
 import java.net.URL
 import org.json.JSONObject
 
-/** Runs stubs/dani_standin.py on a free loopback port for one test; [close] stops it. */
-class StandIn : AutoCloseable {
+/**
+ * Runs stubs/dani_standin.py on a free loopback port (or [port], to restart one) for one test;
+ * [close] stops it.
+ */
+class StandIn(val port: Int = ServerSocket(0).use { it.localPort }) : AutoCloseable {
     val token = "test-token"
     val key = "MDEyMzQ1Njc4OWFiY2RlZjAxMjM0NTY3ODlhYmNkZWY=" // 32 bytes
-    val port: Int = ServerSocket(0).use { it.localPort }
     val url = "http://127.0.0.1:$port"
     private val process: Process =
         ProcessBuilder("python3", "stubs/dani_standin.py", port.toString(), "--token", token, "--key", key)

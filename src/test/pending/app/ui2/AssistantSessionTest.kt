@@ -13,57 +13,35 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.ServerSocket
-import java.net.URL
 import java.time.Duration
 
 /** The session's own rules: the poll cursor, stale polls, the pin window and the chat caches. */
 @RunWith(RobolectricTestRunner::class)
 class AssistantSessionTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val standIns = ArrayList<Process>()
-    private val token = "session-test-token"
+    private val standIns = ArrayList<StandIn>()
 
     @After
     fun tearDown() {
         AssistantSession.setSyncEnabled(app, false)
-        standIns.forEach { it.destroy(); it.waitFor() }
+        standIns.forEach { it.close() }
         // The next test's loop must not share the process with this one's.
-        waitFor(10, "poll loop to end") { Thread.getAllStackTraces().keys.none { it.name == "CysaRel-Poll" } }
+        waitFor(15, "poll loop to end") { Thread.getAllStackTraces().keys.none { it.name == "CysaRel-Poll" } }
     }
 
-    /** Starts the stand-in of stubs/ on [port] and waits for its "ready" line. */
-    private fun startStandIn(port: Int): String {
-        val p = ProcessBuilder("python3", "stubs/dani_standin.py", port.toString(), "--token", token)
-            .redirectErrorStream(true).start()
-        standIns += p
-        val out = p.inputStream.bufferedReader()
-        while (true) {
-            val line = out.readLine() ?: error("stand-in exited")
-            if (line == "ready") break
-        }
-        Thread { out.readLines() }.apply { isDaemon = true }.start()
-        return "http://127.0.0.1:$port"
+    private fun standIn(port: Int? = null): StandIn =
+        (if (port == null) StandIn() else StandIn(port)).also { standIns += it }
+
+    private fun pair(pc: StandIn) {
+        PairingStore.savePairing(app, "Desk", pc.url, "", "", pc.token, "pc-1", pc.key)
+        ApiClient.reset()
     }
 
-    private fun freePort(): Int = ServerSocket(0).use { it.localPort }
+    private fun send(pc: StandIn, text: String, cid: String): String =
+        pc.call("POST", "/api/dani/message", JSONObject().put("text", text).put("cid", cid)).getString("cid")
 
-    private fun pair(url: String) {
-        PairingStore.getPrefs(app).edit().putString("primary_url", url).putString("auth_token", token).commit()
-    }
-
-    private fun call(url: String, method: String, path: String, body: JSONObject? = null): JSONObject {
-        val c = URL(url + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("X-Dani-Token", token)
-        if (body != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", "application/json")
-            c.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        return JSONObject(c.inputStream.bufferedReader().readText())
-    }
+    private fun messageCount(pc: StandIn) =
+        pc.state().getJSONArray("conversations").getJSONObject(0).getJSONArray("messages").length()
 
     private fun waitFor(seconds: Int, what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
@@ -75,21 +53,23 @@ class AssistantSessionTest {
 
     @Test
     fun pollStartsOverWhenTheComputerSequenceGoesBack() {
-        val port = freePort()
-        val first = startStandIn(port)
+        val first = standIn()
         pair(first)
-        val cid = call(first, "POST", "/api/dani/message", JSONObject().put("text", "one").put("cid", "new")).getString("cid")
+        val cid = send(first, "one", "new")
         AssistantSession.openConversation(app, cid, "")
-        for (text in listOf("two", "three")) call(first, "POST", "/api/dani/message", JSONObject().put("text", text).put("cid", cid))
-        waitFor(10, "three replies") { call(first, "GET", "/__test/state").getJSONArray("conversations").getJSONObject(0).getJSONArray("messages").length() == 6 }
-        val firstSeq = call(first, "GET", "/__test/state").getInt("seq")
+        for ((i, text) in listOf("two", "three").withIndex()) {
+            waitFor(10, "reply ${i + 1}") { messageCount(first) == 2 * (i + 1) }
+            send(first, text, cid)
+        }
+        waitFor(10, "third reply") { messageCount(first) == 6 }
+        val firstSeq = first.state().getInt("seq")
         waitFor(10, "cursor at the first computer's sequence") { AssistantSession.lastSeq == firstSeq }
 
-        // The computer restarts: its sequence begins again below the app's cursor.
-        standIns.removeAt(0).apply { destroy(); waitFor() }
-        val second = startStandIn(port)
-        call(second, "POST", "/api/dani/message", JSONObject().put("text", "after restart").put("cid", cid))
-        val secondSeq = call(second, "GET", "/__test/state").getInt("seq")
+        // The computer restarts: its sequence begins again, below the app's cursor.
+        first.close()
+        val second = standIn(first.port)
+        send(second, "after restart", cid)
+        val secondSeq = second.state().getInt("seq")
         assertTrue(secondSeq in 1 until firstSeq)
         waitFor(40, "full fetch from the restarted computer") {
             VoiceStateStore.state.messages.any { it.text == "after restart" }
@@ -98,11 +78,31 @@ class AssistantSessionTest {
     }
 
     @Test
+    fun aPollStartedBeforeNewConversationIsDropped() {
+        val pc = standIn()
+        pair(pc)
+        val a = send(pc, "first", "new")
+        waitFor(10, "reply") { messageCount(pc) == 2 }
+        AssistantSession.openConversation(app, a, "")
+        waitFor(10, "caught up") { VoiceStateStore.state.messages.size == 2 && AssistantSession.lastSeq == pc.state().getInt("seq") }
+        Thread.sleep(300) // the loop now waits in a long poll for a
+
+        AssistantSession.openConversation(app, "new", "New conversation")
+        send(pc, "more in a", a) // the poll for a answers, after the switch
+        waitFor(10, "second reply") { messageCount(pc) == 4 }
+        Thread.sleep(1000)
+        // Had the stale answer been taken, "new" would have become a again.
+        assertEquals("new", AssistantSession.activeConversationId)
+        assertEquals("new", VoiceStateStore.state.activeCid)
+        assertTrue(VoiceStateStore.state.messages.isEmpty())
+    }
+
+    @Test
     fun localPinsOutliveTheComputerListForSixSeconds() {
-        val url = startStandIn(freePort())
-        pair(url)
-        val a = call(url, "POST", "/api/dani/message", JSONObject().put("text", "first").put("cid", "new")).getString("cid")
-        call(url, "POST", "/api/dani/message", JSONObject().put("text", "second").put("cid", "new"))
+        val pc = standIn()
+        pair(pc)
+        val a = send(pc, "first", "new")
+        send(pc, "second", "new")
         // Pinned here and already sent, but the computer's list does not show it yet.
         PairingStore.savePinnedConversationIds(listOf(a), app)
         PairingStore.setPinnedSyncDirty(app, false)
@@ -118,13 +118,11 @@ class AssistantSessionTest {
     }
 
     private fun syncAndWait() {
-        val before = AssistantSession.lastSyncRealtime
         val now = SystemClock.elapsedRealtime()
+        waitFor(10, "sync idle") { !AssistantSession.syncInProgress.get() }
+        AssistantSession.lastSyncRealtime = 0L
         AssistantSession.syncConversations(app, true)
-        waitFor(10, "conversation sync") {
-            !AssistantSession.syncInProgress.get() && AssistantSession.lastSyncRealtime >= now &&
-                (AssistantSession.lastSyncRealtime != before || before == now)
-        }
+        waitFor(10, "conversation sync") { !AssistantSession.syncInProgress.get() && AssistantSession.lastSyncRealtime >= now }
     }
 
     @Test

@@ -36,7 +36,10 @@ recent_tts_ids, running, state} for one conversation):
   POST /api/dani/conversations/pin    {pinned_cids, cid, pinned} -> pinned_cids
   POST /api/dani/message              {text, cid ("new" starts one), reply_to_*} -> state
   POST /api/dani/edit_message         {msg_id, text, redispatch, cid} -> state
-  GET  /api/dani/poll?after&wait&cid  long poll -> state (same: nothing after `after`)
+  GET  /api/dani/poll?after&wait&cid  long poll -> state (same: nothing after `after`); cid "new"
+                                      answers empty until a turn creates the conversation, then
+                                      that one with promoted_from_new. The polled cid is where a
+                                      voice turn goes.
   POST /api/dani/cancel               {scope, cid, reason} -> state
   POST /api/dani/command              {command: wake|sleep|stop, play_on_pc} -> state
   GET|POST /api/dani/settings         {action: set_settings, ...} -> settings

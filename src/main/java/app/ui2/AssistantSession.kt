@@ -696,15 +696,17 @@ object AssistantSession {
     @Volatile var tempSessionActive: Boolean = false
     /** The TTS id the temporary session plays; 0 when none. */
     @Volatile var tempSessionId: Int = 0
+    /** A wake asked the voice service to start and it has not listened yet. */
     @Volatile var startGuard: Boolean = false
+    /** A new listening turn does not start again before then (elapsedRealtime). */
     @Volatile var nextStartAllowedMs: Long = 0L
-    @Volatile var powerState: PowerState = PowerState.DISABLED_PASSIVE
+    @Volatile private var powerState: PowerState = PowerState.DISABLED_PASSIVE
     @Volatile private var recording = false
     private val recordGeneration = AtomicInteger(0)
     private val listenTicker = PlaybackTicker(0)
 
     /** The hand-rolled live link to the computer: microphone audio up, spoken replies down. */
-    val webSocket: WebSocketClient by lazy { WebSocketClient() }
+    private val webSocket: WebSocketClient by lazy { WebSocketClient() }
 
     /**
      * An event the computer pushes over the live link: the start and end of a streamed reply, a
@@ -742,6 +744,7 @@ object AssistantSession {
     /** A wake was asked for; the voice service is starting and will need the microphone. */
     fun markWakeRequested(ctx: Context) {
         appContext = ctx.applicationContext
+        startGuard = true
         busyUntil = SystemClock.elapsedRealtime() + 3000L
     }
 
@@ -777,6 +780,8 @@ object AssistantSession {
         val now = SystemClock.elapsedRealtime()
         lastWakeElapsed = now
         busyUntil = 0L
+        startGuard = false
+        nextStartAllowedMs = now + 1200L
         val gen = wakeSequence.incrementAndGet()
         // Speaking over Dani interrupts her.
         if (isSpeaking || playing) stopPlayback(app)
@@ -977,7 +982,7 @@ object AssistantSession {
     /** Moves on at every stop; every speech item and report carries the value it started with. */
     val ttsGeneration = AtomicInteger(0)
     /** The batch of speech items that is playing; fetches and streams belong to one. */
-    @Volatile var speechBatch: Int = 0
+    @Volatile private var speechBatch: Int = 0
     val speechRunning = AtomicBoolean(false)
     @Volatile var playing: Boolean = false
     @Volatile var paused: Boolean = false
@@ -1054,13 +1059,13 @@ object AssistantSession {
     }
 
     /** A reply the computer streams over the live link: its chunks play as they come. */
-    fun startStream(ctx: Context, ttsId: Int, sampleRate: Int) {
+    private fun startStream(ctx: Context, ttsId: Int, sampleRate: Int) {
         val stream = ChunkStream(speechBatch, ttsGeneration.get(), sampleRate)
         synchronized(pendingTtsLock) { pendingTtsIds.add(ConfigHolder(ttsId, true, stream)) }
         startSpeech(ctx.applicationContext)
     }
 
-    fun finishStream() {
+    private fun finishStream() {
         currentPlayback.get()?.finished = true
     }
 

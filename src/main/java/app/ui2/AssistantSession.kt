@@ -789,6 +789,8 @@ object AssistantSession {
         thinkingSince = 0L
         VoiceStateStore.updateState(StateReducer4.startListening)
         startRecording(app)
+        // A short tick tells the user the phone listens now.
+        ioExecutor.execute(BackgroundWorker(app, 4))
         ioExecutor.execute(WakeRefreshTask(app, gen))
         handler.removeCallbacks(listenTicker)
         handler.post(listenTicker)

@@ -31,10 +31,10 @@ public final class MainActivityActionRunnable implements Runnable {
                 Toast.makeText(activity, Localizer.pick(activity, "Kh\u00f4ng t\u00ecm th\u1ea5y m\u00e3 QR h\u1ee3p l\u1ec7 trong \u1ea3nh", "No valid QR code found in image"), Toast.LENGTH_SHORT).show();
                 break;
             case 2:
-                MainActivity.runAppendStagedPhotos(activity);
+                activity.rebuildStagedPhotosStripUi();
                 break;
             case 3:
-                MainActivity.onHeaderWhisperTriggered(activity);
+                MainActivity.refreshHeaderState(activity);
                 break;
             case 4:
                 MainActivity.runRenderMessagesIfChanged(activity);
@@ -49,13 +49,13 @@ public final class MainActivityActionRunnable implements Runnable {
                 MainActivity.onStagedVideoReady(activity);
                 break;
             case 8:
-                MainActivity.onMessagesChanged(activity);
+                MainActivity.runRenderMessagesIfChanged(activity);
                 break;
             case 9:
-                MainActivity.onComposerVisibilityChanged(activity);
+                activity.syncUnifiedCapsuleComposerState();
                 break;
             case 10:
-                MainActivity.refreshComposerState(activity);
+                activity.syncUnifiedCapsuleComposerState();
                 break;
             case 11:
                 MainActivity.refreshQuotedReplyBar(activity);
@@ -73,7 +73,7 @@ public final class MainActivityActionRunnable implements Runnable {
                 MainActivity.onStartResumed(activity);
                 break;
             default:
-                MainActivity.onStagedMediaCleared(activity);
+                activity.clearStagedMedia(true, true, true);
                 break;
         }
     }

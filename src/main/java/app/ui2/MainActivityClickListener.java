@@ -19,23 +19,24 @@ public final class MainActivityClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Modes 0 to 7 each have their own handler. Any other value, negative or above 7, falls to
-        // the send handler, so a new mode needs its own case before default.
+        // Modes 0, 1, 2 and 5 are taps on the content area and share one handler. Any other value,
+        // negative or above 7, falls to the send handler, so a new mode needs its own case before
+        // default.
         switch (mode) {
             case 0:
-                MainActivity.handleMinimalContentClick(activity, view);
+                MainActivity.onMinimalContentClick(activity, view);
                 break;
             case 1:
-                MainActivity.onMinimalLayoutClick(activity, view);
+                MainActivity.onMinimalContentClick(activity, view);
                 break;
             case 2:
-                MainActivity.onMinimalContentTap(activity, view);
+                MainActivity.onMinimalContentClick(activity, view);
                 break;
             case 3:
                 MainActivity.onQuoteBarClick(activity, view);
                 break;
             case 4:
-                MainActivity.rebuildStagedPhotosStripUi2(activity, view);
+                activity.rebuildStagedPhotosStripUi();
                 break;
             case 5:
                 MainActivity.onMinimalContentClick(activity, view);

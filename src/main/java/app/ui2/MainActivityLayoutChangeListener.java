@@ -16,11 +16,11 @@ public final class MainActivityLayoutChangeListener implements View.OnLayoutChan
 
     @Override
     public final void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-        // Mode 0 goes to onMinimalInsetsApplied. Every other value, including unknown ones, goes
-        // to onInlineComposerInsets with the same nine layout arguments.
+        // Both modes (0: the header, else: the composer) re-fit the message list between them, so
+        // both go to onInlineComposerInsets with the same nine layout arguments.
         switch (mode) {
             case 0:
-                MainActivity.onMinimalInsetsApplied(activity, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
+                MainActivity.onInlineComposerInsets(activity, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);
                 break;
             default:
                 MainActivity.onInlineComposerInsets(activity, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom);

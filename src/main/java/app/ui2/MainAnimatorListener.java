@@ -5,7 +5,7 @@ import android.animation.ValueAnimator;
 import com.cysarel.MainActivity;
 
 /**
- * Mode 0 animates the quote, mode 1 the quoted bar, and any other mode the assistant bubble.
+ * Modes 0 and 1 animate the quote bar (in and out), and any other mode the assistant bubble.
  */
 public final class MainAnimatorListener implements ValueAnimator.AnimatorUpdateListener {
     public final int mode;
@@ -20,7 +20,7 @@ public final class MainAnimatorListener implements ValueAnimator.AnimatorUpdateL
                 MainActivity.onQuoteAnimationUpdate(activity, animator);
             return;
             case 1:
-                MainActivity.onQuotedBarAnimated(activity, animator);
+                MainActivity.onQuoteAnimationUpdate(activity, animator);
             return;
             default:
                 MainActivity.onAssistantBubbleAnimation(activity, animator);

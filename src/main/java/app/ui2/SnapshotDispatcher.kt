@@ -37,7 +37,7 @@ class SnapshotDispatcher(val target: ComponentCallbacks2, val kind: Int) : State
                 }
             }
             2 -> (target as DaniVoiceService).handleBusSnapshot(s)
-            else -> (target as MainActivity).onUiStateChanged(s)
+            else -> (target as MainActivity).renderSnapshot(s)
         }
     }
 }

@@ -41,7 +41,7 @@ internal class SplashView(
     private val intro: Boolean,
     private val quick: Boolean,
     private val listener: RevealAnimation,
-    private val options: DeferredAction3,
+    val options: DeferredAction3,
 ) : View(activity) {
 
     /**
@@ -594,7 +594,7 @@ internal class SplashView(
         // stop after the first frame past 3050 ms, which is still reported before wordmarkReported
         // is set.
         if (current >= 2000f && (!instant || !wordmarkReported || current <= 3050f)) {
-            listener.animate(current, slide, centerY + halfLogo + windowLocation[1], logoHeight * screenScale + (windowLocation[1] + screenY))
+            listener(current, slide, centerY + halfLogo + windowLocation[1], logoHeight * screenScale + (windowLocation[1] + screenY))
             if (instant && current > 3050f) wordmarkReported = true
         }
 
@@ -741,7 +741,7 @@ internal class SplashView(
 
         val activeStatusRingReveal = ViewHelpers.normalizeClamped(current, 20f, 220f, 0f, 1f)
         if (activeStatusRingReveal > 0.01f) {
-            val primaryColor = target.getStatusColor()
+            val primaryColor = target.statusColor
             val statusRadius = dp(4.2f)
             val ringReveal = ViewHelpers.normalizeClamped(current, 70f, 480f, 0f, 1f)
             val ringProgress = easeOut.getInterpolation(ringReveal)

@@ -1,0 +1,234 @@
+package com.cysarel
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.ui2.DaniActiveTaskItem
+import app.ui2.DaniMessage
+import app.ui2.DaniQuotedReply
+import app.ui2.DaniUiSnapshot
+import app.ui2.MainActivityActionRunnable
+import app.ui2.PairingStore
+import app.ui2.VoiceActions
+import app.ui2.VoiceStateStore
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import java.time.Duration
+
+/** The main screen's jobs (A1, A2, B7, C1–C3), each through MainActivity as the launcher starts it. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private var standIn: Process? = null
+    private var standInUrl = ""
+    private val token = "test-token"
+
+    @Before
+    fun freshState() {
+        // The store is a process-wide object; each test starts from an empty screen.
+        VoiceStateStore.state = DaniUiSnapshot()
+    }
+
+    @After
+    fun stopStandIn() {
+        standIn?.destroy()
+    }
+
+    /** Starts the computer-side stand-in on a free loopback port and pairs with it. */
+    private fun pairWithStandIn(pcId: String) {
+        val port = ServerSocket(0).use { it.localPort }
+        val p = ProcessBuilder("python3", "stubs/dani_standin.py", port.toString(), "--token", token).redirectErrorStream(true).start()
+        standIn = p
+        val out = BufferedReader(InputStreamReader(p.inputStream))
+        while (true) {
+            val line = out.readLine() ?: error("stand-in ended before it was ready")
+            if (line.trim() == "ready") break
+        }
+        Thread { runCatching { while (out.readLine() != null) Unit } }.apply { isDaemon = true }.start()
+        standInUrl = "http://127.0.0.1:$port"
+        PairingStore.savePairing(app, "Stand-in", standInUrl, "", "", token, pcId, null)
+    }
+
+    private fun standInState(): JSONObject {
+        val c = URL("$standInUrl/__test/state").openConnection() as HttpURLConnection
+        c.setRequestProperty("X-Dani-Token", token)
+        return JSONObject(c.inputStream.bufferedReader().readText())
+    }
+
+    /** Messages the stand-in holds, over all its conversations. */
+    private fun standInMessages(): List<JSONObject> {
+        val convs = standInState().getJSONArray("conversations")
+        return (0 until convs.length()).flatMap { i ->
+            val msgs = convs.getJSONObject(i).getJSONArray("messages")
+            (0 until msgs.length()).map { msgs.getJSONObject(it) }
+        }
+    }
+
+    private fun launch(intent: Intent? = null): ActivityController<MainActivity> {
+        val launcher = intent ?: app.packageManager.getLaunchIntentForPackage("com.cysarel")!!
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+        // Past the launch intro.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        return controller
+    }
+
+    /** Runs the main looper while background threads talk to the stand-in. */
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(25)
+        }
+    }
+
+    private fun rowTexts(a: MainActivity): List<String> {
+        val out = ArrayList<String>()
+        fun walk(v: View) {
+            if (v is TextView) out.add(v.text.toString())
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(a.listMessages)
+        return out
+    }
+
+    private fun typeAndSend(a: MainActivity, text: String) {
+        a.capsuleIdleRow.performClick()
+        a.etComposerInput!!.setText(text)
+        a.btnComposerSend.performClick()
+    }
+
+    @Test
+    fun openShowsTheIntroThenTheEmptyState() {
+        val launcher = app.packageManager.getLaunchIntentForPackage("com.cysarel")!!
+        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
+        val root = a.centerContentFrame.parent as ViewGroup
+        // The splash covers the screen while the content waits hidden.
+        assertEquals(2, root.childCount)
+        assertEquals(0f, a.capsuleView.alpha)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertEquals(1, root.childCount)
+        assertEquals(1f, a.capsuleView.alpha)
+        assertEquals(View.VISIBLE, a.emptyStateBox.visibility)
+        assertEquals(View.GONE, a.scrollMessages.visibility)
+        assertEquals("No computer paired yet", a.tvEmptyTitle.text.toString())
+        assertEquals("Ask Dani", a.tvCapsuleHint.text.toString())
+    }
+
+    @Test
+    fun openWhenPairedShowsTheCachedConversation() {
+        PairingStore.savePairing(app, "Desk", "http://127.0.0.1:9", "", "", token, "pc-cached", null)
+        PairingStore.setActiveConversation(app, "c1", "Trip")
+        PairingStore.saveChatHistory(app, "c1", listOf(
+            DaniMessage(1, 1.0, "user", "mobile", "Plan my trip", "c1", replyToId = 0, replyToSender = "", replyToText = "", replyToIsIde = false),
+            DaniMessage(2, 2.0, "dani", "agent", "Here is a plan", "c1", replyToId = 0, replyToSender = "", replyToText = "", replyToIsIde = false),
+        ))
+        val a = launch().get()
+        assertEquals(View.VISIBLE, a.scrollMessages.visibility)
+        assertEquals(View.GONE, a.emptyStateBox.visibility)
+        assertEquals(listOf("Plan my trip", "Here is a plan"), rowTexts(a))
+    }
+
+    @Test
+    fun sendShowsTheBubbleThenTheReplyAndEmptyIsNotSent() {
+        pairWithStandIn("pc-send")
+        val a = launch().get()
+        typeAndSend(a, "   ")
+        assertEquals(0, a.listMessages.childCount)
+
+        typeAndSend(a, "hello there")
+        assertEquals(listOf("hello there"), rowTexts(a))
+        assertEquals("", a.etComposerInput!!.text.toString())
+        waitFor("the stand-in's reply") { rowTexts(a).any { it.contains("You said: \u201chello there\u201d") } }
+        assertEquals(listOf("hello there"), standInMessages().filter { it.getString("role") == "user" }.map { it.getString("text") })
+    }
+
+    @Test
+    fun targetModeChoiceShowsOnTheScreen() {
+        pairWithStandIn("pc-mode")
+        val a = launch().get()
+        assertEquals("Dani", a.tvTargetMode.text.toString())
+        VoiceActions.setMode(a, "ide")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("IDE agent", a.tvTargetMode.text.toString())
+        assertEquals("Message the IDE agent", a.etComposerInput!!.hint.toString())
+        assertEquals("ide", PairingStore.getChatTargetMode(app))
+        VoiceActions.setMode(a, "dani")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Dani", a.tvTargetMode.text.toString())
+    }
+
+    @Test
+    fun quotedMessageGoesWithTheReply() {
+        pairWithStandIn("pc-quote")
+        val a = launch().get()
+        typeAndSend(a, "first")
+        waitFor("the first reply") { a.snapshot.messages.any { it.role != "user" } }
+        val reply = a.snapshot.messages.last { it.role != "user" }
+
+        // What the bubble's reply action does: set the quote, then open the composer for it.
+        VoiceStateStore.updateState { s -> s.copy(quotedReply = DaniQuotedReply(reply.id, "Dani", false, reply.text)) }
+        MainActivityActionRunnable(a, 13).run()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(View.VISIBLE, a.quoteBar.visibility)
+        assertTrue(a.tvQuoteText.text.startsWith("Replying to Dani: "))
+        assertTrue(a.composerOpen)
+
+        a.etComposerInput!!.setText("second")
+        a.btnComposerSend.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(View.GONE, a.quoteBar.visibility)
+        waitFor("the quoted message at the stand-in") { standInMessages().any { it.optString("text") == "second" } }
+        val sent = standInMessages().first { it.optString("text") == "second" }
+        assertEquals(reply.id, sent.getInt("reply_to_id"))
+    }
+
+    @Test
+    fun sharedTextLandsInTheComposer() {
+        val shared = Intent(app, MainActivity::class.java).putExtra("prefill_shared_text", "  remember the milk ")
+        val controller = launch(shared)
+        val a = controller.get()
+        assertTrue(a.composerOpen)
+        assertEquals("remember the milk", a.etComposerInput!!.text.toString())
+
+        controller.newIntent(Intent(app, MainActivity::class.java).putExtra("prefill_shared_text", "and the bread"))
+        assertEquals("and the bread", a.etComposerInput!!.text.toString())
+    }
+
+    @Test
+    fun crossOnTheLiveTaskBarCancelsThatTask() {
+        pairWithStandIn("pc-cancel")
+        val a = launch().get()
+        assertEquals(View.GONE, a.liveTaskBar.container.visibility)
+        VoiceStateStore.updateState { s -> s.copy(activeTasks = listOf(DaniActiveTaskItem("t1", "ag", s.activeCid, "Refactoring the parser")), canCancel = true) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, a.liveTaskBar.container.visibility)
+        assertEquals("Refactoring the parser", a.liveTaskBar.label.text.toString())
+
+        a.liveTaskBar.viewModel.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, a.liveTaskBar.container.visibility)
+        waitFor("the cancel at the stand-in") { standInState().getJSONArray("cancels").length() > 0 }
+        val cancel = standInState().getJSONArray("cancels").getJSONObject(0)
+        assertEquals("ag", cancel.getString("scope"))
+        assertEquals("mobile_user_cancel", cancel.getString("reason"))
+    }
+}

@@ -11,6 +11,7 @@ import app.ui2.DaniQuotedReply
 import app.ui2.DaniUiSnapshot
 import app.ui2.MainActivityActionRunnable
 import app.ui2.PairingStore
+import app.ui2.StandIn
 import app.ui2.VoiceActions
 import app.ui2.VoiceStateStore
 import org.json.JSONObject
@@ -25,20 +26,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.io.BufferedReader
-import java.io.InputStreamReader
-import java.net.HttpURLConnection
-import java.net.ServerSocket
-import java.net.URL
 import java.time.Duration
 
 /** The main screen's jobs (A1, A2, B7, C1–C3), each through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private var standIn: Process? = null
-    private var standInUrl = ""
-    private val token = "test-token"
+    private var standIn: StandIn? = null
 
     @Before
     fun freshState() {
@@ -48,33 +42,20 @@ class MainActivityTest {
 
     @After
     fun stopStandIn() {
-        standIn?.destroy()
+        standIn?.close()
     }
 
     /** Starts the computer-side stand-in on a free loopback port and pairs with it. */
-    private fun pairWithStandIn(pcId: String) {
-        val port = ServerSocket(0).use { it.localPort }
-        val p = ProcessBuilder("python3", "stubs/dani_standin.py", port.toString(), "--token", token).redirectErrorStream(true).start()
-        standIn = p
-        val out = BufferedReader(InputStreamReader(p.inputStream))
-        while (true) {
-            val line = out.readLine() ?: error("stand-in ended before it was ready")
-            if (line.trim() == "ready") break
-        }
-        Thread { runCatching { while (out.readLine() != null) Unit } }.apply { isDaemon = true }.start()
-        standInUrl = "http://127.0.0.1:$port"
-        PairingStore.savePairing(app, "Stand-in", standInUrl, "", "", token, pcId, null)
-    }
-
-    private fun standInState(): JSONObject {
-        val c = URL("$standInUrl/__test/state").openConnection() as HttpURLConnection
-        c.setRequestProperty("X-Dani-Token", token)
-        return JSONObject(c.inputStream.bufferedReader().readText())
+    private fun pairWithStandIn(pcId: String): StandIn {
+        val s = StandIn()
+        standIn = s
+        PairingStore.savePairing(app, "Stand-in", s.url, "", "", s.token, pcId, s.key)
+        return s
     }
 
     /** Messages the stand-in holds, over all its conversations. */
     private fun standInMessages(): List<JSONObject> {
-        val convs = standInState().getJSONArray("conversations")
+        val convs = standIn!!.state().getJSONArray("conversations")
         return (0 until convs.length()).flatMap { i ->
             val msgs = convs.getJSONObject(i).getJSONArray("messages")
             (0 until msgs.length()).map { msgs.getJSONObject(it) }
@@ -135,7 +116,7 @@ class MainActivityTest {
 
     @Test
     fun openWhenPairedShowsTheCachedConversation() {
-        PairingStore.savePairing(app, "Desk", "http://127.0.0.1:9", "", "", token, "pc-cached", null)
+        PairingStore.savePairing(app, "Desk", "http://127.0.0.1:9", "", "", "token", "pc-cached", null)
         PairingStore.setActiveConversation(app, "c1", "Trip")
         PairingStore.saveChatHistory(app, "c1", listOf(
             DaniMessage(1, 1.0, "user", "mobile", "Plan my trip", "c1", replyToId = 0, replyToSender = "", replyToText = "", replyToIsIde = false),
@@ -215,7 +196,7 @@ class MainActivityTest {
 
     @Test
     fun crossOnTheLiveTaskBarCancelsThatTask() {
-        pairWithStandIn("pc-cancel")
+        val standIn = pairWithStandIn("pc-cancel")
         val a = launch().get()
         assertEquals(View.GONE, a.liveTaskBar.container.visibility)
         VoiceStateStore.updateState { s -> s.copy(activeTasks = listOf(DaniActiveTaskItem("t1", "ag", s.activeCid, "Refactoring the parser")), canCancel = true) }
@@ -226,8 +207,8 @@ class MainActivityTest {
         a.liveTaskBar.viewModel.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, a.liveTaskBar.container.visibility)
-        waitFor("the cancel at the stand-in") { standInState().getJSONArray("cancels").length() > 0 }
-        val cancel = standInState().getJSONArray("cancels").getJSONObject(0)
+        waitFor("the cancel at the stand-in") { standIn.state().getJSONArray("cancels").length() > 0 }
+        val cancel = standIn.state().getJSONArray("cancels").getJSONObject(0)
         assertEquals("ag", cancel.getString("scope"))
         assertEquals("mobile_user_cancel", cancel.getString("reason"))
     }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.ui2.AssistantSession
 import app.ui2.DaniActiveTaskItem
 import app.ui2.DaniMessage
 import app.ui2.DaniQuotedReply
@@ -41,8 +42,12 @@ class MainActivityTest {
     }
 
     @After
-    fun stopStandIn() {
+    fun tearDown() {
+        // The poll loop is process-wide too: the next test's loop must not meet this one's.
+        AssistantSession.setSyncEnabled(app, false)
         standIn?.close()
+        val end = System.currentTimeMillis() + 10000
+        while (Thread.getAllStackTraces().keys.any { it.name == "CysaRel-Poll" } && System.currentTimeMillis() < end) Thread.sleep(20)
     }
 
     /** Starts the computer-side stand-in on a free loopback port and pairs with it. */

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.exoplayer.source.g_2
+import app.ui2.PairingDialogs.applyToggleStyle
 import app.ui2.Localizer.localize as s
 import kotlin.jvm.internal.Ref
 

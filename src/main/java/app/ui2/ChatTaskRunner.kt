@@ -14,10 +14,10 @@ class ChatTaskRunner(val receiver: Any, val input: Any, val limit: Int, val kind
             // With limit 3 and three paired PCs, the limit screen opens instead of the add-PC
             // screen.
             if (pairedPCs.size >= limit) {
-                ActivityNav.showPcLimitReached(activity)
+                PairingDialogs.showPcLimitReached(activity)
                 return Unit
             }
-            ActivityNav.showAddPc(activity, false)
+            PairingDialogs.showPairDialog(activity, false)
             return Unit
         }
         else -> {

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import com.cysarel.MainActivity
+import app.ui2.PairingDialogs as PcDialogs
 import java.io.Serializable
 
 /**

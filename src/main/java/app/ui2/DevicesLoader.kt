@@ -2,6 +2,7 @@ package app.ui2
 
 import android.app.Activity
 import android.widget.LinearLayout
+import app.ui2.PairingDialogs.loadDeviceList
 
 internal class DevicesLoader private constructor(
     private val activity: Activity,

@@ -22,7 +22,7 @@ class DismissHandler2(private val ctx: Serializable, private val type: Int) : Di
                 } catch (ignored: Throwable) {}
                 camera.element = null
             }
-            1 -> (ctx as DismissCallback).invoke()
+            1 -> (ctx as DismissCallback).callback.invoke()
             else -> (ctx as ResetAction).invoke()
         }
     }

@@ -9,9 +9,9 @@ import android.widget.TextView;
 public final class EditorActionListener implements TextView.OnEditorActionListener {
     public final EditText editText;
     public final Dialog dialog;
-    public final MainLambda submitAction;
+    public final TextSubmitListener submitAction;
 
-    public EditorActionListener(EditText editText, Dialog dialog, MainLambda submitAction) { this.editText = editText; this.dialog = dialog; this.submitAction = submitAction; }
+    public EditorActionListener(EditText editText, Dialog dialog, TextSubmitListener submitAction) { this.editText = editText; this.dialog = dialog; this.submitAction = submitAction; }
 
     @Override
     public final boolean onEditorAction(TextView view, int actionId, KeyEvent event) {

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.os.SystemClock
 import android.widget.Toast
 import com.cysarel.MainActivity
-import dialogs.ActivityNav
+import app.ui2.PairingDialogs as ActivityNav
 
 /**
  * The five actions and settingsHost are only passed on, so the settings dialog reopens with the

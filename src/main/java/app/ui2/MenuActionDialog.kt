@@ -12,6 +12,14 @@ import android.widget.LinearLayout
 import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
+import app.ui2.PairingCallbacks.callback
+import app.ui2.PairingDialogs.addDragHandle
+import app.ui2.PairingDialogs.createCloseButton
+import app.ui2.PairingDialogs.createRoundedPanel
+import app.ui2.PairingDialogs.createSheetHeader
+import app.ui2.PairingDialogs.loadDeviceList
+import app.ui2.PairingDialogs.presentSheet
+import app.ui2.PairingDialogs.showPairingQrDialog
 
 /**
  * Runs the menu entry for position type, and every branch dismisses the menu first. Positions 0
@@ -22,7 +30,7 @@ class MenuActionDialog(
         private val dialog: Dialog,
         private val activity: Activity,
         private val type: Int
-) : () -> Unit {
+) : () -> Unit, java.io.Serializable {
     override fun invoke() {
         when (type) {
 

@@ -16,7 +16,7 @@ class RemoveComputerRunnable(val activity: Activity, val force: Boolean, val cod
         ApiClient.reset()
         DaniVoiceService.clearPairing(activity)
         (activity as? MainActivity)?.refreshUi()
-        PcDialogs.buildAccountSection(activity, root, liveMsgView, showHint)
+        PairingDialogs.buildAccountSection(activity, root, liveMsgView, showHint)
         // No error is shown for a forced removal, a 404 or a network error. The text uses message,
         // then error, then a localized default.
         if (!force && code != 404 && !response.optBoolean("network_error", false)) {

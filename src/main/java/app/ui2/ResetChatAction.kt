@@ -5,7 +5,7 @@ class ResetChatAction(val clearMessages: Boolean, val chatController: ChatContro
   override fun invoke() {
     if (clearMessages) {
       chatController.setOpen(false)
-      ActivityNav.startNewChat(chatController.activity)
+      PairingDialogs.startNewChat(chatController.activity)
     } else if (PairingStore.removePairedPc(chatController.activity, resetCallback.pcId)) {
       // The conversation is cleared only if the paired PC was actually removed. If removal fails,
       // the chat is left as it was.

@@ -71,7 +71,7 @@ class SessionUiRunnable : Runnable {
             // Skips UI work if the activity was closed during the network call.
             if (!activity.isFinishing && !activity.isDestroyed) {
                 (activity as? MainActivity)?.refreshUi()
-                ActivityNav.buildAccountSection(activity, rootLayout, liveMsgView, flag)
+                PairingDialogs.buildAccountSection(activity, rootLayout, liveMsgView, flag)
                 return
             }
             return

@@ -11,7 +11,7 @@ class ToastFallbackRunnable(val activity: Activity?, val usedMb: Long, val limit
      * of the dialog.
      */
     override fun run() {
-        if (activity != null && !activity.isFinishing && !activity.isDestroyed) PcDialogs.showSizeLimitDialog(activity, usedMb, limitMb, used)
+        if (activity != null && !activity.isFinishing && !activity.isDestroyed) PairingDialogs.showSizeLimitDialog(activity, usedMb, limitMb, used)
         else Toast.makeText(ctx.applicationContext, msg, Toast.LENGTH_LONG).show()
     }
 }

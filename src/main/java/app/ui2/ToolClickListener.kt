@@ -2,7 +2,6 @@ package app.ui2
 
 import android.view.HapticFeedbackConstants
 import android.view.View
-import androidx.lifecycle.s
 import java.io.Serializable
 import java.util.ArrayList
 import kotlin.jvm.internal.Ref
@@ -51,7 +50,7 @@ class ToolClickListener(
                 canvas.invalidate()
             }
             1 -> {
-                val action = payload as s
+                val action = payload as () -> Any?
                 action.invoke()
             }
             else -> {

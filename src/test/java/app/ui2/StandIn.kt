@@ -19,10 +19,14 @@ class StandIn(val port: Int = ServerSocket(0).use { it.localPort }) : AutoClosea
         ProcessBuilder("python3", "stubs/dani_standin.py", port.toString(), "--token", token, "--key", key)
             .redirectErrorStream(true).start()
 
+    /** The pairing QR's text, as the stand-in prints it. */
+    var qr = ""
+
     init {
         val out = BufferedReader(InputStreamReader(process.inputStream))
         while (true) {
             val line = out.readLine() ?: error("stand-in exited before it was ready")
+            if (line.startsWith("qr=")) qr = line.removePrefix("qr=")
             if (line == "ready") break
         }
     }

@@ -75,7 +75,7 @@ class ActionClickListener private constructor(
                 val label = fourthArg as TextView
                 val c = activity
                 val current = firstArg as CloudPc
-                val liveMsgView = secondArg as Ref.ObjectRef<*>
+                val liveMsgView = secondArg as Ref.ObjectRef<TextView?>
                 val root = thirdArg as LinearLayout
                 // The label is shown before the work starts, so feedback appears right away.
                 label.text = s(c, "Đang gỡ máy tính...", "Removing computer...")

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.media3.exoplayer.source.g_2
+import app.ui2.PairingDialogs.applyToggleStyle
 import app.ui2.Localizer.localize as s
 import kotlin.jvm.internal.Ref
 
@@ -74,7 +75,7 @@ class ActionClickListener private constructor(
                 val label = fourthArg as TextView
                 val c = activity
                 val current = firstArg as CloudPc
-                val liveMsgView = secondArg as Ref.ObjectRef<*>
+                val liveMsgView = secondArg as Ref.ObjectRef<TextView?>
                 val root = thirdArg as LinearLayout
                 // The label is shown before the work starts, so feedback appears right away.
                 label.text = s(c, "Đang gỡ máy tính...", "Removing computer...")

@@ -21,7 +21,7 @@ class GradientStrokeDrawable(val spec: SessionDrawer) : Drawable() {
         paint.style = Paint.Style.STROKE
         // The stroke is one density unit wide, but never under 1px.
         paint.strokeWidth = Math.max(1.0f, spec.density)
-        paint.color = if (spec.dark) 574143992 else 336533290
+        paint.color = if (spec.isDark) 574143992 else 336533290
         strokePaint = paint
     }
 
@@ -36,7 +36,7 @@ class GradientStrokeDrawable(val spec: SessionDrawer) : Drawable() {
             // gradient every frame.
             if (height != lastHeight) {
                 lastHeight = height
-                val dark = spec.dark
+                val dark = spec.isDark
                 val gradient = LinearGradient(
                     0.toFloat(), bounds.top.toFloat(), 0.toFloat(), bounds.bottom.toFloat(),
                     if (dark) -99938796 else -50331649,

@@ -618,6 +618,11 @@ object PairingStore {
     fun setVoiceEnabled(context: Context, enabled: Boolean) {
         getPrefs(context).edit().putBoolean("voice_enabled", enabled).apply()
     }
+    /** Set once the user finished the drawer's voice setup card; until then it shows again. */
+    fun isVoiceSetupDone(context: Context): Boolean = getPrefs(context).getBoolean("voice_setup_done", false)
+    fun setVoiceSetupDone(context: Context, done: Boolean) {
+        getPrefs(context).edit().putBoolean("voice_setup_done", done).apply()
+    }
 
     /**
      * A stored language is used only if supported. Otherwise the system locale is mapped.

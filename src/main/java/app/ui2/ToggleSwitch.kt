@@ -17,7 +17,7 @@ internal class ToggleSwitch(context: Context, checked: Boolean) : View(context) 
     var onCheckedChange: ((Boolean) -> Unit)? = null
 
     private var checked: Boolean = checked
-    private var progress: Float = (if (checked) 1f else 0f)
+    var progress: Float = (if (checked) 1f else 0f)
     private var animator: ValueAnimator? = null
     private val trackRect: RectF = RectF()
     private val trackPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL }

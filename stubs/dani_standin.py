@@ -31,7 +31,7 @@ What it does:
 
 Endpoints (JSON bodies; "state" = {ok, seq, same, sessions_seq, active_cid, cid, messages,
 recent_tts_ids, running, state} for one conversation):
-  GET  /api/ping                      ok, cysarel_version, pc_id, pc_name
+  GET  /api/ping                      ok, cysarel_version, pc_id, pc_name, google_client_id
   GET  /api/dani/conversations?limit  conversations[], pinned_cids, sessions_seq, active_cid, ...
   POST /api/dani/conversations/pin    {pinned_cids, cid, pinned} -> pinned_cids
   POST /api/dani/message              {text, cid ("new" starts one), reply_to_*} -> state
@@ -51,6 +51,7 @@ recent_tts_ids, running, state} for one conversation):
   POST /api/mobile/tts_state          {playing, tts_id}
   GET  /api/devices; POST /api/devices/register {device_id, device_locked?}; /api/devices/remove
   POST /api/account/register|login|logout|sync|remove_pc; /api/auth/google/exchange {ticket}
+  GET  /api/auth/google/start?redirect_uri   302 to redirect_uri?ticket= (signs in user@example.test)
   POST /api/billing/verify            always refused
   GET  /api/patch; POST /api/feedback; GET /download/acme (404: no app build here)
 """
@@ -562,7 +563,8 @@ class Handler(BaseHTTPRequestHandler):
     # ── pairing, account, devices ──
     def get_api_ping(self, q):
         return {"ok": True, "cysarel_version": VERSION, "version": VERSION, "pc_id": self.agent.pc_id,
-                "pc_name": self.agent.name, "e2ee": bool(self.agent.key), "stand_in": True}
+                "pc_name": self.agent.name, "e2ee": bool(self.agent.key), "stand_in": True,
+                "google_client_id": "dani-standin"}
 
     def post_api_devices_register(self, q):
         b, a = self.json_body(), self.agent
@@ -629,6 +631,17 @@ class Handler(BaseHTTPRequestHandler):
         if str(b.get("pc_id", "")) != a.pc_id:
             return {"ok": False, "error": "not_found", "message": "Unknown computer."}, 404
         return {"ok": True}
+
+    def get_api_auth_google_start(self, q):
+        # The browser's Google sign-in. The stand-in has no Google: it signs in a fixed test user
+        # at once and sends the browser back to the app with a ticket for the exchange.
+        ticket = secrets.token_urlsafe(12)
+        with self.agent.lock:
+            self.agent.tickets[ticket] = "user@example.test"
+        self.send_response(302)
+        self.send_header("Location", q.get("redirect_uri", "cysarel://google-auth") + "?ticket=" + ticket)
+        self.send_header("Content-Length", "0")
+        self.end_headers()
 
     def post_api_auth_google_exchange(self, q):
         b, a = self.json_body(), self.agent

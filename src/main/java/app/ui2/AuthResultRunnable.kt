@@ -27,7 +27,7 @@ internal class AuthResultRunnable(
                 activity = activity,
                 rootLayout = rootLayout,
                 liveMsgRef = liveMsgRef,
-                refreshAfter = refreshAfter
+                isDark = refreshAfter
             )
             return
         }

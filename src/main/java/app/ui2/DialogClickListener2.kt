@@ -2,7 +2,7 @@ package app.ui2
 
 import android.app.Dialog
 import android.view.View
-import app.upgrade.UpgradeDialogs
+import app.ui2.PairingDialogs.Upgrade as UpgradeDialogs
 import com.cysarel.MainActivity
 
 /**

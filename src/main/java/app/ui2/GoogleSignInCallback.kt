@@ -40,7 +40,7 @@ class GoogleSignInCallback(
         // open the browser. Every other error retries through the browser.
         if (e is GetCredentialCancellationException) {
             val msg = Localizer.localized(activity, "\u0110\u00e3 h\u1ee7y \u0111\u0103ng nh\u1eadp Google.", "Google Sign-In cancelled.")
-            PairingDialogs.session?.report(false, false, msg)
+            PairingDialogs.session?.invoke(false, false, msg)
         } else {
             activity.launchGoogleSignInBrowserFallback()
         }

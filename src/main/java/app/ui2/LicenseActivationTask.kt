@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import app.ui2.PairingDialogs.updatePlanCards as plCb
 import java.util.ArrayList
 import java.util.Locale
 import kotlin.jvm.internal.Ref
@@ -22,7 +23,7 @@ class LicenseActivationTask(
     private val tierId: Int,
     private val revision: Int,
     private val showBanner: Boolean,
-    private val planItems: ArrayList<PlanItem>,
+    private val planItems: ArrayList<Any?>,
     private val monthlyRef: Ref.ObjectRef<Any?>,
     private val detailView: TextView,
     private val messageView: TextView,

@@ -13,12 +13,15 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import app.ui2.PairingCallbacks.callback
+import app.ui2.PairingDialogs.Upgrade.showUpgradeDialog
 import app.ui2.PairingDialogs.addDragHandle
 import app.ui2.PairingDialogs.createCloseButton
 import app.ui2.PairingDialogs.createRoundedPanel
 import app.ui2.PairingDialogs.createSheetHeader
 import app.ui2.PairingDialogs.loadDeviceList
 import app.ui2.PairingDialogs.presentSheet
+import app.ui2.PairingDialogs.showAccountSyncDialog
+import app.ui2.PairingDialogs.showDonationDialog
 import app.ui2.PairingDialogs.showPairingQrDialog
 
 /**

@@ -8,7 +8,7 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 
 /** Shows the syncing label and runs the sync on a background thread. */
-class ShowSyncStatusAction(val activity: Activity, val rootLayout: LinearLayout, val statusView: TextView, val liveMsgRef: Ref.ObjectRef<Any?>, val showStatus: Boolean) : () -> Unit {
+class ShowSyncStatusAction(val activity: Activity, val rootLayout: LinearLayout, val statusView: TextView, val liveMsgRef: Ref.ObjectRef<TextView?>, val showStatus: Boolean) : () -> Unit {
   override fun invoke() {
     statusView.text = Localizer.pick(activity, "Đang đồng bộ...", "Syncing...")
     statusView.visibility = View.VISIBLE

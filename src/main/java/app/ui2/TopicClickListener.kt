@@ -4,6 +4,8 @@ import android.app.Activity
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.LinearLayout
+import app.ui2.PairingDialogs.buildAccountSection
+import app.ui2.VoiceActions.refreshPrefs
 import com.cysarel.MainActivity
 import kotlin.jvm.internal.Ref
 

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import com.cysarel.DaniVoiceService
 import com.cysarel.MainActivity
 import kotlin.jvm.internal.Ref
 
@@ -61,7 +60,7 @@ class ActionClickListener3 : View.OnClickListener {
         // views rebuilt below reflect the removal.
         PairingStore.removePairedPc(activity, paired.pcId)
         ApiClient.reset()
-        DaniVoiceService.onPairingChanged(activity)
+        VoiceActions.onPrefsChanged(activity)
         PairingDialogs.updatePairedLabels(activity, nameView, flag, helpView)
         PairingDialogs.rebuildPairedList(deleteZone, activity, flag, dialog, nameView, helpView)
         if (activity is MainActivity) activity.refreshUi()

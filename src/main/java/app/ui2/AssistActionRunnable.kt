@@ -2,7 +2,6 @@ package app.ui2
 
 import android.content.Intent
 import com.cysarel.AssistActivity
-import com.cysarel.DaniVoiceService
 import com.cysarel.MainActivity
 import app.ui2.PairingDialogs
 
@@ -57,7 +56,7 @@ class AssistActionRunnable(
                     activity.requestPermissions(arrayOf("android.permission.RECORD_AUDIO"), 3001)
                 } else {
                     AssistantSession.prepareForeground(activity)
-                    DaniVoiceService.wakeOrStart(activity)
+                    VoiceActions.wakeOrStart(activity)
                 }
                 return
             }

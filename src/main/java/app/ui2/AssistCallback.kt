@@ -2,7 +2,6 @@ package app.ui2
 
 import android.graphics.Bitmap
 import com.cysarel.AssistActivity
-import com.cysarel.DaniVoiceService
 
 /**
  * Kind 0 expects a Boolean and stores it as the voice notify setting. Any other kind expects a
@@ -16,7 +15,7 @@ class AssistCallback(
     override fun invoke(value: Any?) {
         when (kind) {
             0 -> {
-                DaniVoiceService.setVoiceNotifyService(activity, value as Boolean)
+                VoiceActions.setVoiceNotifyService(activity, value as Boolean)
             }
             else -> {
                 val bitmap = value as Bitmap

@@ -24,7 +24,7 @@ class AttachClickListener(
                     if (owner.screenshotPending) {
                         owner.screenshotPending = false
                         AssistantSession.cancelScreenshot()
-                        owner.backgroundDrawable?.background = owner.createBackground(false)
+                        owner.attachRow?.background = owner.createBackground(false)
                         owner.attachLabel?.let { tv ->
                             val localeContext = Localizer.appContext
                             tv.text = if (localeContext != null) {

@@ -7,7 +7,6 @@ import android.widget.Toast
 import app.ui2.Localizer.appContext as localeContext
 import app.ui2.Localizer.format as sCount
 import app.ui2.Localizer.localize as s
-import com.cysarel.DaniVoiceService
 import com.cysarel.MainActivity
 
 class ComposerAction(
@@ -135,7 +134,7 @@ class ComposerAction(
                         // busyUntil window (elapsedRealtime, a monotonic clock), the running
                         // service is woken. A second mic session is not started.
                         if (snapshot.isAwake || snapshot.state == "listening" || snapshot.state == "awake" || snapshot.isSpeaking || AssistantSession.isBusy() || AssistantSession.isResponding || AssistantSession.busyUntil > SystemClock.elapsedRealtime()) {
-                            DaniVoiceService.wakeOrStart(activity)
+                            VoiceActions.wakeOrStart(activity)
                         } else {
                             activity.setInlineComposerVisible(false)
                             activity.triggerMicWithPermission(false)
@@ -149,9 +148,9 @@ class ComposerAction(
             }
             7 -> {
                 activity.hideKeyboard()
-                DaniVoiceService.openVoiceInput(activity)
+                VoiceActions.wakeOrStart(activity)
             }
-            8 -> DaniVoiceService.openVoiceInput(activity)
+            8 -> VoiceActions.wakeOrStart(activity)
             9 -> {
                 // The title is localized when a locale context exists, and falls back to English
                 // otherwise.

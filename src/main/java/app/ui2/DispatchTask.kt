@@ -9,7 +9,6 @@ import android.graphics.Color
 import android.widget.ImageView
 import android.widget.Toast
 import com.cysarel.AssistActivity
-import com.cysarel.DaniVoiceService
 import com.cysarel.MainActivity
 
 // Runnable that runs one of several UI and background tasks, selected by [kind].
@@ -50,13 +49,13 @@ class DispatchTask private constructor(
                 val bitmap = target as Bitmap
                 // Kind 3 prepares the image here and hands the result to the sheet's handler as
                 // kind 4, so the sheet's views are only touched from that handler.
-                val sheet = payload as VoiceSheetDialog
-                // 1600 and 84 go to ImageCache.prepareImage as given.
-                val prepared = ImageCache.prepareImage(bitmap, 1600, 84)
-                sheet.handler.post(DispatchTask(sheet, prepared, flag, 4))
+                val sheet = payload as VoiceOverlaySession
+                // 1600 and 84 go to MediaCache.prepareImage as given.
+                val prepared = MediaCache.prepareImage(bitmap, 1600, 84)
+                sheet.mainHandler.post(DispatchTask(sheet, prepared, flag, 4))
             }
             4 -> {
-                val sheet = target as VoiceSheetDialog
+                val sheet = target as VoiceOverlaySession
                 // Cleared before the hiding check, so a sheet that hid meanwhile still leaves the
                 // ready state.
                 sheet.screenshotReady = false
@@ -79,7 +78,7 @@ class DispatchTask private constructor(
                                 AssistantSession.startVoiceCapture()
                             } else {
                                 val context = sheet.context
-                                DaniVoiceService.wakeService(context)
+                                VoiceActions.wakeService(context)
                             }
                         }
                     } else {

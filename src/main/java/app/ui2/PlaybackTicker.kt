@@ -4,7 +4,6 @@ import android.content.Context
 import android.media.AudioTimestamp
 import android.media.AudioTrack
 import android.os.SystemClock
-import com.cysarel.DaniVoiceService
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.math.max
 
@@ -33,7 +32,7 @@ class PlaybackTicker(private val mode: Int) : Runnable {
                         AssistantSession.stopRecording(true)
                         VoiceStateStore.updateState(StateUpdates.clearCountdown)
                         AssistantSession.refreshNotification(AssistantSession.appContext)
-                        DaniVoiceService.refreshState()
+                        VoiceActions.checkTempSession()
                         val context: Context? = AssistantSession.appContext
                         if (context != null) {
                             AssistantSession.startWakeService(context)

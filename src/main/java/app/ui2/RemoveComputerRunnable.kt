@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.cysarel.DaniVoiceService
 import com.cysarel.MainActivity
 import org.json.JSONObject
 
@@ -14,7 +13,7 @@ class RemoveComputerRunnable(val activity: Activity, val force: Boolean, val cod
         // A finishing activity skips the whole reset, including clearing the pairing.
         if (activity.isFinishing || activity.isDestroyed) return
         ApiClient.reset()
-        DaniVoiceService.clearPairing(activity)
+        VoiceActions.onPrefsChanged(activity)
         (activity as? MainActivity)?.refreshUi()
         PairingDialogs.buildAccountSection(activity, root, liveMsgView, showHint)
         // No error is shown for a forced removal, a 404 or a network error. The text uses message,

@@ -1,7 +1,6 @@
 package app.ui2
 
 import android.os.SystemClock
-import com.cysarel.DaniVoiceService
 import com.cysarel.MainActivity
 
 /**
@@ -75,11 +74,11 @@ class ServiceCallbacks(
                 Unit
             }
             2 -> {
-                DaniVoiceService.setVoiceNotifyService(activity, arg as Boolean)
+                VoiceActions.setVoiceNotifyService(activity, arg as Boolean)
                 Unit
             }
             3 -> {
-                DaniVoiceService.startLocalSession(activity, arg as String)
+                VoiceActions.startLocalSession(activity, arg as String)
                 Unit
             }
             else -> activity.pendingItemStructSig(arg as PendingMediaUpload)

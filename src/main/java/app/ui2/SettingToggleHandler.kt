@@ -1,6 +1,5 @@
 package app.ui2
 
-import com.cysarel.DaniVoiceService
 import com.cysarel.MainActivity
 
 internal class SettingToggleHandler(
@@ -30,12 +29,12 @@ internal class SettingToggleHandler(
 
     override fun invoke(enabled: Boolean) {
         when (mode) {
-            0 -> DaniVoiceService.setVoiceEnabled(host.activity, enabled)
-            1 -> DaniVoiceService.setAutoReadEnabled(host.activity, enabled)
-            2 -> DaniVoiceService.setBackgroundEnabled(host.activity, enabled)
+            0 -> VoiceActions.setVoiceEnabled(host.activity, enabled)
+            1 -> VoiceActions.setPlayOnPhone(host.activity, enabled)
+            2 -> VoiceActions.setVoiceNotifyService(host.activity, enabled)
             3 -> host.onPanelToggle(enabled)
             4 -> {
-                DaniVoiceService.setListeningEnabled(host.activity, enabled)
+                VoiceActions.setPassiveHotword(host.activity, enabled)
                 val activity = host.activity
                 if (enabled) {
                     // 0 is PackageManager.PERMISSION_GRANTED, so permission is requested only when
@@ -53,9 +52,9 @@ internal class SettingToggleHandler(
                 }
                 // Runs for both enabling and disabling, so the service picks up the new listening
                 // state.
-                DaniVoiceService.refreshService(activity)
+                VoiceActions.onPrefsChanged(activity)
             }
-            5 -> DaniVoiceService.setNotificationsEnabled(host.activity, enabled)
+            5 -> VoiceActions.setNarrateIdeTasks(host.activity, enabled)
             else -> {
                 PairingStore.getPrefs(host.activity).edit()
                     .putBoolean("composer_auto_correct_enabled", enabled).apply()

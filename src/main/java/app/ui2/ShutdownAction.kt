@@ -1,10 +1,10 @@
 package app.ui2
 
 /**
- * A no-argument function. Invoking it clears VoiceWakeHelper.triggerPending.
+ * A no-argument function. Invoking it clears VoiceWakeHelper.triggered.
  */
 object ShutdownAction : Function0<Unit> {
     override fun invoke() {
-        VoiceWakeHelper.triggerPending = false
+        VoiceWakeHelper.triggered = false
     }
 }

@@ -2,7 +2,6 @@ package app.ui2
 
 import android.content.Intent
 import com.cysarel.AssistActivity
-import com.cysarel.DaniVoiceService
 
 /**
  * kind 0 opens the prompt activity and hides the sheet; any other kind starts voice directly when
@@ -34,7 +33,7 @@ internal class VoiceLaunchAction(private val sheet: VoiceOverlaySession, private
             else -> {
                 // 0 is PERMISSION_GRANTED.
                 if (sheet.context.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
-                    DaniVoiceService.Companion.wakeOrStart(host.context)
+                    VoiceActions.wakeOrStart(host.context)
                 } else {
                     sheet.launchAssistActivity()
                 }

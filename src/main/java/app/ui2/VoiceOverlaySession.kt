@@ -29,7 +29,6 @@ import app.ui.ViewHelpers
 import kotlin.math.roundToInt
 import com.cysarel.AssistActivity
 import com.cysarel.DaniAssistSessionService
-import com.cysarel.DaniVoiceService
 
 /**
  * Session whose onShow first tries to hand off to AssistActivity. The in-session overlay (composer
@@ -37,21 +36,21 @@ import com.cysarel.DaniVoiceService
  */
 class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionSession(service) {
 
-    private var rootLayout: FrameLayout? = null
-    private var promptView: ComposerBarView? = null
-    private var attachRow: LinearLayout? = null
-    private var attachLabel: TextView? = null
+    var rootLayout: FrameLayout? = null
+    var promptView: ComposerBarView? = null
+    var attachRow: LinearLayout? = null
+    var attachLabel: TextView? = null
     private var animator: ValueAnimator? = null
     private var fadeProgress = 0
     private var listening = false
-    private var hiding = false
-    private var startedListening = false
-    private var showTimeMillis = 0L
-    @Volatile private var screenshot: Bitmap? = null
-    private var screenshotReady = false
-    private var screenshotPending = false
+    var hiding = false
+    var startedListening = false
+    var showTimeMillis = 0L
+    @Volatile var screenshot: Bitmap? = null
+    var screenshotReady = false
+    var screenshotPending = false
     private var awaitingAssistStart = false
-    private val mainHandler = Handler(Looper.getMainLooper())
+    val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Starts fully transparent. The top byte is animated through fadeProgress, and the low 24 bits
      * carry the theme tint.
@@ -63,7 +62,13 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
      * onHandleScreenshot remove it so a stale hide cannot fire into a later show.
      */
     private val hideRunnable = Runnable { hide() }
-    private val hideRunnableDelayed = Runnable { hide() }
+    val hideRunnableDelayed = Runnable { hide() }
+
+    /** The navigation bar height the bar and the attach row were last lifted by. */
+    var bottomInset = 0
+
+    /** Hides the overlay a moment after the conversation it opened for goes back to idle. */
+    private val idleHideListener = SnapshotDispatcher(this, 1)
 
     /**
      * Snapshots are re-posted to the main looper so applySnapshot touches views on the main thread
@@ -209,7 +214,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
     /**
      * While true, onHide skips its cancel or keep-alive decision.
      */
-    private var suppressStop = false
+    var suppressStop = false
 
     /**
      * FLAG_ACTIVITY_NEW_TASK is required because the session context is not an activity. hide()
@@ -340,11 +345,13 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
                     val motionEvent = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 0f, 0f, 0)
                     service.onTouchEvent(motionEvent)
                     motionEvent.recycle()
+                    VoiceLaunchAction(this@VoiceOverlaySession, service, 0).invoke()
                 }
                 setOnMicClick { service ->
                     val motionEvent = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 0f, 0f, 0)
                     service.onTouchEvent(motionEvent)
                     motionEvent.recycle()
+                    VoiceLaunchAction(this@VoiceOverlaySession, service, 1).invoke()
                 }
             }
         val lp =
@@ -355,6 +362,8 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
                         )
                         .apply { bottomMargin = dpToPx(4f) }
         root.addView(promptView, lp)
+        // Lifts the bar and the attach row above the navigation bar.
+        root.setOnApplyWindowInsetsListener(InsetsListener(this, 1))
         return root
     }
 
@@ -457,6 +466,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
                 listening = true
                 VoiceStateStore.beginBusy()
                 VoiceStateStore.addListener(voiceStateListener)
+                VoiceStateStore.addListener(idleHideListener)
             }
             AssistantSession.attachContext(context)
 
@@ -486,9 +496,9 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
             val serviceReady = state.isAwake || state.isSpeaking || state.state == "listening" || state.state == "thinking"
             if (passiveWakeOverlay || lockscreenChatWake || serviceReady) {
                 startedListening = true
-                DaniVoiceService.promoteService()
+                VoiceActions.promoteService()
             } else {
-                DaniVoiceService.wakeService(context)
+                VoiceActions.wakeService(context)
             }
 
             promptView?.let { view ->
@@ -675,6 +685,7 @@ class VoiceOverlaySession(service: DaniAssistSessionService) : VoiceInteractionS
         if (listening) {
             listening = false
             VoiceStateStore.removeListener(voiceStateListener)
+            VoiceStateStore.removeListener(idleHideListener)
             VoiceStateStore.endBusy()
         }
     }

@@ -39,6 +39,28 @@ object VoiceWakeHelper {
         VoiceSessionLauncher.showPassiveOverlay(false)
     }
 
+    /** The voice service started: wakes are looked for from now on, from a clean latch. */
+    fun initialize(context: Context) {
+        appContext = context.applicationContext
+        triggered = false
+    }
+
+    /** Called with every snapshot the service sees, from any thread. */
+    fun applySnapshot(context: Context, snap: DaniUiSnapshot) {
+        runOnMainThread { maybeTrigger(context, snap) }
+    }
+
+    /** The service stopped: no wake may open the overlay until it starts again. */
+    fun shutdown() {
+        appContext = null
+        triggered = false
+        mainHandler.removeCallbacksAndMessages(null)
+    }
+
+    fun post(task: Runnable) {
+        mainHandler.post(task)
+    }
+
     fun runOnMainThread(action: () -> Unit) {
         // Runs inline on the main thread; from any other thread the action is posted and runs
         // later.

@@ -3,11 +3,12 @@ package com.cysarel
 import android.os.Bundle
 import android.service.voice.VoiceInteractionService
 import app.ui2.PairingStore
+import app.ui2.VoiceActions
 
 class DaniVoiceInteractionService : VoiceInteractionService() {
 
     companion object {
-        @Volatile
+        @JvmField @Volatile
         var activeService: DaniVoiceInteractionService? = null
     }
 
@@ -16,7 +17,7 @@ class DaniVoiceInteractionService : VoiceInteractionService() {
         activeService = this
         // Nếu user đã bật voice service thì bật background service
         if (PairingStore.isVoiceNotifyServiceEnabled(applicationContext)) {
-            DaniVoiceService.startBackgroundService(applicationContext)
+            VoiceActions.startBackgroundService(applicationContext)
         }
     }
 

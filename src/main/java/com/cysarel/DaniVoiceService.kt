@@ -39,9 +39,9 @@ class DaniVoiceService : Service() {
     /**
      * True only when the last successful foreground start included the microphone type.
      */
-    @Volatile var micFgsPromoted = false
+    @JvmField @Volatile var micFgsPromoted = false
 
-    var micPromoteRetryCount = 0
+    @JvmField var micPromoteRetryCount = 0
 
     /**
      * True while the service runs for one conversation only, with the persistent setting off.
@@ -106,7 +106,7 @@ private fun scheduleMicFgsPromoteRetryIfNeeded(wantMic: Boolean, callerIsRetry: 
                 return
             } catch (_: Throwable) {
                 // Fallback without mic, then retry
-                try { ForegroundCompat.startForegroundSystemOnly(this, notif); micFgsPromoted = false; scheduleMicFgsPromoteRetryIfNeeded(wantMic = includeMic, callerIsRetry = fromRetry); return } catch (_: Throwable) {}
+                try { ForegroundCompat.startForegroundMic(this, notif); micFgsPromoted = false; scheduleMicFgsPromoteRetryIfNeeded(wantMic = includeMic, callerIsRetry = fromRetry); return } catch (_: Throwable) {}
             }
         } else if (Build.VERSION.SDK_INT >= 30) {
             try {
@@ -154,7 +154,7 @@ private fun scheduleMicFgsPromoteRetryIfNeeded(wantMic: Boolean, callerIsRetry: 
     private var networkCallbackRegistered = false
 
     // Handler for the main thread
-    val serviceMainHandler = Handler(Looper.getMainLooper())
+    @JvmField val serviceMainHandler = Handler(Looper.getMainLooper())
 
 private val micPromoteRetryRunnable = MicPromotionRetry(this@DaniVoiceService)
 
@@ -171,7 +171,7 @@ private fun buildForegroundNotification(statusText: String): Notification {
     stopIntent.action = ACTION_STOP_SERVICE
     val stopPendingIntent = PendingIntent.getService(this, 102, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     val builder = if (Build.VERSION.SDK_INT >= 26) {
-        NotificationHelper.newBuilder(this)
+        NotificationHelper.createVoiceBuilder(this)
     } else {
         Notification.Builder(this).setPriority(Notification.PRIORITY_MIN)
     }
@@ -293,6 +293,9 @@ fun refreshNotificationIfNeeded() {
 @Volatile var batteryPct: Int = 100
 
     private var wakeLock: PowerManager.WakeLock? = null
+
+    /** The same work as the service's own store listener, for a snapshot handed in directly. */
+    fun handleBusSnapshot(snap: DaniUiSnapshot) = busNotifListener.onState(snap)
 
     /**
      * A temp session becomes persistent if the setting was turned on meanwhile. Otherwise it stops
@@ -539,6 +542,18 @@ fun refreshNotificationIfNeeded() {
         private const val CHUNK_SAMPLES = 1600
         private const val PREROLL_CHUNKS = 4
 
-        @Volatile var activeService: DaniVoiceService? = null
+        @JvmField @Volatile var activeService: DaniVoiceService? = null
+
+        /**
+         * Speech was stopped in the app: a running service hears it as ACTION_STOP_SPEAKING and
+         * shows the new status line.
+         */
+        @JvmStatic
+        fun stopSpeaking() {
+            val svc = activeService ?: return
+            try {
+                svc.startService(Intent(svc, DaniVoiceService::class.java).setAction(ACTION_STOP_SPEAKING))
+            } catch (_: Throwable) {}
+        }
     }
 }

@@ -55,7 +55,7 @@ class ConnectAction private constructor(
             // follow.
             PairingStore.savePairing(activity, firstUrl, secondUrl, thirdUrl, fourthUrl, fifthUrl, sixthUrl, seventhUrl)
             ApiClient.reset()
-            VoiceActions.refreshPrefs(activity)
+            VoiceActions.onPrefsChanged(activity)
             (activity as? MainActivity)?.refreshUi()
             // The remaining work runs on a new background thread, off the caller's thread.
             Thread(TaskRunnable(activity, payload as String?, firstUrl, 7)).start()

@@ -55,7 +55,7 @@ class DialogClickListener : View.OnClickListener {
                 // If switching fails, nothing changes and the dialog stays open.
                 if (PairingStore.switchToPairedPc(activity, pc.pcId)) {
                     ApiClient.reset()
-                    VoiceActions.refreshPrefs(activity).also {
+                    VoiceActions.onPrefsChanged(activity).also {
                         (activity as? MainActivity)?.refreshUi()
                     }
                     Toast.makeText(activity, Localizer.format("Đã chuyển sang {0}", "Switched to {0}", pc.name), Toast.LENGTH_SHORT).show()

@@ -91,7 +91,7 @@ class DialogOptionClickListener(
                 // those steps see the unpaired state.
                 PairingStore.clearPairing(activity)
                 ApiClient.reset()
-                VoiceActions.refreshPrefs(activity)
+                VoiceActions.onPrefsChanged(activity)
                 (activity as? MainActivity)?.refreshUi()
                 Toast.makeText(
                     activity,

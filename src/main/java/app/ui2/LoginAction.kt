@@ -37,7 +37,7 @@ class LoginAction(
             if (same) null else "",
         )
         ApiClient.reset()
-        VoiceActions.refreshPrefs(activity)
+        VoiceActions.onPrefsChanged(activity)
         (activity as? MainActivity)?.refreshUi()
         Thread(TaskRunnable(activity, if (replacing) replacePcId else null, dialog, 11)).start()
     }

@@ -49,6 +49,8 @@ class VoiceServiceTest {
         VoiceStateStore.busyCount.set(0)
         // The session object outlives each test (and its clock, which starts again near zero).
         AssistantSession.lastWakeElapsed = 0L
+        AssistantSession.nextStartAllowedMs = 0L
+        AssistantSession.startGuard = false
         AssistantSession.resetTempSession(false)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }

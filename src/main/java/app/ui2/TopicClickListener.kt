@@ -5,7 +5,7 @@ import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.LinearLayout
 import app.ui2.PairingDialogs.buildAccountSection
-import app.ui2.VoiceActions.refreshPrefs
+import app.ui2.VoiceActions.onPrefsChanged
 import com.cysarel.MainActivity
 import kotlin.jvm.internal.Ref
 
@@ -45,7 +45,7 @@ internal class TopicClickListener private constructor(
                 // prefs and UI reload.
                 if (PairingStore.switchToPairedPc(activity, h.pcId)) {
                     ApiClient.reset()
-                    refreshPrefs(activity)
+                    onPrefsChanged(activity)
                     (activity as? MainActivity)?.refreshUi()
                     buildAccountSection(activity, root, liveMsg, flag)
                 }

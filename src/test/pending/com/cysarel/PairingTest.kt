@@ -64,7 +64,8 @@ class PairingTest {
 
     /** Opens the app menu and picks [row]. */
     private fun menu(a: MainActivity, row: String) {
-        a.openMenu()
+        a.btnMenu.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         click(sheet(), row)
     }
 

@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Ref
  * Click handler for a crop tool row ([kind] 0) or for removing a paired device ([kind] 1).
  */
 class ActionClickListener3 : View.OnClickListener {
-    constructor(target: Ref.ObjectRef<CropTool>, item: CropState, source: Ref.ObjectRef<CropCanvas?>, peer: ArrayList<*>, flag: Boolean, host: MainActivity, container: LinearLayout) { this.kind = 0; this.target = target; this.item = item; this.source = source; this.peer = peer; this.flag = flag; this.host = host; this.container = container }
+    constructor(target: Ref.ObjectRef<AnnotationTool>, item: ToolSpec, source: Ref.ObjectRef<CropView?>, peer: ArrayList<*>, flag: Boolean, host: MainActivity, container: LinearLayout) { this.kind = 0; this.target = target; this.item = item; this.source = source; this.peer = peer; this.flag = flag; this.host = host; this.container = container }
     constructor(target: Activity, source: CloudPc, item: TextView, flag: Boolean, peer: TextView, container: LinearLayout, host: Dialog) { this.kind = 1; this.target = target; this.source = source; this.item = item; this.flag = flag; this.peer = peer; this.container = container; this.host = host }
     val kind: Int
     val target: Any
@@ -28,10 +28,10 @@ class ActionClickListener3 : View.OnClickListener {
     override fun onClick(v: View) {
         if (kind == 0) {
             @Suppress("UNCHECKED_CAST")
-            val selected = target as Ref.ObjectRef<CropTool>
-            val _action = item as CropState
+            val selected = target as Ref.ObjectRef<AnnotationTool>
+            val _action = item as ToolSpec
             @Suppress("UNCHECKED_CAST")
-            val canvasRef = source as Ref.ObjectRef<CropCanvas?>
+            val canvasRef = source as Ref.ObjectRef<CropView?>
             val tool = _action.tool
             // Clicking the tool that is already selected does nothing.
             if (selected.element != tool) {
@@ -46,7 +46,7 @@ class ActionClickListener3 : View.OnClickListener {
                     canvas.invalidate()
                 }
                 @Suppress("UNCHECKED_CAST")
-                ShapeTools.bindToolRows(peer as ArrayList<View>, selected, flag, host as MainActivity, container)
+                ShapeTools.bindToolRows(peer as ArrayList<ToolTabHolder>, selected, flag, host as MainActivity, container)
             }
             return
         }

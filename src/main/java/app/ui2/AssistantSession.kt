@@ -12,12 +12,22 @@ import android.media.AudioManager
 import android.media.AudioRecord
 import android.media.AudioTimestamp
 import android.media.AudioTrack
+import android.media.MediaMetadataRetriever
 import android.media.MediaRecorder
+import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import android.os.SystemClock
+import android.util.Log
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MimeTypes
+import androidx.media3.effect.Presentation
+import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.Effects
+import androidx.media3.transformer.ProgressHolder
+import androidx.media3.transformer.Transformer
 import com.cysarel.DaniVoiceService
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,8 +36,10 @@ import java.net.HttpURLConnection
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -597,11 +609,77 @@ object AssistantSession {
         return true
     }
 
-    /** Checks a video against the plan's limit before it is sent. */
+    /**
+     * Makes a video ready to send: re-encoded smaller where the phone can ([transcodeVideo]), else
+     * the original, then checked against the plan's limit.
+     */
     fun prepareUpload(ctx: Context, localId: String, file: File, mime: String, cancel: ConnectionCanceller): PreparedUpload {
+        val small = transcodeVideo(ctx, localId, file, cancel)
+        val sent = small ?: file
         val limit = PairingStore.getVideoLimitBytes(ctx)
-        val size = file.length()
-        return PreparedUpload(file, mime, null, if (limit > 0L && size > limit) size else 0L, limit)
+        val size = sent.length()
+        return PreparedUpload(sent, if (small != null) MimeTypes.VIDEO_MP4 else mime, small, if (limit > 0L && size > limit) size else 0L, limit)
+    }
+
+    /**
+     * Re-encodes [src] to H.264/AAC MP4, at most 720p, with media3's Transformer. It runs on the
+     * main looper (a Transformer lives on the thread that built it) while this upload thread
+     * waits; its progress shows on the upload's row (ProgressPoller). A cancel of the upload
+     * stops it. Null where the phone can't (no encoder, a source it can't read, a cancel): the
+     * original is sent then.
+     */
+    fun transcodeVideo(ctx: Context, localId: String, src: File, cancel: ConnectionCanceller): File? {
+        val app = ctx.applicationContext
+        val out = File(app.cacheDir, "dani_tx_$localId.mp4")
+        val exported = AtomicBoolean(false)
+        val success = AtomicBoolean(false)
+        val done = CountDownLatch(1)
+        val stopped = AtomicBoolean(false)
+        val transformer = Ref.ObjectRef<Transformer?>()
+        val shortSide = runCatching {
+            val probe = MediaMetadataRetriever()
+            try {
+                probe.setDataSource(src.path)
+                minOf(probe.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)!!.toInt(),
+                    probe.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)!!.toInt())
+            } finally {
+                probe.release()
+            }
+        }.getOrDefault(0)
+        cancel.pendingCancel = {
+            MainThread.handler.post(CleanupRunnable(transformer, 1))
+            done.countDown()
+        }
+        MainThread.handler.post {
+            try {
+                val t = Transformer.Builder(app)
+                    .setVideoMimeType(MimeTypes.VIDEO_H264)
+                    .setAudioMimeType(MimeTypes.AUDIO_AAC)
+                    .addListener(VideoTranscodeListener(exported, success, done))
+                    .build()
+                transformer.element = t
+                // Only a video larger than 720p is scaled down.
+                val effects = if (shortSide > 720) Effects(emptyList(), listOf(Presentation.createForShortSide(720))) else Effects.EMPTY
+                val item = EditedMediaItem.Builder(MediaItem.fromUri(Uri.fromFile(src))).setEffects(effects).build()
+                t.start(item, out.path)
+                MainThread.handler.post(ProgressPoller(stopped, cancel, transformer, ProgressHolder(), StateReducer2(localId, 2)))
+            } catch (e: Throwable) {
+                Log.w("DaniVideoCompressor", "Transcode fallback: " + e.message)
+                done.countDown()
+            }
+        }
+        val finished = try {
+            done.await(10, TimeUnit.MINUTES)
+        } catch (_: InterruptedException) {
+            false
+        }
+        stopped.set(true)
+        cancel.pendingCancel = null
+        if (finished && success.get() && !cancel.cancelFlag().get() && out.length() > 0L) return out
+        // Failed, cancelled or stuck: the export stops and what it wrote goes.
+        MainThread.handler.post(CleanupRunnable(transformer, 1))
+        CleanupRunnable(Ref.ObjectRef<List<File>>().apply { element = listOf(out) }, 0).run()
+        return null
     }
 
     /** The computer refused the size (or the plan does): the row fails and the limit is shown. */
@@ -1348,10 +1426,12 @@ object AssistantSession {
         ioExecutor.execute(ThunkRunnable(block, 0))
     }
 
-    /** A 1..5 level chosen in a settings row, stored under [key]. */
+    /**
+     * How far the video being re-encoded for upload [key] is, in steps 1..5 (ProgressPoller): it
+     * fills the first percents of that upload's ring, which the sending itself then carries on.
+     */
     fun saveLevel(level: Int, key: String) {
-        val app = appContext ?: return
-        PairingStore.getPrefs(app).edit().putInt(key, level).apply()
+        VoiceStateStore.updateState(StateTransform2(key, level, 1))
     }
 }
 

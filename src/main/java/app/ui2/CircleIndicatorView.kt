@@ -9,7 +9,7 @@ import com.cysarel.MainActivity
 
 class CircleIndicatorView(
     activity: MainActivity,
-    private val color: Int
+    val color: Int
 ) : View(activity) {
 
     private val fillPaint: Paint
@@ -18,6 +18,7 @@ class CircleIndicatorView(
     /**
      * Setting this does not redraw the view; the caller must invalidate it.
      */
+    @set:JvmName("setDotSelected")
     var selected: Boolean = false
 
     init {

@@ -2,6 +2,7 @@ package app.ui2
 
 import android.view.HapticFeedbackConstants
 import android.view.View
+import app.ui2.ShapeTools.updateSelection
 import kotlin.jvm.internal.Ref
 
 /**
@@ -11,8 +12,8 @@ import kotlin.jvm.internal.Ref
 internal class ColorDotClickListener(
     private val selectedColor: Ref.IntRef,
     private val color: Int,
-    private val cropCanvas: Ref.ObjectRef<CropCanvas>,
-    private val colorDotViews: ArrayList<View>,
+    private val cropCanvas: Ref.ObjectRef<CropView>,
+    private val colorDotViews: ArrayList<CircleIndicatorView>,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // A haptic failure is swallowed so the color still changes.

@@ -7,6 +7,7 @@ import android.widget.Toast
 import app.ui2.Localizer.appContext as localeContext
 import app.ui2.Localizer.format as sCount
 import app.ui2.Localizer.localize as s
+import app.ui2.PairingDialogs.showPlanBottomSheet
 import com.cysarel.MainActivity
 
 class ComposerAction(

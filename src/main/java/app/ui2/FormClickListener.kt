@@ -65,13 +65,13 @@ class FormClickListener private constructor(
                     try {
                         view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                     } catch (_: Throwable) {}
-                    val view2 = d.element as CropCanvas
-                    val rotation = view2.cropRotation
+                    val view2 = d.element as CropView
+                    val rotation = view2.rotationDegrees
                     // The rect and stroke list are copied on the main thread, so the encode thread
                     // works on a snapshot rather than the live canvas state.
                     val rectF = android.graphics.RectF(view2.cropRect)
                     val list = ArrayList(
-                        (d.element as CropCanvas).strokes
+                        (d.element as CropView).strokes
                     )
                     // Encode the cropped image off the main thread
                     val thread = Thread(

@@ -92,7 +92,7 @@ object MediaCache {
     @JvmStatic
     fun drawMarkup(
         canvas: Canvas,
-        items: List<MarkupShape>,
+        items: List<MarkupItem>,
         lineWidth: Float,
         mapX: (Float) -> Float,
         mapY: (Float) -> Float
@@ -128,7 +128,7 @@ object MediaCache {
             strokePaint.color = color
 
             // Ordinals outside 1..4, including 0, draw nothing.
-            when (item.kind.ordinal) {
+            when (item.tool.ordinal) {
                 1 -> {
                     // A single point is drawn as a dot: a dark halo of radius 0.85 width under a
                     // colored dot of radius 0.58 width.

@@ -63,7 +63,7 @@ class PhotoUploadTask private constructor(
         crop: RectF,
         bitmaps: ArrayList<*>,
         activity: MainActivity,
-        holder: MainLambda,
+        holder: CropTarget,
         dialog: Dialog,
         listener: Ref.BooleanRef,
         view: TextView
@@ -72,7 +72,7 @@ class PhotoUploadTask private constructor(
     constructor(
         activity: MainActivity,
         result: Pair<ByteArray, Bitmap>?,
-        holder: MainLambda,
+        holder: CropTarget,
         rotation: Int,
         crop: RectF,
         bitmaps: ArrayList<*>,
@@ -180,7 +180,7 @@ class PhotoUploadTask private constructor(
         val f = payload as RectF
         val d = bitmaps
         val g = extra as MainActivity
-        var h = target as MainLambda
+        var h = target as CropTarget
         var i = dialog as Dialog
         val j = listener as Ref.BooleanRef
         val k = view as TextView
@@ -284,8 +284,8 @@ class PhotoUploadTask private constructor(
                         // which clamps to 14.
                         val k5 = (Math.max(f5 / f7, f6 / f8) * 0.0052f).coerceIn(3.0f, 14.0f)
                         val canvas = Canvas(bitmap3)
-                        ImageUploadHandler.drawStrokeItems(
-                            canvas, d, k5,
+                        MediaCache.drawMarkup(
+                            canvas, d as List<MarkupItem>, k5,
                             ScaleMapper(k1, f7, f5, 0), ScaleMapper(k2, f8, f6, 1)
                         )
                     }
@@ -342,7 +342,7 @@ class PhotoUploadTask private constructor(
 
     private fun showCropResult() {
         val e = primary as MainActivity
-        val g = extra as MainLambda
+        val g = extra as CropTarget
         val h = target as RectF
         val d = bitmaps
         val i = dialog as Dialog

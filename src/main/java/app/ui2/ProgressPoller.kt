@@ -5,7 +5,7 @@ import androidx.media3.transformer.Transformer
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
-class ProgressPoller(
+internal class ProgressPoller(
     val cancelled: AtomicBoolean,
     val cancelToken: ConnectionCanceller?,
     val transformerRef: Ref.ObjectRef<Transformer?>,
@@ -15,7 +15,7 @@ class ProgressPoller(
     override fun run() {
         // Cancellation stops the loop without reposting. A missing transformer also ends it, so
         // the ref must be set before the first post.
-        if (cancelled.get() || (cancelToken?.cancelled?.get() == true)) return
+        if (cancelled.get() || (cancelToken?.cancelFlag()?.get() == true)) return
         val transformer2 = transformerRef.element ?: return
         try {
             if (transformer2.getProgress(progressHolder) == Transformer.PROGRESS_STATE_AVAILABLE) {

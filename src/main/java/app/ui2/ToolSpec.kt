@@ -3,8 +3,8 @@ package app.ui2
 /**
  * Pairs a crop tool with the icon and label shown for it.
  */
-internal data class ToolSpec(
-  val tool: CropTool,
+data class ToolSpec(
+  val tool: AnnotationTool,
   val icon: IconType,
   val label: String,
 )

@@ -53,16 +53,16 @@ class UploadRowBinder(
         } else if (item.progressPct >= 96 || item.status == "processing") {
             Localizer.appContext?.let { Localizer.text(it, "Đang xử lý...", "Processing...") } ?: "Processing..."
         } else if (item.isFile) {
-            // The provider is keyed by createdAtSec; an empty result drops the byte part from the
-            // label.
-            val bytes = progressTextProvider(item.createdAtSec)
+            // The provider formats the upload's size; an empty result drops the byte part from
+            // the label.
+            val bytes = progressTextProvider(item.totalBytes)
             if (bytes.isNotEmpty()) {
                 Localizer.format("Đang gửi tệp · {0} · {1}%", "Sending file · {0} · {1}%", bytes, rawPct)
             } else {
                 Localizer.format("Đang gửi tệp · {0}%", "Sending file · {0}%", rawPct)
             }
         } else if (item.isVideo) {
-            val bytes = progressTextProvider(item.createdAtSec)
+            val bytes = progressTextProvider(item.totalBytes)
             if (bytes.isNotEmpty()) {
                 Localizer.format("Đang gửi video · {0}", "Sending video · {0}", bytes)
             } else {

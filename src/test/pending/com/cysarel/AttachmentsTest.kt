@@ -384,6 +384,11 @@ class AttachmentsTest {
         assertEquals(View.GONE, a.stagedStripScroll.visibility)
         assertTrue(uploads(s, "file").isEmpty())
         assertFalse(File(app.cacheDir, "staged_media").listFiles().orEmpty().any { it.name.endsWith("huge.bin") })
+        // The pointer: the plans open in its place.
+        val limitDialog = latestDialog()
+        clickText(limitDialog.window!!.decorView, "Upgrade plan")
+        assertFalse(limitDialog.isShowing)
+        assertTrue(latestDialog() !== limitDialog && latestDialog().isShowing)
     }
 
     @Test

@@ -27,7 +27,9 @@ What it does:
   answers as it does a typed message.
 - Test-only: GET /__test/state (what was received), POST /__test/tier, POST /__test/push
   {"event": {...}} or {"binary_b64": ..} to every live socket, POST /__test/google_ticket
-  {"email"} -> {"ticket"} for the sign-in exchange.
+  {"email"} -> {"ticket"} for the sign-in exchange, POST /__test/app_version {"version"} (the
+  app version /api/ping offers, 1.0.41 by default), POST /__test/patch {"patch": {...}} (what
+  /api/patch answers).
 
 Endpoints (JSON bodies; "state" = {ok, seq, same, sessions_seq, active_cid, cid, messages,
 recent_tts_ids, running, state} for one conversation):
@@ -205,6 +207,8 @@ class Agent:
         self.tickets = {}        # google ticket -> email
         self.devices = {}        # device_id -> row
         self.device_locked = False
+        self.app_version = VERSION
+        self.patch = {"ok": True, "patch_seq": 0}
         self.pending = {}        # cid -> Timer of a reply not yet sent
         self.sockets = []        # live WebSocket peers
         self.log = {"shared_links": [], "uploads": [], "upload_bytes": 0, "aborts": [],
@@ -562,7 +566,8 @@ class Handler(BaseHTTPRequestHandler):
 
     # ── pairing, account, devices ──
     def get_api_ping(self, q):
-        return {"ok": True, "cysarel_version": VERSION, "version": VERSION, "pc_id": self.agent.pc_id,
+        v = self.agent.app_version
+        return {"ok": True, "cysarel_version": v, "version": v, "pc_id": self.agent.pc_id,
                 "pc_name": self.agent.name, "e2ee": bool(self.agent.key), "stand_in": True,
                 "google_client_id": "dani-standin"}
 
@@ -668,7 +673,7 @@ class Handler(BaseHTTPRequestHandler):
                     "sessions_seq": a.sessions_seq, "active_cid": a.active_cid,
                     "active_conv_title": active["title"] if active else "",
                     "unread_total": sum(r["unread_count"] for r in rows if not r["is_active"]),
-                    "auto_route_pinned": True}
+                    "auto_route_pinned": a.settings.get("auto_route_pinned", True)}
 
     def post_api_dani_conversations_pin(self, q):
         b, a = self.json_body(), self.agent
@@ -864,7 +869,8 @@ class Handler(BaseHTTPRequestHandler):
 
     # ── updates, patches, feedback ──
     def get_api_patch(self, q):
-        return {"ok": True, "patch_seq": 0}
+        with self.agent.lock:
+            return dict(self.agent.patch)
 
     def post_api_feedback(self, q):
         with self.agent.lock:
@@ -899,6 +905,16 @@ class Handler(BaseHTTPRequestHandler):
         else:
             self.agent.broadcast(b.get("event", {}))
         return {"ok": True, "sockets": len(self.agent.sockets)}
+
+    def post___test_app_version(self, q):
+        with self.agent.lock:
+            self.agent.app_version = str(self.json_body().get("version", VERSION))
+        return {"ok": True}
+
+    def post___test_patch(self, q):
+        with self.agent.lock:
+            self.agent.patch = dict(self.json_body().get("patch", {}), ok=True)
+        return {"ok": True}
 
     def post___test_google_ticket(self, q):
         ticket = secrets.token_urlsafe(12)

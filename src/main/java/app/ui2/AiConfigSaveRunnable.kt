@@ -22,8 +22,8 @@ class AiConfigSaveRunnable(
     private val troubleshootStart: TextView,
     private val apiKeyInput: TextView,
     private val activeTh: LinearLayout,
-    private val th: LinkedHashMap<String?, Any?>,
-    private val rl: Ref.ObjectRef<FrameLayout>,
+    private val th: LinkedHashMap<*, *>,
+    private val rl: Ref.ObjectRef<String>,
     private val bg: TextView,
     private val phoneInput: EditText,
     private val emailInput: EditText

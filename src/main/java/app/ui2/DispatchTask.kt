@@ -10,6 +10,7 @@ import android.widget.ImageView
 import android.widget.Toast
 import com.cysarel.AssistActivity
 import com.cysarel.MainActivity
+import app.ui2.VoiceActionTask as PatchResultTask
 
 // Runnable that runs one of several UI and background tasks, selected by [kind].
 class DispatchTask private constructor(
@@ -93,7 +94,7 @@ class DispatchTask private constructor(
                 val context = target as Context
                 val notify = flag
                 val callback = payload as ((Boolean, Int) -> Unit)?
-                var latest = LivePatchManager.current.version
+                var latest = LivePatchManager.current.patchSeq
                 var ok = true
 
                 try {
@@ -105,11 +106,11 @@ class DispatchTask private constructor(
                     } else {
                         val oldPatch = LivePatchManager.current
                         val parsed = LivePatchManager.parsePatch(json)
-                        latest = parsed.version
+                        latest = parsed.patchSeq
                         // A version that is not newer reports failure but does not stop the step
                         // below: a parsed patch that differs from the current one is still
                         // applied.
-                        if (latest <= oldPatch.version) {
+                        if (latest <= oldPatch.patchSeq) {
                             ok = false
                         }
 
@@ -141,7 +142,7 @@ class DispatchTask private constructor(
 
                 // Reached on every path, because every exception above is caught, so the loading
                 // flag cannot stay set.
-                LivePatchManager.loading.set(false)
+                LivePatchManager.fetching.set(false)
                 if (callback != null) {
                     val version = latest
                     val handler = LivePatchManager.mainHandler

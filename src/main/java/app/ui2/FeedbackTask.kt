@@ -49,7 +49,7 @@ class FeedbackTask : Runnable {
     constructor(
         context: Context?,
         contact: String,
-        topicRef: Ref.ObjectRef<String>,
+        topicRef: Ref.ObjectRef<*>,
         message: String,
         activity: Activity,
         stateRef: Ref.BooleanRef,

@@ -16,7 +16,7 @@ class LanguageDialogListener(
     val onTitleBind: () -> Unit,
     val onCardBind: () -> Unit,
     val onButtonBind: () -> Unit,
-    val languageState: AssistCallback
+    val languageState: SettingsHost
 ) : View.OnClickListener {
 
     override fun onClick(v: View) {

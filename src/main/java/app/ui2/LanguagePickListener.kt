@@ -35,7 +35,7 @@ class LanguagePickListener(val languages: List<LangSpec>, val currentCode: Strin
             // A failed refresh must not keep the dialog from closing and settings from reopening.
             runCatching { (activity as? MainActivity)?.refreshLocalizedUi() }
             dialog.dismiss()
-            ActivityNav.showSettingsDialog(activity, firstAction, secondAction, thirdAction, fourthAction, fifthAction, settingsHost)
+            ActivityNav.showOptionsSheet(activity, firstAction, secondAction, thirdAction, fourthAction, fifthAction, settingsHost)
         }
     }
 }

@@ -6,6 +6,8 @@ import android.os.Looper
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
+import android.widget.Toast
+import app.ui2.DispatchTask as BackgroundTask
 
 /**
  * Live UI patch state. The last raw patch is cached in the "cysarel_live_patch" preferences and loaded once;
@@ -17,6 +19,7 @@ object LivePatchManager {
     private const val KEY_RAW = "raw_patch_json"
 
     val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField
     val listeners = CopyOnWriteArraySet<() -> Unit>()
     val loading = AtomicBoolean(false)
     val fetching = AtomicBoolean(false)
@@ -111,6 +114,11 @@ object LivePatchManager {
         }
         // A daemon thread does not keep the JVM from exiting.
         Thread(BackgroundTask(ctx, forceRefresh, completion, 5), "CysaRel-LivePatch").apply { isDaemon = true; start() }
+    }
+
+    /** A refresh the user asked for applied patch [seq]: a short notice says the content changed. */
+    fun notifyPatchApplied(context: Context, seq: Int) {
+        Toast.makeText(context, Localizer.localize(context, "Đã cập nhật nội dung (#$seq)", "Content updated (#$seq)"), Toast.LENGTH_SHORT).show()
     }
 
 }

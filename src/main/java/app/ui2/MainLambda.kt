@@ -7,6 +7,7 @@ import android.widget.ImageView
 import com.cysarel.AssistActivity
 import com.cysarel.MainActivity
 import kotlin.jvm.internal.Ref
+import app.ui2.ToggleRow as ChatSession
 
 /**
  * One callable whose work is picked by mode; first and second are cast per mode, so each

@@ -23,6 +23,9 @@ import app.ui2.PairingDialogs.presentSheet
 import app.ui2.PairingDialogs.showAccountSyncDialog
 import app.ui2.PairingDialogs.showDonationDialog
 import app.ui2.PairingDialogs.showPairingQrDialog
+import app.ui2.PairingDialogs.showPrivacyPolicy
+import app.ui2.PairingDialogs.showTermsOfService
+import app.ui2.PairingDialogs.showThirdPartyLicenses
 
 /**
  * Runs the menu entry for position type, and every branch dismisses the menu first. Positions 0

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.TextView
+import app.ui2.VoiceActions as AssistantModeStore
 
 class ModeClickListener(
     val activity: Activity,

@@ -526,7 +526,7 @@ object PairingStore {
         else -> "gemini"
     }
 
-    fun defaultModelForProvider(provider: String): String = when (normalizeProvider(provider)) {
+    fun defaultModelForProvider(provider: String?): String = when (normalizeProvider(provider)) {
         "openai" -> "gpt-4o-mini"
         "anthropic" -> "claude-3-5-sonnet-latest"
         else -> "gemini-2.5-flash"

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.Ref
 // Click item nhà cung cấp API: lưu provider mới + điền model mặc định nếu hộp chưa đổi tay, rồi render lại form.
 class ProviderClickListener(
     private val stateRef: Ref.BooleanRef,
-    private val providerRef: Ref.ObjectRef<Any?>,
+    private val providerRef: Ref.ObjectRef<String>,
     private val providerId: String,
     private val activity: Activity,
     private val input: EditText,

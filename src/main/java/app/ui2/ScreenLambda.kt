@@ -55,7 +55,7 @@ class ScreenLambda : Lambda<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, 
     override fun invoke(task: Any?, enabled: Any?): Any? {
         val isEnabled = enabled as Boolean
         val activity = first as Activity
-        VoiceServiceState.setEnabled(activity, isEnabled)
+        VoiceActions.setPassiveHotword(activity, isEnabled)
         if (isEnabled) {
             // The request does not wait for an answer: the enabled state is already saved, and the
             // result comes back with request code 2099.
@@ -64,13 +64,13 @@ class ScreenLambda : Lambda<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, 
             }
             // The task update and the callback run only when enabling and when setup is not
             // needed. Disabling skips both.
-            if (!SetupChecks.needsSetup(activity)) {
+            if (PairingStore.isVoiceSetupDone(activity)) {
                 (second as PostTask).update(true, false)
                 (third as StateCallback).invoke(true)
             }
         }
         // Refresh runs on both enable and disable.
-        VoiceServiceState.refresh(activity)
+        VoiceActions.onPrefsChanged(activity)
         return Unit
     }
 

@@ -9,7 +9,7 @@ import java.io.InputStream
 import kotlin.jvm.internal.Ref
 
 /** Small state updates and callbacks, selected by [variant]. */
-class StateTransform : (Any?) -> Any?, (ByteArray, Int, Int) -> Int, (ToggleRow, Boolean) -> Unit {
+class StateTransform : (Any?) -> Any?, (ByteArray, Int, Int) -> Any?, (ToggleRow, Boolean) -> Any? {
   /**
    * Variants: 0 removes a message, 1 fills conversation info, 2 sets speaking, 3 sets pending, 4
    * reads the stream, 5 draws, 6 toggles, 7 applies voice service flags, 8 compares ids, others

@@ -30,7 +30,7 @@ class ToggleHandler(
                 if (UpdateUtils.hasDownloadedApk(state.latestApkVersion)) {
                     UpdateUtils.installApk(activity, state.latestApkVersion)
                 } else {
-                    UpdateUtils.checkForUpdate(activity, !isChecked, activity)
+                    UpdateUtils.runBackgroundUpdate(activity, !isChecked, activity)
                 }
             }
         }

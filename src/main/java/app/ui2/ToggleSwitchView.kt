@@ -12,9 +12,10 @@ import kotlin.math.roundToInt
  * Custom on/off switch. progress runs 0 to 1 and drives both color blends and the thumb's
  * horizontal position.
  */
-internal class ToggleSwitchView(activity: Activity, initialChecked: Boolean) : View(activity) {
-    private var checked = initialChecked
-    private var progress = if (initialChecked) 1f else 0f
+class ToggleSwitchView(activity: Activity, initialChecked: Boolean) : View(activity) {
+    var checked = initialChecked
+        private set
+    var progress = if (initialChecked) 1f else 0f
     private var animator: ValueAnimator? = null
     private val trackRect = RectF()
     private val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -25,6 +26,9 @@ internal class ToggleSwitchView(activity: Activity, initialChecked: Boolean) : V
     private val thumbOnColor: Int
 
     var checkedListener: MainLambda? = null
+
+    /** Read by UpdateBannerRunnable, which keeps the settings switches in step with the snapshot. */
+    val isChecked: Boolean get() = checked
 
     init {
         trackPaint.style = Paint.Style.FILL

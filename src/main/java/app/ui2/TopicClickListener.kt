@@ -8,6 +8,7 @@ import app.ui2.PairingDialogs.buildAccountSection
 import app.ui2.VoiceActions.onPrefsChanged
 import com.cysarel.MainActivity
 import kotlin.jvm.internal.Ref
+import app.ui2.PairingDialogs.applySelection
 
 /**
  * kind 0 switches PC rows, kind 1 selects topics; ref1 and ref2 hold different types per kind.

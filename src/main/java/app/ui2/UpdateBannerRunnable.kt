@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import app.ui2.UpdateUtils.isNewerVersion
 import kotlin.math.roundToInt
 
 class UpdateBannerRunnable(

@@ -46,6 +46,15 @@ object UpdateUtils {
         }
     }
 
+    /**
+     * Updates download in the browser (startUpdateDownload), which installs them from there: the
+     * app itself keeps no APK, so the update card always checks again.
+     */
+    fun hasDownloadedApk(version: String): Boolean = false
+
+    /** Installing [version] is downloading it in the browser. */
+    fun installApk(activity: Activity, version: String) = startUpdateDownload(activity, version)
+
     // Compares the installed version with the remote one, number by number.
     fun isNewerVersion(remoteVer: String): Boolean {
         val local = "1.0.41".trim().removePrefix("v").removePrefix("V")

@@ -6,10 +6,11 @@ import com.cysarel.DaniVoiceService
 
 import java.io.InputStream
 
+import kotlin.jvm.internal.Lambda
 import kotlin.jvm.internal.Ref
 
 /** Small state updates and callbacks, selected by [variant]. */
-class StateTransform : (Any?) -> Any?, (ByteArray, Int, Int) -> Any?, (ToggleRow, Boolean) -> Any? {
+class StateTransform : Lambda<Any?>, (Any?) -> Any?, (ByteArray, Int, Int) -> Any?, (ToggleRow, Boolean) -> Any? {
   /**
    * Variants: 0 removes a message, 1 fills conversation info, 2 sets speaking, 3 sets pending, 4
    * reads the stream, 5 draws, 6 toggles, 7 applies voice service flags, 8 compares ids, others
@@ -18,17 +19,19 @@ class StateTransform : (Any?) -> Any?, (ByteArray, Int, Int) -> Any?, (ToggleRow
   val variant: Int
   val payload: Any
 
-  constructor(callback: ToggleCallback) {
+  // Each constructor gives the arity a cast to a function type checks (MainLambda mode 5 casts
+  // the toggle variant to a two-argument function).
+  constructor(callback: ToggleCallback) : super(2) {
     payload = callback
     variant = 6
   }
 
-  constructor(stream: InputStream) {
+  constructor(stream: InputStream) : super(3) {
     payload = stream
     variant = 4
   }
 
-  constructor(x: Any, variantId: Int) {
+  constructor(x: Any, variantId: Int) : super(1) {
     payload = x
     variant = variantId
   }

@@ -191,7 +191,7 @@ class SettingsTest {
     fun aThemeRecreatesTheScreenInIt() {
         var a = launch()
         assertFalse(a.isDark)
-        for ((option, dark, sent) in listOf(Triple("Dark", true, "dark"), Triple("Light", false, "light"), Triple("System", false, "light"))) {
+        for ((option, dark) in listOf("Dark" to true, "Light" to false, "System" to false)) {
             click(openSettings(a), option)
             val recreated = controller.get()
             assertNotSame(a, recreated)
@@ -199,9 +199,13 @@ class SettingsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
             assertEquals(option, dark, a.isDark)
             assertEquals(option.lowercase(), PairingStore.getAppThemeMode(app))
-            // "System" goes to the computer as light.
-            waitFor("the computer to hear $option") { sentSettings().optString("theme") == sent && standIn.state().getJSONArray("settings_posts").length() > 0 }
         }
+        // "System" goes to the computer as light.
+        fun sentThemes(): List<String> {
+            val posts = standIn.state().getJSONArray("settings_posts")
+            return (0 until posts.length()).map { posts.getJSONObject(it) }.filter { it.has("theme") }.map { it.getString("theme") }
+        }
+        waitFor("the computer to hear each theme") { sentThemes() == listOf("dark", "light", "light") }
     }
 
     @Test

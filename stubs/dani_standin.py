@@ -29,7 +29,8 @@ What it does:
   {"event": {...}} or {"binary_b64": ..} to every live socket, POST /__test/google_ticket
   {"email"} -> {"ticket"} for the sign-in exchange, POST /__test/app_version {"version"} (the
   app version /api/ping offers, 1.0.41 by default), POST /__test/patch {"patch": {...}} (what
-  /api/patch answers).
+  /api/patch answers), POST /__test/media_message {role, text, cid, images, video, thumb, file}
+  adds a message with media (served by GET /api/dani/image|video|file).
 
 Endpoints (JSON bodies; "state" = {ok, seq, same, sessions_seq, active_cid, cid, messages,
 recent_tts_ids, running, state} for one conversation):
@@ -47,6 +48,7 @@ recent_tts_ids, running, state} for one conversation):
   GET|POST /api/dani/settings         {action: set_settings, ...} -> settings
   POST /api/dani/share_link           {text, source, session_id}
   GET  /api/dani/tts?id               audio/wav
+  GET  /api/dani/image|video|file?id  the bytes of a message's image, video or file
   POST /api/dani/upload_images|upload_file|upload_video   multipart: "meta" JSON + image/file/
                                       thumb/video parts -> state + image_ids/file_id/video_id
   POST /api/dani/video/abort          {session_id}
@@ -211,6 +213,7 @@ class Agent:
         self.patch = {"ok": True, "patch_seq": 0}
         self.pending = {}        # cid -> Timer of a reply not yet sent
         self.sockets = []        # live WebSocket peers
+        self.media = {}          # image/video/file id -> (mime, bytes)
         self.log = {"shared_links": [], "uploads": [], "upload_bytes": 0, "aborts": [],
                     "feedback": [], "tts_states": [], "commands": [], "cancels": [],
                     "settings_posts": [], "ws_connects": [], "ws_text": [], "audio_bytes": 0}
@@ -792,6 +795,23 @@ class Handler(BaseHTTPRequestHandler):
             return {"ok": False, "error": "not_found"}, 404
         return None, 200, "audio/wav", wav_tone()
 
+    # ── media of messages ──
+    def media(self, q):
+        with self.agent.lock:
+            item = self.agent.media.get(q.get("id", ""))
+        if item is None:
+            return {"ok": False, "error": "not_found"}, 404
+        return None, 200, item[0], item[1]
+
+    def get_api_dani_image(self, q):
+        return self.media(q)
+
+    def get_api_dani_video(self, q):
+        return self.media(q)
+
+    def get_api_dani_file(self, q):
+        return self.media(q)
+
     # ── uploads ──
     def upload(self, kind):
         a = self.agent
@@ -915,6 +935,37 @@ class Handler(BaseHTTPRequestHandler):
         with self.agent.lock:
             self.agent.patch = dict(self.json_body().get("patch", {}), ok=True)
         return {"ok": True}
+
+    def post___test_media_message(self, q):
+        """A message with media, as an agent's reply would bring: {role, text, cid, images: [b64],
+        video: b64, thumb: b64, file: {name, mime, data}} (all optional)."""
+        b, a = self.json_body(), self.agent
+        with a.lock:
+            conv = a.conversation(str(b.get("cid", "")) or a.active_cid or "*", b.get("text", ""))
+            extra = {}
+            ids = []
+            for data in b.get("images", []):
+                ids.append("img" + uuid.uuid4().hex[:8])
+                a.media[ids[-1]] = ("image/jpeg", base64.b64decode(data))
+            if ids:
+                extra.update(image_ids=ids, image_id=ids[0])
+            if "video" in b:
+                vid = "v" + uuid.uuid4().hex[:8]
+                a.media[vid] = ("video/mp4", base64.b64decode(b["video"]))
+                extra["video_id"] = vid
+                if "thumb" in b:
+                    extra["image_id"] = "img" + uuid.uuid4().hex[:8]
+                    a.media[extra["image_id"]] = ("image/jpeg", base64.b64decode(b["thumb"]))
+            if "file" in b:
+                f, fid = b["file"], "f" + uuid.uuid4().hex[:8]
+                data = base64.b64decode(f.get("data", ""))
+                a.media[fid] = (f.get("mime", "application/octet-stream"), data)
+                extra.update(file_id=fid, file_name=f.get("name", fid), file_size=len(data),
+                             file_mime=f.get("mime", "application/octet-stream"))
+            msg = a.add_message(conv, b.get("role", "dani"), str(b.get("text", "")), **extra)
+            event = {"type": "message", "cid": conv["cid"], "seq": a.seq, "message": msg}
+        a.broadcast(event)
+        return {"ok": True, "cid": conv["cid"], "message": msg}
 
     def post___test_google_ticket(self, q):
         ticket = secrets.token_urlsafe(12)

@@ -5,7 +5,7 @@ import android.view.View;
 import com.cysarel.MainActivity;
 
 /**
- * Index 0 handles a tap on the bubble; any other index handles a tap on the pending upload.
+ * Every index handles a tap on a pending upload's bubble.
  */
 public final class ActivityClickListener implements View.OnClickListener {
     public final int index;
@@ -21,7 +21,7 @@ public final class ActivityClickListener implements View.OnClickListener {
                 MainActivity.onPendingUploadBubbleClick(activity, state, view);
             return;
             default:
-                MainActivity.onPendingUploadTap(activity, state, view);
+                MainActivity.onPendingUploadBubbleClick(activity, state, view);
             return;
             }
         }

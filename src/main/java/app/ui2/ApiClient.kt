@@ -6,6 +6,7 @@ import android.net.NetworkCapabilities
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
+import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URI
 import java.net.URL
@@ -287,6 +288,57 @@ object ApiClient {
         } catch (_: Throwable) {
         } finally {
             connection?.disconnect()
+        }
+    }
+
+    /**
+     * Streams GET [path] (an image, video or file the computer holds for a message) into [out].
+     * [connRef] holds the connection while it runs, so a closed viewer can cut it; [progress] gets
+     * 0..100 as the body arrives, when its length is known. False when nothing usable came.
+     */
+    @JvmStatic
+    fun download(
+        context: Context,
+        path: String,
+        out: OutputStream,
+        connRef: Ref.ObjectRef<HttpURLConnection?>? = null,
+        progress: ((Int) -> Any?)? = null,
+    ): Boolean {
+        val base = getServerBase(context)
+        if (base.isEmpty()) return false
+        var connection: HttpURLConnection? = null
+        return try {
+            connection = open(base, path, "GET", PairingStore.getAuthToken(context), 5000, 30000, null)
+            openConnections.add(connection)
+            connRef?.element = connection
+            if (connection.responseCode !in 200..299) return false
+            val total = connection.contentLengthLong
+            var done = 0L
+            var shown = -1
+            connection.inputStream.use { input ->
+                val buf = ByteArray(32 * 1024)
+                while (true) {
+                    val n = input.read(buf)
+                    if (n < 0) break
+                    out.write(buf, 0, n)
+                    done += n
+                    // One report per whole percent.
+                    val pct = if (total > 0L) (done * 100 / total).toInt().coerceIn(0, 100) else -1
+                    if (progress != null && pct > shown) {
+                        shown = pct
+                        progress(pct)
+                    }
+                }
+            }
+            done > 0L
+        } catch (_: Throwable) {
+            false
+        } finally {
+            if (connection != null) {
+                openConnections.remove(connection)
+                if (connRef?.element === connection) connRef.element = null
+                connection.disconnect()
+            }
         }
     }
 

@@ -446,8 +446,27 @@ object AssistantSession {
             val echoed = m.id !in serverIds && server.any { it.role == m.role && it.text == m.text && it.id >= m.id }
             if (!echoed) byId[m.id] = m
         }
-        for (m in server) byId[m.id] = m
+        val hidden = appContext?.let { hiddenMessages(it) }.orEmpty()
+        for (m in server) if (m.cid.ifEmpty { cid } + ":" + m.id !in hidden) byId[m.id] = m
         return byId.values.sortedBy { it.id }
+    }
+
+    /** Messages deleted on this phone, as "cid:id", per computer. */
+    private fun hiddenMessages(ctx: Context): Set<String> =
+        PairingStore.getPrefs(ctx).getStringSet("hidden_messages_" + PairingStore.getPcStorageKey(ctx), null).orEmpty()
+
+    /**
+     * Deletes [m] from this phone's copy of the conversation. The computer keeps its own, so its
+     * later answers leave that message out too.
+     */
+    fun deleteMessage(ctx: Context, m: DaniMessage) {
+        val app = ctx.applicationContext
+        appContext = app
+        val key = m.cid.ifEmpty { activeConversationId } + ":" + m.id
+        PairingStore.getPrefs(app).edit()
+            .putStringSet("hidden_messages_" + PairingStore.getPcStorageKey(app), hiddenMessages(app) + key).apply()
+        VoiceStateStore.updateState { s -> s.copy(messages = s.messages.filterNot { it.id == m.id && it.cid == m.cid }) }
+        persistState()
     }
 
     /** Settings changed on the computer; a local change of the last 3 s wins over them. */

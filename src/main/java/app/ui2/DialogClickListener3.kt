@@ -29,14 +29,14 @@ class DialogClickListener3(val dialog: Dialog, val mode: Int) : View.OnClickList
             3 -> dialog.dismiss()
             4 -> dialog.dismiss()
             5 -> dialog.dismiss()
-            // From mode 6 up, both the dialog and the tapped view go to MainActivity. Unknown
-            // modes fall through to showFullScreenImageDialog2.
+            // From mode 6 up, both the dialog and the tapped view go to MainActivity. Mode 10 and
+            // unknown modes close the image viewer too.
             6 -> MainActivity.onFullScreenVideoClosed(dialog, view)
             7 -> MainActivity.onDialogActionClick(dialog, view)
             8 -> MainActivity.onEditMessageDialogAction(dialog, view)
             9 -> MainActivity.onFullScreenImageClosed(dialog, view)
-            10 -> MainActivity.onFullScreenImageClose(dialog, view)
-            else -> MainActivity.showFullScreenImageDialog2(dialog, view)
+            10 -> MainActivity.onFullScreenImageClosed(dialog, view)
+            else -> MainActivity.onFullScreenImageClosed(dialog, view)
         }
     }
 }

@@ -9,13 +9,14 @@ import android.net.Uri
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
+import app.ui2.SelectableTextView as LinkTextView
 
 /**
  * A tap shows the URL with open, copy and cancel choices instead of opening it directly.
  */
 internal class LinkSpan(
     private val owner: LinkTextView,
-    private val url: String,
+    val url: String,
 ) : ClickableSpan() {
     override fun onClick(widget: View) {
         try {
@@ -24,16 +25,8 @@ internal class LinkSpan(
             AlertDialog.Builder(owner.context, theme)
                 .setTitle(Localizer.appContext.let { if (it != null) Localizer.localize(it, "Liên kết", "Link") else "Link" })
                 .setMessage(url)
-                .setPositiveButton(Localizer.appContext.let { if (it != null) Localizer.localize(it, "Mở liên kết", "Open link") else "Open link" }) { _, _ ->
-                    runCatching {
-                        // If no app handles the URL, the failure is swallowed.
-                        owner.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                    }
-                }
-                .setNeutralButton(Localizer.appContext.let { if (it != null) Localizer.localize(it, "Sao chép", "Copy") else "Copy" }) { _, _ ->
-                    val cm = owner.context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    cm.setPrimaryClip(ClipData.newPlainText("copied_messages", url))
-                }
+                .setPositiveButton(Localizer.appContext.let { if (it != null) Localizer.localize(it, "Mở liên kết", "Open link") else "Open link" }, LinkClickListener(owner, url, 0))
+                .setNeutralButton(Localizer.appContext.let { if (it != null) Localizer.localize(it, "Sao chép", "Copy") else "Copy" }, LinkClickListener(owner, url, 1))
                 .setNegativeButton(Localizer.appContext.let { if (it != null) Localizer.localize(it, "Hủy", "Cancel") else "Cancel" }, null)
                 .show()
         } catch (_: Throwable) {}

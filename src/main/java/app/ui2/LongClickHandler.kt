@@ -45,14 +45,14 @@ class LongClickHandler private constructor(
                 value as DaniMessage,
                 view
             )
-            1 -> MainActivity.buildUserBubble2(
+            1 -> MainActivity.onUserBubbleLongClick(
                 flag,
                 activity as MainActivity,
                 holder,
                 value as DaniMessage,
                 view
             )
-            2 -> MainActivity.onUserBubbleLongPress(
+            2 -> MainActivity.onUserBubbleLongClick(
                 flag,
                 activity as MainActivity,
                 holder,

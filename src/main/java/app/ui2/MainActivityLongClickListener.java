@@ -16,11 +16,11 @@ public final class MainActivityLongClickListener implements View.OnLongClickList
 
     @Override
     public final boolean onLongClick(View view) {
-        // The handler's result tells Android whether the long click was consumed. Mode 0 calls
-        // onBubbleLongClick and any other value calls onFileBubbleLongClick.
+        // The handler's result tells Android whether the long click was consumed. Every mode
+        // calls onBubbleLongClick (a bubble or a file in it).
         return switch (mode) {
             case 0 -> MainActivity.onBubbleLongClick(item, view);
-            default -> MainActivity.onFileBubbleLongClick(item, view);
+            default -> MainActivity.onBubbleLongClick(item, view);
         };
     }
 }

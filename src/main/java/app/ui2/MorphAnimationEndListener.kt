@@ -2,6 +2,7 @@ package app.ui2
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
+import app.ui2.SelectableTextView as LinkTextView
 
 class MorphAnimationEndListener(
     private val target: Any,

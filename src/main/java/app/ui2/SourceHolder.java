@@ -1,12 +1,12 @@
 package app.ui2;
 
 /**
- * Holds one LinkTextView, fixed at construction. Null is not checked.
+ * Holds one SelectableTextView, fixed at construction. Null is not checked.
  */
 public final class SourceHolder {
-    public final LinkTextView owner;
+    public final SelectableTextView owner;
 
-    public SourceHolder(LinkTextView source) {
+    public SourceHolder(SelectableTextView source) {
         this.owner = source;
     }
 }

@@ -21,7 +21,7 @@ import kotlin.math.sin
  * over 0.42 s and out over 0.68 s.
  */
 class SpinnerDrawable(
-    private val hostView: View,
+    val hostView: View,
     private val radius: Float,
     private val strokeWidth: Float,
     private val dark: Boolean

@@ -16,11 +16,11 @@ class ToolClickListener2(
     val mode: Int
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        // Mode 0 goes to handleFileBubbleClick and any other value goes to onFileBubbleClick. Both
-        // receive the clicked view last.
+        // Both modes go to handleFileBubbleClick (the file row and its icon), with the clicked
+        // view last.
         when (mode) {
             0 -> MainActivity.handleFileBubbleClick(ref, tool, activity, text, bar, label, extra, view)
-            else -> MainActivity.onFileBubbleClick(ref, tool, activity, text, bar, label, extra, view)
+            else -> MainActivity.handleFileBubbleClick(ref, tool, activity, text, bar, label, extra, view)
         }
     }
 }

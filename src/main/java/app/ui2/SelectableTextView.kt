@@ -7,7 +7,6 @@ import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
-import android.os.SystemClock
 import android.text.Layout
 import android.text.SpannableString
 import android.text.Spanned
@@ -16,7 +15,6 @@ import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.TextView
 import android.widget.Toast
-import kotlin.math.sin
 
 /**
  * The text of a chat message (its listeners also call it LinkTextView). Web links in it are
@@ -49,7 +47,7 @@ class SelectableTextView(context: Context) : TextView(context) {
     var activeId = -1
     var tickScheduled = false
     var tickerRunning = false
-    /** Redraws each frame while the highlight breathes. */
+    /** Redraws each frame while the highlight comes in or fades out. */
     val ticker = PressRunnable(this, 0)
     private val holder = SourceHolder(this)
     private var progressAnimator: ValueAnimator? = null
@@ -179,7 +177,8 @@ class SelectableTextView(context: Context) : TextView(context) {
         }
     }
 
-    fun shouldAnimate(): Boolean = revealing && isAttachedToWindow && isShown
+    fun shouldAnimate(): Boolean =
+        isAttachedToWindow && isShown && (progressAnimator?.isRunning == true || fadeAnimator?.isRunning == true)
 
     fun scheduleFrame() {
         if (tickScheduled && tickerRunning) return
@@ -192,12 +191,10 @@ class SelectableTextView(context: Context) : TextView(context) {
         val layout = layout
         if (layout != null && progress > 0f && (revealEnd > revealStart || previousEnd > previousStart)) {
             val rgb = if (darkTheme) 0xFDBA74 else 0xF97316
-            // The part being read breathes a little while it plays.
-            val pulse = if (revealing) 0.85f + 0.15f * sin(SystemClock.uptimeMillis() / 260.0).toFloat() else 1f
             canvas.save()
             canvas.translate(totalPaddingLeft.toFloat(), totalPaddingTop.toFloat())
             drawRange(canvas, layout, previousStart, previousEnd, progress * (1f - fadeProgress), rgb)
-            drawRange(canvas, layout, revealStart, revealEnd, progress * fadeProgress * pulse, rgb)
+            drawRange(canvas, layout, revealStart, revealEnd, progress * fadeProgress, rgb)
             canvas.restore()
         }
         super.onDraw(canvas)

@@ -7,8 +7,8 @@ class ChatTaskRunner(val receiver: Any, val input: Any, val limit: Int, val kind
   override fun invoke() : Any? {
     when (kind) {
         0 -> {
-            val chatController = receiver as ChatController
-            chatController.setOpen(false)
+            val chatController = receiver as SessionDrawer
+            chatController.setExpanded(false)
             val pairedPCs = input as ArrayList<*>
             val activity = chatController.activity
             // With limit 3 and three paired PCs, the limit screen opens instead of the add-PC

@@ -33,7 +33,7 @@ class GlowBorderDrawable(
 
     val paint: Paint
     private var alpha = 255
-    private var active = false
+    internal var active = false
     var progress = 0f
     val interpolator = AccelerateDecelerateInterpolator()
     var animator: ValueAnimator? = null
@@ -56,7 +56,7 @@ class GlowBorderDrawable(
 
     val frameCallback = androidx.activity.b(this, 10)
 
-    val attachListener = ViewAttachListener(this, 1)
+    internal val attachListener = AttachStateListener(this, 1)
 
     init {
         val ctx = host.context

@@ -18,7 +18,7 @@ class MainLambda(
 
     constructor(activity: MainActivity, canvas: CanvasRenderer) : this(canvas, activity, 6)
 
-    constructor(controller: MainController, activity: MainActivity) : this(controller, activity, 0)
+    constructor(controller: SessionDrawer, activity: MainActivity) : this(controller, activity, 0)
 
     constructor(action: (ChatSession, Boolean) -> Any?, session: ChatSession) : this(action, session, 5)
 

@@ -29,9 +29,9 @@ class MorphAnimationEndListener(
                 if (!bd.active && value <= 0.001f) {
                     bd.progress = 0f
                     bd.cancelFrame()
-                    bd.onHide()
+                    bd.onHideCallback()
                     bd.host.invalidate()
-                    bd.onUpdate()
+                    bd.onFinishCallback()
                 }
             }
             else -> {

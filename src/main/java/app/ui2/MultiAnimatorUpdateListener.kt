@@ -32,7 +32,7 @@ class MultiAnimatorUpdateListener(val owner: Any, val mode: Int) : ValueAnimator
                 val drawable = owner as GlowBorderDrawable
                 drawable.progress = (anim.animatedValue as Float).coerceIn(0f, 1f)
                 drawable.host.invalidate()
-                drawable.onHide()
+                drawable.onHideCallback()
                 drawable.scheduleFrame()
             }
         }

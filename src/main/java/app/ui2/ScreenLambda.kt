@@ -20,7 +20,7 @@ class ScreenLambda : Lambda<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, 
     val second: Any?
     val third: Any?
 
-    constructor(activity: Activity, task: PostTask, callback: StateCallback) : super(2) {
+    constructor(activity: Activity, task: ToggleSwitchView, callback: ToggleCallback) : super(2) {
         // The two-argument invoke is the only path that reads these fields, as activity, task and
         // callback.
         kind = 3
@@ -65,8 +65,8 @@ class ScreenLambda : Lambda<Any?>, Function1<Any?, Any?>, Function2<Any?, Any?, 
             // The task update and the callback run only when enabling and when setup is not
             // needed. Disabling skips both.
             if (PairingStore.isVoiceSetupDone(activity)) {
-                (second as PostTask).update(true, false)
-                (third as StateCallback).invoke(true)
+                (second as ToggleSwitchView).setChecked(true, false)
+                (third as ToggleCallback).invoke(true)
             }
         }
         // Refresh runs on both enable and disable.

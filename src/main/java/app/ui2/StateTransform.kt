@@ -135,8 +135,8 @@ class StateTransform : Lambda<Any?>, (Any?) -> Any?, (ByteArray, Int, Int) -> An
             )
         }
         8 -> {
-            val lhs = o as IdHolder
-            val rhs = this.payload as IdHolder
+            val lhs = o as DaniMessage
+            val rhs = this.payload as DaniMessage
             // True when both holders share the same id.
             return lhs.id == rhs.id
         }

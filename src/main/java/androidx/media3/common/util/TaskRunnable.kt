@@ -86,7 +86,7 @@ class TaskRunnable(val ref2: Any?, val ref1: Any?, val ref3: Any?, val kind: Int
                     }
                     // Reached on normal exit and after any error, since every Throwable is
                     // swallowed; closes the captured socket, not the client's current one.
-                    client.closeSocket(socket, "writer_end")
+                    socket?.let { client.closeSocket(it, "writer_end") }
                 }
                 6 -> { // WebSocketClient reader loop
                     // Parses RFC 6455 frames off the wire. Handles fragmented messages, answers
@@ -208,7 +208,7 @@ class TaskRunnable(val ref2: Any?, val ref1: Any?, val ref3: Any?, val kind: Int
                         }
                     } catch (_: Throwable) {
                     }
-                    client.closeSocket(socket, "reader_end")
+                    socket?.let { client.closeSocket(it, "reader_end") }
                 }
                 7 -> { // remove the PC, refresh the account, then report on the UI thread
                     val activity = ref2 as Activity

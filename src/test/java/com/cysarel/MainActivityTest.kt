@@ -12,6 +12,7 @@ import app.ui2.DaniQuotedReply
 import app.ui2.DaniUiSnapshot
 import app.ui2.MainActivityActionRunnable
 import app.ui2.PairingStore
+import app.ui2.SplashView
 import app.ui2.StandIn
 import app.ui2.VoiceActions
 import app.ui2.VoiceStateStore
@@ -108,10 +109,10 @@ class MainActivityTest {
         val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
         val root = a.centerContentFrame.parent as ViewGroup
         // The splash covers the screen while the content waits hidden.
-        assertEquals(2, root.childCount)
+        assertTrue(root.getChildAt(root.childCount - 1) is SplashView)
         assertEquals(0f, a.capsuleView.alpha)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        assertEquals(1, root.childCount)
+        assertTrue((0 until root.childCount).none { root.getChildAt(it) is SplashView })
         assertEquals(1f, a.capsuleView.alpha)
         assertEquals(View.VISIBLE, a.emptyStateBox.visibility)
         assertEquals(View.GONE, a.scrollMessages.visibility)

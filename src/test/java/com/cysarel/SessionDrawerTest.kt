@@ -38,7 +38,8 @@ class SessionDrawerTest {
     fun pairWithStandIn() {
         VoiceStateStore.state = DaniUiSnapshot()
         standIn = StandIn()
-        PairingStore.savePairing(app, "Stand-in", standIn.url, "", "", standIn.token, "pc-drawer", standIn.key)
+        PairingStore.savePairing(app, "Stand-in", standIn.url, "", "", standIn.token, "pc-drawer-" + System.nanoTime(), standIn.key)
+        // A computer of its own per test, as the session object outlives each test's application.
     }
 
     @After
@@ -181,9 +182,11 @@ class SessionDrawerTest {
         assertEquals(olderTitle, rowTitles(drawer).first())
         waitFor("the pin on the computer") { standIn.state().getJSONArray("pinned_cids").toString() == "[\"$older\"]" }
 
-        // A restart: the pin is still there, and still first.
+        // A restart: the pin is still there, and still first. A new process starts with no state
+        // and loads what this computer left in the prefs.
         controllers.removeAt(0).pause().stop().destroy()
         VoiceStateStore.state = DaniUiSnapshot()
+        PairingStore.publishState(app)
         a = launch()
         waitFor("the conversations again") { VoiceStateStore.state.conversations.size == 2 }
         assertEquals(listOf(older), VoiceStateStore.state.pinnedCids)

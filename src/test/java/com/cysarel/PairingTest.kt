@@ -181,6 +181,7 @@ class PairingTest {
     @Test
     fun pairingOverTheLimitOffersToReplaceThenRegistersAndSyncs() = StandIn().use { s ->
         twoComputers()
+        s.call("POST", "/__test/tier", JSONObject().put("tier", "pro"))
         val a = launch()
         menu(a, "Paired computers")
         // The pairing code is the QR's text.

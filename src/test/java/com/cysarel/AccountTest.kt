@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import app.ui2.AssistantSession
 import app.ui2.DaniUiSnapshot
 import app.ui2.PairingStore
 import app.ui2.StandIn
@@ -17,7 +16,6 @@ import app.ui2.ToastFallbackRunnable
 import app.ui2.VoiceStateStore
 import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
@@ -48,10 +45,7 @@ class AccountTest {
 
     @After
     fun tearDown() {
-        AssistantSession.setSyncEnabled(app, false)
-        standIn?.close()
-        val end = System.currentTimeMillis() + 10000
-        while (Thread.getAllStackTraces().keys.any { it.name == "CysaRel-Poll" } && System.currentTimeMillis() < end) Thread.sleep(20)
+        endSync(standIn)
     }
 
     /** Starts the computer-side stand-in on a free loopback port and pairs with it. */
@@ -60,14 +54,6 @@ class AccountTest {
         standIn = s
         PairingStore.savePairing(app, "Dani stand-in", s.url, "", "", s.token, JSONObject(s.qr).getString("pc_id"), s.key)
         return s
-    }
-
-    private fun launch(): ActivityController<MainActivity> {
-        val launcher = app.packageManager.getLaunchIntentForPackage("com.cysarel")!!
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
-        // Past the launch intro.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        return controller
     }
 
     /** Opens the app menu and picks [row]. */
@@ -99,22 +85,11 @@ class AccountTest {
     private fun field(d: Dialog, hint: String) =
         views(d.window!!.decorView).filterIsInstance<EditText>().first { it.hint?.toString() == hint }
 
-    /** Runs the main looper while background threads talk to the stand-in. */
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(25)
-        }
-    }
-
     @Test
     fun signInWithEmailAndPassword() {
         val s = pairWithStandIn()
         s.call("POST", "/api/account/register", JSONObject().put("email", "an@example.test").put("password", "secret1"))
-        val account = menu(launch().get(), "Account & sync")
+        val account = menu(launchMain().get(), "Account & sync")
         field(account, "Email").setText("an@example.test")
         field(account, "Password").setText("wrong-1")
         click(account, "Sign in")
@@ -130,7 +105,7 @@ class AccountTest {
     @Test
     fun createAnAccount() {
         pairWithStandIn()
-        val account = menu(launch().get(), "Account & sync")
+        val account = menu(launchMain().get(), "Account & sync")
         field(account, "Email").setText("new@example.test")
         field(account, "Password").setText("12345")
         click(account, "Create account")
@@ -150,7 +125,7 @@ class AccountTest {
         // A phone without a credential provider: Credential Manager fails, the computer's Google
         // page opens instead.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        val controller = launch()
+        val controller = launchMain()
         val a = controller.get()
         val account = menu(a, "Account & sync")
         click(account, "Sign in with Google")
@@ -169,7 +144,7 @@ class AccountTest {
     @Test
     fun syncShowsTheFreePlanAndTheComputers() {
         val s = pairWithStandIn()
-        val a = launch().get()
+        val a = launchMain().get()
         // A plan the computer no longer gives.
         PairingStore.getPrefs(app).edit().putString("subscription_tier", "pro").apply()
         val account = menu(a, "Account & sync")
@@ -186,7 +161,7 @@ class AccountTest {
         val resp = s.call("POST", "/api/account/register", JSONObject().put("email", "an@example.test").put("password", "secret1"))
         val token = resp.getJSONObject("account").getString("session_token")
         PairingStore.saveAccount(app, "an@example.test", "", token, "free")
-        val account = menu(launch().get(), "Account & sync")
+        val account = menu(launchMain().get(), "Account & sync")
         click(account, "Sign out")
         waitFor("the sign-in form") { texts(account).contains("Sign in") }
         assertFalse(PairingStore.hasAccountSession(app))
@@ -198,7 +173,7 @@ class AccountTest {
     fun plansFromTheMenuAndFromTheSizeLimit() {
         val s = pairWithStandIn()
         s.call("POST", "/__test/tier", JSONObject().put("tier", "pro"))
-        val a = launch().get()
+        val a = launchMain().get()
         PairingStore.getPrefs(app).edit().putString("subscription_tier", "free").apply()
         val plans = menu(a, "Upgrade plan")
         assertTrue(texts(plans).containsAll(listOf("Free", "Pro", "Premium")))
@@ -220,7 +195,7 @@ class AccountTest {
     @Test
     fun aLicenceKeyIsRefusedAndTheRefusalShown() {
         pairWithStandIn()
-        val plans = menu(launch().get(), "Upgrade plan")
+        val plans = menu(launchMain().get(), "Upgrade plan")
         field(plans, "Enter your License Key").setText("ABC")
         click(plans, "Activate")
         assertTrue(texts(plans).contains("Please enter a valid License Key."))
@@ -232,7 +207,7 @@ class AccountTest {
 
     @Test
     fun donationTabsAndAmounts() {
-        val donate = menu(launch().get(), "Support Hey Dani")
+        val donate = menu(launchMain().get(), "Support Hey Dani")
         assertTrue(texts(donate).contains("This build has no VietQR code."))
         assertFalse(texts(donate).contains("Donate $5 with PayPal"))
         click(donate, "PayPal")

@@ -40,7 +40,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,7 +47,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import kotlin.jvm.internal.Ref
-import java.time.Duration
 
 /** Attachments (D1–D8): the attach sheet, staging, the photo editor and the uploads, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,10 +62,7 @@ class AttachmentsTest {
 
     @After
     fun tearDown() {
-        AssistantSession.setSyncEnabled(app, false)
-        standIn?.close()
-        val end = System.currentTimeMillis() + 10000
-        while (Thread.getAllStackTraces().keys.any { it.name == "CysaRel-Poll" } && System.currentTimeMillis() < end) Thread.sleep(20)
+        endSync(standIn)
     }
 
     private fun pairWithStandIn(pcId: String): StandIn {
@@ -78,23 +73,13 @@ class AttachmentsTest {
     }
 
     private fun launch(): MainActivity {
-        val launcher = app.packageManager.getLaunchIntentForPackage("com.cysarel")!!
-        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        val a = launchMain().get()
         // The attach button lives in the open composer.
         a.capsuleIdleRow.performClick()
         return a
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(25)
-        }
-    }
+    private fun waitFor(what: String, cond: () -> Boolean) = waitFor(what, 20, cond)
 
     private fun texts(root: View): List<String> {
         val out = ArrayList<String>()

@@ -32,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,27 +59,11 @@ class BubblesTest {
 
     @After
     fun tearDown() {
-        AssistantSession.setSyncEnabled(app, false)
-        standIn.close()
-        val end = System.currentTimeMillis() + 10000
-        while (Thread.getAllStackTraces().keys.any { it.name == "CysaRel-Poll" } && System.currentTimeMillis() < end) Thread.sleep(20)
+        endSync(standIn)
     }
 
     private fun launch(): MainActivity {
-        val launcher = app.packageManager.getLaunchIntentForPackage("com.cysarel")!!
-        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        return a
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(25)
-        }
+        return launchMain().get()
     }
 
     private fun views(root: View): List<View> {

@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.ui2.AssistantSession
 import app.ui2.DaniActiveTaskItem
 import app.ui2.DaniMessage
 import app.ui2.DaniQuotedReply
@@ -27,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** The main screen's jobs (A1, A2, B7, C1–C3), each through MainActivity as the launcher starts it. */
@@ -44,11 +42,7 @@ class MainActivityTest {
 
     @After
     fun tearDown() {
-        // The poll loop is process-wide too: the next test's loop must not meet this one's.
-        AssistantSession.setSyncEnabled(app, false)
-        standIn?.close()
-        val end = System.currentTimeMillis() + 10000
-        while (Thread.getAllStackTraces().keys.any { it.name == "CysaRel-Poll" } && System.currentTimeMillis() < end) Thread.sleep(20)
+        endSync(standIn)
     }
 
     /** Starts the computer-side stand-in on a free loopback port and pairs with it. */
@@ -65,25 +59,6 @@ class MainActivityTest {
         return (0 until convs.length()).flatMap { i ->
             val msgs = convs.getJSONObject(i).getJSONArray("messages")
             (0 until msgs.length()).map { msgs.getJSONObject(it) }
-        }
-    }
-
-    private fun launch(intent: Intent? = null): ActivityController<MainActivity> {
-        val launcher = intent ?: app.packageManager.getLaunchIntentForPackage("com.cysarel")!!
-        val controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
-        // Past the launch intro.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        return controller
-    }
-
-    /** Runs the main looper while background threads talk to the stand-in. */
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(25)
         }
     }
 
@@ -128,7 +103,7 @@ class MainActivityTest {
             DaniMessage(1, 1.0, "user", "mobile", "Plan my trip", "c1", replyToId = 0, replyToSender = "", replyToText = "", replyToIsIde = false),
             DaniMessage(2, 2.0, "dani", "agent", "Here is a plan", "c1", replyToId = 0, replyToSender = "", replyToText = "", replyToIsIde = false),
         ))
-        val a = launch().get()
+        val a = launchMain().get()
         assertEquals(View.VISIBLE, a.scrollMessages.visibility)
         assertEquals(View.GONE, a.emptyStateBox.visibility)
         assertEquals(listOf("Plan my trip", "Here is a plan"), rowTexts(a))
@@ -137,7 +112,7 @@ class MainActivityTest {
     @Test
     fun sendShowsTheBubbleThenTheReplyAndEmptyIsNotSent() {
         pairWithStandIn("pc-send")
-        val a = launch().get()
+        val a = launchMain().get()
         typeAndSend(a, "   ")
         assertEquals(0, a.listMessages.childCount)
 
@@ -151,7 +126,7 @@ class MainActivityTest {
     @Test
     fun targetModeChoiceShowsOnTheScreen() {
         pairWithStandIn("pc-mode")
-        val a = launch().get()
+        val a = launchMain().get()
         assertEquals("Dani", a.tvTargetMode.text.toString())
         VoiceActions.setMode(a, "ide")
         shadowOf(Looper.getMainLooper()).idle()
@@ -166,7 +141,7 @@ class MainActivityTest {
     @Test
     fun quotedMessageGoesWithTheReply() {
         pairWithStandIn("pc-quote")
-        val a = launch().get()
+        val a = launchMain().get()
         typeAndSend(a, "first")
         waitFor("the first reply") { a.snapshot.messages.any { it.role != "user" } }
         val reply = a.snapshot.messages.last { it.role != "user" }
@@ -191,7 +166,7 @@ class MainActivityTest {
     @Test
     fun sharedTextLandsInTheComposer() {
         val shared = Intent(app, MainActivity::class.java).putExtra("prefill_shared_text", "  remember the milk ")
-        val controller = launch(shared)
+        val controller = launchMain(shared)
         val a = controller.get()
         assertTrue(a.composerOpen)
         assertEquals("remember the milk", a.etComposerInput!!.text.toString())
@@ -203,7 +178,7 @@ class MainActivityTest {
     @Test
     fun crossOnTheLiveTaskBarCancelsThatTask() {
         val standIn = pairWithStandIn("pc-cancel")
-        val a = launch().get()
+        val a = launchMain().get()
         assertEquals(View.GONE, a.liveTaskBar.container.visibility)
         VoiceStateStore.updateState { s -> s.copy(activeTasks = listOf(DaniActiveTaskItem("t1", "ag", s.activeCid, "Refactoring the parser")), canCancel = true) }
         shadowOf(Looper.getMainLooper()).idle()

@@ -25,7 +25,6 @@ import app.ui2.VoiceStateStore
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
-import java.time.Duration
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -34,7 +33,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,11 +53,7 @@ class PairingTest {
     }
 
     private fun launch(): MainActivity {
-        val launcher = app.packageManager.getLaunchIntentForPackage("com.cysarel")!!
-        val a = Robolectric.buildActivity(MainActivity::class.java, launcher).setup().get()
-        // Past the launch intro.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        return a
+        return launchMain().get()
     }
 
     /** Opens the app menu and picks [row]. */
@@ -92,17 +86,6 @@ class PairingTest {
         assertTrue(texts(terms).contains("Terms of use"))
         click(terms, "I have read and agree to the terms")
         click(terms, "Agree and pair")
-    }
-
-    /** Runs the main looper while background threads talk to the stand-in. */
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(25)
-        }
     }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()

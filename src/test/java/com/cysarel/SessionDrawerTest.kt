@@ -6,7 +6,6 @@ import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import app.ui2.AssistantSession
 import app.ui2.DaniUiSnapshot
 import app.ui2.PairingStore
 import app.ui2.SessionDrawer
@@ -20,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -45,11 +43,7 @@ class SessionDrawerTest {
     @After
     fun tearDown() {
         controllers.forEach { runCatching { it.pause().stop().destroy() } }
-        // The poll loop is process-wide: the next test's loop must not meet this one's.
-        AssistantSession.setSyncEnabled(app, false)
-        standIn.close()
-        val end = System.currentTimeMillis() + 10000
-        while (Thread.getAllStackTraces().keys.any { it.name == "CysaRel-Poll" } && System.currentTimeMillis() < end) Thread.sleep(20)
+        endSync(standIn)
     }
 
     /** A new conversation on the computer, started there with the user's [text]; its reply follows. */
@@ -68,22 +62,9 @@ class SessionDrawerTest {
     }
 
     private fun launch(): MainActivity {
-        val c = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage("com.cysarel")).setup()
+        val c = launchMain()
         controllers += c
-        // Past the launch intro.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         return c.get()
-    }
-
-    /** Runs the main looper while background threads talk to the stand-in. */
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(25)
-        }
     }
 
     private fun openDrawer(a: MainActivity): SessionDrawer {

@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import app.ui2.AssistantSession
 import app.ui2.DaniUiSnapshot
 import app.ui2.LivePatchManager
 import app.ui2.PairingStore
@@ -23,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -55,16 +53,11 @@ class SettingsTest {
 
     @After
     fun tearDown() {
-        AssistantSession.setSyncEnabled(app, false)
-        standIn.close()
-        val end = System.currentTimeMillis() + 10000
-        while (Thread.getAllStackTraces().keys.any { it.name == "CysaRel-Poll" } && System.currentTimeMillis() < end) Thread.sleep(20)
+        endSync(standIn)
     }
 
     private fun launch(): MainActivity {
-        controller = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage("com.cysarel")).setup()
-        // Past the launch intro.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        controller = launchMain()
         return controller.get()
     }
 
@@ -94,17 +87,6 @@ class SettingsTest {
         views(d.window!!.decorView).filterIsInstance<EditText>().first { it.hint?.toString() == hint }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
-
-    /** Runs the main looper while background threads talk to the stand-in. */
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            Thread.sleep(25)
-        }
-    }
 
     /** The settings the stand-in was sent, merged in order. */
     private fun sentSettings(): JSONObject {

@@ -1,0 +1,41 @@
+package com.cysarel
+
+import android.content.Intent
+import android.os.Looper
+import app.ui2.AssistantSession
+import app.ui2.StandIn
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/** What the MainActivity tests share: start the screen as the launcher does, wait, and end a test. */
+
+/** Starts MainActivity from [intent] (the launcher's by default) and runs it past the launch intro. */
+fun launchMain(intent: Intent? = null): ActivityController<MainActivity> {
+    val app = RuntimeEnvironment.getApplication()
+    val launcher = intent ?: app.packageManager.getLaunchIntentForPackage("com.cysarel")!!
+    val controller = Robolectric.buildActivity(MainActivity::class.java, launcher).setup()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+    return controller
+}
+
+/** Runs the main looper while background threads talk to the stand-in. */
+fun waitFor(what: String, seconds: Long = 15, cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (cond()) return
+        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+        Thread.sleep(25)
+    }
+}
+
+/** The poll loop is process-wide: it ends with each test, so the next test's loop meets no other. */
+fun endSync(standIn: StandIn?) {
+    AssistantSession.setSyncEnabled(RuntimeEnvironment.getApplication(), false)
+    standIn?.close()
+    val end = System.currentTimeMillis() + 10000
+    while (Thread.getAllStackTraces().keys.any { it.name == "CysaRel-Poll" } && System.currentTimeMillis() < end) Thread.sleep(20)
+}

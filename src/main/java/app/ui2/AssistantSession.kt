@@ -107,11 +107,12 @@ object AssistantSession {
                 activeConversationTitle = PairingStore.getActiveConversationTitle(app)
                 if (switched) {
                     VoiceStateStore.updateState { s -> s.copy(messages = emptyList(), conversations = emptyList(), activeCid = "", pendingUploads = emptyList()) }
-                    pollGeneration.incrementAndGet()
-                    lastSeq = 0
+                    // The next poll is a full fetch: the other computer's TTS ids mark none of this one's as heard.
+                    restartPoll()
                     sessionsSeq = -1
                 }
                 (app as? ContextWrapper)?.let { PairingStore.publishState(it) }
+                VoiceStateStore.updateState { s -> s.copy(serviceEnabled = PairingStore.isVoiceNotifyServiceEnabled(app)) }
                 loadedPcKey = pcKey
             }
         }
@@ -815,7 +816,10 @@ object AssistantSession {
         when (event.optString("type")) {
             "tts_stream_start" -> startStream(app, event.optInt("tts_id", 0), event.optInt("sample_rate", 24000))
             "tts_stream_end" -> finishStream()
-            "wake" -> handler.post { wakeNow(app) }
+            "wake" -> handler.post {
+                wakeNow(app)
+                DaniVoiceService.activeService?.showLockScreenChat()
+            }
             else -> if (event.has("state") || event.has("messages")) {
                 applyResponse(app, event, isPartial = !event.has("messages"))
             }
@@ -1023,14 +1027,12 @@ object AssistantSession {
             powerState == PowerState.SCREEN_OFF_HIBERNATE, powerState == PowerState.BATTERY_SAVER_PAUSED))
     }
 
-    /** The voice service started or stopped. */
+    /**
+     * The voice service started or stopped: the session is loaded for it. The service's flags come
+     * into the snapshot as it starts (StateTransform variant 7) and go as it stops (StateReducer4).
+     */
     fun syncServiceState(ctx: Context) {
-        val app = ctx.applicationContext
-        ensureLoaded(app)
-        VoiceStateStore.updateState { s ->
-            s.copy(serviceRunning = DaniVoiceService.activeService != null,
-                serviceEnabled = PairingStore.isVoiceNotifyServiceEnabled(app))
-        }
+        ensureLoaded(ctx.applicationContext)
     }
 
     fun applyVoiceEnabled(ctx: Context, enabled: Boolean) {
@@ -1132,6 +1134,7 @@ object AssistantSession {
         }
         val fresh = ids.distinct().filter { seenTtsIds.add(it) }
         if (fresh.isEmpty()) return
+        DaniVoiceService.activeService?.let { svc -> handler.post { svc.showLockScreenChat() } }
         voiceTaskPending = false
         if (!PairingStore.isPlayOnPhone(ctx)) {
             followUpActive = false
@@ -1157,15 +1160,23 @@ object AssistantSession {
         startSpeech(app)
     }
 
-    /** A reply the computer streams over the live link: its chunks play as they come. */
+    /**
+     * A reply the computer streams over the live link: its chunks play as they come. It belongs
+     * to the batch that plays it (the running one, else the next) and takes the link's chunks
+     * from now on, so none that come before its turn are lost.
+     */
     private fun startStream(ctx: Context, ttsId: Int, sampleRate: Int) {
-        val stream = ChunkStream(speechBatch, ttsGeneration.get(), sampleRate)
+        val stream = ChunkStream(if (speechRunning.get()) speechBatch else speechBatch + 1, ttsGeneration.get(), sampleRate)
         synchronized(pendingTtsLock) { pendingTtsIds.add(ConfigHolder(ttsId, true, stream)) }
+        currentPlayback.set(stream)
         startSpeech(ctx.applicationContext)
     }
 
-    private fun finishStream() {
-        currentPlayback.get()?.finished = true
+    /** The stream ends; an empty chunk wakes its reader if it waits for the next one. */
+    private fun finishStream(stream: ChunkStream? = currentPlayback.get()) {
+        stream ?: return
+        stream.finished = true
+        stream.queue.offer(ByteArray(0))
     }
 
     private fun startSpeech(app: Context) {
@@ -1232,9 +1243,9 @@ object AssistantSession {
     private fun playItem(app: Context, item: ConfigHolder, batch: Int, gen: Int): StreamPlaybackOutcome {
         val stream = item.extra
         if (stream != null) {
-            currentPlayback.set(stream)
+            stream.ownerId = batch
             try {
-                val reader = ChunkQueueReader(stream.ownerId, stream.generation, Ref.ObjectRef(), Ref.IntRef(), stream, Ref.BooleanRef())
+                val reader = ChunkQueueReader(batch, stream.generation, Ref.ObjectRef(), Ref.IntRef(), stream, Ref.BooleanRef())
                 return playPcm(reader, stream.sampleRate, 1, item.value, gen, -1)
             } finally {
                 currentPlayback.compareAndSet(stream, null)
@@ -1352,7 +1363,7 @@ object AssistantSession {
     fun stopPlayback(ctx: Context) {
         val gen = ttsGeneration.incrementAndGet()
         synchronized(pendingTtsLock) { pendingTtsIds.clear() }
-        currentPlayback.getAndSet(null)?.finished = true
+        finishStream(currentPlayback.getAndSet(null))
         for (ref in activeConnections) ref.getAndSet(null)?.let { c -> ioExecutor.execute { runCatching { c.disconnect() } } }
         lock.withLock { runCatching { track?.pause(); track?.flush() } }
         pendingFollowUp = null

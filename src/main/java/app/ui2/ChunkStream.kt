@@ -7,7 +7,7 @@ import java.util.concurrent.LinkedBlockingQueue
  * the socket's reader and played by the session while the playback ([ownerId], [generation]) is
  * current. [finished] marks the end of the stream.
  */
-class ChunkStream(val ownerId: Int, val generation: Int, val sampleRate: Int) {
+class ChunkStream(@Volatile var ownerId: Int, val generation: Int, val sampleRate: Int) {
     val queue = LinkedBlockingQueue<ByteArray>()
     @Volatile var finished: Boolean = false
 }

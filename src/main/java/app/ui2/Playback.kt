@@ -18,7 +18,7 @@ object Playback {
      * what is playing and runs as a temp session, as a tap on a bubble's speaker does.
      */
     fun start(context: Context, manual: Boolean, activity: Activity) {
-        val ids = VoiceStateStore.state.messages.lastOrNull { it.role != "user" && it.ttsIds.isNotEmpty() }?.ttsIds ?: return
+        val ids = VoiceStateStore.state.messages.lastOrNull { it.role != "user" && it.resolvedTtsIds().isNotEmpty() }?.resolvedTtsIds() ?: return
         if (manual) {
             VoiceActions.notifyTtsIds(activity, ids)
         } else {

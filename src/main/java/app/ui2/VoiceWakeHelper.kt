@@ -39,14 +39,24 @@ object VoiceWakeHelper {
         VoiceSessionLauncher.showPassiveOverlay(false)
     }
 
+    /** The service's own start state (listening, not awake) is no wake; it holds until the state moves on. */
+    @Volatile var startPending = false
+
     /** The voice service started: wakes are looked for from now on, from a clean latch. */
     fun initialize(context: Context) {
         appContext = context.applicationContext
         triggered = false
+        startPending = true
     }
 
-    /** Called with every snapshot the service sees, from any thread. */
+    /**
+     * Called with every snapshot the service sees, from any thread. The overlay opens on a wake,
+     * so the snapshots of the service's own start (before [initialize], then its listening state)
+     * are passed over.
+     */
     fun applySnapshot(context: Context, snap: DaniUiSnapshot) {
+        if (appContext == null || (startPending && !snap.isAwake && snap.state == "listening")) return
+        startPending = false
         runOnMainThread { maybeTrigger(context, snap) }
     }
 

@@ -1,5 +1,6 @@
 package com.cysarel
 
+import android.app.KeyguardManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -30,6 +31,8 @@ import app.ui2.PairingStore
 import app.ui2.ScreenBatteryReceiver
 import app.ui2.StateListener
 import app.ui2.StateReducer4
+import app.ui2.StateTransform
+import app.ui2.VoiceSessionLauncher
 import app.ui2.VoiceStateStore
 import app.ui2.VoiceWakeHelper
 
@@ -196,8 +199,8 @@ private fun computeNotifStatusLine(): String {
     val s = VoiceStateStore.state
     return when {
         s.isSpeaking -> Localizer.appContext?.let { Localizer.localize(it, "Đang phản hồi", "Speaking") } ?: "Speaking"
-        s.state == "thinking" -> "Đang xử lý"
-        s.isAwake || s.state == "listening" -> "Đang lắng nghe"
+        s.state == "thinking" -> Localizer.appContext?.let { Localizer.localize(it, "Đang xử lý", "Thinking") } ?: "Thinking"
+        s.isAwake || s.state == "listening" -> Localizer.appContext?.let { Localizer.localize(it, "Đang lắng nghe", "Listening") } ?: "Listening"
         else -> Localizer.appContext?.let { Localizer.localize(it, "Đang hoạt động", "Active") } ?: "Active"
     }
 }
@@ -347,6 +350,34 @@ fun refreshNotificationIfNeeded() {
         } catch (_: Throwable) {}
     }
 
+    /**
+     * A wake or Dani's reply came in while the screen is off or locked: the card opens over the
+     * lock screen, through the assistant where it is active, else from the lock-wake channel's
+     * full-screen notification (cancelled by the card once it shows, else after 8 s).
+     */
+    fun showLockScreenChat() {
+        val locked = runCatching { (getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked }.getOrDefault(false)
+        if (isScreenInteractive() && !locked) return
+        if (VoiceSessionLauncher.showPassiveOverlay(true)) return
+        val open = Intent(this, AssistActivity::class.java)
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("lockscreen_chat_wake", true)
+        val pending = PendingIntent.getActivity(this, 103, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+        val builder = NotificationHelper.createBuilder(this, LOCK_WAKE_CHANNEL_ID)
+            .setSmallIcon(2131099672)
+            .setContentTitle("Hey Dani")
+            .setContentText(Localizer.appContext?.let { Localizer.localize(it, "Dani đang phản hồi", "Dani is replying") } ?: "Dani is replying")
+            .setCategory(Notification.CATEGORY_MESSAGE)
+            .setContentIntent(pending)
+            .setFullScreenIntent(pending, true)
+            .setAutoCancel(true)
+        NotificationHelper.setAutoDismissTimeout(builder)
+        try {
+            notifManager.notify(NOTIF_LOCK_WAKE_ID, builder.build())
+        } catch (_: Throwable) {
+        }
+    }
+
     private fun ensureNotificationChannel() {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
@@ -389,6 +420,7 @@ fun refreshNotificationIfNeeded() {
 
         // Each service start begins in the not-awake listening state.
         VoiceStateStore.updateState { current -> current.copy(isAwake = false, state = "listening") }
+        VoiceStateStore.updateState(StateTransform(this, 7))
         VoiceStateStore.addListener(busNotifListener)
 
         AssistantSession.updatePowerState(isScreenInteractive(), powerManager.isPowerSaveMode, batteryPct, isCharging)

@@ -77,6 +77,32 @@ class AssistantSessionTest {
         assertTrue(AssistantSession.lastSeq < firstSeq)
     }
 
+    /** The TTS ids the phone told [pc] it started to play. */
+    private fun spoken(pc: StandIn): List<Int> {
+        val states = pc.state().getJSONArray("tts_states")
+        return (0 until states.length()).map { states.getJSONObject(it) }.filter { it.optBoolean("playing") }.map { it.getInt("tts_id") }
+    }
+
+    @Test
+    fun afterSwitchingComputersTheNewOnesRepliesAreSpoken() {
+        val first = standIn()
+        PairingStore.savePairing(app, "Desk", first.url, "", "", first.token, "pc-a-" + System.nanoTime(), first.key)
+        ApiClient.reset()
+        val a = send(first, "one", "new")
+        AssistantSession.openConversation(app, a, "")
+        waitFor(10, "caught up") { VoiceStateStore.state.messages.size == 2 }
+        send(first, "two", a)
+        waitFor(20, "the first computer's new reply spoken") { spoken(first).isNotEmpty() }
+
+        // Another computer, whose TTS ids count from 1 again.
+        val second = standIn()
+        PairingStore.savePairing(app, "Laptop", second.url, "", "", second.token, "pc-b-" + System.nanoTime(), second.key)
+        ApiClient.reset()
+        AssistantSession.ensureLoaded(app)
+        send(second, "three", "new")
+        waitFor(20, "the second computer's reply spoken") { 1 in spoken(second) }
+    }
+
     @Test
     fun aPollStartedBeforeNewConversationIsDropped() {
         val pc = standIn()

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.AlertDialog
 import android.app.Application
 import android.app.KeyguardManager
+import android.app.NotificationManager
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
@@ -11,6 +13,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Bundle
 import android.os.Looper
+import android.os.PowerManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -23,12 +26,13 @@ import app.ui2.DaniUiSnapshot
 import app.ui2.PairingStore
 import app.ui2.StandIn
 import app.ui2.VoiceOverlaySession
-import app.ui2.VoiceSessionLauncher
 import app.ui2.VoiceStateStore
+import app.ui2.VoiceWakeHelper
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +69,7 @@ class AssistantTest {
         AssistantSession.nextStartAllowedMs = 0L
         AssistantSession.startGuard = false
         AssistantSession.resetTempSession(false)
+        VoiceWakeHelper.lastTriggerTime = 0L
     }
 
     @After
@@ -155,8 +160,12 @@ class AssistantTest {
         // Long press copies the reply.
         val replyView = views(card.window.decorView).filterIsInstance<TextView>().first { it.text.startsWith("[Dani stand-in]") }
         assertTrue(replyView.performLongClick())
-        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
-        assertEquals(reply(card), clip.getItemAt(0).text.toString())
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        assertEquals(reply(card), clipboard.primaryClip!!.getItemAt(0).text.toString())
+        // So does a tap on the copy icon in the header.
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "something else"))
+        views(card.window.decorView).first { it.contentDescription == "Copy" }.performClick()
+        assertEquals(reply(card), clipboard.primaryClip!!.getItemAt(0).text.toString())
 
         // The speaker plays the reply's audio (the computer is told the phone is speaking).
         waitFor(20, "the first reading to end") { !VoiceStateStore.state.isSpeaking }
@@ -178,15 +187,30 @@ class AssistantTest {
 
     @Test
     fun overTheLockScreenTheCardShowsAndUnlocksIntoTheApp() {
-        pair("pc-lock")
+        val pc = pair("pc-lock")
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         val km = app.getSystemService(KeyguardManager::class.java)!!
         shadowOf(km).setKeyguardLocked(true)
+        shadowOf(app.getSystemService(PowerManager::class.java)!!).setIsInteractive(false)
+        services += Robolectric.buildService(DaniVoiceService::class.java,
+            Intent(app, DaniVoiceService::class.java).setAction(DaniVoiceService.ACTION_START_BG)).create().startCommand(0, 1)
+        waitFor(20, "the live link") { pc.state().getInt("ws_open") >= 1 }
+
+        // Dani is not the assistant: a wake from the computer posts the lock-screen notification,
+        // whose full-screen intent opens the card over the lock screen.
+        pc.call("POST", "/__test/push", JSONObject().put("event", JSONObject().put("type", "wake")))
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
+        waitFor(20, "the lock-screen notification") { nm.getNotification(DaniVoiceService.NOTIF_LOCK_WAKE_ID) != null }
+        val lockWake = nm.getNotification(DaniVoiceService.NOTIF_LOCK_WAKE_ID)
+        assertEquals(DaniVoiceService.LOCK_WAKE_CHANNEL_ID, lockWake.channelId)
+        assertTrue(shadowOf(lockWake.fullScreenIntent).savedIntent.getBooleanExtra("lockscreen_chat_wake", false))
+        AssistantSession.cancelSession()
+
+        // Dani is the assistant: her reply while the phone is locked asks it for the lock-screen chat.
         val assistant = Robolectric.buildService(DaniVoiceInteractionService::class.java).create().also { services += it }.get()
         assistant.onReady()
-
-        // A reply while the phone is locked asks the assistant for the lock-screen chat.
-        assertTrue(VoiceSessionLauncher.showPassiveOverlay(true))
+        pc.call("POST", "/api/dani/message", JSONObject().put("text", "remind me at nine").put("cid", ""))
+        waitFor(20, "the lock-screen chat") { shadowOf(assistant).lastSessionBundle != null }
         val args = shadowOf(assistant).lastSessionBundle!!
         assertTrue(args.getBoolean("lockscreen_chat_wake"))
         val handoff = shadowOf(showSession(args)).lastAssistantActivityIntent!!
@@ -212,11 +236,15 @@ class AssistantTest {
         // Dani is the assistant and runs in the background, linked to the computer.
         val assistant = Robolectric.buildService(DaniVoiceInteractionService::class.java).create().also { services += it }.get()
         assistant.onReady()
+        // A phone is up far longer than the 900 ms kept between two overlays.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         services += Robolectric.buildService(DaniVoiceService::class.java,
             Intent(app, DaniVoiceService::class.java).setAction(DaniVoiceService.ACTION_START_BG)).create().startCommand(0, 1)
         waitFor(20, "the live link") { pc.state().getInt("ws_open") >= 1 }
         waitFor(10, "the first poll") { VoiceStateStore.state.state == "idle" }
+        // The service's own start is no wake: no overlay opened.
         val before = shadowOf(assistant).lastSessionBundle
+        assertNull(before)
 
         pc.call("POST", "/__test/push", JSONObject().put("event", JSONObject().put("type", "wake")))
         waitFor(20, "the passive overlay") { shadowOf(assistant).lastSessionBundle !== before }

@@ -183,9 +183,12 @@ class SessionDrawerTest {
 
     @Test
     fun quickSettingsSwitchesChangeTheirSettings() {
-        PairingStore.getPrefs(app).edit().putBoolean("passive_hotword_auto_on_v17", true).putBoolean("passive_hotword_v2", false).apply()
+        PairingStore.getPrefs(app).edit().putBoolean("passive_hotword_auto_on_v17", true).putBoolean("passive_hotword_v2", false)
+            .putBoolean("voice_notify_service_v2", false).apply()
         VoiceStateStore.state = DaniUiSnapshot(passiveHotwordEnabled = false)
+        conversationOnComputer("what is the tide")
         val a = launch()
+        waitFor("the computer's reply") { VoiceStateStore.state.messages.any { it.role != "user" } }
         val drawer = openDrawer(a)
         views(drawer.hiddenView).first { it.isClickable && views(it).any { t -> t is TextView && t.text == "Quick settings" } }.performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
@@ -212,5 +215,14 @@ class SessionDrawerTest {
         assertEquals(2099, shadowOf(a).lastRequestedPermission.requestCode)
         assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.RECORD_AUDIO))
         assertEquals(View.VISIBLE, drawer.voiceSetup.view.visibility)
+
+        // Run in background, stored off: the switch shows off, so the first tap starts the service.
+        switchOf("Run in background").performClick()
+        assertTrue(PairingStore.isVoiceNotifyServiceEnabled(app))
+        assertEquals(DaniVoiceService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
+
+        // The last reply is read again on the phone (the computer is told it plays).
+        views(drawer.shownView).first { it is TextView && it.text.toString().endsWith("Read the reply again") }.performClick()
+        waitFor("the reply to be read again") { standIn.state().getJSONArray("tts_states").length() > 0 }
     }
 }

@@ -32,7 +32,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.util.ReflectionHelpers
+import org.json.JSONObject
+import java.util.Base64
 import java.time.Duration
 
 /** The background voice service, its notification, the tile and the system events it hears (A3, A4, A7, B1). */
@@ -95,7 +98,7 @@ class VoiceServiceTest {
         val nm = app.getSystemService(NotificationManager::class.java)!!
         assertNotNull(shadowOf(svc).lastForegroundNotification)
         VoiceStateStore.updateState { it.copy(state = "thinking", isAwake = false) }
-        assertEquals("Đang xử lý", title(shadowOf(nm).getNotification(shadowOf(svc).lastForegroundNotificationId)))
+        assertEquals("Thinking", title(shadowOf(nm).getNotification(shadowOf(svc).lastForegroundNotificationId)))
         VoiceStateStore.updateState { it.copy(state = "speaking", isSpeaking = true) }
         assertEquals("Speaking", title(shadowOf(nm).getNotification(shadowOf(svc).lastForegroundNotificationId)))
 
@@ -111,6 +114,34 @@ class VoiceServiceTest {
         assertFalse(PairingStore.isVoiceNotifyServiceEnabled(app))
         assertFalse(VoiceStateStore.state.serviceEnabled)
         assertFalse(VoiceStateStore.state.serviceRunning)
+    }
+
+    @Test
+    fun aReplyStreamedOverTheLiveLinkPlaysOnThePhone() {
+        val pc = StandIn().also { standIns += it }
+        PairingStore.savePairing(app, "Desk", pc.url, "", "", pc.token, "pc-stream", pc.key)
+        ApiClient.reset()
+        var played = 0
+        val speaker = ShadowAudioTrack.OnAudioDataWrittenListener { _, data, _ -> played += data.size }
+        ShadowAudioTrack.addAudioDataListener(speaker)
+        try {
+            startVoiceService(Intent(app, DaniVoiceService::class.java).setAction(DaniVoiceService.ACTION_START_BG))
+            waitFor(20, "the live link") { pc.state().getInt("ws_open") >= 1 }
+            val started = System.currentTimeMillis()
+            fun push(body: JSONObject) = pc.call("POST", "/__test/push", body)
+            push(JSONObject().put("event", JSONObject().put("type", "tts_stream_start").put("tts_id", 77).put("sample_rate", 16000)))
+            repeat(2) { push(JSONObject().put("binary_b64", Base64.getEncoder().encodeToString(ByteArray(3200) { i -> (i % 50).toByte() }))) }
+            push(JSONObject().put("event", JSONObject().put("type", "tts_stream_end")))
+            waitFor(20, "the stream to play out") {
+                val states = pc.state().getJSONArray("tts_states")
+                (0 until states.length()).any { states.getJSONObject(it).let { s -> s.optInt("tts_id") == 77 && !s.optBoolean("playing") } }
+            }
+            assertEquals(6400, played)
+            // The end of the stream ends its playback; no wait for more chunks.
+            assertTrue(System.currentTimeMillis() - started < 10000)
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(speaker)
+        }
     }
 
     @Test

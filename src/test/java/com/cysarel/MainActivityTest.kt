@@ -7,9 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import app.ui2.DaniActiveTaskItem
 import app.ui2.DaniMessage
-import app.ui2.DaniQuotedReply
 import app.ui2.DaniUiSnapshot
-import app.ui2.MainActivityActionRunnable
 import app.ui2.PairingStore
 import app.ui2.SplashView
 import app.ui2.StandIn
@@ -26,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The main screen's jobs (A1, A2, B7, C1–C3), each through MainActivity as the launcher starts it. */
@@ -146,12 +145,13 @@ class MainActivityTest {
         waitFor("the first reply") { a.snapshot.messages.any { it.role != "user" } }
         val reply = a.snapshot.messages.last { it.role != "user" }
 
-        // What the bubble's reply action does: set the quote, then open the composer for it.
-        VoiceStateStore.updateState { s -> s.copy(quotedReply = DaniQuotedReply(reply.id, "Dani", false, reply.text)) }
-        MainActivityActionRunnable(a, 13).run()
+        // A long press on Dani's bubble, then Reply on its sheet: the quote is set, the composer opens.
+        a.listMessages.findViewWithTag<View>(reply.id).performLongClick()
+        val replyRow = ArrayList<View>().also { ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(it, "Reply", View.FIND_VIEWS_WITH_TEXT) }
+        replyRow.single().performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(View.VISIBLE, a.quoteBar.visibility)
-        assertTrue(a.tvQuoteText.text.startsWith("Replying to Dani: "))
+        assertEquals("Replying to ${reply.agentName}: ${reply.text}", a.tvQuoteText.text.toString())
         assertTrue(a.composerOpen)
 
         a.etComposerInput!!.setText("second")

@@ -25,6 +25,7 @@ import app.ui2.VoiceStateStore
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.io.File
+import java.time.Duration
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** Pairing with a computer and the paired computers (F1–F7), each from MainActivity's menu. */
+/** Pairing with a computer and the paired computers (F1–F7), each from MainActivity's menu or drawer. */
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     private val app get() = RuntimeEnvironment.getApplication()
@@ -181,6 +182,20 @@ class PairingTest {
         val devices = s.state().getJSONArray("devices")
         assertTrue((0 until devices.length()).any { devices.getJSONObject(it).getString("device_id") == PairingStore.getPersistentDeviceId(app) })
         assertTrue(PairingStore.getLinkedPcsJson(app).contains(pcId))
+    }
+
+    @Test
+    fun pairingFromTheDrawerOverTheLimitOpensTheLimitSheet() {
+        // The free plan's one computer is saved; its pairing was cleared, so the drawer offers to pair.
+        PairingStore.savePairing(app, "Laptop", "http://127.0.0.1:9", "", "", "t1", "pc-laptop", null)
+        PairingStore.clearPairing(app)
+        val a = launch()
+        a.btnDrawerMenu.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        views(a.sessionDrawer!!).filterIsInstance<TextView>().first { it.text.toString() == "Pair with Dani on your computer" }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(texts(sheet()).contains("Computer limit reached"))
+        assertEquals(0f, a.sessionDrawer!!.openFraction, 0f)
     }
 
     @Test

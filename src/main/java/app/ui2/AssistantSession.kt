@@ -618,7 +618,8 @@ object AssistantSession {
             photos.isNotEmpty() -> {
                 val previews = ArrayList(pendingPhotoPreviews)
                 clearPendingPhotos()
-                VoiceStateStore.updateState(ChatPromptUpdater(row, tr("Đang tải ảnh lên Dani...", "Uploading photo to Dani...")))
+                val label = tr("Đang tải ảnh lên Dani...", "Uploading photo to Dani...")
+                VoiceStateStore.updateState(if (withVoice) ScreenLambda(cid, row, label, 1) else ChatPromptUpdater(row, label))
                 PhotoUploadTask(app, photos, caption, quote, cid, canceller, gen, previews, localId)
             }
             else -> return false

@@ -46,7 +46,8 @@ import java.time.Duration
 
 /**
  * The system assistant: the session Android starts, the floating card it opens, the lock screen,
- * a wake from the computer, voice input and the current screen (A5, A6, B2, B3, D10).
+ * a wake from the computer, voice input and the current screen, asked about typed or spoken (A5,
+ * A6, B2, B3, D5, D10).
  */
 @RunWith(RobolectricTestRunner::class)
 class AssistantTest {
@@ -311,5 +312,32 @@ class AssistantTest {
         }
         waitFor(20, "the reply on the card") { reply(card) != null }
         assertTrue(texts(card).contains("Ask about this screen"))
+    }
+
+    @Test
+    fun aSpokenQuestionAboutTheAttachedScreenSendsItWithItsUploadRow() {
+        val pc = pair("pc-screen-voice")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        services += Robolectric.buildService(DaniVoiceService::class.java,
+            Intent(app, DaniVoiceService::class.java).setAction(DaniVoiceService.ACTION_START_BG)).create().startCommand(0, 1)
+        waitFor(20, "the live link") { pc.state().getInt("ws_open") >= 1 }
+        val session = showSession(Bundle())
+        session.onHandleScreenshot(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888))
+        val card = openCard(shadowOf(session).lastAssistantActivityIntent!!)
+        button(card, "Ask about this screen").performClick()
+        waitFor(10, "the screen to be attached") { texts(card).contains("Screen attached ✓") }
+        waitFor(20, "the question being heard") { pc.state().getInt("audio_bytes") > 0 }
+
+        // The computer has the whole question: the picture goes with it, its row shown at once.
+        pc.call("POST", "/__test/push", JSONObject().put("event", JSONObject().put("type", "voice_state").put("state", "thinking").put("transcript", "what is this")))
+        val end = System.currentTimeMillis() + 10000
+        while (VoiceStateStore.state.pendingUploads.isEmpty()) if (System.currentTimeMillis() > end) throw AssertionError("no upload row")
+        val s = VoiceStateStore.state
+        assertEquals("thinking", s.state)
+        assertEquals(listOf("what is this"), s.pendingUploads.map { it.captionText })
+        waitFor(20, "the picture at the computer") {
+            val uploads = pc.state().getJSONArray("uploads")
+            uploads.length() > 0 && uploads.getJSONObject(0).getJSONObject("meta").getString("text") == "what is this"
+        }
     }
 }

@@ -21,6 +21,7 @@ import app.ui2.ApiClient
 import app.ui2.AssistantSession
 import app.ui2.DaniUiSnapshot
 import app.ui2.PairingStore
+import app.ui2.SpinnerDrawable
 import app.ui2.StandIn
 import app.ui2.VoiceOverlaySession
 import app.ui2.VoiceSessionLauncher
@@ -148,7 +149,12 @@ class AssistantTest {
         val card = openCard(handoff)
         // The card wants to listen at once; without the microphone it asks for it first.
         assertEquals(3001, shadowOf(card).lastRequestedPermission.requestCode)
+        // The card's border spins while the question is answered.
+        val border = views(card.window.decorView).first { it.background is SpinnerDrawable }.background
+        fun spinning() = ReflectionHelpers.getField<Boolean>(border, "active")
+        assertFalse(spinning())
         typeQuestion(card, "what is the weather")
+        assertTrue(spinning())
         waitFor(20, "the stand-in's reply on the card") { reply(card) != null }
         assertTrue(texts(card).contains("what is the weather"))
         assertTrue(reply(card)!!.contains("what is the weather"))
@@ -161,6 +167,7 @@ class AssistantTest {
 
         // The speaker plays the reply's audio (the computer is told the phone is speaking).
         waitFor(20, "the first reading to end") { !VoiceStateStore.state.isSpeaking }
+        assertFalse(spinning())
         val readings = pc.state().getJSONArray("tts_states").length()
         views(card.window.decorView).filterIsInstance<ImageView>().first { it.contentDescription == "Speaker" }.performClick()
         waitFor(20, "the reply to be read again") { pc.state().getJSONArray("tts_states").length() > readings }

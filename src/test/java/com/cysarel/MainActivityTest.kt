@@ -112,6 +112,13 @@ class MainActivityTest {
     fun sendShowsTheBubbleThenTheReplyAndEmptyIsNotSent() {
         pairWithStandIn("pc-send")
         val a = launchMain().get()
+        // The composer's bar fades in as it opens.
+        val bar = a.inlineComposerBar!!
+        a.capsuleIdleRow.performClick()
+        assertEquals(View.VISIBLE, bar.visibility)
+        assertEquals(0f, bar.alpha)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(1f, bar.alpha)
         typeAndSend(a, "   ")
         assertEquals(0, a.listMessages.childCount)
 
@@ -120,6 +127,12 @@ class MainActivityTest {
         assertEquals("", a.etComposerInput!!.text.toString())
         waitFor("the stand-in's reply") { rowTexts(a).any { it.contains("You said: \u201chello there\u201d") } }
         assertEquals(listOf("hello there"), standInMessages().filter { it.getString("role") == "user" }.map { it.getString("text") })
+
+        // A tap on the conversation closes the composer; its bar fades out.
+        a.listMessages.performClick()
+        assertEquals(View.VISIBLE, bar.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(View.GONE, bar.visibility)
     }
 
     @Test

@@ -125,7 +125,11 @@ class MainActivityTest {
         typeAndSend(a, "hello there")
         assertEquals(listOf("hello there"), rowTexts(a))
         assertEquals("", a.etComposerInput!!.text.toString())
+        // While Dani thinks, the live task bar shows with its border glowing.
+        assertEquals(View.VISIBLE, a.liveTaskBar.container.visibility)
+        assertTrue(a.liveTaskBar.container.foreground === a.workingGlow && a.workingGlow.active)
         waitFor("the stand-in's reply") { rowTexts(a).any { it.contains("You said: \u201chello there\u201d") } }
+        waitFor("the glow to fade") { !a.workingGlow.active && a.workingGlow.progress == 0f }
         assertEquals(listOf("hello there"), standInMessages().filter { it.getString("role") == "user" }.map { it.getString("text") })
 
         // A tap on the conversation closes the composer; its bar fades out.

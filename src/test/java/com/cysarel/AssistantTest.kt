@@ -325,6 +325,8 @@ class AssistantTest {
     fun aSpokenQuestionAboutTheAttachedScreenSendsItWithItsUploadRow() {
         val pc = pair("pc-screen-voice")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The answer is read on the computer, so the phone does not listen for a follow-up.
+        PairingStore.getPrefs(app).edit().putBoolean("play_on_phone", false).apply()
         services += Robolectric.buildService(DaniVoiceService::class.java,
             Intent(app, DaniVoiceService::class.java).setAction(DaniVoiceService.ACTION_START_BG)).create().startCommand(0, 1)
         waitFor(20, "the live link") { pc.state().getInt("ws_open") >= 1 }
@@ -345,6 +347,10 @@ class AssistantTest {
         waitFor(20, "the picture at the computer") {
             val uploads = pc.state().getJSONArray("uploads")
             uploads.length() > 0 && uploads.getJSONObject(0).getJSONObject("meta").getString("text") == "what is this"
+        }
+        waitFor(20, "the answer, the turn over") {
+            VoiceStateStore.state.messages.any { it.role != "user" && it.text.contains("what is this") } &&
+                !AssistantSession.isAwake() && !AssistantSession.voiceTaskPending
         }
     }
 }

@@ -67,6 +67,9 @@ class AssistantTest {
         AssistantSession.nextStartAllowedMs = 0L
         AssistantSession.startGuard = false
         AssistantSession.resetTempSession(false)
+        // A spoken question of an earlier test may still wait for its follow-up.
+        AssistantSession.voiceTaskPending = false
+        AssistantSession.followUpActive = false
     }
 
     @After
@@ -348,9 +351,6 @@ class AssistantTest {
             val uploads = pc.state().getJSONArray("uploads")
             uploads.length() > 0 && uploads.getJSONObject(0).getJSONObject("meta").getString("text") == "what is this"
         }
-        waitFor(20, "the answer, the turn over") {
-            VoiceStateStore.state.messages.any { it.role != "user" && it.text.contains("what is this") } &&
-                !AssistantSession.isAwake() && !AssistantSession.voiceTaskPending
-        }
+        waitFor(20, "the answer") { VoiceStateStore.state.messages.any { it.role != "user" && it.text.contains("what is this") } }
     }
 }

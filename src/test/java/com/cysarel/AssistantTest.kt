@@ -24,6 +24,7 @@ import app.ui2.ApiClient
 import app.ui2.AssistantSession
 import app.ui2.DaniUiSnapshot
 import app.ui2.PairingStore
+import app.ui2.SpinnerDrawable
 import app.ui2.StandIn
 import app.ui2.VoiceOverlaySession
 import app.ui2.VoiceStateStore
@@ -50,7 +51,8 @@ import java.time.Duration
 
 /**
  * The system assistant: the session Android starts, the floating card it opens, the lock screen,
- * a wake from the computer, voice input and the current screen (A5, A6, B2, B3, D10).
+ * a wake from the computer, voice input and the current screen, asked about typed or spoken (A5,
+ * A6, B2, B3, D5, D10).
  */
 @RunWith(RobolectricTestRunner::class)
 class AssistantTest {
@@ -70,6 +72,9 @@ class AssistantTest {
         AssistantSession.startGuard = false
         AssistantSession.resetTempSession(false)
         VoiceWakeHelper.lastTriggerTime = 0L
+        // A spoken question of an earlier test may still wait for its follow-up.
+        AssistantSession.voiceTaskPending = false
+        AssistantSession.followUpActive = false
     }
 
     @After
@@ -152,7 +157,12 @@ class AssistantTest {
         val card = openCard(handoff)
         // The card wants to listen at once; without the microphone it asks for it first.
         assertEquals(3001, shadowOf(card).lastRequestedPermission.requestCode)
+        // The card's border spins while the question is answered.
+        val border = views(card.window.decorView).first { it.background is SpinnerDrawable }.background
+        fun spinning() = ReflectionHelpers.getField<Boolean>(border, "active")
+        assertFalse(spinning())
         typeQuestion(card, "what is the weather")
+        assertTrue(spinning())
         waitFor(20, "the stand-in's reply on the card") { reply(card) != null }
         assertTrue(texts(card).contains("what is the weather"))
         assertTrue(reply(card)!!.contains("what is the weather"))
@@ -169,6 +179,7 @@ class AssistantTest {
 
         // The speaker plays the reply's audio (the computer is told the phone is speaking).
         waitFor(20, "the first reading to end") { !VoiceStateStore.state.isSpeaking }
+        assertFalse(spinning())
         val readings = pc.state().getJSONArray("tts_states").length()
         views(card.window.decorView).filterIsInstance<ImageView>().first { it.contentDescription == "Speaker" }.performClick()
         waitFor(20, "the reply to be read again") { pc.state().getJSONArray("tts_states").length() > readings }
@@ -339,5 +350,35 @@ class AssistantTest {
         }
         waitFor(20, "the reply on the card") { reply(card) != null }
         assertTrue(texts(card).contains("Ask about this screen"))
+    }
+
+    @Test
+    fun aSpokenQuestionAboutTheAttachedScreenSendsItWithItsUploadRow() {
+        val pc = pair("pc-screen-voice")
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // The answer is read on the computer, so the phone does not listen for a follow-up.
+        PairingStore.getPrefs(app).edit().putBoolean("play_on_phone", false).apply()
+        services += Robolectric.buildService(DaniVoiceService::class.java,
+            Intent(app, DaniVoiceService::class.java).setAction(DaniVoiceService.ACTION_START_BG)).create().startCommand(0, 1)
+        waitFor(20, "the live link") { pc.state().getInt("ws_open") >= 1 }
+        val session = showSession(Bundle())
+        session.onHandleScreenshot(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888))
+        val card = openCard(shadowOf(session).lastAssistantActivityIntent!!)
+        button(card, "Ask about this screen").performClick()
+        waitFor(10, "the screen to be attached") { texts(card).contains("Screen attached ✓") }
+        waitFor(20, "the question being heard") { pc.state().getInt("audio_bytes") > 0 }
+
+        // The computer has the whole question: the picture goes with it, its row shown at once.
+        pc.call("POST", "/__test/push", JSONObject().put("event", JSONObject().put("type", "voice_state").put("state", "thinking").put("transcript", "what is this")))
+        val end = System.currentTimeMillis() + 10000
+        while (VoiceStateStore.state.pendingUploads.isEmpty()) if (System.currentTimeMillis() > end) throw AssertionError("no upload row")
+        val s = VoiceStateStore.state
+        assertEquals("thinking", s.state)
+        assertEquals(listOf("what is this"), s.pendingUploads.map { it.captionText })
+        waitFor(20, "the picture at the computer") {
+            val uploads = pc.state().getJSONArray("uploads")
+            uploads.length() > 0 && uploads.getJSONObject(0).getJSONObject("meta").getString("text") == "what is this"
+        }
+        waitFor(20, "the answer") { VoiceStateStore.state.messages.any { it.role != "user" && it.text.contains("what is this") } }
     }
 }

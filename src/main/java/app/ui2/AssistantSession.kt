@@ -746,8 +746,10 @@ object AssistantSession {
         ioExecutor.execute(EditMessageTask(ctx.applicationContext, messageId, clean, redispatch, activeConversationId, gen))
     }
 
+    /** The edit's turn is over: a re-run's "Re-running edited request..." note goes with it. */
     fun onEditFinished() {
         editCallRef.set(null)
+        VoiceStateStore.updateState { s -> s.copy(subtitle = "") }
         refreshUi()
     }
 

@@ -134,6 +134,8 @@ class BubblesTest {
 
     @Test
     fun editASentMessageAndRunItAgain() {
+        // Replies are not read aloud here: speaking one would clear the header's note on its own.
+        PairingStore.getPrefs(app).edit().putBoolean("play_on_phone", false).apply()
         val a = launch()
         converse(a, "plan a trip")
         bubbleOf(messageText(a, "plan a trip")).performLongClick()
@@ -148,8 +150,11 @@ class BubblesTest {
         input.setText("plan a short trip")
         views(edit.window!!.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Save and run again" }.performClick()
         assertTrue(!edit.isShowing)
+        assertEquals("Re-running edited request...", a.tvHeaderWhisper.text.toString())
 
         waitFor("the edited request's reply") { texts(a).any { it.contains("You said: \u201cplan a short trip\u201d") } }
+        // The note goes with the re-run's turn.
+        waitFor("the re-run's end") { a.tvHeaderWhisper.text.toString() != "Re-running edited request..." }
         val user = standInMessages().filter { it.getString("role") == "user" }
         assertEquals(listOf("plan a short trip"), user.map { it.getString("text") })
         assertTrue(user[0].getBoolean("user_edited"))

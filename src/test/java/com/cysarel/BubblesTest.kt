@@ -153,8 +153,10 @@ class BubblesTest {
         assertEquals("Re-running edited request...", a.tvHeaderWhisper.text.toString())
 
         waitFor("the edited request's reply") { texts(a).any { it.contains("You said: \u201cplan a short trip\u201d") } }
-        // The note goes with the re-run's turn.
+        // The note goes with the re-run's turn; the edited text sets its bubble's width.
         waitFor("the re-run's end") { a.tvHeaderWhisper.text.toString() != "Re-running edited request..." }
+        val shown = messageText(a, "plan a short trip")
+        assertTrue(shown.width >= shown.paint.measureText("plan a short trip"))
         val user = standInMessages().filter { it.getString("role") == "user" }
         assertEquals(listOf("plan a short trip"), user.map { it.getString("text") })
         assertTrue(user[0].getBoolean("user_edited"))

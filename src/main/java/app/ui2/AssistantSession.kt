@@ -481,8 +481,9 @@ object AssistantSession {
         if (settings.has("narrate_ide_tasks") && !fresh(lastNarrateMs)) prefs.putBoolean("narrate_ide_tasks", settings.optBoolean("narrate_ide_tasks"))
         if (settings.has("voice_enabled") && !fresh(lastVoiceChangeMs)) prefs.putBoolean("voice_enabled", settings.optBoolean("voice_enabled"))
         prefs.apply()
-        if (settings.has("chat_target_mode") && !fresh(lastModeChangeMs)) {
-            PairingStore.setChatTargetMode(ctx, settings.optString("chat_target_mode"))
+        // The computer names the mode target_mode, as the phone sends it.
+        if (settings.has("target_mode") && !fresh(lastModeChangeMs)) {
+            PairingStore.setChatTargetMode(ctx, settings.optString("target_mode"))
         }
         if (settings.has("lang") && !fresh(languageChangedAt)) {
             PairingStore.setAppLanguage(ctx, settings.optString("lang"))

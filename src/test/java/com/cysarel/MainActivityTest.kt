@@ -125,7 +125,7 @@ class MainActivityTest {
 
     @Test
     fun targetModeChoiceShowsOnTheScreen() {
-        pairWithStandIn("pc-mode")
+        val s = pairWithStandIn("pc-mode")
         val a = launchMain().get()
         assertEquals("Dani", a.tvTargetMode.text.toString())
         VoiceActions.setMode(a, "ide")
@@ -136,6 +136,14 @@ class MainActivityTest {
         VoiceActions.setMode(a, "dani")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Dani", a.tvTargetMode.text.toString())
+
+        // Changed on the computer once the phone's own choice is 3 s old, it shows here too.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        val set = s.call("POST", "/api/dani/settings", JSONObject().put("action", "set_settings").put("target_mode", "ide"))
+        waitFor("the live link") { s.state().getInt("ws_open") >= 1 }
+        s.call("POST", "/__test/push", JSONObject().put("event", JSONObject().put("type", "state").put("state", "idle").put("settings", set.getJSONObject("settings"))))
+        waitFor("the computer's mode") { a.tvTargetMode.text.toString() == "IDE agent" }
+        assertEquals("Message the IDE agent", a.etComposerInput!!.hint.toString())
     }
 
     @Test

@@ -245,12 +245,16 @@ class SettingsTest {
     @Test
     fun refreshingContentAppliesTheComputersPatch() {
         standIn.call("POST", "/__test/patch", JSONObject().put("patch", JSONObject().put("patch_seq", 3)
-            .put("ui", JSONObject().put("empty_title", "Good morning").put("empty_subtitle", "Ask about your day"))))
+            .put("ui", JSONObject().put("empty_title", "Good morning").put("empty_subtitle", "Ask about your day")
+                .put("banner", "Maintenance window 22:00-23:00"))))
         val a = launch()
         assertEquals("Dani is here for you", a.tvEmptyTitle.text.toString())
+        assertEquals(View.GONE, a.tvPatchBanner.visibility)
         click(openSettings(a), "Refresh content")
         waitFor("the patch") { a.tvEmptyTitle.text.toString() == "Good morning" }
         assertEquals("Ask about your day", a.tvEmptyHint.text.toString())
+        assertEquals(View.VISIBLE, a.tvPatchBanner.visibility)
+        assertEquals("Maintenance window 22:00-23:00", a.tvPatchBanner.text.toString())
         assertEquals("Content updated (#3)", toast())
         assertTrue(app.getSharedPreferences("cysarel_live_patch", 0).getString("raw_patch_json", "")!!.contains("Good morning"))
     }

@@ -37,7 +37,7 @@ public final class UpdateCheckTask implements Runnable {
                 String text;
                 // A null payload always means the server gave no answer, whatever verbose says.
                 if (payload == null) {
-                    text = "Chưa kết nối được máy chủ cập nhật";
+                    text = Localizer.format("Chưa kết nối được máy chủ cập nhật", "Could not reach the update server");
                 } else if (verbose) {
                     text = Localizer.format("Đã có bản Hey Dani v{0} mới!", "Hey Dani v{0} is available!", latest);
                 } else {

@@ -240,6 +240,10 @@ class SettingsTest {
         waitFor("the browser download") { opened = shadowOf(a).nextStartedActivity; opened != null }
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
         assertTrue(opened!!.dataString!!, opened!!.dataString!!.startsWith(standIn.url + "/download/acme?v=1.0.42&t="))
+        // With the computer unreachable, the check says so in the app's language.
+        standIn.close()
+        click(openSettings(a), "Check for updates")
+        waitFor("the failed check") { toast() == "Could not reach the update server" }
     }
 
     @Test

@@ -52,7 +52,7 @@ class MainLambda(
         }
         // Mode 4: an unknown localId returns the state unchanged; otherwise, once nothing keeps it
         // busy, "thinking" falls back to "awake" or "idle".
-        4 -> { val s=p as DaniUiSnapshot; val localId=first as String; val msg=second as String; var found=false; val list=s.pendingUploads.map { if (it.localId == localId) { found=true; it.copy(status = "failed", errorText = msg) } else it }; if (!found) s else { val stillUp=list.any { it.status == "uploading" || it.status == "processing" }; val busy=stillUp || AssistantSession.agentBusy || s.agRunning; val act=if (!busy && s.state == "thinking") { if (AssistantSession.isAwake()) "awake" else "idle" } else s.state; s.copy(state = act, daniTask = if (!stillUp && s.daniTask.startsWith("Đang tải")) "" else s.daniTask, canCancel = busy, pendingUploads = list) }
+        4 -> { val s=p as DaniUiSnapshot; val localId=first as String; val msg=second as String; var found=false; val list=s.pendingUploads.map { if (it.localId == localId) { found=true; it.copy(status = "failed", errorText = msg) } else it }; if (!found) s else { val stillUp=list.any { it.status == "uploading" || it.status == "processing" }; val busy=stillUp || AssistantSession.agentBusy || s.agRunning; val act=if (!busy && s.state == "thinking") { if (AssistantSession.isAwake()) "awake" else "idle" } else s.state; s.copy(state = act, daniTask = if (!stillUp && s.daniTask.startsWith(Localizer.format("Đang tải", "Uploading"))) "" else s.daniTask, canCancel = busy, pendingUploads = list) }
         }
         5 -> { (first as (ChatSession, Boolean) -> Any?).invoke(second as ChatSession, p as Boolean); Unit }
         // Mode 6: the bar's alpha ramps 0 to 1 as r goes from 0.20 to 1.0 (r = 0.5 gives 0.375),

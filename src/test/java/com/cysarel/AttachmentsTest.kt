@@ -338,6 +338,21 @@ class AttachmentsTest {
     }
 
     @Test
+    fun aFailedUploadLeavesItsRowAndNoUploadingStatus() {
+        val s = pairWithStandIn("pc-failed")
+        val a = launch()
+        answer(a, pickFromSheet(a, "File"), Intent().setData(Uri.fromFile(bytesFile("report.pdf", 2000))))
+        waitFor("the file staged") { a.stagedFile != null }
+        // The computer stops before the file is in.
+        s.close()
+        send(a, "")
+        assertEquals("Uploading file to Dani...", a.tvHeaderWhisper.text.toString())
+        waitFor("the failed row") { texts(a.listMessages).contains("Upload failed — Tap to remove") }
+        assertFalse(a.tvHeaderWhisper.text.toString().startsWith("Uploading"))
+        assertEquals(View.GONE, a.liveTaskBar.container.visibility)
+    }
+
+    @Test
     fun uploadRowPercentOnlyRisesThenProcessing() {
         // What an upload's progress does to its row (UploadProgressListener into the store).
         val row = PendingMediaUpload(localId = "up1", createdAtSec = 0.0, isVideo = false, captionText = "", totalBytes = 10L,

@@ -129,7 +129,10 @@ object AssistantSession {
             if (target == "new") tr("Cuộc trò chuyện mới", "New conversation") else activeConversationTitle
         }
         PairingStore.setActiveConversation(app, target, activeConversationTitle)
-        VoiceStateStore.updateState(StateReducer3(PairingStore.loadChatHistory(app, target), target, previous, "new", 0))
+        // The switch (ScreenLambda kind 2) drops what the old conversation had on screen; it keeps the
+        // messages for StateReducer3 mode 0, which moves their unsent ones and the uploads over.
+        val history = PairingStore.loadChatHistory(app, target)
+        VoiceStateStore.updateState { s -> StateReducer3(history, target, previous, "new", 0)(ScreenLambda(target, activeConversationTitle, s.messages, 2)(s)) }
         // The poll for the old conversation is stale; the next one is a full fetch of this one.
         restartPoll()
         if (target != "new") ioExecutor.execute(BackgroundWorker(app, 2))

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** The conversation drawer's jobs (E1–E3, its quick-settings switches), through MainActivity. */
@@ -103,15 +104,31 @@ class SessionDrawerTest {
         val second = startOnComputer("plan a trip to Hue")
         repliedOnComputer(first)
         repliedOnComputer(second)
+        // Replies are not read aloud here: speaking one would clear the transcript and the note on its own.
+        PairingStore.getPrefs(app).edit().putBoolean("play_on_phone", false).apply()
         val a = launch()
         // The computer's active conversation (the last one) opens; the other has an unread reply.
         waitFor("both conversations") { VoiceStateStore.state.conversations.size == 2 && VoiceStateStore.state.activeCid == second }
         assertEquals(1, VoiceStateStore.state.conversations.first { it.cid == first }.unreadCount)
         assertEquals(1, VoiceStateStore.state.unreadTotal)
+        // This conversation's quote (the bubble's reply action), and the computer's transcript and note.
+        waitFor("the second conversation's messages") { views(a.listMessages).any { it is TextView && it.text.toString() == "plan a trip to Hue" } }
+        var bubble = views(a.listMessages).first { it is TextView && it.text.toString() == "plan a trip to Hue" }
+        while (!bubble.isLongClickable) bubble = bubble.parent as View
+        bubble.performLongClick()
+        views(ShadowDialog.getLatestDialog().window!!.decorView).first { it is TextView && it.text.toString() == "Reply" }.performClick()
+        waitFor("the live link") { standIn.state().getInt("ws_open") >= 1 }
+        standIn.call("POST", "/__test/push", JSONObject().put("event", JSONObject().put("type", "state").put("state", "idle")
+            .put("transcript", "and Hoi An too").put("subtitle", "Checking the weather")))
+        waitFor("the transcript") { a.tvHeaderWhisper.text.toString() == "and Hoi An too" }
+        assertEquals(View.VISIBLE, a.quoteBar.visibility)
 
         val drawer = openDrawer(a)
         row(drawer, title(first)).performClick()
         waitFor("the first conversation's messages") { VoiceStateStore.state.messages.any { it.text == "tell me about tides" } }
+        // None of them follows: the header shows the conversation's title.
+        assertEquals(title(first), a.tvHeaderWhisper.text.toString())
+        assertEquals(View.GONE, a.quoteBar.visibility)
         assertEquals(first, VoiceStateStore.state.activeCid)
         assertEquals(0f, drawer.openFraction, 0f)
         assertTrue(VoiceStateStore.state.messages.any { it.role != "user" && it.text.contains("tides") })

@@ -130,7 +130,10 @@ object AssistantSession {
             if (target == "new") tr("Cuộc trò chuyện mới", "New conversation") else activeConversationTitle
         }
         PairingStore.setActiveConversation(app, target, activeConversationTitle)
-        VoiceStateStore.updateState(StateReducer3(PairingStore.loadChatHistory(app, target), target, previous, "new", 0))
+        // The switch (ScreenLambda kind 2) drops what the old conversation had on screen; it keeps the
+        // messages for StateReducer3 mode 0, which moves their unsent ones and the uploads over.
+        val history = PairingStore.loadChatHistory(app, target)
+        VoiceStateStore.updateState { s -> StateReducer3(history, target, previous, "new", 0)(ScreenLambda(target, activeConversationTitle, s.messages, 2)(s)) }
         // The poll for the old conversation is stale; the next one is a full fetch of this one.
         restartPoll()
         if (target != "new") ioExecutor.execute(BackgroundWorker(app, 2))
@@ -482,8 +485,9 @@ object AssistantSession {
         if (settings.has("narrate_ide_tasks") && !fresh(lastNarrateMs)) prefs.putBoolean("narrate_ide_tasks", settings.optBoolean("narrate_ide_tasks"))
         if (settings.has("voice_enabled") && !fresh(lastVoiceChangeMs)) prefs.putBoolean("voice_enabled", settings.optBoolean("voice_enabled"))
         prefs.apply()
-        if (settings.has("chat_target_mode") && !fresh(lastModeChangeMs)) {
-            PairingStore.setChatTargetMode(ctx, settings.optString("chat_target_mode"))
+        // The computer names the mode target_mode, as the phone sends it.
+        if (settings.has("target_mode") && !fresh(lastModeChangeMs)) {
+            PairingStore.setChatTargetMode(ctx, settings.optString("target_mode"))
         }
         if (settings.has("lang") && !fresh(languageChangedAt)) {
             PairingStore.setAppLanguage(ctx, settings.optString("lang"))
@@ -748,8 +752,10 @@ object AssistantSession {
         ioExecutor.execute(EditMessageTask(ctx.applicationContext, messageId, clean, redispatch, activeConversationId, gen))
     }
 
+    /** The edit's turn is over: a re-run's "Re-running edited request..." note goes with it. */
     fun onEditFinished() {
         editCallRef.set(null)
+        VoiceStateStore.updateState { s -> s.copy(subtitle = "") }
         refreshUi()
     }
 

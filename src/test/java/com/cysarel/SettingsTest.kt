@@ -240,17 +240,25 @@ class SettingsTest {
         waitFor("the browser download") { opened = shadowOf(a).nextStartedActivity; opened != null }
         assertEquals(Intent.ACTION_VIEW, opened!!.action)
         assertTrue(opened!!.dataString!!, opened!!.dataString!!.startsWith(standIn.url + "/download/acme?v=1.0.42&t="))
+        // With the computer unreachable, the check says so in the app's language.
+        standIn.close()
+        click(openSettings(a), "Check for updates")
+        waitFor("the failed check") { toast() == "Could not reach the update server" }
     }
 
     @Test
     fun refreshingContentAppliesTheComputersPatch() {
         standIn.call("POST", "/__test/patch", JSONObject().put("patch", JSONObject().put("patch_seq", 3)
-            .put("ui", JSONObject().put("empty_title", "Good morning").put("empty_subtitle", "Ask about your day"))))
+            .put("ui", JSONObject().put("empty_title", "Good morning").put("empty_subtitle", "Ask about your day")
+                .put("banner", "Maintenance window 22:00-23:00"))))
         val a = launch()
         assertEquals("Dani is here for you", a.tvEmptyTitle.text.toString())
+        assertEquals(View.GONE, a.tvPatchBanner.visibility)
         click(openSettings(a), "Refresh content")
         waitFor("the patch") { a.tvEmptyTitle.text.toString() == "Good morning" }
         assertEquals("Ask about your day", a.tvEmptyHint.text.toString())
+        assertEquals(View.VISIBLE, a.tvPatchBanner.visibility)
+        assertEquals("Maintenance window 22:00-23:00", a.tvPatchBanner.text.toString())
         assertEquals("Content updated (#3)", toast())
         assertTrue(app.getSharedPreferences("cysarel_live_patch", 0).getString("raw_patch_json", "")!!.contains("Good morning"))
     }

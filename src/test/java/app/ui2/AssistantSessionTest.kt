@@ -94,13 +94,16 @@ class AssistantSessionTest {
         send(first, "two", a)
         waitFor(20, "the first computer's new reply spoken") { spoken(first).isNotEmpty() }
 
-        // Another computer, whose TTS ids count from 1 again.
+        // Another computer, with a conversation of its own: its TTS ids count from 1 again.
         val second = standIn()
+        val b = send(second, "three", "new")
+        waitFor(10, "the second computer's reply") { messageCount(second) == 2 }
         PairingStore.savePairing(app, "Laptop", second.url, "", "", second.token, "pc-b-" + System.nanoTime(), second.key)
         ApiClient.reset()
         AssistantSession.ensureLoaded(app)
-        send(second, "three", "new")
-        waitFor(20, "the second computer's reply spoken") { 1 in spoken(second) }
+        waitFor(20, "the second computer's conversation") { VoiceStateStore.state.messages.any { it.role != "user" && it.text.contains("three") } }
+        send(second, "four", b)
+        waitFor(20, "the second computer's new reply spoken") { 2 in spoken(second) }
     }
 
     @Test

@@ -163,8 +163,10 @@ class AssistantSessionTest {
             AssistantSession.applyResponse(app, JSONObject().put("cid", cid).put("messages", JSONArray().put(msg)))
             waitFor(5, "cache of $cid") { PairingStore.chatCacheFile(app, cid)!!.exists() }
         }
-        val caches = app.filesDir.listFiles { f: File -> f.name.startsWith("chat_cache_") }!!
-        assertEquals(20, caches.size)
+        // The file is there before the save that wrote it has pruned the oldest.
+        fun caches() = app.filesDir.listFiles { f: File -> f.name.startsWith("chat_cache_") }!!
+        waitFor(5, "the oldest caches pruned") { caches().size <= 20 }
+        assertEquals(20, caches().size)
         assertEquals("hello 23", PairingStore.loadChatHistory(app, "c23").single().text)
     }
 }

@@ -119,6 +119,8 @@ class MainActivityTest {
         assertEquals(0f, bar.alpha)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
         assertEquals(1f, bar.alpha)
+        // The capsule keeps to the bar's height; the conversation has the rest of the screen.
+        assertTrue(a.capsuleView.height in 1 until a.centerContentFrame.height / 4)
         typeAndSend(a, "   ")
         assertEquals(0, a.listMessages.childCount)
 

@@ -112,6 +112,7 @@ object AssistantSession {
                     sessionsSeq = -1
                 }
                 (app as? ContextWrapper)?.let { PairingStore.publishState(it) }
+                // The stored "Run in background", which the drawer's switch shows before the service runs.
                 VoiceStateStore.updateState { s -> s.copy(serviceEnabled = PairingStore.isVoiceNotifyServiceEnabled(app)) }
                 loadedPcKey = pcKey
             }

@@ -366,7 +366,7 @@ fun refreshNotificationIfNeeded() {
         val builder = NotificationHelper.createBuilder(this, LOCK_WAKE_CHANNEL_ID)
             .setSmallIcon(2131099672)
             .setContentTitle("Hey Dani")
-            .setContentText(Localizer.appContext?.let { Localizer.localize(it, "Dani đang phản hồi", "Dani is replying") } ?: "Dani is replying")
+            .setContentText(Localizer.appContext?.let { Localizer.localize(it, "Mở khung chat với Dani", "Open the chat with Dani") } ?: "Open the chat with Dani")
             .setCategory(Notification.CATEGORY_MESSAGE)
             .setContentIntent(pending)
             .setFullScreenIntent(pending, true)

@@ -22,13 +22,11 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.ui2.ApiClient
 import app.ui2.AssistantSession
-import app.ui2.DaniUiSnapshot
 import app.ui2.PairingStore
 import app.ui2.SpinnerDrawable
 import app.ui2.StandIn
 import app.ui2.VoiceOverlaySession
 import app.ui2.VoiceStateStore
-import app.ui2.VoiceWakeHelper
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,20 +60,7 @@ class AssistantTest {
     private val standIns = ArrayList<StandIn>()
 
     @Before
-    fun freshState() {
-        VoiceStateStore.state = DaniUiSnapshot()
-        VoiceStateStore.listeners.clear()
-        VoiceStateStore.busyCount.set(0)
-        // The session object outlives each test (and its clock, which starts again near zero).
-        AssistantSession.lastWakeElapsed = 0L
-        AssistantSession.nextStartAllowedMs = 0L
-        AssistantSession.startGuard = false
-        AssistantSession.resetTempSession(false)
-        VoiceWakeHelper.lastTriggerTime = 0L
-        // A spoken question of an earlier test may still wait for its follow-up.
-        AssistantSession.voiceTaskPending = false
-        AssistantSession.followUpActive = false
-    }
+    fun freshState() = freshVoiceState()
 
     @After
     fun tearDown() {

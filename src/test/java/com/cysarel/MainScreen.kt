@@ -3,7 +3,10 @@ package com.cysarel
 import android.content.Intent
 import android.os.Looper
 import app.ui2.AssistantSession
+import app.ui2.DaniUiSnapshot
 import app.ui2.StandIn
+import app.ui2.VoiceStateStore
+import app.ui2.VoiceWakeHelper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,4 +41,19 @@ fun endSync(standIn: StandIn?) {
     standIn?.close()
     val end = System.currentTimeMillis() + 10000
     while (Thread.getAllStackTraces().keys.any { it.name == "CysaRel-Poll" } && System.currentTimeMillis() < end) Thread.sleep(20)
+}
+
+/** A fresh voice state: the store, and the session and wake helper, which outlive each test (their clock starts again near zero). */
+fun freshVoiceState() {
+    VoiceStateStore.state = DaniUiSnapshot()
+    VoiceStateStore.listeners.clear()
+    VoiceStateStore.busyCount.set(0)
+    AssistantSession.lastWakeElapsed = 0L
+    AssistantSession.nextStartAllowedMs = 0L
+    AssistantSession.startGuard = false
+    AssistantSession.resetTempSession(false)
+    VoiceWakeHelper.lastTriggerTime = 0L
+    // A spoken question of an earlier test may still wait for its follow-up.
+    AssistantSession.voiceTaskPending = false
+    AssistantSession.followUpActive = false
 }

@@ -14,7 +14,6 @@ import android.service.quicksettings.Tile
 import app.ui2.ApiClient
 import app.ui2.AssistCallback
 import app.ui2.AssistantSession
-import app.ui2.DaniUiSnapshot
 import app.ui2.PairingStore
 import app.ui2.StandIn
 import app.ui2.VoiceStateStore
@@ -47,14 +46,7 @@ class VoiceServiceTest {
 
     @Before
     fun freshState() {
-        VoiceStateStore.state = DaniUiSnapshot()
-        VoiceStateStore.listeners.clear()
-        VoiceStateStore.busyCount.set(0)
-        // The session object outlives each test (and its clock, which starts again near zero).
-        AssistantSession.lastWakeElapsed = 0L
-        AssistantSession.nextStartAllowedMs = 0L
-        AssistantSession.startGuard = false
-        AssistantSession.resetTempSession(false)
+        freshVoiceState()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
 

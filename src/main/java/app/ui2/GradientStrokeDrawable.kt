@@ -25,6 +25,9 @@ class GradientStrokeDrawable(val spec: SessionDrawer) : Drawable() {
         strokePaint = paint
     }
 
+    /** The line's own alpha, which the drawable's alpha scales. */
+    private val strokeAlpha: Int = strokePaint.alpha
+
     override fun draw(canvas: Canvas) {
         val bounds: Rect = getBounds()
         val width = bounds.width()
@@ -64,11 +67,11 @@ class GradientStrokeDrawable(val spec: SessionDrawer) : Drawable() {
 
     /**
      * Alpha and the colour filter are applied to both paints so the fill and the line stay in
-     * step.
+     * step; the line keeps its translucency.
      */
     override fun setAlpha(alpha: Int) {
         fillPaint.setAlpha(alpha)
-        strokePaint.setAlpha(alpha)
+        strokePaint.setAlpha(strokeAlpha * alpha / 255)
     }
 
     override fun setColorFilter(filter: ColorFilter?) {

@@ -59,7 +59,7 @@ public abstract class NotificationHelper {
     }
 
     public static final android.media.AudioTrack.Builder setLowLatencyMode(AudioTrack.Builder builder) {
-        return builder.setPerformanceMode(0);
+        return builder.setPerformanceMode(1);
     }
 
     /**

@@ -76,10 +76,12 @@ class ToggleSwitchView(activity: Activity, initialChecked: Boolean) : View(activ
     }
 
     /**
-     * Cancelling stops the update listener from invalidating a detached view.
+     * Cancelling stops the update listener from invalidating a detached view; the switch then
+     * shows its end state, as a detached one does.
      */
     override fun onDetachedFromWindow() {
         animator?.cancel()
+        progress = if (checked) 1f else 0f
         super.onDetachedFromWindow()
     }
 

@@ -139,6 +139,9 @@ class WebSocketClient {
             // resetVoiceState.
             wasConnected = connected.compareAndSet(true, false)
             sendQueue.clear()
+            // As in disconnect: a writer blocked in take() wakes and exits, instead of taking the
+            // next connection's first frame.
+            sendQueue.offer(IdleEvent.INSTANCE)
         }
         try { s.close() } catch (_: Throwable) {}
         if (wasConnected) AssistantSession.resetVoiceState(reason)

@@ -15,7 +15,10 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.io.File
 import java.time.Duration
 
-/** The session's own rules: the poll cursor, stale polls, the pin window and the chat caches. */
+/**
+ * The session's own rules: the poll cursor, stale polls, the pin window, the chat caches and the
+ * live link.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AssistantSessionTest {
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -75,6 +78,22 @@ class AssistantSessionTest {
             VoiceStateStore.state.messages.any { it.text == "after restart" }
         }
         assertTrue(AssistantSession.lastSeq < firstSeq)
+    }
+
+    @Test
+    fun afterTheComputerDropsTheLiveLinkTheNextOneCarriesTheAudio() {
+        val first = standIn()
+        pair(first)
+        val link = WebSocketClient()
+        link.connect(app)
+        waitFor(10, "the live link") { first.state().getInt("ws_open") == 1 }
+        // The computer restarts: only the link's reader sees it end.
+        first.close()
+        waitFor(10, "the drop") { !link.isConnected }
+        val second = standIn(first.port)
+        link.connect(app)
+        assertTrue(link.sendPcm(ShortArray(320), 320))
+        waitFor(10, "the audio on the new link") { second.state().getInt("audio_bytes") == 640 }
     }
 
     /** The TTS ids the phone told [pc] it started to play. */

@@ -225,7 +225,12 @@ class TaskRunnable(val ref2: Any?, val ref1: Any?, val ref3: Any?, val kind: Int
                             }
                         }
                     }
-                    val j = ApiClient.pingServer(appContext)
+                    val j = try {
+                        ApiClient.pingServer(appContext)
+                    } catch (_: Throwable) {
+                        // A throwing ping counts as not ok, so the report still runs.
+                        null
+                    }
                     // ok is false when the ping returns null or lacks "ok": true; registration and
                     // sync run only when ok.
                     var ok = j != null && j.optBoolean("ok", false)

@@ -132,7 +132,8 @@ class AssistantSessionTest {
         val a = send(pc, "first", "new")
         waitFor(10, "reply") { messageCount(pc) == 2 }
         AssistantSession.openConversation(app, a, "")
-        waitFor(10, "caught up") { VoiceStateStore.state.messages.size == 2 && AssistantSession.lastSeq == pc.state().getInt("seq") }
+        // A long poll the loop began before the switch to a runs out first (up to 20 s).
+        waitFor(25, "caught up") { VoiceStateStore.state.messages.size == 2 && AssistantSession.lastSeq == pc.state().getInt("seq") }
         Thread.sleep(300) // the loop now waits in a long poll for a
 
         AssistantSession.openConversation(app, "new", "New conversation")

@@ -69,8 +69,8 @@ class AssistantTest {
         services.reversed().forEach { runCatching { it.destroy() } }
         DaniVoiceService.activeService = null
         DaniVoiceInteractionService.activeService = null
-        AssistantSession.setSyncEnabled(app, false)
         standIns.forEach { it.close() }
+        endSync(null)
     }
 
     private fun pair(pcId: String): StandIn {
@@ -276,6 +276,8 @@ class AssistantTest {
             }
             answers += 1
             heard = pc.state().getInt("audio_bytes")
+            // A new start waits out the 1.2 s after the last wake (on the test's clock).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200))
         }
 
         // The card: the assist gesture opens it listening.

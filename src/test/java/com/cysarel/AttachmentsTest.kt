@@ -307,9 +307,9 @@ class AttachmentsTest {
         // Not a video a decoder can read: the transcode falls back to the picked bytes.
         val clipFile = bytesFile("clip.mp4", 3000)
         answer(a, pickFromSheet(a, "Video"), Intent().setData(Uri.fromFile(clipFile)))
-        waitFor("the video staged") { a.stagedVideo != null }
+        // The strip is redrawn in a task the staging thread posts after setting the video.
+        waitFor("the video staged and shown") { a.stagedVideo != null && a.stagedStrip.childCount == 1 }
         assertEquals(3000L, a.stagedVideo!!.tempFile.length())
-        assertEquals(1, a.stagedStrip.childCount)
         send(a, "look")
         waitFor("the video at the stand-in") { uploads(s, "video").isNotEmpty() }
         val up = uploads(s, "video").single()

@@ -30,6 +30,7 @@ import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -52,6 +53,9 @@ class PairingTest {
     fun freshState() {
         VoiceStateStore.state = DaniUiSnapshot()
     }
+
+    @After
+    fun tearDown() = endSync(null)
 
     private fun launch(): MainActivity {
         return launchMain().get()

@@ -55,8 +55,8 @@ class VoiceServiceTest {
         services.reversed().forEach { runCatching { it.destroy() } }
         DaniVoiceService.activeService = null
         DaniVoiceInteractionService.activeService = null
-        AssistantSession.setSyncEnabled(app, false)
         standIns.forEach { it.close() }
+        endSync(null)
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -45,6 +45,10 @@ fun endSync(standIn: StandIn?) {
 
 /** A fresh voice state: the store, and the session and wake helper, which outlive each test (their clock starts again near zero). */
 fun freshVoiceState() {
+    // A reply an earlier test queued may still be spoken: it stops, and its run ends first.
+    AssistantSession.stopPlayback(RuntimeEnvironment.getApplication())
+    val end = System.currentTimeMillis() + 5000
+    while (AssistantSession.speechRunning.get() && System.currentTimeMillis() < end) Thread.sleep(20)
     VoiceStateStore.state = DaniUiSnapshot()
     VoiceStateStore.listeners.clear()
     VoiceStateStore.busyCount.set(0)

@@ -77,7 +77,7 @@ class ToggleSwitchView(activity: Activity, initialChecked: Boolean) : View(activ
 
     /**
      * Cancelling stops the update listener from invalidating a detached view; the switch then
-     * shows its end state, as a detached one does.
+     * shows its end state, as one set while detached does.
      */
     override fun onDetachedFromWindow() {
         animator?.cancel()

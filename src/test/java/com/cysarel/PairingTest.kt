@@ -28,9 +28,9 @@ import java.io.File
 import java.time.Duration
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test

@@ -105,7 +105,8 @@ class ComposerAction(
                         // cleared.
                         val count = activity.stagedPhotos.size
                         val currentPhotos = activity.stagedPhotos.map { photo: CaptureResult -> photo.finalJpegBytes }
-                        val currentThumbnails = activity.stagedPhotos.map { photo: CaptureResult -> photo.previewBitmap }
+                        // The previews skip the same empty payloads, so they stay paired with the bytes.
+                        val currentThumbnails = activity.stagedPhotos.filter { photo: CaptureResult -> photo.finalJpegBytes.isNotEmpty() }.map { photo: CaptureResult -> photo.previewBitmap }
                         // Empty payloads are skipped and at most 10 photos go with one question
                         val selectedPhotos = currentPhotos.filter { bytes -> bytes.isNotEmpty() }.take(10)
                         // Pending video and file are cleared only when at least one photo has a

@@ -475,7 +475,8 @@ object MediaCache {
         return File(getChatVideosDir(context), safeId)
     }
 
-    private fun copyAtomically(src: File, dest: File, temp: File) {
+    /** Whether [dest] now holds the copy; a failed copy leaves no temp file behind. */
+    private fun copyAtomically(src: File, dest: File, temp: File): Boolean {
         try {
             FileInputStream(src).use { input ->
                 FileOutputStream(temp).use { output ->
@@ -493,9 +494,11 @@ object MediaCache {
             // When the rename fails the temp file is removed, and dest, already deleted, stays
             // absent.
             if (dest.exists()) dest.delete()
-            if (!temp.renameTo(dest)) temp.delete()
+            if (temp.renameTo(dest)) return true
         } catch (ignored: Throwable) {
         }
+        temp.delete()
+        return false
     }
 
     @JvmStatic
@@ -524,12 +527,12 @@ object MediaCache {
             val copyDest = getChatFile(context, fileId, fileName)
             if (copyDest != null) {
                 val copyParent = copyDest.parentFile ?: getChatFilesDir(context)
-                copyAtomically(srcFile, copyDest, File(copyParent, copyDest.name + ".tmp"))
+                // A failed copy keeps the source, so the file is not lost.
+                if (!copyAtomically(srcFile, copyDest, File(copyParent, copyDest.name + ".tmp"))) return
                 trimOldFiles(copyParent, 16)
             }
         }
-        // The source is removed whether or not the copy worked, so callers must not use srcFile
-        // after this call.
+        // Once stored, the source is removed, so callers must not use srcFile after this call.
         try {
             if (srcFile.exists()) srcFile.delete()
         } catch (ignored: Throwable) {
@@ -560,7 +563,7 @@ object MediaCache {
             val copyDest = getChatVideoFile(context, videoId)
             if (copyDest != null) {
                 val copyParent = copyDest.parentFile ?: getChatVideosDir(context)
-                copyAtomically(srcFile, copyDest, File(copyParent, copyDest.name + ".tmp"))
+                if (!copyAtomically(srcFile, copyDest, File(copyParent, copyDest.name + ".tmp"))) return
                 trimOldFiles(copyParent, 8)
             }
         }

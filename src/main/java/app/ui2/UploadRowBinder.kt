@@ -75,10 +75,11 @@ class UploadRowBinder(
         if ((statusText.text?.toString()) != statusLabel) {
             statusText.text = statusLabel
         }
-        // Colour and click handling are re-applied only when the status differs from the last
-        // bound one, not on every bind.
-        if (lastKey != item.status) {
-            lastKey = item.status
+        // Colour and click handling are re-applied only when the item or its status differs from
+        // the last bound one, not on every bind.
+        val key = item.localId + "|" + item.status + "|" + item.isFile
+        if (lastKey != key) {
+            lastKey = key
             val color = if (failed) Color.parseColor("#FDA4AF")
             else if (item.isFile) {
                 val mode = PairingStore.getAppThemeMode(root.context)

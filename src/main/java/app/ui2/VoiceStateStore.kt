@@ -61,10 +61,8 @@ object VoiceStateStore {
     }
 
     fun endBusy() {
-        var n = busyCount.decrementAndGet()
-        // The count never stays below zero, so an extra endBusy cannot leave it negative.
-        if (n < 0) n = 0
-        busyCount.set(n)
+        // The count never goes below zero, so an extra endBusy cannot leave it negative.
+        val n = busyCount.updateAndGet { if (it > 0) it - 1 else 0 }
         if (n == 0) busyListener?.invoke(false)
     }
 

@@ -25,6 +25,7 @@ import app.ui2.AssistantSession
 import app.ui2.PairingStore
 import app.ui2.SpinnerDrawable
 import app.ui2.StandIn
+import app.ui2.StateListener
 import app.ui2.VoiceOverlaySession
 import app.ui2.VoiceStateStore
 import org.json.JSONObject
@@ -146,8 +147,13 @@ class AssistantTest {
         val border = views(card.window.decorView).first { it.background is SpinnerDrawable }.background
         fun spinning() = ReflectionHelpers.getField<Boolean>(border, "active")
         assertFalse(spinning())
+        // Sampled as each state reaches the card: a poll answered before the send may stop it again.
+        var spun = false
+        val watch = StateListener { spun = spun || spinning() }
+        VoiceStateStore.addListener(watch)
         typeQuestion(card, "what is the weather")
-        assertTrue(spinning())
+        VoiceStateStore.removeListener(watch)
+        assertTrue(spun)
         waitFor(20, "the stand-in's reply on the card") { reply(card) != null }
         assertTrue(texts(card).contains("what is the weather"))
         assertTrue(reply(card)!!.contains("what is the weather"))

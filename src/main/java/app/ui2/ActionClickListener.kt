@@ -7,7 +7,6 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.media3.exoplayer.source.g_2
 import app.ui2.PairingDialogs.applyToggleStyle
 import app.ui2.Localizer.localize as s
 import kotlin.jvm.internal.Ref
@@ -99,7 +98,7 @@ class ActionClickListener private constructor(
                 // Also runs on its own thread. The last slot holds the device name passed to the
                 // constructor.
                 Thread(
-                    g_2(
+                    DeviceListTask(
                         c,
                         devicesListContainer,
                         id,

@@ -1,6 +1,5 @@
 package app.ui2
 
-import androidx.media3.exoplayer.audio.h_2
 import java.net.HttpURLConnection
 import java.util.ArrayList
 import java.util.concurrent.ConcurrentHashMap
@@ -55,7 +54,7 @@ class ConnectionCanceller {
         val endpoint: String = cancelPath
         host = ""
         Thread(
-            h_2(pending, serverHost, serverToken, streamSessionId, endpoint, 1),
+            CancelOrFeedbackTask(pending, serverHost, serverToken, streamSessionId, endpoint, 1),
             "CysaRel-CancelConn"
         ).apply { isDaemon = true }.start()
     }

@@ -47,7 +47,7 @@ internal class DevicesLoader private constructor(
                 // Remote settings apply only when ok is true, but the UI step runs with the
                 // response either way.
                 activity.runOnUiThread(
-                    androidx.media3.exoplayer.source.g_2(
+                    DeviceListTask(
                         activity, devicesContainer, resp, devId, devName, locked, 1,
                     )
                 )

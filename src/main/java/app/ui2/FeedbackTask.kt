@@ -184,7 +184,7 @@ class FeedbackTask : Runnable {
                 }
                 // The response may be null here. The result handler runs on the UI thread.
                 activity.runOnUiThread(
-                    androidx.media3.exoplayer.audio.h_2(activity, stateRef, statusView, response, dialog, 3)
+                    CancelOrFeedbackTask(activity, stateRef, statusView, response, dialog, 3)
                 )
             }
             else -> {

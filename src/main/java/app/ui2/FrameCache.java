@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import app.callbacks.ProgressCallback;
+import app.callbacks.FrameCallback;
 
 /**
  * Holds one shared frame with its capture time, so readers on any thread see the latest write.
@@ -21,7 +21,7 @@ public abstract class FrameCache {
 
     public static volatile Bitmap bitmap = null;
 
-    public static volatile ProgressCallback callback = null;
+    public static volatile FrameCallback callback = null;
 
     /**
      * Returns null when there is no frame, it is recycled or empty, or it is too old.
@@ -47,7 +47,7 @@ public abstract class FrameCache {
      * Hands a new frame to the registered listener, if any.
      */
     public static void notifyFrame(Bitmap frame) {
-        ProgressCallback cb = callback;
+        FrameCallback cb = callback;
         if (cb != null) {
             cb.onFrame(frame);
         }

@@ -54,7 +54,7 @@ class GlowBorderDrawable(
     val sweepShader: SweepGradient
     val startTime = SystemClock.uptimeMillis()
 
-    val frameCallback = androidx.activity.b(this, 10)
+    val frameCallback = PostedRunnable(this, 10)
 
     internal val attachListener = AttachStateListener(this, 1)
 

@@ -109,7 +109,7 @@ object LivePatchManager {
         // Only the caller that flips fetching from false to true starts a thread. Other callers
         // just post completion, if any, and return.
         if (!fetching.compareAndSet(false, true)) {
-            if (completion != null) mainHandler.post(androidx.activity.b(completion, 7))
+            if (completion != null) mainHandler.post(PostedRunnable(completion, 7))
             return
         }
         // A daemon thread does not keep the JVM from exiting.

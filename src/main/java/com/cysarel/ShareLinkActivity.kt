@@ -3,12 +3,12 @@ package com.cysarel
 import app.ui2.AssistantSession
 import app.ui2.Localizer
 import app.ui2.PairingStore
+import app.ui2.SharedLinkSender
 import app.ui2.VoiceActions
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
-import androidx.media3.exoplayer.source.h_2
 import java.util.Locale
 
 /**
@@ -153,7 +153,7 @@ class ShareLinkActivity : Activity() {
                 // The session must be loaded before activeSessionId is read.
                 AssistantSession.ensureLoaded(sendContext)
                 val sessionId = AssistantSession.activeConversationId
-                val thread = Thread(h_2(sendContext, linkText, sourceHint, sessionId, 1), "CysaRel-SendSharedLink")
+                val thread = Thread(SharedLinkSender(sendContext, linkText, sourceHint, sessionId, 1), "CysaRel-SendSharedLink")
                 // The send is not awaited. The activity finishes right after starting this thread.
                 thread.isDaemon = true
                 thread.start()

@@ -1,7 +1,6 @@
 package app.ui2
 
 import android.content.Context
-import androidx.media3.exoplayer.source.h_2
 import java.io.File
 import java.net.ServerSocket
 import org.json.JSONObject
@@ -89,7 +88,7 @@ class ApiClientTest {
     @Test
     fun sharedLinkReachesTheComputerWithItsSourceApp() = StandIn().use { pc ->
         pair(pc)
-        h_2(ctx, "look https://example.com/a", "Chrome", "s1", 1).run()
+        SharedLinkSender(ctx, "look https://example.com/a", "Chrome", "s1", 1).run()
         val link = pc.state().getJSONArray("shared_links").getJSONObject(0)
         assertEquals("look https://example.com/a", link.getString("text"))
         assertEquals("Chrome", link.getString("source"))

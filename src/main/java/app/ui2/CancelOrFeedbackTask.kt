@@ -1,11 +1,9 @@
-package androidx.media3.exoplayer.audio
+package app.ui2
 
 import android.app.Activity
 import android.app.Dialog
 import android.widget.TextView
 import android.widget.Toast
-import app.ui2.ApiClient
-import app.ui2.Localizer
 import java.net.HttpURLConnection
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
@@ -15,7 +13,7 @@ import org.json.JSONObject
  * it cuts every connection of the cancelled upload, then tells the computer to drop the video
  * stream session (only video uploads leave a host to tell). Kind 3 shows the feedback result.
  */
-class h_2(
+class CancelOrFeedbackTask(
     private val first: Any?,
     private val second: Any?,
     private val third: Any?,

@@ -1,7 +1,6 @@
-package androidx.media3.exoplayer.source
+package app.ui2
 
 import android.content.Context
-import app.ui2.ApiClient
 import org.json.JSONObject
 
 /**
@@ -9,7 +8,7 @@ import org.json.JSONObject
  * app it came from and the active session to the paired computer, which opens it there. The
  * activity has already finished, so nothing is reported back.
  */
-class h_2(
+class SharedLinkSender(
     private val context: Context,
     private val text: String,
     private val source: String,

@@ -1,4 +1,4 @@
-package androidx.media3.exoplayer.source
+package app.ui2
 
 import android.app.Activity
 import android.graphics.Color
@@ -8,11 +8,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import app.ui2.ActionClickListener
-import app.ui2.ApiClient
-import app.ui2.DevicesLoader
-import app.ui2.Localizer
-import app.ui2.ThemeColors
 import org.json.JSONObject
 
 /**
@@ -21,7 +16,7 @@ import org.json.JSONObject
  * [DevicesLoader], which ends in kind 1. Kind 1 (UI thread) fills the container from the
  * /api/devices answer and marks this phone.
  */
-class g_2(
+class DeviceListTask(
     private val activity: Activity,
     private val container: LinearLayout,
     private val payload: Any?,

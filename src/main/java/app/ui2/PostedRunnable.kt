@@ -1,14 +1,11 @@
-package androidx.activity
-
-import app.ui2.GlowBorderDrawable
-import app.ui2.LivePatchManager
+package app.ui2
 
 /**
- * The app's own merged runnables, picked by kind. Kind 7: a live-patch refresh was asked for while
- * one was already running, so its completion hears at once that nothing new was applied, with the
- * patch sequence in use. Kind 10: GlowBorderDrawable's animation frame.
+ * Runnables posted to the main thread, picked by kind. Kind 7: a live-patch refresh was asked for
+ * while one was already running, so its completion hears at once that nothing new was applied,
+ * with the patch sequence in use. Kind 10: GlowBorderDrawable's animation frame.
  */
-class b(private val target: Any, private val kind: Int) : Runnable {
+class PostedRunnable(private val target: Any, private val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             7 -> {

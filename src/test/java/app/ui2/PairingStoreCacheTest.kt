@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
- * The per-computer caches behind B8 (conversation list and chat history restored at start) and
- * F5/E3 (each paired computer keeps its own list, pins and history).
+ * The per-computer caches behind the conversation list and chat history restored at start, which
+ * each paired computer keeps for itself with its pins.
  */
 @RunWith(RobolectricTestRunner::class)
 class PairingStoreCacheTest {

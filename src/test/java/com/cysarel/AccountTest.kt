@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowToast
 
-/** Account, Google sign-in, plans, the licence key and donation (G1–G5, H1–H3), from MainActivity's menu. */
+/** Account, Google sign-in, plans, the licence key and donation, from MainActivity's menu. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private val app get() = RuntimeEnvironment.getApplication()

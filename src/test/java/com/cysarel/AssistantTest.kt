@@ -50,8 +50,7 @@ import java.time.Duration
 
 /**
  * The system assistant: the session Android starts, the floating card it opens, the lock screen,
- * a wake from the computer, voice input and the current screen, asked about typed or spoken (A5,
- * A6, B2, B3, D5, D10).
+ * a wake from the computer, voice input and the current screen, asked about typed or spoken.
  */
 @RunWith(RobolectricTestRunner::class)
 class AssistantTest {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import kotlin.jvm.internal.Ref
 
-/** Attachments (D1–D8): the attach sheet, staging, the photo editor and the uploads, through MainActivity. */
+/** Attachments: the attach sheet, staging, the photo editor and the uploads, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AttachmentsTest {

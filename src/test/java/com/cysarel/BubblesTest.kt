@@ -44,7 +44,7 @@ import java.time.Duration
 import java.util.Base64
 import javax.imageio.ImageIO
 
-/** The message bubbles' jobs (C4–C7, D9), each through MainActivity's list as the user reaches it. */
+/** The message bubbles' jobs, each through MainActivity's list as the user reaches it. */
 @RunWith(RobolectricTestRunner::class)
 class BubblesTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The main screen's jobs (A1, A2, B7, C1–C3), each through MainActivity as the launcher starts it. */
+/** The main screen's jobs, each through MainActivity as the launcher starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()

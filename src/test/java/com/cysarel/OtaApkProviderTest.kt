@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** A8: the provider hands a chat file to other apps and keeps everything else out. */
+/** The provider hands a chat file to other apps and keeps everything else out. */
 @RunWith(RobolectricTestRunner::class)
 class OtaApkProviderTest {
     @Test

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 
-/** Pairing with a computer and the paired computers (F1–F7), each from MainActivity's menu or drawer. */
+/** Pairing with a computer and the paired computers, each from MainActivity's menu or drawer. */
 @RunWith(RobolectricTestRunner::class)
 class PairingTest {
     private val app get() = RuntimeEnvironment.getApplication()

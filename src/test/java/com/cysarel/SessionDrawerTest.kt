@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** The conversation drawer's jobs (E1–E3, its quick-settings switches), through MainActivity. */
+/** The conversation drawer's jobs (its quick-settings switches too), through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class SessionDrawerTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -37,7 +37,7 @@ import org.json.JSONObject
 import java.util.Base64
 import java.time.Duration
 
-/** The background voice service, its notification, the tile and the system events it hears (A3, A4, A7, B1). */
+/** The background voice service, its notification, the tile and the system events it hears. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceServiceTest {
     private val app: Application = RuntimeEnvironment.getApplication()

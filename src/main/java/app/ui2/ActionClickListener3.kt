@@ -29,10 +29,10 @@ class ActionClickListener3 : View.OnClickListener {
         if (kind == 0) {
             @Suppress("UNCHECKED_CAST")
             val selected = target as Ref.ObjectRef<AnnotationTool>
-            val _action = item as ToolSpec
+            val toolSpec = item as ToolSpec
             @Suppress("UNCHECKED_CAST")
             val canvasRef = source as Ref.ObjectRef<CropView?>
-            val tool = _action.tool
+            val tool = toolSpec.tool
             // Clicking the tool that is already selected does nothing.
             if (selected.element != tool) {
                 runCatching { v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) }

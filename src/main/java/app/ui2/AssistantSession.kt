@@ -65,8 +65,6 @@ import kotlin.jvm.internal.Ref
  * (`[{id, kind, cid, text, agent_name}]`) and `settings` (the synced toggles).
  */
 object AssistantSession {
-    /** Java callers reach the object through this field. */
-    @JvmField val instance: AssistantSession = this
 
     @Volatile var appContext: Context? = null
     val handler = Handler(Looper.getMainLooper())

@@ -106,11 +106,11 @@ class ChatPromptUpdater : (Any?) -> Any? {
             val participants = prev.pendingUploads
             // Here filterText is the status label itself. For example, a blank daniTask becomes
             // filterText, while a non-blank one is kept.
-            val u2 =
+            val task =
                 if (uploadStatus.isBlank()) filterText else uploadStatus
             return prev.copy(
                 state = "thinking",
-                daniTask = u2,
+                daniTask = task,
                 canCancel = true,
                 quotedReply = null,
                 pendingUploads = participants + participant

@@ -49,7 +49,6 @@ public final class ConversationFetchTask implements Runnable {
         JSONObject resp;
         long seq;
         try {
-            ApiClient api = ApiClient.INSTANCE;
             resp = ApiClient.setPinnedConversations(context, (List) lookupIds, entryId, nextPinned);
             // A null or failed response returns early and skips the refresh below.
             if (resp == null) {
@@ -65,7 +64,6 @@ public final class ConversationFetchTask implements Runnable {
         try {
             // The result is applied only if no newer sequence started during the request.
             if (seq == presenter) {
-                PairingStore session = PairingStore.INSTANCE;
                 PairingStore.setPinnedSyncDirty(context, false);
                 List confirmed = ApiClient.pinnedCids(resp);
                 if (confirmed != null) {
@@ -76,7 +74,6 @@ public final class ConversationFetchTask implements Runnable {
                     }
                 }
             }
-            AssistantSession assistantSession = AssistantSession.instance;
             // The refresh runs even when the sequence no longer matched.
             AssistantSession.syncConversations(context, true);
         } catch (Throwable ignored) {

@@ -1,7 +1,5 @@
 package app.ui2;
 
-import java.util.concurrent.CopyOnWriteArraySet;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -18,18 +16,17 @@ public final class EventDispatchTask implements Runnable {
                 DaniUiSnapshot state = VoiceStateStore.state;
             // An exception here stops the remaining listeners, unlike the loop in the default
             // branch.
-            for (StateListener listener : (CopyOnWriteArraySet<StateListener>) VoiceStateStore.listeners) {
+            for (StateListener listener : VoiceStateStore.listeners) {
                 listener.onState(state);
             }
             return;
             case 1:
-                AssistantSession session = AssistantSession.instance;
                 AssistantSession.flushState();
             return;
             default:
                 // Each listener is isolated: a Throwable from one is dropped and the rest still
                 // run.
-                for (Function0<Unit> listener : (CopyOnWriteArraySet<Function0<Unit>>) LivePatchManager.listeners) {
+                for (Function0<Unit> listener : LivePatchManager.listeners) {
                     try {
                         listener.invoke();
                     } catch (Throwable ignored) {

@@ -50,32 +50,28 @@ class FormClickListener private constructor(
     override fun onClick(view: View) {
         when (mode) {
             0 -> {
-                val b = busy
-                val c = label
-                val d = holder
-                val f = input as Bitmap
-                val g = host as MainActivity
-                val h = secondaryInput as CropTarget
-                val e = dialog
+                val bitmap = input as Bitmap
+                val activity = host as MainActivity
+                val cropTarget = secondaryInput as CropTarget
                 // busy blocks repeated taps while work runs. It is set here and passed to the
                 // background task together with the label.
-                if (!b.element) {
-                    b.element = true
-                    c.alpha = 0.6f
+                if (!busy.element) {
+                    busy.element = true
+                    label.alpha = 0.6f
                     try {
                         view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                     } catch (_: Throwable) {}
-                    val view2 = d.element as CropView
-                    val rotation = view2.rotationDegrees
+                    val cropView = holder.element as CropView
+                    val rotation = cropView.rotationDegrees
                     // The rect and stroke list are copied on the main thread, so the encode thread
                     // works on a snapshot rather than the live canvas state.
-                    val rectF = android.graphics.RectF(view2.cropRect)
+                    val rectF = android.graphics.RectF(cropView.cropRect)
                     val list = ArrayList(
-                        (d.element as CropView).strokes
+                        cropView.strokes
                     )
                     // Encode the cropped image off the main thread
                     val thread = Thread(
-                        PhotoUploadTask(f, rotation, rectF, list, g, h, e, b, c),
+                        PhotoUploadTask(bitmap, rotation, rectF, list, activity, cropTarget, dialog, busy, label),
                         "Lumo-CropEncode"
                     )
                     // A daemon thread does not keep the process alive if it is still encoding at
@@ -85,21 +81,16 @@ class FormClickListener private constructor(
                 }
             }
             else -> {
-                val b = busy
-                val f = input as EditText
-                val g = host
-                val h = secondaryInput as EditText
-                val c = label
-                val d = holder
-                val e = dialog
-                if (!b.element) {
-                    val trimmed = f.text?.toString()?.trim() ?: ""
+                val feedbackInput = input as EditText
+                val contactInput = secondaryInput as EditText
+                if (!busy.element) {
+                    val trimmed = feedbackInput.text?.toString()?.trim() ?: ""
                     // Text whose trimmed length is under 2, such as " a ", is rejected without
                     // setting busy, so the user can edit and tap again.
                     if (trimmed.length < 2) {
                         val ctx = Localizer.appContext
                         android.widget.Toast.makeText(
-                            g,
+                            host,
                             if (ctx != null) Localizer.localize(
                                 ctx,
                                 "Vui lòng nhập nội dung góp ý (ít nhất 2 ký tự)",
@@ -107,24 +98,24 @@ class FormClickListener private constructor(
                             ) else "Please enter your feedback (at least 2 characters)",
                             android.widget.Toast.LENGTH_SHORT
                         ).show()
-                        f.requestFocus()
+                        feedbackInput.requestFocus()
                     } else {
                         // The contact field may be empty. Only the feedback text is validated.
-                        val contacts = h.text?.toString()?.trim() ?: ""
-                        b.element = true
-                        c.isEnabled = false
-                        c.alpha = 0.65f
+                        val contacts = contactInput.text?.toString()?.trim() ?: ""
+                        busy.element = true
+                        label.isEnabled = false
+                        label.alpha = 0.65f
                         val ctx = Localizer.appContext
-                        c.text = if (ctx != null) Localizer.localize(
+                        label.text = if (ctx != null) Localizer.localize(
                             ctx,
                             "Đang gửi...",
                             "Sending..."
                         ) else "Sending..."
-                        val context = g.applicationContext
+                        val context = host.applicationContext
                         val executor = Executors.newSingleThreadExecutor()
                         try {
                             executor.execute(
-                                FeedbackTask(context, contacts, d, trimmed, g, b, c, e)
+                                FeedbackTask(context, contacts, holder, trimmed, host, busy, label, dialog)
                             )
                         } finally {
                             // shutdown() lets the already submitted task run to completion,

@@ -18,7 +18,6 @@ public final class MicPromotionRetry implements Runnable {
         service.startOrPromoteForeground(false, true);
         if (service.micFgsPromoted) {
             service.micPromoteRetryCount = 0;
-            AssistantSession session = AssistantSession.instance;
             AssistantSession.onMicPromoted();
             return;
         }

@@ -63,13 +63,13 @@ class StateReducer4(arity: Int, val caseIndex: Int) : Lambda<Any>(arity), Functi
     override fun invoke(v: Any): Any = when (caseIndex) {
         0 -> (v as DaniMessage).text.trim()
         1 -> {
-            val _isStopPress = v as Boolean
-            val _handle = AssistantSession.appContext
-            if (_handle != null) AssistantSession.stopPlayback(_handle)
+            val isStopPress = v as Boolean
+            val appContext = AssistantSession.appContext
+            if (appContext != null) AssistantSession.stopPlayback(appContext)
             val wakeContext = VoiceWakeHelper.appContext
             if (wakeContext != null) VoiceWakeHelper.post(VoiceWakeTask(wakeContext, 1))
             DaniVoiceService.stopSpeaking()
-            if (_isStopPress) AssistantSession.cancelCurrentTask()
+            if (isStopPress) AssistantSession.cancelCurrentTask()
             Unit
         }
         2 -> {
@@ -132,12 +132,12 @@ class StateReducer4(arity: Int, val caseIndex: Int) : Lambda<Any>(arity), Functi
             val s = v as DaniUiSnapshot
             // Does nothing unless speech is active or a TTS id is still set.
             if (s.isSpeaking || s.speakingTtsId != 0) {
-                var _sendingNow = false
+                var sendingNow = false
                 if (!s.agRunning && s.daniTask.isBlank()) {
                     // Unlike the other checks, this one counts uploads from every conversation.
-                    _sendingNow = s.pendingUploads.any { it.status == "uploading" || it.status == "processing" }
+                    sendingNow = s.pendingUploads.any { it.status == "uploading" || it.status == "processing" }
                 }
-                val busy = s.agRunning || s.daniTask.isNotBlank() || _sendingNow || AssistantSession.voiceTaskPending
+                val busy = s.agRunning || s.daniTask.isNotBlank() || sendingNow || AssistantSession.voiceTaskPending
                 s.copy(isSpeaking = false, speakingTtsId = 0, voiceLevel = 0f, canCancel = busy)
             } else s
         }

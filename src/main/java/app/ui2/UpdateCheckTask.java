@@ -42,7 +42,6 @@ public final class UpdateCheckTask implements Runnable {
                     text = Localizer.format("Đã có bản Hey Dani v{0} mới!", "Hey Dani v{0} is available!", latest);
                 } else {
                     List strings = Localizer.languages;
-                    PairingStore prefs = PairingStore.INSTANCE;
                     // The version shown here is the fixed string "1.0.41", not the latest value.
                     text = Localizer.format("Bạn đang dùng bản mới nhất (v{0})", "You're on the latest version (v{0})", "1.0.41");
                 }

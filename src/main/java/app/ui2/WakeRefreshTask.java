@@ -14,7 +14,6 @@ public final class WakeRefreshTask implements Runnable {
     public final void run() {
         ApiClient api = ApiClient.INSTANCE;
         Context context = this.context;
-        PairingStore store = PairingStore.INSTANCE;
         JSONObject snap = api.sendWake(context, "wake", PairingStore.isPlayOnPc(context));
         // The snapshot is applied only if no newer wake has started, so late responses to older
         // wakes are dropped.

@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.app.Activity
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.cysarel.MainActivity
@@ -40,7 +41,6 @@ internal class AuthResultRunnable(
         // The server's "message" is preferred, then "error", then the localized default for the
         // mode.
         messageView.text = response.optString("message", response.optString("error", defRes))
-        // 0 is View.VISIBLE.
-        messageView.visibility = 0
+        messageView.visibility = View.VISIBLE
     }
 }

@@ -33,28 +33,28 @@ class CircularProgressView(activity: MainActivity) : View(activity) {
 
     @JvmField val arcBounds = RectF()
 
-    @JvmField val fillPaint = Paint(1).apply {
+    @JvmField val fillPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL
         color = Color.parseColor("#8A120C0F")
     }
 
-    @JvmField val trackPaint = Paint(1).apply {
+    @JvmField val trackPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeWidth = 3.1f * density
         color = Color.parseColor("#36FFDEC6")
     }
 
-    @JvmField val arcPaint = Paint(1).apply {
+    @JvmField val arcPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeCap = Paint.Cap.ROUND
         strokeWidth = density * 3.3f
         color = Color.parseColor("#FB9E58")
     }
 
-    @JvmField val textPaint = Paint(1).apply {
+    @JvmField val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         textAlign = Paint.Align.CENTER
-        typeface = Typeface.create("sans-serif", 1)
-        textSize = TypedValue.applyDimension(2, 11.6f, resources.displayMetrics)
+        typeface = Typeface.create("sans-serif", Typeface.BOLD)
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11.6f, resources.displayMetrics)
         color = Color.parseColor("#FAF5F2")
     }
 

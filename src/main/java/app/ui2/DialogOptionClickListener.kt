@@ -3,6 +3,7 @@ package app.ui2
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.Toast
 import com.cysarel.MainActivity
@@ -34,9 +35,8 @@ class DialogOptionClickListener(
                     // code 4322.
                     activity.startActivityForResult(intent, 4322)
                 } catch (e: Throwable) {
-                    // Toast duration 0 is the short length. Fixed text is shown when the exception
-                    // carries no message.
-                    Toast.makeText(activity, e.message ?: "Unable to open gallery", 0).show()
+                    // Fixed text is shown when the exception carries no message.
+                    Toast.makeText(activity, e.message ?: "Unable to open gallery", Toast.LENGTH_SHORT).show()
                 }
             }
             1 -> {
@@ -57,7 +57,7 @@ class DialogOptionClickListener(
             4 -> {
                 // Haptic feedback is best effort only.
                 try {
-                    view.performHapticFeedback(3)
+                    view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 } catch (e: Throwable) {
                 }
                 // Modes 4 to 6 do not dismiss the dialog here; it is handed to
@@ -66,14 +66,14 @@ class DialogOptionClickListener(
             }
             5 -> {
                 try {
-                    view.performHapticFeedback(3)
+                    view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 } catch (e: Throwable) {
                 }
                 PairingDialogs.saveLanguageAndRecreate(activity, dialog, "dark")
             }
             6 -> {
                 try {
-                    view.performHapticFeedback(3)
+                    view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
                 } catch (e: Throwable) {
                 }
                 PairingDialogs.saveLanguageAndRecreate(activity, dialog, "system")

@@ -30,10 +30,10 @@ public abstract class ForegroundCompat {
      * instead of adding one.
      */
     public static final void startForegroundMic(DaniVoiceService service, Notification notification) {
-        service.startForeground(18765, notification, 3);
+        service.startForeground(DaniVoiceService.NOTIF_ID, notification, 3);
     }
 
     public static final void startForegroundTyped(DaniVoiceService service, Notification notification, int type) {
-        service.startForeground(18765, notification, type);
+        service.startForeground(DaniVoiceService.NOTIF_ID, notification, type);
     }
 }

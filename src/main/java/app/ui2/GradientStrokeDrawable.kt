@@ -12,12 +12,12 @@ import android.graphics.drawable.Drawable
  * This draws a vertical gradient fill with a one-line stroke along the right edge.
  */
 class GradientStrokeDrawable(val spec: SessionDrawer) : Drawable() {
-    val fillPaint: Paint = Paint(5)
+    val fillPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG)
     val strokePaint: Paint
     var lastHeight: Int = -1
 
     init {
-        val paint = Paint(1)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.style = Paint.Style.STROKE
         // The stroke is one density unit wide, but never under 1px.
         paint.strokeWidth = Math.max(1.0f, spec.density)

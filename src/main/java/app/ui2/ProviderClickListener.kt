@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.app.Activity
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -28,7 +29,7 @@ class ProviderClickListener(
         stateRef.element = true
         try {
             // A haptic failure is swallowed so the provider switch still happens.
-            view.performHapticFeedback(3)
+            view.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         } catch (th: Throwable) {
         }
         // Read the old provider's default before providerRef is overwritten. Reading it afterwards

@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.app.Activity
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -25,10 +26,10 @@ class RegisterClickAction(
         // empty.
         if (email.length == 0 || password.length < 6) {
             statusView.text = Localizer.localize(activity, "Nhập email và mật khẩu tối thiểu 6 ký tự.", "Enter email and a password of at least 6 characters.")
-            statusView.visibility = 0
+            statusView.visibility = View.VISIBLE
         } else {
             statusView.text = Localizer.localize(activity, "Đang tạo tài khoản...", "Creating account...")
-            statusView.visibility = 0
+            statusView.visibility = View.VISIBLE
             // The status stays on "creating" until the worker thread posts its result.
             Thread(RegisterTask(activity, email, password, displayName, statusView, rootLayout, liveMsgView, finishOnSuccess)).start()
         }

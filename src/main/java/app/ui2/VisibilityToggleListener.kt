@@ -1,6 +1,7 @@
 package app.ui2
 
 import android.graphics.Color
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -26,7 +27,7 @@ class VisibilityToggleListener(
     override fun onClick(v: View) {
         // A haptic failure is swallowed so the toggle still happens.
         try {
-            v.performHapticFeedback(3)
+            v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
         } catch (_: Throwable) {
         }
         visibleRef.element = !visibleRef.element

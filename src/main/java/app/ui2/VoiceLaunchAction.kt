@@ -25,7 +25,7 @@ internal class VoiceLaunchAction(private val sheet: VoiceOverlaySession, private
                 }
                 try {
                     // The new-task flag lets the view's context start an activity.
-                    Intent(host.context, AssistActivity::class.java).addFlags(268435456).putExtra("open_prompt", true).also { intent -> host.context.startActivity(intent) }
+                    Intent(host.context, AssistActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("open_prompt", true).also { intent -> host.context.startActivity(intent) }
                 } catch (t: Throwable) {
                 }
                 sheet.hide()

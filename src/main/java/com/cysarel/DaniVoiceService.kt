@@ -568,7 +568,7 @@ fun refreshNotificationIfNeeded() {
         private const val LEGACY_CHANNEL_ID = "cysarel_bg_channel"
     const val LOCK_WAKE_CHANNEL_ID = "cysarel_lockscreen_wake_v1"
     const val NOTIF_LOCK_WAKE_ID = 4202
-        private const val NOTIF_ID = 18765
+        const val NOTIF_ID = 18765
 
         private const val SAMPLE_RATE = 16000
         private const val CHUNK_SAMPLES = 1600

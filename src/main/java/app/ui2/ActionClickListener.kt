@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import app.ui2.PairingDialogs.applyToggleStyle
-import app.ui2.Localizer.localize as s
 import kotlin.jvm.internal.Ref
 
 /**
@@ -77,7 +76,7 @@ class ActionClickListener private constructor(
                 val liveMsgView = secondArg as Ref.ObjectRef<TextView?>
                 val root = thirdArg as LinearLayout
                 // The label is shown before the work starts, so feedback appears right away.
-                label.text = s(c, "Đang gỡ máy tính...", "Removing computer...")
+                label.text = Localizer.localize(c, "Đang gỡ máy tính...", "Removing computer...")
                 label.visibility = View.VISIBLE
                 // The removal runs on a new thread, so onClick returns without blocking the UI.
                 Thread(

@@ -3,10 +3,10 @@ package app.ui2
 import android.content.Context
 
 class AppendUserMessage(
-    val profile: DaniQuotedReply?,
+    val replyTo: DaniQuotedReply?,
     val sentAt: Double,
     val content: String,
-    val source: String
+    val cid: String
 ) : Function1<DaniUiSnapshot, DaniUiSnapshot> {
     override fun invoke(s: DaniUiSnapshot): DaniUiSnapshot {
         // The new id is one above the highest existing id, or 1 when there are no messages. Ids 3
@@ -18,11 +18,11 @@ class AppendUserMessage(
             role = "user",
             source = "cysarel_app",
             text = content,
-            cid = source,
-            replyToId = profile?.msgId ?: 0,
-            replyToSender = profile?.senderName ?: "",
-            replyToText = profile?.text ?: "",
-            replyToIsIde = profile?.isIde ?: false
+            cid = cid,
+            replyToId = replyTo?.msgId ?: 0,
+            replyToSender = replyTo?.senderName ?: "",
+            replyToText = replyTo?.text ?: "",
+            replyToIsIde = replyTo?.isIde ?: false
         )
         var daniTask = s.daniTask
         // An existing task text is kept; the English default is used when no context exists.

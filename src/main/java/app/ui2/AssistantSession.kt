@@ -1115,7 +1115,7 @@ object AssistantSession {
     /** The stream the live link feeds, while one plays. */
     val currentPlayback = AtomicReference<ChunkStream?>(null)
     val pendingTtsLock = Any()
-    val pendingTtsIds = ArrayList<ConfigHolder>()
+    val pendingTtsIds = ArrayList<TtsPlayItem>()
     @Volatile private var pendingReply: ByteArray? = null
 
     fun canTick(speech: Int, current: Int): Boolean = speech == current
@@ -1146,21 +1146,21 @@ object AssistantSession {
             followUpActive = false
             return
         }
-        sendTtsSegments(ctx, fresh.map { ConfigHolder(it, false, null) }, isManualUserAction = false)
+        sendTtsSegments(ctx, fresh.map { TtsPlayItem(it, false, null) }, isManualUserAction = false)
     }
 
     /**
      * Queues TTS items for the phone. A manual replay stops what plays and becomes the temporary
      * session, which a second tap on the same message ends.
      */
-    fun sendTtsSegments(ctx: Context, items: List<ConfigHolder>, isManualUserAction: Boolean) {
+    fun sendTtsSegments(ctx: Context, items: List<TtsPlayItem>, isManualUserAction: Boolean) {
         if (items.isEmpty()) return
         val app = ctx.applicationContext
         appContext = app
         if (isManualUserAction) {
             stopPlayback(app)
             tempSessionActive = true
-            tempSessionId = items.first().value
+            tempSessionId = items.first().ttsId
         }
         synchronized(pendingTtsLock) { pendingTtsIds.addAll(items) }
         startSpeech(app)
@@ -1173,7 +1173,7 @@ object AssistantSession {
      */
     private fun startStream(ctx: Context, ttsId: Int, sampleRate: Int) {
         val stream = ChunkStream(if (speechRunning.get()) speechBatch else speechBatch + 1, ttsGeneration.get(), sampleRate)
-        synchronized(pendingTtsLock) { pendingTtsIds.add(ConfigHolder(ttsId, true, stream)) }
+        synchronized(pendingTtsLock) { pendingTtsIds.add(TtsPlayItem(ttsId, true, stream)) }
         currentPlayback.set(stream)
         startSpeech(ctx.applicationContext)
     }
@@ -1200,12 +1200,12 @@ object AssistantSession {
                 if (!isCurrent(batch, gen)) break
                 if (!spoke) {
                     spoke = true
-                    beginSpeaking(app, item.value, gen)
+                    beginSpeaking(app, item.ttsId, gen)
                 }
                 // The next fetched item loads while this one plays.
                 synchronized(pendingTtsLock) { pendingTtsIds.firstOrNull() }?.let { next ->
-                    if (next.extra == null && !audioCache.containsKey(next.value) && pendingAudioKeys.add(next.value)) {
-                        ioExecutor.execute(ImageFetchTask(batch, gen, app, next.value))
+                    if (next.stream == null && !audioCache.containsKey(next.ttsId) && pendingAudioKeys.add(next.ttsId)) {
+                        ioExecutor.execute(TtsFetchTask(batch, gen, app, next.ttsId))
                     }
                 }
                 playItem(app, item, batch, gen)
@@ -1246,24 +1246,24 @@ object AssistantSession {
     }
 
     /** Plays one item: a stream from the live link, or WAV audio fetched from the computer. */
-    private fun playItem(app: Context, item: ConfigHolder, batch: Int, gen: Int): StreamPlaybackOutcome {
-        val stream = item.extra
+    private fun playItem(app: Context, item: TtsPlayItem, batch: Int, gen: Int): StreamPlaybackOutcome {
+        val stream = item.stream
         if (stream != null) {
             stream.ownerId = batch
             try {
                 val reader = ChunkQueueReader(batch, stream.generation, Ref.ObjectRef(), Ref.IntRef(), stream, Ref.BooleanRef())
-                return playPcm(reader, stream.sampleRate, 1, item.value, gen, -1)
+                return playPcm(reader, stream.sampleRate, 1, item.ttsId, gen, -1)
             } finally {
                 currentPlayback.compareAndSet(stream, null)
             }
         }
-        val wav = audioCache[item.value] ?: run {
-            ImageFetchTask(batch, gen, app, item.value).run()
-            audioCache[item.value]
+        val wav = audioCache[item.ttsId] ?: run {
+            TtsFetchTask(batch, gen, app, item.ttsId).run()
+            audioCache[item.ttsId]
         } ?: return StreamPlaybackOutcome(false, 0, bufferMs)
         val fmt = wavFormat(wav) ?: return StreamPlaybackOutcome(false, 0, bufferMs)
         val input = wav.inputStream(fmt[2], fmt[3])
-        return playPcm({ b, o, l -> input.read(b, o, l) }, fmt[0], fmt[1], item.value, gen, fmt[3] / (2 * fmt[1]))
+        return playPcm({ b, o, l -> input.read(b, o, l) }, fmt[0], fmt[1], item.ttsId, gen, fmt[3] / (2 * fmt[1]))
     }
 
     /** [sampleRate, channels, data offset, data length] of 16-bit PCM WAV audio, or null. */
@@ -1399,7 +1399,7 @@ object AssistantSession {
         val items = clips.mapIndexed { i, clip ->
             val id = ttsIds.getOrNull(i) ?: -(i + 1)
             audioCache[id] = clip
-            ConfigHolder(id, false, null)
+            TtsPlayItem(id, false, null)
         }
         sendTtsSegments(ctx, items, isManualUserAction = true)
     }
@@ -1472,4 +1472,4 @@ object AssistantSession {
 }
 
 /** Lets queued speech items be read as `val (ttsId) = item`. */
-operator fun ConfigHolder.component1(): Int = value
+operator fun TtsPlayItem.component1(): Int = ttsId

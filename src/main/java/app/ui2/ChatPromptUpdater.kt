@@ -1,25 +1,25 @@
 package app.ui2
 
 /**
- * Reducer that appends [participant] and marks the chat busy and "thinking". Mode 0 labels a video
+ * Reducer that appends [upload] and marks the chat busy and "thinking". Mode 0 labels a video
  * upload and mode 1 a file upload. Any other mode, including 2 from the two-argument constructor,
  * uses [filterText] as the fallback status text.
  */
 class ChatPromptUpdater : (Any?) -> Any? {
 
   val filterText: String
-  val participant: PendingMediaUpload
+  val upload: PendingMediaUpload
   val mode: Int
 
-  constructor(participant: PendingMediaUpload, filterText: String) {
+  constructor(upload: PendingMediaUpload, filterText: String) {
     this.filterText = filterText
-    this.participant = participant
+    this.upload = upload
     this.mode = 2
   }
 
-  constructor(filterText: String, participant: PendingMediaUpload, mode: Int) {
+  constructor(filterText: String, upload: PendingMediaUpload, mode: Int) {
     this.filterText = filterText
-    this.participant = participant
+    this.upload = upload
     this.mode = mode
   }
 
@@ -32,17 +32,17 @@ class ChatPromptUpdater : (Any?) -> Any? {
             // quotedReply stay unchanged.
             val isActive = AssistantSession.activeConversationId.isEmpty() || AssistantSession.activeConversationId == this.filterText
             var status = prev.state
-            var preparing = prev.voiceLevel
-            var converting = prev.canCancel
-            var codecs = prev.quotedReply
+            var voiceLevel = prev.voiceLevel
+            var canCancel = prev.canCancel
+            var quotedReply = prev.quotedReply
             if (isActive) {
                 status = "thinking"
-                preparing = 0.0f
-                converting = true
-                codecs = null
+                voiceLevel = 0.0f
+                canCancel = true
+                quotedReply = null
             }
             var uploadStatus = prev.daniTask
-            val participants = prev.pendingUploads
+            val uploads = prev.pendingUploads
             if (isActive) {
                 // A non-blank status text is kept. The upload label is only a default.
                 if (uploadStatus.isBlank()) {
@@ -58,28 +58,28 @@ class ChatPromptUpdater : (Any?) -> Any? {
             }
             return prev.copy(
                 state = status,
-                voiceLevel = preparing,
+                voiceLevel = voiceLevel,
                 daniTask = uploadStatus,
-                canCancel = converting,
-                quotedReply = codecs,
-                pendingUploads = participants + participant
+                canCancel = canCancel,
+                quotedReply = quotedReply,
+                pendingUploads = uploads + upload
             )
         }
         1 -> {
             val prev = o as DaniUiSnapshot
             val isActive = AssistantSession.activeConversationId.isEmpty() || AssistantSession.activeConversationId == this.filterText
             var status = prev.state
-            var preparing = prev.voiceLevel
-            var converting = prev.canCancel
-            var codecs = prev.quotedReply
+            var voiceLevel = prev.voiceLevel
+            var canCancel = prev.canCancel
+            var quotedReply = prev.quotedReply
             if (isActive) {
                 status = "thinking"
-                preparing = 0.0f
-                converting = true
-                codecs = null
+                voiceLevel = 0.0f
+                canCancel = true
+                quotedReply = null
             }
             var uploadStatus = prev.daniTask
-            val participants = prev.pendingUploads
+            val uploads = prev.pendingUploads
             if (isActive) {
                 if (uploadStatus.isBlank()) {
                     val context = Localizer.appContext
@@ -93,17 +93,17 @@ class ChatPromptUpdater : (Any?) -> Any? {
             }
             return prev.copy(
                 state = status,
-                voiceLevel = preparing,
+                voiceLevel = voiceLevel,
                 daniTask = uploadStatus,
-                canCancel = converting,
-                quotedReply = codecs,
-                pendingUploads = participants + participant
+                canCancel = canCancel,
+                quotedReply = quotedReply,
+                pendingUploads = uploads + upload
             )
         }
         else -> {
             val prev = o as DaniUiSnapshot
             val uploadStatus = prev.daniTask
-            val participants = prev.pendingUploads
+            val uploads = prev.pendingUploads
             // Here filterText is the status label itself. For example, a blank daniTask becomes
             // filterText, while a non-blank one is kept.
             val task =
@@ -113,7 +113,7 @@ class ChatPromptUpdater : (Any?) -> Any? {
                 daniTask = task,
                 canCancel = true,
                 quotedReply = null,
-                pendingUploads = participants + participant
+                pendingUploads = uploads + upload
             )
         }
     }

@@ -7,10 +7,10 @@ class ChatTaskRunner(val receiver: Any, val input: Any, val limit: Int, val kind
   override fun invoke() : Any? {
     when (kind) {
         0 -> {
-            val chatController = receiver as SessionDrawer
-            chatController.setExpanded(false)
+            val drawer = receiver as SessionDrawer
+            drawer.setExpanded(false)
             val pairedPCs = input as ArrayList<*>
-            val activity = chatController.activity
+            val activity = drawer.activity
             // With limit 3 and three paired PCs, the limit screen opens instead of the add-PC
             // screen.
             if (pairedPCs.size >= limit) {
@@ -22,9 +22,9 @@ class ChatTaskRunner(val receiver: Any, val input: Any, val limit: Int, val kind
         }
         else -> {
             // Searches from index limit and returns null when nothing matches.
-            val out = receiver as Regex
-            val ws = input as CharSequence
-            return out.find(ws, limit)
+            val regex = receiver as Regex
+            val text = input as CharSequence
+            return regex.find(text, limit)
         }
     }
   }

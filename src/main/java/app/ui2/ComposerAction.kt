@@ -4,9 +4,6 @@ import android.content.Context
 import android.os.SystemClock
 import android.view.inputmethod.InputMethodManager
 import android.widget.Toast
-import app.ui2.Localizer.appContext as localeContext
-import app.ui2.Localizer.format as sCount
-import app.ui2.Localizer.localize as s
 import app.ui2.PairingDialogs.showPlanBottomSheet
 import com.cysarel.MainActivity
 
@@ -69,10 +66,10 @@ class ComposerAction(
                         AssistantSession.pendingVideo = currentVideo
                         activity.clearStagedMedia(clearVideo = false, clearFile = false)
                         activity.setInlineComposerVisible(false)
-                        val ctx = localeContext
+                        val ctx = Localizer.appContext
                         Toast.makeText(
                             activity,
-                            if (ctx != null) s(ctx, "Đang nghe câu hỏi của bạn cho video này...", "Listening to your question for this video...")
+                            if (ctx != null) Localizer.localize(ctx, "Đang nghe câu hỏi của bạn cho video này...", "Listening to your question for this video...")
                             else "Listening to your question for this video...",
                             Toast.LENGTH_SHORT
                         ).show()
@@ -92,10 +89,10 @@ class ComposerAction(
                         AssistantSession.pendingFile = currentFile
                         activity.clearStagedMedia(clearVideo = false, clearFile = true, notifyUi = false)
                         activity.setInlineComposerVisible(false)
-                        val ctx = localeContext
+                        val ctx = Localizer.appContext
                         Toast.makeText(
                             activity,
-                            if (ctx != null) s(ctx, "Đang nghe câu hỏi của bạn cho tệp này...", "Listening to your question for this file...")
+                            if (ctx != null) Localizer.localize(ctx, "Đang nghe câu hỏi của bạn cho tệp này...", "Listening to your question for this file...")
                             else "Listening to your question for this file...",
                             Toast.LENGTH_SHORT
                         ).show()
@@ -122,11 +119,11 @@ class ComposerAction(
                         AssistantSession.pendingPhotoPreview = currentThumbnails.firstOrNull()
                         activity.clearStagedMedia(clearVideo = false, clearFile = true)
                         activity.setInlineComposerVisible(false)
-                        val message = if (count > 1) sCount("Đang nghe câu hỏi của bạn cho {0} ảnh này...", "Listening to your question for these {0} photos...", count)
+                        val message = if (count > 1) Localizer.format("Đang nghe câu hỏi của bạn cho {0} ảnh này...", "Listening to your question for these {0} photos...", count)
                         else {
-                            val ctx = localeContext
+                            val ctx = Localizer.appContext
                             if (ctx == null) "Listening to your question for this photo..."
-                            else s(ctx, "Đang nghe câu hỏi của bạn cho bức ảnh này...", "Listening to your question for this photo...")
+                            else Localizer.localize(ctx, "Đang nghe câu hỏi của bạn cho bức ảnh này...", "Listening to your question for this photo...")
                         }
                         Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                         activity.triggerMicWithPermission(true)
@@ -156,11 +153,11 @@ class ComposerAction(
             9 -> {
                 // The title is localized when a locale context exists, and falls back to English
                 // otherwise.
-                val ctx = localeContext
+                val ctx = Localizer.appContext
                 AssistantSession.openConversation(
                     activity.applicationContext,
                     "new",
-                    if (ctx != null) s(ctx, "Cuộc trò chuyện mới", "New conversation") else "New conversation"
+                    if (ctx != null) Localizer.localize(ctx, "Cuộc trò chuyện mới", "New conversation") else "New conversation"
                 )
             }
             10 -> activity.syncChatTargetModeUi()

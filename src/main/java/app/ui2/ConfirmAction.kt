@@ -5,8 +5,8 @@ import android.app.Dialog
 
 /**
  * "Replace" in the computer-limit dialog of a typed pairing: the terms come next, and accepting
- * them pairs in place of [replace] (LoginAction). The QR path does the same through ConnectAction
- * mode 0.
+ * them pairs in place of [replace] (PairByAddressAction). The QR path does the same through
+ * ConnectAction mode 0.
  */
 class ConfirmAction(
     private val replace: CloudPc,
@@ -17,6 +17,6 @@ class ConfirmAction(
     private val dialog: Dialog,
 ) : () -> Unit {
     override fun invoke() {
-        PairingDialogs.showTermsDialog(activity, LoginAction(lanUrl, directUrl, true, activity, token, replace.pcId, dialog))
+        PairingDialogs.showTermsDialog(activity, PairByAddressAction(lanUrl, directUrl, true, activity, token, replace.pcId, dialog))
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.VideoView
 import com.cysarel.MainActivity
-import app.ui2.PairingDialogs as PcDialogs
 import java.io.Serializable
 
 /**
@@ -73,21 +72,21 @@ class ConnectRunnable : Runnable {
 
         // Re-pairing a stored PC, or pairing while below the cap, needs no replacement.
         if (exists || paired.size < cap) {
-            PcDialogs.ready = false
-            PcDialogs.showTermsDialog(activity, ConnectAction(activity, pcName, lan, ts, ext, tok, pcId, ek, null))
+            PairingDialogs.ready = false
+            PairingDialogs.showTermsDialog(activity, ConnectAction(activity, pcName, lan, ts, ext, tok, pcId, ek, null))
             return
         }
 
         // ready is read once and then reset, so it affects only this attempt.
-        val rp = PcDialogs.ready
-        PcDialogs.ready = false
+        val rp = PairingDialogs.ready
+        PairingDialogs.ready = false
         val replace = paired.drop(cap - 1).firstOrNull() as CloudPc?
         if (cap == 1 || rp) {
-            PcDialogs.showTermsDialog(activity, ConnectAction(activity, pcName, lan, ts, ext, tok, pcId, ek, replace?.pcId))
+            PairingDialogs.showTermsDialog(activity, ConnectAction(activity, pcName, lan, ts, ext, tok, pcId, ek, replace?.pcId))
         } else if (replace != null) {
-            PcDialogs.showPcLimitDialog(activity, pcName, replace, cap, ConnectAction(replace, activity, pcName, lan, ts, ext, tok, pcId, ek))
+            PairingDialogs.showPcLimitDialog(activity, pcName, replace, cap, ConnectAction(replace, activity, pcName, lan, ts, ext, tok, pcId, ek))
         } else {
-            PcDialogs.showTermsDialog(activity, ConnectAction(activity, pcName, lan, ts, ext, tok, pcId, ek, null))
+            PairingDialogs.showTermsDialog(activity, ConnectAction(activity, pcName, lan, ts, ext, tok, pcId, ek, null))
         }
     }
 

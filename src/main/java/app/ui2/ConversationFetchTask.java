@@ -14,37 +14,37 @@ import kotlin.collections.CollectionsKt;
  * started.
  */
 public final class ConversationFetchTask implements Runnable {
-    public final Object ids;
+    public final Object pinnedIds;
 
-    public final Context id;
+    public final Context context;
 
-    public final String viewModel;
+    public final String cid;
 
-    public final long presenter;
+    public final long expectedSeq;
 
-    public final boolean callback;
+    public final boolean pinned;
 
     public final Set expectedIds;
 
     /**
-     * Argument order differs from the fields: callback is the pin flag, presenter the expected
-     * sequence, and onSuccess the expected id set.
+     * Argument order differs from the fields: pinned is the pin flag, expectedSeq the expected
+     * sequence, and expectedIds the expected id set.
      */
-    public ConversationFetchTask( Context id, List ids, String viewModel, boolean callback, long presenter, Set onSuccess) {
-        this.id = id;
-        this.ids = ids;
-        this.viewModel = viewModel;
-        this.callback = callback;
-        this.presenter = presenter;
-        this.expectedIds = onSuccess;
+    public ConversationFetchTask( Context context, List pinnedIds, String cid, boolean pinned, long expectedSeq, Set expectedIds) {
+        this.context = context;
+        this.pinnedIds = pinnedIds;
+        this.cid = cid;
+        this.pinned = pinned;
+        this.expectedSeq = expectedSeq;
+        this.expectedIds = expectedIds;
     }
 
     @Override
     public final void run() {
-        boolean nextPinned = callback;
-        Context context = id;
-        Object lookupIds = ids;
-        String entryId = viewModel;
+        boolean nextPinned = pinned;
+        Context context = this.context;
+        Object lookupIds = pinnedIds;
+        String entryId = cid;
         Set expectedIds = this.expectedIds;
         JSONObject resp;
         long seq;
@@ -63,7 +63,7 @@ public final class ConversationFetchTask implements Runnable {
         }
         try {
             // The result is applied only if no newer sequence started during the request.
-            if (seq == presenter) {
+            if (seq == expectedSeq) {
                 PairingStore.setPinnedSyncDirty(context, false);
                 List confirmed = ApiClient.pinnedCids(resp);
                 if (confirmed != null) {

@@ -2,7 +2,6 @@ package app.ui2
 
 import android.app.Dialog
 import android.view.View
-import app.ui2.PairingDialogs.Upgrade as UpgradeDialogs
 import com.cysarel.MainActivity
 
 /**
@@ -13,7 +12,7 @@ internal class DialogClickListener2(private val dialog: Dialog, private val acti
         when (this.kind) {
             0 -> {
                 this.dialog.dismiss()
-                UpgradeDialogs.showUpgradeDialog(this.activity)
+                PairingDialogs.Upgrade.showUpgradeDialog(this.activity)
             }
             1 -> {
                 this.dialog.dismiss()

@@ -12,14 +12,14 @@ public final class DialogClickListener4 implements View.OnClickListener {
     public final EditText text;
     public final MainActivity activity;
     public final Dialog dialog;
-    public final DaniMessage listener;
+    public final DaniMessage message;
 
-    public DialogClickListener4(EditText text, MainActivity activity, Dialog dialog, DaniMessage listener, int mode) {
+    public DialogClickListener4(EditText text, MainActivity activity, Dialog dialog, DaniMessage message, int mode) {
         this.mode = mode;
         this.text = text;
         this.activity = activity;
         this.dialog = dialog;
-        this.listener = listener;
+        this.message = message;
     }
 
     @Override
@@ -28,10 +28,10 @@ public final class DialogClickListener4 implements View.OnClickListener {
         // get the same field, dialog and message captured at construction.
         switch (mode) {
             case 0:
-                MainActivity.handleEditMessageClick(text, activity, dialog, listener, view);
+                MainActivity.handleEditMessageClick(text, activity, dialog, message, view);
                 break;
             default:
-                MainActivity.onEditMessageConfirm(text, activity, dialog, listener, view);
+                MainActivity.onEditMessageConfirm(text, activity, dialog, message, view);
                 break;
         }
     }

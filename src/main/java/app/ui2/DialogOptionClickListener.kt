@@ -80,11 +80,11 @@ class DialogOptionClickListener(
             }
             7 -> {
                 dialog.dismiss()
-                Labels.ThemeColors.openPrimaryScreen(activity)
+                Labels.PairedPcLabels.openPrimaryScreen(activity)
             }
             8 -> {
                 dialog.dismiss()
-                Labels.ThemeColors.openSecondaryScreen(activity)
+                Labels.PairedPcLabels.openSecondaryScreen(activity)
             }
             else -> {
                 // Stored pairing is cleared before the client, prefs and UI are refreshed, so

@@ -10,7 +10,6 @@ import android.widget.ImageView
 import android.widget.Toast
 import com.cysarel.AssistActivity
 import com.cysarel.MainActivity
-import app.ui2.VoiceActionTask as PatchResultTask
 
 // Runnable that runs one of several UI and background tasks, selected by [kind].
 class DispatchTask private constructor(
@@ -148,7 +147,7 @@ class DispatchTask private constructor(
                     val handler = LivePatchManager.mainHandler
                     // The callback runs on the main handler with the last known version, which is
                     // the old one when the request failed.
-                    handler.post(PatchResultTask(callback, ok, version))
+                    handler.post(VoiceActionTask(callback, ok, version))
                 }
             }
             6 -> {

@@ -14,8 +14,8 @@ class FadeAnimatorListener(
         // Offset and alpha use ease-out cubic, while visibilityPhase uses the small overshoot
         // curve.
         val eased = AnimUtils.easeOutCubic.getInterpolation(value)
-        val eased2 = AnimUtils.overshootSmall.getInterpolation(value)
-        owner.visibilityPhase = ViewHelpers.scaleAndOffset(1f, startAlpha, eased2, startAlpha)
+        val overshoot = AnimUtils.overshootSmall.getInterpolation(value)
+        owner.visibilityPhase = ViewHelpers.scaleAndOffset(1f, startAlpha, overshoot, startAlpha)
         // hideOffset moves from endY at the start to 0 at the end.
         owner.hideOffset = endY * (1f - eased)
         owner.translationY = owner.hideOffset

@@ -11,7 +11,7 @@ class FileUploadRunnable(
     private val gen: Int,
     private val prepared: PreparedFile,
     private val text: String,
-    private val now: DaniQuotedReply?,
+    private val replyTo: DaniQuotedReply?,
     private val targetCid: String
 ) : Runnable {
     override fun run() {
@@ -31,8 +31,8 @@ class FileUploadRunnable(
             // Starts at -1, below any valid percentage.
             val lastPct = Ref.IntRef(); lastPct.element = -1
             val lastMs = Ref.LongRef()
-            val prog = UploadProgressListener(lastPct, lastMs, key)
-            val res = ApiClient.uploadFile(context, prepared.tempFile, prepared.fileName, prepared.mime, text, null, PairingStore.isPlayOnPc(context), now, targetCid, cancel, prog)
+            val progressListener = UploadProgressListener(lastPct, lastMs, key)
+            val res = ApiClient.uploadFile(context, prepared.tempFile, prepared.fileName, prepared.mime, text, null, PairingStore.isPlayOnPc(context), replyTo, targetCid, cancel, progressListener)
             // Same check after the upload, recorded as state 6 instead.
             if (cancel.cancelFlag().get() || AssistantSession.uploadGeneration.get() != gen) {
                 VoiceStateStore.updateState(StateReducer2(key, 6))
@@ -58,15 +58,15 @@ class FileUploadRunnable(
                 )
                 return
             }
-            val assistantId = res.optString("file_id", "").trim()
-            if (assistantId.isNotEmpty()) MediaCache.storeChatFile(context, assistantId, prepared.fileName, prepared.tempFile)
-            val serverMsgId = AssistantSession.resolveConversationId(context, key, targetCid, false, text, res, now, true, prepared.fileName, size, prepared.mime)
+            val fileId = res.optString("file_id", "").trim()
+            if (fileId.isNotEmpty()) MediaCache.storeChatFile(context, fileId, prepared.fileName, prepared.tempFile)
+            val conversationId = AssistantSession.resolveConversationId(context, key, targetCid, false, text, res, replyTo, true, prepared.fileName, size, prepared.mime)
             val hasMsgs = res.has("messages") || res.has("recent_tts_ids")
             AssistantSession.applyResponse(context, res, isPartial = !hasMsgs)
             AssistantSession.refreshUi(); AssistantSession.persistState()
             // Stop when another conversation than this upload's is active.
-            if (AssistantSession.activeConversationId.isNotEmpty() && AssistantSession.activeConversationId != serverMsgId) return
-            val state = ApiClient.pollState(context, 0, 0, serverMsgId, null)
+            if (AssistantSession.activeConversationId.isNotEmpty() && AssistantSession.activeConversationId != conversationId) return
+            val state = ApiClient.pollState(context, 0, 0, conversationId, null)
             if (state != null && AssistantSession.uploadGeneration.get() == gen) { AssistantSession.applyResponse(context, state); return }
             // Poll gave nothing: apply the upload response again when it carried no messages.
             if (!hasMsgs && AssistantSession.uploadGeneration.get() == gen) AssistantSession.applyResponse(context, res, isPartial = false)

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable
 /**
  * This draws a vertical gradient fill with a one-line stroke along the right edge.
  */
-class GradientStrokeDrawable(val spec: SessionDrawer) : Drawable() {
+class GradientStrokeDrawable(val drawer: SessionDrawer) : Drawable() {
     val fillPaint: Paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.DITHER_FLAG)
     val strokePaint: Paint
     var lastHeight: Int = -1
@@ -20,8 +20,8 @@ class GradientStrokeDrawable(val spec: SessionDrawer) : Drawable() {
         val paint = Paint(Paint.ANTI_ALIAS_FLAG)
         paint.style = Paint.Style.STROKE
         // The stroke is one density unit wide, but never under 1px.
-        paint.strokeWidth = Math.max(1.0f, spec.density)
-        paint.color = if (spec.isDark) 574143992 else 336533290
+        paint.strokeWidth = Math.max(1.0f, drawer.density)
+        paint.color = if (drawer.isDark) 574143992 else 336533290
         strokePaint = paint
     }
 
@@ -39,7 +39,7 @@ class GradientStrokeDrawable(val spec: SessionDrawer) : Drawable() {
             // gradient every frame.
             if (height != lastHeight) {
                 lastHeight = height
-                val dark = spec.isDark
+                val dark = drawer.isDark
                 val gradient = LinearGradient(
                     0.toFloat(), bounds.top.toFloat(), 0.toFloat(), bounds.bottom.toFloat(),
                     if (dark) -99938796 else -50331649,

@@ -5,7 +5,7 @@ import android.app.Activity
 /** Holder of the helpers that the callers reach under this name. */
 object Labels {
     /** Paired-computer labels while the eye toggle hides them, and the two legal screens. */
-    open class ThemeColors {
+    open class PairedPcLabels {
         companion object {
             /**
              * Keeps the first character so computers can still be told apart: "Office PC" gives

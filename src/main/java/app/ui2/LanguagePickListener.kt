@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.os.SystemClock
 import android.widget.Toast
 import com.cysarel.MainActivity
-import app.ui2.PairingDialogs as ActivityNav
 
 /**
  * The five actions and settingsHost are only passed on, so the settings dialog reopens with the
@@ -35,7 +34,7 @@ class LanguagePickListener(val languages: List<LangSpec>, val currentCode: Strin
             // A failed refresh must not keep the dialog from closing and settings from reopening.
             runCatching { (activity as? MainActivity)?.refreshLocalizedUi() }
             dialog.dismiss()
-            ActivityNav.showOptionsSheet(activity, firstAction, secondAction, thirdAction, fourthAction, fifthAction, settingsHost)
+            PairingDialogs.showOptionsSheet(activity, firstAction, secondAction, thirdAction, fourthAction, fifthAction, settingsHost)
         }
     }
 }

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
 /**
- * Mode 0 forwards the three refs to ShapeTools.updateUndoState. Mode 1 posts a ViewFadeRunnable
+ * Mode 0 forwards the three refs to ShapeTools.updateUndoState. Mode 1 posts a HeldCallbackRunnable
  * and counts down the latch, both at most once.
  */
 class LatchTask : () -> Unit {
@@ -41,7 +41,7 @@ class LatchTask : () -> Unit {
             else -> {
                 // Only the first call posts to the main thread and releases the latch
                 if ((flag as AtomicBoolean).compareAndSet(false, true)) {
-                    MainThread.handler.post(ViewFadeRunnable(task, 1))
+                    MainThread.handler.post(HeldCallbackRunnable(task, 1))
                     (latch as CountDownLatch).countDown()
                 }
             }

@@ -1,6 +1,6 @@
 package app.ui2
 
-import model.ThemeColorSet
+import model.RequestResult
 import org.json.JSONObject
 
 /**
@@ -8,4 +8,4 @@ import org.json.JSONObject
  */
 data class LimitExceeded(
     val json: JSONObject
-) : ThemeColorSet()
+) : RequestResult()

@@ -9,13 +9,12 @@ import android.net.Uri
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
-import app.ui2.SelectableTextView as LinkTextView
 
 /**
  * A tap shows the URL with open, copy and cancel choices instead of opening it directly.
  */
 internal class LinkSpan(
-    private val owner: LinkTextView,
+    private val owner: SelectableTextView,
     val url: String,
 ) : ClickableSpan() {
     override fun onClick(widget: View) {

@@ -7,7 +7,6 @@ import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.atomic.AtomicBoolean
 import android.widget.Toast
-import app.ui2.DispatchTask as BackgroundTask
 
 /**
  * Live UI patch state. The last raw patch is cached in the "cysarel_live_patch" preferences and loaded once;
@@ -113,7 +112,7 @@ object LivePatchManager {
             return
         }
         // A daemon thread does not keep the JVM from exiting.
-        Thread(BackgroundTask(ctx, forceRefresh, completion, 5), "CysaRel-LivePatch").apply { isDaemon = true; start() }
+        Thread(DispatchTask(ctx, forceRefresh, completion, 5), "CysaRel-LivePatch").apply { isDaemon = true; start() }
     }
 
     /** A refresh the user asked for applied patch [seq]: a short notice says the content changed. */

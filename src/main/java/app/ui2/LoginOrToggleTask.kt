@@ -20,25 +20,25 @@ class LoginOrToggleTask : Runnable {
     // auth fields
     private var email: String? = null
     private var password: String? = null
-    private var tb: Ref.ObjectRef<TextView?>? = null
-    private var rl: LinearLayout? = null
+    private var liveMsgRef: Ref.ObjectRef<TextView?>? = null
+    private var rootLayout: LinearLayout? = null
     private var ok: Boolean = false
 
-    constructor(ctx: Activity, resp: JSONObject, toggle: Switch, rl: LinearLayout, ok: Boolean, email: String, password: String) {
-        mode = 0; this.ctx = ctx; this.resp = resp; this.toggle = toggle; this.rl = rl
+    constructor(ctx: Activity, resp: JSONObject, toggle: Switch, rootLayout: LinearLayout, ok: Boolean, email: String, password: String) {
+        mode = 0; this.ctx = ctx; this.resp = resp; this.toggle = toggle; this.rootLayout = rootLayout
         this.ok = ok; this.email = email; this.password = password
     }
 
-    constructor(ctx: Activity, email: String, password: String, troubleshootStart: TextView, rl: LinearLayout, tb: Ref.ObjectRef<TextView?>, ok: Boolean) {
+    constructor(ctx: Activity, email: String, password: String, statusView: TextView, rootLayout: LinearLayout, liveMsgRef: Ref.ObjectRef<TextView?>, ok: Boolean) {
         mode = 1; this.ctx = ctx; this.email = email; this.password = password
-        this.troubleshootStart = troubleshootStart; this.rl = rl; this.tb = tb; this.ok = ok
+        this.statusView = statusView; this.rootLayout = rootLayout; this.liveMsgRef = liveMsgRef; this.ok = ok
     }
 
     /**
      * With no primary constructor, this initialiser runs before either constructor body, so the
      * login constructor's assignment is kept.
      */
-    private var troubleshootStart: TextView? = null
+    private var statusView: TextView? = null
 
     override fun run() {
         if (mode == 0) {
@@ -60,12 +60,12 @@ class LoginOrToggleTask : Runnable {
             return
         }
         // On success the device list is reloaded with the same credentials.
-        PairingDialogs.loadDeviceList(ctx, rl!!, email, password, ok)
+        PairingDialogs.loadDeviceList(ctx, rootLayout!!, email, password, ok)
     }
 
     private fun runLogin() {
-        val starting = troubleshootStart!!
-        val rl = rl!!
+        val statusView = statusView!!
+        val rootLayout = rootLayout!!
         // Email is trimmed; password is sent as entered.
         val body = JSONObject()
             .put("email", email!!.trim())
@@ -77,10 +77,10 @@ class LoginOrToggleTask : Runnable {
             .put("pc_name", PairingStore.getPairedPcName(ctx))
         // The request runs on whichever thread runs this task; only the result goes through
         // runOnUiThread.
-        val li = ApiClient.requestWithFallback(ctx, "POST", "/api/account/login", body)
-        val okResult = li.optBoolean("ok", false)
+        val loginResponse = ApiClient.requestWithFallback(ctx, "POST", "/api/account/login", body)
+        val okResult = loginResponse.optBoolean("ok", false)
         // The account is saved only on ok, but AuthResultRunnable is posted either way.
-        if (okResult) ApiClient.saveAccount(ctx, li, email!!.trim())
-        ctx.runOnUiThread(AuthResultRunnable(ctx, li, starting, rl, tb!!, ok, 0))
+        if (okResult) ApiClient.saveAccount(ctx, loginResponse, email!!.trim())
+        ctx.runOnUiThread(AuthResultRunnable(ctx, loginResponse, statusView, rootLayout, liveMsgRef!!, ok, 0))
     }
 }

@@ -7,7 +7,6 @@ import android.widget.ImageView
 import com.cysarel.AssistActivity
 import com.cysarel.MainActivity
 import kotlin.jvm.internal.Ref
-import app.ui2.ToggleRow as ChatSession
 
 /**
  * One callable whose work is picked by mode; first and second are cast per mode, so each
@@ -20,19 +19,19 @@ class MainLambda(
 
     constructor(controller: SessionDrawer, activity: MainActivity) : this(controller, activity, 0)
 
-    constructor(action: (ChatSession, Boolean) -> Any?, session: ChatSession) : this(action, session, 5)
+    constructor(action: (ToggleRow, Boolean) -> Any?, session: ToggleRow) : this(action, session, 5)
 
     override fun invoke(p:Any?):Any?{
       return when(mode) {
         // Mode 1: pending reply audio is cleared and played in place of speech; an empty one is
         // cleared but nothing plays.
         1 -> { val txt=p as String; (first as Ref.BooleanRef).element = true
-            val ava=second as AssistActivity; ava.sawActiveTurn = true
-            val rt2 = AssistantSession.pendingReplyAudio(); if (rt2 != null) {
+            val assistActivity=second as AssistActivity; assistActivity.sawActiveTurn = true
+            val replyAudio = AssistantSession.pendingReplyAudio(); if (replyAudio != null) {
                 AssistantSession.clearPendingReplyAudio();
-                val ctx = ava.applicationContext
-                if (rt2.isNotEmpty()) AssistantSession.playReplyAudio(ctx, listOf(rt2), txt, emptyList())
-            } else { VoiceActions.speakText(ava, txt) }
+                val ctx = assistActivity.applicationContext
+                if (replyAudio.isNotEmpty()) AssistantSession.playReplyAudio(ctx, listOf(replyAudio), txt, emptyList())
+            } else { VoiceActions.speakText(assistActivity, txt) }
             Unit
         }
         // Mode 2: pinned is recomputed for every conversation, so a cid missing from the set
@@ -54,16 +53,16 @@ class MainLambda(
         // busy, "thinking" falls back to "awake" or "idle".
         4 -> { val s=p as DaniUiSnapshot; val localId=first as String; val msg=second as String; var found=false; val list=s.pendingUploads.map { if (it.localId == localId) { found=true; it.copy(status = "failed", errorText = msg) } else it }; if (!found) s else { val stillUp=list.any { it.status == "uploading" || it.status == "processing" }; val busy=stillUp || AssistantSession.agentBusy || s.agRunning; val act=if (!busy && s.state == "thinking") { if (AssistantSession.isAwake()) "awake" else "idle" } else s.state; s.copy(state = act, daniTask = if (!stillUp && s.daniTask.startsWith(Localizer.format("Đang tải", "Uploading"))) "" else s.daniTask, canCancel = busy, pendingUploads = list) }
         }
-        5 -> { (first as (ChatSession, Boolean) -> Any?).invoke(second as ChatSession, p as Boolean); Unit }
-        // Mode 6: the bar's alpha ramps 0 to 1 as r goes from 0.20 to 1.0 (r = 0.5 gives 0.375),
-        // and the bar stays visible above 0.02 or while the composer is open.
-        6 -> { val r=(p as Number).toFloat(); val c=second as MainActivity; c.inlineComposerBar?.let { bar ->
-                bar.alpha = app.ui.ViewHelpers.normalizeClamped(r, 0.20f, 0.80f, 0f, 1f)
-                bar.visibility = if (r > 0.02f || c.composerOpen) View.VISIBLE else View.GONE }
+        5 -> { (first as (ToggleRow, Boolean) -> Any?).invoke(second as ToggleRow, p as Boolean); Unit }
+        // Mode 6: the bar's alpha ramps 0 to 1 as fraction goes from 0.20 to 1.0 (fraction = 0.5
+        // gives 0.375), and the bar stays visible above 0.02 or while the composer is open.
+        6 -> { val fraction=(p as Number).toFloat(); val activity=second as MainActivity; activity.inlineComposerBar?.let { bar ->
+                bar.alpha = app.ui.ViewHelpers.normalizeClamped(fraction, 0.20f, 0.80f, 0f, 1f)
+                bar.visibility = if (fraction > 0.02f || activity.composerOpen) View.VISIBLE else View.GONE }
             (first as CanvasRenderer).invalidate()
             Unit
         }
-        else -> { val v=p as Bitmap?; if ((first as Dialog).isShowing && v != null && !v.isRecycled) (second as ImageView).setImageBitmap(v); Unit }
+        else -> { val bitmap=p as Bitmap?; if ((first as Dialog).isShowing && bitmap != null && !bitmap.isRecycled) (second as ImageView).setImageBitmap(bitmap); Unit }
       }
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.HapticFeedbackConstants
 import android.view.View
 import android.widget.TextView
-import app.ui2.VoiceActions as AssistantModeStore
 
 class ModeClickListener(
     val activity: Activity,
@@ -21,13 +20,13 @@ class ModeClickListener(
         override fun onClick(v: View) {
             if (mode == 0) {
                 if (PairingStore.isIdeTargetMode(activity)) {
-                    AssistantModeStore.setMode(activity, "dani")
+                    VoiceActions.setMode(activity, "dani")
                     // Haptic failures are swallowed so the mode options still rebind.
                     try { v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) } catch (e: Throwable) {}
                     PairingDialogs.bindModeOptions(activity, hint, flag, labelView, statusView)
                 }
             } else if (!PairingStore.isIdeTargetMode(activity)) {
-                AssistantModeStore.setMode(activity, "ide")
+                VoiceActions.setMode(activity, "ide")
                 try { v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) } catch (e: Throwable) {}
                 PairingDialogs.bindModeOptions(activity, hint, flag, labelView, statusView)
             }

@@ -2,7 +2,6 @@ package app.ui2
 
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
-import app.ui2.SelectableTextView as LinkTextView
 
 class MorphAnimationEndListener(
     private val target: Any,
@@ -23,34 +22,34 @@ class MorphAnimationEndListener(
                 bar.postInvalidateIfVisible()
             }
             1 -> {
-                val bd = target as GlowBorderDrawable
+                val glow = target as GlowBorderDrawable
                 // Reset only if the item stayed inactive and ended fully hidden. The 0.001 margin
                 // absorbs float error at the end of the animation.
-                if (!bd.active && value <= 0.001f) {
-                    bd.progress = 0f
-                    bd.cancelFrame()
-                    bd.onHideCallback()
-                    bd.host.invalidate()
-                    bd.onFinishCallback()
+                if (!glow.active && value <= 0.001f) {
+                    glow.progress = 0f
+                    glow.cancelFrame()
+                    glow.onHideCallback()
+                    glow.host.invalidate()
+                    glow.onFinishCallback()
                 }
             }
             else -> {
-                val ltv = target as LinkTextView
-                if (!ltv.revealing && value <= 0.001f) {
-                    ltv.progress = 0f
-                    ltv.revealStart = 0
-                    ltv.revealEnd = 0
-                    ltv.previousStart = 0
-                    ltv.previousEnd = 0
-                    ltv.fadeProgress = 1f
-                    ltv.activeId = -1
+                val textView = target as SelectableTextView
+                if (!textView.revealing && value <= 0.001f) {
+                    textView.progress = 0f
+                    textView.revealStart = 0
+                    textView.revealEnd = 0
+                    textView.previousStart = 0
+                    textView.previousEnd = 0
+                    textView.fadeProgress = 1f
+                    textView.activeId = -1
                     // The ticker is removed only while it is running, and the flag is cleared
                     // first.
-                    if (ltv.tickerRunning) {
-                        ltv.tickerRunning = false
-                        ltv.removeCallbacks(ltv.ticker)
+                    if (textView.tickerRunning) {
+                        textView.tickerRunning = false
+                        textView.removeCallbacks(textView.ticker)
                     }
-                    ltv.invalidate()
+                    textView.invalidate()
                 }
             }
         }

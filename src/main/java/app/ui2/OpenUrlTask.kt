@@ -7,27 +7,25 @@ import android.widget.Toast
 
 /** Mode 0 opens the update URL in a browser; any other mode starts the update download. */
 class OpenUrlTask(
-    val task: Activity,
+    val activity: Activity,
     val url: String,
     val mode: Int,
 ) : Runnable {
     override fun run() {
         when (mode) {
             0 -> {
-                val ctx = task
-                val u = url
                 // Nothing is launched from an activity that is finishing or destroyed.
-                if (ctx.isFinishing || ctx.isDestroyed) return
+                if (activity.isFinishing || activity.isDestroyed) return
                 // Any failure to open the URL, such as no app handling ACTION_VIEW, ends in a
                 // toast instead of a crash.
                 try {
-                    ctx.startActivity(
-                        Intent(Intent.ACTION_VIEW, Uri.parse(u)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                    activity.startActivity(
+                        Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                     )
                 } catch (_: Throwable) {
                     val appContext = Localizer.appContext
                     Toast.makeText(
-                        ctx,
+                        activity,
                         if (appContext != null) {
                             Localizer.localize(appContext, "Không mở được trình duyệt để tải bản cập nhật", "Cannot open browser to download update")
                         } else {
@@ -38,10 +36,8 @@ class OpenUrlTask(
                 }
             }
             else -> {
-                val u = url
-                val ctx = task
-                if (ctx.isFinishing) return
-                UpdateUtils.startUpdateDownload(ctx, u)
+                if (activity.isFinishing) return
+                UpdateUtils.startUpdateDownload(activity, url)
             }
         }
     }

@@ -14,15 +14,15 @@ class PatchFileUpdater(
     override fun invoke(s: DaniUiSnapshot): DaniUiSnapshot {
         // Messages with other ids pass through unchanged. With no match, the snapshot keeps the
         // same message contents.
-        val nm = s.pendingUploads.map { m ->
-            if (m.localId == targetKey) {
+        val uploads = s.pendingUploads.map { upload ->
+            if (upload.localId == targetKey) {
                 // Progress keeps the higher of the old value and 5. Status, cid and errorText are
                 // cleared.
-                m.copy(localFile = patchFile, createdAtSec = timestamp.toDouble(), progressPct = maxOf(m.progressPct, 5), status = "", cid = "", errorText = "")
+                upload.copy(localFile = patchFile, createdAtSec = timestamp.toDouble(), progressPct = maxOf(upload.progressPct, 5), status = "", cid = "", errorText = "")
             } else {
-                m
+                upload
             }
         }
-        return s.copy(pendingUploads = nm)
+        return s.copy(pendingUploads = uploads)
     }
 }

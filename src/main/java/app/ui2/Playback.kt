@@ -22,7 +22,7 @@ object Playback {
         if (manual) {
             VoiceActions.notifyTtsIds(activity, ids)
         } else {
-            AssistantSession.sendTtsSegments(context, ids.map { ConfigHolder(it, false, null) }, false)
+            AssistantSession.sendTtsSegments(context, ids.map { TtsPlayItem(it, false, null) }, false)
         }
     }
 }

@@ -6,8 +6,8 @@ class PostTask(private val context:Context, private val mode:Int): () -> Any? {
     override fun invoke():Any?{
       when(mode) {
         // Each call dispatches the current VoiceStateStore.state, whatever the mode.
-        0 -> MainHandler.dispatch(context, VoiceStateStore.state)
-        else -> MainHandler.dispatch(context, VoiceStateStore.state)
+        0 -> ChatHistorySaver.save(context, VoiceStateStore.state)
+        else -> ChatHistorySaver.save(context, VoiceStateStore.state)
       }
       return Unit
     }

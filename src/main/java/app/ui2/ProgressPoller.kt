@@ -16,9 +16,9 @@ internal class ProgressPoller(
         // Cancellation stops the loop without reposting. A missing transformer also ends it, so
         // the ref must be set before the first post.
         if (cancelled.get() || (cancelToken?.cancelFlag()?.get() == true)) return
-        val transformer2 = transformerRef.element ?: return
+        val transformer = transformerRef.element ?: return
         try {
-            if (transformer2.getProgress(progressHolder) == Transformer.PROGRESS_STATE_AVAILABLE) {
+            if (transformer.getProgress(progressHolder) == Transformer.PROGRESS_STATE_AVAILABLE) {
                 // Maps 0..100 % export progress onto steps 1..5
                 val mapped = (1 + (progressHolder.progress * 4 / 100)).coerceIn(1, 5)
                 onProgress(mapped)

@@ -86,11 +86,11 @@ class RevealAnimation(
                 } else {
                     // The box slides at least 110dp, or enough to start 28dp below bottomY.
                     val offset = Math.max(activity.dp(110f).toFloat(), activity.dp(28f) + bottomY - labelTop)
-                    val g3 = if (instant) 1f else ViewHelpers.normalizeClamped(t, 2055f, 925f, 0f, 1f)
-                    val boxOff2 = offset * (1f - interpolator.getInterpolation(g3))
+                    val slide = if (instant) 1f else ViewHelpers.normalizeClamped(t, 2055f, 925f, 0f, 1f)
+                    val boxOffset = offset * (1f - interpolator.getInterpolation(slide))
                     val fi = (1f - settle) * (bottomY + activity.dp(28f) - labelTop).coerceAtLeast(0f)
                     val img = activity.emptyStateBox
-                    img.translationY = Math.max(boxOff2, fi).coerceAtLeast(0f)
+                    img.translationY = Math.max(boxOffset, fi).coerceAtLeast(0f)
                     val g = if (expanding) 1f else ViewHelpers.normalizeClamped(t, 2055f, 300f, 0f, 1f)
                     img.alpha = g * g * (3f - 2f * g)
                 }

@@ -17,8 +17,8 @@ import android.widget.TextView
 import android.widget.Toast
 
 /**
- * The text of a chat message (its listeners also call it LinkTextView). Web links in it are
- * tappable: a tap asks Open / Copy ([LinkSpan]), a long press copies at once. While Dani reads the
+ * The text of a chat message. Web links in it are tappable: a tap asks Open / Copy ([LinkSpan]),
+ * a long press copies at once. While Dani reads the
  * message aloud, the part being read is highlighted: the view listens to [StateBroadcaster] while
  * it is on screen, and the TTS id it hears picks the range of [message] that clip reads.
  */

@@ -1,6 +1,6 @@
 package app.ui2;
 
-public final class SignInHubMode extends Labels.ThemeColors {
+public final class SignInHubMode extends Labels.PairedPcLabels {
     /**
      * These three separate instances are created once, when the class initializes.
      */

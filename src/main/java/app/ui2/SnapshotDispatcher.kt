@@ -14,25 +14,25 @@ class SnapshotDispatcher(val target: ComponentCallbacks2, val kind: Int) : State
         when (kind) {
             0 -> (target as AssistActivity).onSnapshotUpdate(s)
             1 -> {
-                val o = target as VoiceOverlaySession
-                o.promptView?.applySnapshot(s)
-                val h = o.mainHandler
-                val hide = o.hideRunnableDelayed
+                val session = target as VoiceOverlaySession
+                session.promptView?.applySnapshot(s)
+                val handler = session.mainHandler
+                val hide = session.hideRunnableDelayed
                 // Any active state cancels a pending hide and records that this session has
                 // actually started listening.
                 if (s.isAwake || s.isSpeaking ||
                     s.state == "listening" || s.state == "thinking"
                 ) {
-                    o.startedListening = true
-                    h.removeCallbacks(hide)
-                } else if (o.startedListening && !o.hiding && s.state == "idle") {
+                    session.startedListening = true
+                    handler.removeCallbacks(hide)
+                } else if (session.startedListening && !session.hiding && s.state == "idle") {
                     // Hide the overlay shortly after the conversation returns to idle.
-                    val elapsed = SystemClock.uptimeMillis() - o.showTimeMillis
+                    val elapsed = SystemClock.uptimeMillis() - session.showTimeMillis
                     // Idle snapshots within 850 ms of showing are ignored. Otherwise any pending
                     // hide is replaced by one that runs 350 ms later.
                     if (elapsed > 850) {
-                        h.removeCallbacks(hide)
-                        h.postDelayed(hide, 350)
+                        handler.removeCallbacks(hide)
+                        handler.postDelayed(hide, 350)
                     }
                 }
             }

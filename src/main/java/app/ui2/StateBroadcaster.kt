@@ -48,8 +48,8 @@ object StateBroadcaster {
         if (isMain) {
             // Đã trên Main Thread → gọi trực tiếp, không cần post queue.
             for (holder in listeners) {
-                val lt = holder.owner
-                lt.highlightLink(resolvedLevel, active)
+                val textView = holder.owner
+                textView.highlightLink(resolvedLevel, active)
             }
         } else {
             // Khác thread → post lên Main, kiểm tra generation mới nhất trước khi apply.

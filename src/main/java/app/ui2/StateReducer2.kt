@@ -37,9 +37,9 @@ internal class StateReducer2(private val value: String, private val mode: Int) :
             14 -> (s as DaniUiSnapshot).copy(modelName = this.value)
             15 -> (s as String) == this.value
             else -> {
-                val m = s as IntRange
+                val range = s as IntRange
                 // IntRange is inclusive, so 2..4 of "abcdef" gives "cde".
-                this.value.subSequence(m.first, m.last + 1).toString()
+                this.value.subSequence(range.first, range.last + 1).toString()
             }
         }
     }

@@ -113,8 +113,8 @@ class StateTransform : Lambda<Any?>, (Any?) -> Any?, (ByteArray, Int, Int) -> An
         }
         3 -> {
             val prev = o as DaniUiSnapshot
-            val os = this.payload as DaniQuotedReply
-            return prev.copy(quotedReply = os)
+            val quotedReply = this.payload as DaniQuotedReply
+            return prev.copy(quotedReply = quotedReply)
         }
         5 -> {
             val canvas = o as Canvas
@@ -124,14 +124,14 @@ class StateTransform : Lambda<Any?>, (Any?) -> Any?, (ByteArray, Int, Int) -> An
         }
         7 -> {
             val prev = o as DaniUiSnapshot
-            val ctx = this.payload as DaniVoiceService
-            val flag = PairingStore.isVoiceNotifyServiceEnabled(ctx)
-            val flag2 = PairingStore.isNarrateIdeTasks(ctx)
+            val service = this.payload as DaniVoiceService
+            val notifyServiceEnabled = PairingStore.isVoiceNotifyServiceEnabled(service)
+            val narrateIdeTasks = PairingStore.isNarrateIdeTasks(service)
             return prev.copy(
                 serviceRunning = true,
-                serviceEnabled = flag,
+                serviceEnabled = notifyServiceEnabled,
                 speakerId = "Dani",
-                narrateIdeTasks = flag2
+                narrateIdeTasks = narrateIdeTasks
             )
         }
         8 -> {

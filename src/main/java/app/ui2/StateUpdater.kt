@@ -85,30 +85,30 @@ class StateUpdater(
             )
         }
         var removedUpload: PendingMediaUpload? = null
-        for (item2 in prev.pendingUploads) {
-            if (item2.localId == taskId) {
-                removedUpload = item2
+        for (upload in prev.pendingUploads) {
+            if (upload.localId == taskId) {
+                removedUpload = upload
                 break
             }
         }
         // Only one file is returned, and the video file takes priority over localFile.
         result.element = removedUpload?.localVideoFile ?: removedUpload?.localFile
         val remaining: MutableList<PendingMediaUpload> = mutableListOf<PendingMediaUpload>()
-        for (item3 in prev.pendingUploads) {
-            if (item3.localId != taskId) {
-                remaining.add(item3)
+        for (upload in prev.pendingUploads) {
+            if (upload.localId != taskId) {
+                remaining.add(upload)
             }
         }
         // The session's active task id takes priority over the one in the snapshot.
         val activeCid: String = AssistantSession.activeConversationId.ifEmpty { prev.activeCid }
         var hasUploadActivity: Boolean = false
         if (remaining.isNotEmpty()) {
-            for (item4 in remaining) {
+            for (upload in remaining) {
                 // Uploads in other conversations are skipped; uploads with no cid still count.
-                if (activeCid.isNotEmpty() && item4.cid.isNotEmpty() && item4.cid != activeCid) {
+                if (activeCid.isNotEmpty() && upload.cid.isNotEmpty() && upload.cid != activeCid) {
                     continue
                 }
-                if (item4.status == "uploading" || item4.status == "processing") {
+                if (upload.status == "uploading" || upload.status == "processing") {
                     hasUploadActivity = true
                     break
                 }

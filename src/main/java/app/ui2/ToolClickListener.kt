@@ -16,9 +16,9 @@ class ToolClickListener(
     override fun onClick(v: View) {
         when (mode) {
             0 -> {
-                val canvasElement = payload as Ref.ObjectRef<*>
+                val canvasRef = payload as Ref.ObjectRef<*>
                 try { v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP) } catch (e: Throwable) { /* ignored */ }
-                val canvas = canvasElement.element as CropView
+                val canvas = canvasRef.element as CropView
                 // The old edges are copied first because set() below overwrites the same rect.
                 val oldRect = canvas.cropRect
                 val left = oldRect.left
@@ -34,17 +34,17 @@ class ToolClickListener(
                     (1f - top).coerceIn(0.05f, 1f),
                     right.coerceIn(0.05f, 1f)
                 )
-                val canvase = canvas.strokes
-                if (canvase.isNotEmpty()) {
-                    for (i in 0 until canvase.size) {
-                        val o = canvase[i]
-                        val rotatedPoints = ArrayList<NormPoint>(o.points.size)
-                        for (pt in o.points) {
+                val strokes = canvas.strokes
+                if (strokes.isNotEmpty()) {
+                    for (i in 0 until strokes.size) {
+                        val stroke = strokes[i]
+                        val rotatedPoints = ArrayList<NormPoint>(stroke.points.size)
+                        for (pt in stroke.points) {
                             rotatedPoints.add(NormPoint((1f - pt.y).coerceIn(0f, 1f), pt.x.coerceIn(0f, 1f)))
                         }
                         // Each stroke is replaced by a new MarkupItem with the same tool and color
                         // instead of being edited in place.
-                        canvase[i] = MarkupItem(o.tool, o.color, rotatedPoints)
+                        strokes[i] = MarkupItem(stroke.tool, stroke.color, rotatedPoints)
                     }
                 }
                 canvas.invalidate()

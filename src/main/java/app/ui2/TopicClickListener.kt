@@ -11,23 +11,23 @@ import kotlin.jvm.internal.Ref
 import app.ui2.PairingDialogs.applySelection
 
 /**
- * kind 0 switches PC rows, kind 1 selects topics; ref1 and ref2 hold different types per kind.
+ * kind 0 switches PC rows, kind 1 selects topics; item and container hold different types per kind.
  */
 internal class TopicClickListener private constructor(
     private val kind: Int,
     private val liveMsg: Ref.ObjectRef<String?>,
     private val flag: Boolean,
     private val activity: Activity,
-    private val ref1: Any,
-    private val ref2: Any,
+    private val item: Any,
+    private val container: Any,
 ) : View.OnClickListener {
     constructor(
         activity: Activity,
         root: LinearLayout,
-        h: CloudPc,
+        pc: CloudPc,
         liveMsgView: Ref.ObjectRef<String?>,
         flag: Boolean,
-    ) : this(0, liveMsgView, flag, activity, h, root)
+    ) : this(0, liveMsgView, flag, activity, pc, root)
 
     constructor(
         selectedTopic: Ref.ObjectRef<String?>,
@@ -40,11 +40,11 @@ internal class TopicClickListener private constructor(
     override fun onClick(v: View) {
         when (kind) {
             0 -> {
-                val h = ref1 as CloudPc
-                val root = ref2 as LinearLayout
+                val pc = item as CloudPc
+                val root = container as LinearLayout
                 // Nothing refreshes unless switchToPairedPc returns true; the client is reset before
                 // prefs and UI reload.
-                if (PairingStore.switchToPairedPc(activity, h.pcId)) {
+                if (PairingStore.switchToPairedPc(activity, pc.pcId)) {
                     ApiClient.reset()
                     onPrefsChanged(activity)
                     (activity as? MainActivity)?.refreshUi()
@@ -54,8 +54,8 @@ internal class TopicClickListener private constructor(
             }
 
             else -> {
-                val topicId = ref1 as String
-                val topicButtons = ref2 as LinkedHashMap<*, *>
+                val topicId = item as String
+                val topicButtons = container as LinkedHashMap<*, *>
                 try {
                     // A haptic failure is ignored so selection always proceeds.
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)

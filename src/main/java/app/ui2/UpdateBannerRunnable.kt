@@ -14,9 +14,9 @@ import kotlin.math.roundToInt
 class UpdateBannerRunnable(
     val dialog: Dialog,
     val activity: Activity,
-    val darkSwitch: ToggleSwitchView,
+    val narrateSwitch: ToggleSwitchView,
     val snap: DaniUiSnapshot,
-    val silentSwitch: ToggleSwitchView,
+    val autoRouteSwitch: ToggleSwitchView,
     val titleText: TextView,
     val badgeLayout: LinearLayout,
     val updateButtonText: TextView,
@@ -30,11 +30,11 @@ class UpdateBannerRunnable(
         if (!dialog.isShowing || activity.isFinishing) return
         // Writes only on a mismatch, so running again with the same snapshot leaves the switches
         // untouched.
-        if (darkSwitch.isChecked != snap.narrateIdeTasks) {
-            darkSwitch.setChecked(snap.narrateIdeTasks, false)
+        if (narrateSwitch.isChecked != snap.narrateIdeTasks) {
+            narrateSwitch.setChecked(snap.narrateIdeTasks, false)
         }
-        if (silentSwitch.isChecked != snap.autoRoutePinned) {
-            silentSwitch.setChecked(snap.autoRoutePinned, false)
+        if (autoRouteSwitch.isChecked != snap.autoRoutePinned) {
+            autoRouteSwitch.setChecked(snap.autoRoutePinned, false)
         }
         val latest = snap.latestApkVersion
         if (latest.isNotEmpty()) {

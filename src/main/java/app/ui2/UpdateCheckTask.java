@@ -20,7 +20,7 @@ public final class UpdateCheckTask implements Runnable {
     public final boolean verbose;
     public final Context context;
 
-    public UpdateCheckTask(JSONObject payload, boolean verbose, String reason, Context context) { this.mode = 1; this.payload = payload; this.verbose = verbose; this.target = reason; this.context = context; }
+    public UpdateCheckTask(JSONObject payload, boolean isNewer, String latestVersion, Context context) { this.mode = 1; this.payload = payload; this.verbose = isNewer; this.target = latestVersion; this.context = context; }
 
     public UpdateCheckTask(MainActivity target, boolean verbose, Context context, JSONObject payload) { this.mode = 0; this.target = target; this.verbose = verbose; this.context = context; this.payload = payload; }
 
@@ -31,7 +31,7 @@ public final class UpdateCheckTask implements Runnable {
                 MainActivity.completeGoogleSignInAsync2((MainActivity) target, verbose, context, payload);
             return;
             default:
-                // In mode 1, target holds the reason string passed in, shown as the version
+                // In mode 1, target holds the latestVersion string passed in, shown as the version
                 // number.
                 String latest = (String) target;
                 String text;

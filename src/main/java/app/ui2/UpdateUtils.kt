@@ -29,10 +29,10 @@ object UpdateUtils {
         // empty.
         tag = tag.replace("[^0-9A-Za-z._+-]".toRegex(), "")
         val appCtx = activity.applicationContext
-        val s = Localizer.appContext
-        val msg = if (s != null) {
+        val localeContext = Localizer.appContext
+        val msg = if (localeContext != null) {
             Localizer.pick(
-                s,
+                localeContext,
                 "\u0110ang t\u1ea3i b\u1ea3n c\u1eadp nh\u1eadt qua tr\u00ecnh duy\u1ec7t an to\u00e0n \u2013 t\u1ea3i xong b\u1ea1n ch\u1ea1m M\u1edf \u0111\u1ec3 c\u1eadp nh\u1eadt nh\u00e9",
                 "Downloading update in browser \u2013 tap Open when finished to install",
             )
@@ -58,23 +58,23 @@ object UpdateUtils {
     // Compares the installed version with the remote one, number by number.
     fun isNewerVersion(remoteVer: String): Boolean {
         val local = "1.0.41".trim().removePrefix("v").removePrefix("V")
-        val r = remoteVer.trim().removePrefix("v").removePrefix("V")
-        if (r.isEmpty() || r == local) return false
-        val lp = local.split("[^0-9]+".toRegex()).mapNotNull { it.toIntOrNull() }
-        val rp = r.split("[^0-9]+".toRegex())
+        val remote = remoteVer.trim().removePrefix("v").removePrefix("V")
+        if (remote.isEmpty() || remote == local) return false
+        val localParts = local.split("[^0-9]+".toRegex()).mapNotNull { it.toIntOrNull() }
+        val remoteParts = remote.split("[^0-9]+".toRegex())
             .mapNotNull { it.toIntOrNull() }
-        if (lp.isNotEmpty() && rp.isNotEmpty()) {
-            for (i in 0..maxOf(lp.size, rp.size) - 1) {
+        if (localParts.isNotEmpty() && remoteParts.isNotEmpty()) {
+            for (i in 0..maxOf(localParts.size, remoteParts.size) - 1) {
                 // Missing parts count as 0: "1.0" is older than local 1.0.41, "v1.0.42" is newer.
-                val l = lp.getOrElse(i) { 0 }
-                val rv = rp.getOrElse(i) { 0 }
-                if (rv > l) return true
-                if (rv < l) return false
+                val localPart = localParts.getOrElse(i) { 0 }
+                val remotePart = remoteParts.getOrElse(i) { 0 }
+                if (remotePart > localPart) return true
+                if (remotePart < localPart) return false
             }
             return false
         }
         // Only reached when a side has no digits; any differing non-empty remote then counts as
         // newer.
-        return r != local
+        return remote != local
     }
 }

@@ -43,8 +43,8 @@ class VisibilityToggleListener(
         eyeIcon.setImageDrawable(IconDrawable(type, color, sizePx, strokePx))
 
         // Full values while visible, masked ones otherwise
-        nameRow.findViewWithTag<TextView>("pcNameTv")?.text = if (visibleRef.element) name else Labels.ThemeColors.maskName(name)
+        nameRow.findViewWithTag<TextView>("pcNameTv")?.text = if (visibleRef.element) name else Labels.PairedPcLabels.maskName(name)
         // A row without the tagged TextView is left unchanged.
-        endpointRow.findViewWithTag<TextView>("pcEndpointTv")?.text = if (visibleRef.element) endpointShort else Labels.ThemeColors.maskEndpoint(endpointShort)
+        endpointRow.findViewWithTag<TextView>("pcEndpointTv")?.text = if (visibleRef.element) endpointShort else Labels.PairedPcLabels.maskEndpoint(endpointShort)
     }
 }

@@ -14,14 +14,14 @@ internal class VoiceLaunchAction(private val sheet: VoiceOverlaySession, private
                 sheet.suppressStop = true
                 // The saved bytes are taken before the voice pref write and put back after it;
                 // keep that order.
-                val pre = AssistantSession.takeSavedBytes()
+                val savedScreenshot = AssistantSession.takeSavedBytes()
                 val state = VoiceStateStore.state
-                val bringToGrKey = state.isAwake || state.state == "listening" || state.isSpeaking
-                if (bringToGrKey) {
+                val wasActive = state.isAwake || state.state == "listening" || state.isSpeaking
+                if (wasActive) {
                     AssistantSession.setTempSessionActive(host.context, true)
                 }
-                if (pre != null) {
-                    AssistantSession.setPendingScreenshot(pre)
+                if (savedScreenshot != null) {
+                    AssistantSession.setPendingScreenshot(savedScreenshot)
                 }
                 try {
                     // The new-task flag lets the view's context start an activity.

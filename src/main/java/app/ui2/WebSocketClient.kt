@@ -173,7 +173,7 @@ class WebSocketClient {
                 connect(InetSocketAddress(host, port), 5_500)
             }
 
-            val adoptionSock: Socket = if (secure) {
+            val adoptedSocket: Socket = if (secure) {
                 val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
                 // autoClose true: closing the TLS socket also closes the plain one underneath.
                 val tls = factory.createSocket(plain, host, port, true) as SSLSocket
@@ -190,7 +190,7 @@ class WebSocketClient {
                 tls.startHandshake()
                 tls
             } else plain.also { it.soTimeout = 8_000 }
-            openSocket = adoptionSock
+            openSocket = adoptedSocket
 
             val wsKeyRaw = ByteArray(16).also { random.nextBytes(it) }
             val wsKey    = Base64.encodeToString(wsKeyRaw, Base64.NO_WRAP)
@@ -218,8 +218,8 @@ class WebSocketClient {
                 append("\r\n")
             }
 
-            val input  = BufferedInputStream(adoptionSock.getInputStream(), 32 * 1024)
-            val output = BufferedOutputStream(adoptionSock.getOutputStream(), 16 * 1024)
+            val input  = BufferedInputStream(adoptedSocket.getInputStream(), 32 * 1024)
+            val output = BufferedOutputStream(adoptedSocket.getOutputStream(), 16 * 1024)
             output.write(req.toByteArray(Charsets.US_ASCII))
             output.flush()
 
@@ -233,17 +233,17 @@ class WebSocketClient {
             }
 
             // Handshake done — switch to the longer read timeout of the open connection.
-            adoptionSock.soTimeout = 65_000
+            adoptedSocket.soTimeout = 65_000
             // Cleared before the socket is published so nothing left from an earlier connection,
             // such as the idle event, is sent on this one.
             sendQueue.clear()
             // Set before the threads start, because both loops exit unless socket is their own
             // socket.
-            socket = adoptionSock
+            socket = adoptedSocket
             connected.set(true)
 
-            Thread({ writerLoop(adoptionSock, output) }, "CysaRel-WsWriter").apply { isDaemon = true; start() }
-            Thread({ readerLoop(adoptionSock, input) }, "CysaRel-WsReader").apply { isDaemon = true; start() }
+            Thread({ writerLoop(adoptedSocket, output) }, "CysaRel-WsWriter").apply { isDaemon = true; start() }
+            Thread({ readerLoop(adoptedSocket, input) }, "CysaRel-WsReader").apply { isDaemon = true; start() }
             true
         } catch (_: Throwable) {
             // openSocket tracks the outermost socket created so far (TLS once wrapped), so a
@@ -255,13 +255,13 @@ class WebSocketClient {
 
     // ── Frame reader ──────────────────────────────────────────────────────────
 
-    private fun readerLoop(adoptionSock: Socket, input: BufferedInputStream) {
+    private fun readerLoop(adoptedSocket: Socket, input: BufferedInputStream) {
         val head = ByteArray(2)
         val ext  = ByteArray(8)
         try {
             // Only text (1) and binary (2) frames reach onFrame. Close (8) ends the loop, and
             // other opcodes are read and discarded.
-            while (connected.get() && socket === adoptionSock) {
+            while (connected.get() && socket === adoptedSocket) {
                 readFully(input, head, 2)
                 val opcode = head[0].toInt() and 0x0f
                 var length = head[1].toInt() and 0x7f
@@ -285,7 +285,7 @@ class WebSocketClient {
         } catch (_: Throwable) {
         }
         // Every exit lands here: close frame, EOF, read timeout or bad length.
-        closeSocket(adoptionSock, "read")
+        closeSocket(adoptedSocket, "read")
     }
 
     private fun readPayload(input: BufferedInputStream, length: Int): ByteArray {

@@ -438,14 +438,14 @@ fun refreshNotificationIfNeeded() {
             return START_NOT_STICKY
         }
 
-        val prefsWantCont = PairingStore.isVoiceNotifyServiceEnabled(this)
+        val backgroundEnabled = PairingStore.isVoiceNotifyServiceEnabled(this)
 
         // A temp conversation is marked temporary only when the setting is off. Any other action
         // with the setting off and no temp session stops the service at once.
         if (action == ACTION_TEMP_CONVO) {
-            tempSessionOnly = !prefsWantCont
+            tempSessionOnly = !backgroundEnabled
         } else {
-            if (prefsWantCont) {
+            if (backgroundEnabled) {
                 tempSessionOnly = false
             } else if (!tempSessionOnly) {
                 stopTempServiceCleanly()

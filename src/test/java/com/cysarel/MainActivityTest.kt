@@ -212,7 +212,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, a.liveTaskBar.container.visibility)
         assertEquals("Refactoring the parser", a.liveTaskBar.label.text.toString())
 
-        a.liveTaskBar.viewModel.performClick()
+        a.liveTaskBar.cancelButton.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(View.GONE, a.liveTaskBar.container.visibility)
         waitFor("the cancel at the stand-in") { standIn.state().getJSONArray("cancels").length() > 0 }

@@ -209,7 +209,7 @@ class PairingTest {
         menu(a, "Paired computers")
         val computers = sheet()
         // Names start hidden; the eye shows them.
-        val hidden = Labels.ThemeColors.maskName("Laptop")
+        val hidden = Labels.PairedPcLabels.maskName("Laptop")
         assertTrue(texts(computers).contains(hidden))
         val row = views(computers.window!!.decorView).filterIsInstance<TextView>().first { it.text.toString() == hidden }.parent.parent.parent as ViewGroup
         views(row).first { it.contentDescription == "Show or hide" }.performClick()
@@ -226,7 +226,7 @@ class PairingTest {
         val a = launch()
         menu(a, "Paired computers")
         val computers = sheet()
-        val hidden = Labels.ThemeColors.maskName("Laptop")
+        val hidden = Labels.PairedPcLabels.maskName("Laptop")
         val row = views(computers.window!!.decorView).filterIsInstance<TextView>().first { it.text.toString() == hidden }.parent.parent.parent as ViewGroup
         views(row).first { it.contentDescription == "Remove" }.performClick()
         assertEquals("Removed Laptop", toast())

@@ -5,7 +5,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.cysarel.MainActivity
 
-class ToolClickListener2(
+class FileBubbleClickListener(
     val ref: kotlin.jvm.internal.Ref.BooleanRef,
     val tool: ContextAction,
     val activity: MainActivity,

@@ -12,7 +12,7 @@ import com.cysarel.MainActivity
  * also leaves the account. The ping and account sync run on a background thread (TaskRunnable
  * kind 11), which then reports and closes [dialog] when the computer answered.
  */
-class LoginAction(
+class PairByAddressAction(
     private val lanUrl: String,
     private val directUrl: String,
     private val replacing: Boolean,

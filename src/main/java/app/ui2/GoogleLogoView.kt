@@ -8,7 +8,7 @@ import android.graphics.RectF
 import android.view.View
 import kotlin.math.min
 
-class ColorRingSpinner(
+class GoogleLogoView(
     activity: Activity,
     private val size: Int,
 ) : View(activity) {

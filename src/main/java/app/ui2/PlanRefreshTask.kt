@@ -5,16 +5,16 @@ import android.widget.TextView
 import kotlin.jvm.internal.Ref
 import java.util.ArrayList
 
-class AssistTask(
+class PlanRefreshTask(
     private val activity: Activity,
-    private val model: Ref.ObjectRef<String>,
+    private val selectedTier: Ref.ObjectRef<String>,
     private val statusView: TextView,
-    private val index: Int,
-    private val count: Int,
-    private val enabled: Boolean,
-    private val entries: ArrayList<Any?>,
-    private val secondModel: Ref.ObjectRef<Any?>,
-    private val resultView: TextView,
+    private val idleStroke: Int,
+    private val mutedColor: Int,
+    private val isDark: Boolean,
+    private val cards: ArrayList<Any?>,
+    private val shownTier: Ref.ObjectRef<Any?>,
+    private val detailView: TextView,
     private val mode: Int,
 ) : Runnable {
     /**
@@ -26,11 +26,11 @@ class AssistTask(
             0 -> try {
                 ApiClient.pingServer(activity)
                 ApiClient.syncAccount(activity)
-                activity.runOnUiThread(AssistTask(activity, model, statusView, index, count, enabled, entries, secondModel, resultView, 1))
+                activity.runOnUiThread(PlanRefreshTask(activity, selectedTier, statusView, idleStroke, mutedColor, isDark, cards, shownTier, detailView, 1))
             } catch (e: Throwable) {
             }
             else -> if (!activity.isFinishing && !activity.isDestroyed) {
-                PairingDialogs.updatePlanCards(model, activity, statusView, index, count, enabled, entries, secondModel, resultView)
+                PairingDialogs.updatePlanCards(selectedTier, activity, statusView, idleStroke, mutedColor, isDark, cards, shownTier, detailView)
             }
         }
     }

@@ -8,7 +8,7 @@ import android.view.View
 import com.cysarel.MainActivity
 import kotlin.math.min
 
-class CheckIconView(activity: MainActivity) : View(activity) {
+class PencilIconView(activity: MainActivity) : View(activity) {
     private val density = resources.displayMetrics.density
     private val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         val mode = PairingStore.getAppThemeMode(activity)

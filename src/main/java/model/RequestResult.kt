@@ -1,4 +1,4 @@
 package model
 
 /** Base of the result types a request can end in; LimitExceeded is one. */
-abstract class ThemeColorSet
+abstract class RequestResult

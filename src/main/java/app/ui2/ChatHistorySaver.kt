@@ -5,6 +5,6 @@ import android.content.Context
 /**
  * Caches the snapshot's conversation, so the next start shows it before the first poll answers.
  */
-object MainHandler {
-    fun dispatch(context: Context, s: DaniUiSnapshot) = PairingStore.saveChatHistory(context, s.activeCid, s.messages)
+object ChatHistorySaver {
+    fun save(context: Context, s: DaniUiSnapshot) = PairingStore.saveChatHistory(context, s.activeCid, s.messages)
 }

@@ -897,7 +897,7 @@ object PairingStore {
      * When the state already holds a conversation, only the settings and pinned ids are refreshed.
      */
     fun publishState(context: ContextWrapper) {
-        val claudeMode = getChatTargetMode(context)
+        val targetMode = getChatTargetMode(context)
         val narrate = isNarrateIdeTasks(context)
         val autoRoute = isAutoRoutePinned(context)
         var pinned = loadPinnedConversationIds(context)
@@ -943,7 +943,7 @@ object PairingStore {
                     messages = mergedTranscript,
                     pinnedCids = pinned,
                     unreadTotal = unreadSum,
-                    chatTargetMode = claudeMode,
+                    chatTargetMode = targetMode,
                     narrateIdeTasks = narrate,
                     autoRoutePinned = autoRoute,
                     activeCid = activeCid,
@@ -956,7 +956,7 @@ object PairingStore {
         val needStateUpdate =
             (state.pinnedCids.isEmpty() && pinned.isNotEmpty()) ||
                 (pinnedDirty && state.pinnedCids != pinned)
-        if (state.chatTargetMode != claudeMode ||
+        if (state.chatTargetMode != targetMode ||
             state.speakerId != "Dani" ||
             state.narrateIdeTasks != narrate ||
             state.autoRoutePinned != autoRoute ||
@@ -966,14 +966,14 @@ object PairingStore {
                 if (needStateUpdate) {
                     it.copy(
                         pinnedCids = pinned,
-                        chatTargetMode = claudeMode,
+                        chatTargetMode = targetMode,
                         speakerId = "Dani",
                         narrateIdeTasks = narrate,
                         autoRoutePinned = autoRoute
                     )
                 } else {
                     it.copy(
-                        chatTargetMode = claudeMode,
+                        chatTargetMode = targetMode,
                         speakerId = "Dani",
                         narrateIdeTasks = narrate,
                         autoRoutePinned = autoRoute

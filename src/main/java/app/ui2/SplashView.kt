@@ -314,11 +314,11 @@ internal class SplashView(
     private fun dp(value: Float) = value * density
 
     /**
-     * Draws one flare. radius is the horizontal bar, length the vertical bar, and length2 the
+     * Draws one flare. radius is the horizontal bar, length the vertical bar, and glowRadius the
      * round glow. A progress from 0.02 to 0.98 adds a halo that peaks mid-way; callers pass -1 to
      * skip it.
      */
-    private fun drawBlob(canvas: Canvas, x: Float, y: Float, radius: Float, length: Float, length2: Float, alpha: Float, degrees: Float, alt: Boolean, progress: Float) {
+    private fun drawBlob(canvas: Canvas, x: Float, y: Float, radius: Float, length: Float, glowRadius: Float, alpha: Float, degrees: Float, alt: Boolean, progress: Float) {
         val alphaClamped = alpha.coerceIn(0f, 1f)
         // Nearly invisible or sub-pixel flares are skipped entirely.
         if (alphaClamped <= 0.01f || radius <= 0.5f) return
@@ -328,13 +328,13 @@ internal class SplashView(
         if (abs(degrees) > 0.1f) canvas.rotate(degrees)
         if (progress >= 0.02f && progress <= 0.98f) {
             val haloAlpha = sin(progress * PI).toFloat() * alphaClamped
-            val scale = length2 * (0.65f + easeOut.getInterpolation(progress) * 0.8f)
+            val scale = glowRadius * (0.65f + easeOut.getInterpolation(progress) * 0.8f)
             ViewHelpers.setScaledAlpha(haloAlpha, 210f, 0, 255, haloPaint)
             canvas.save(); canvas.scale(scale, scale); canvas.drawCircle(0f, 0f, 1f, haloPaint); canvas.restore()
         }
-        if (length2 > 0.5f) {
+        if (glowRadius > 0.5f) {
             ViewHelpers.setScaledAlpha(alphaClamped, 162f, 0, 255, paint)
-            canvas.save(); canvas.scale(length2, length2); canvas.drawCircle(0f, 0f, 1f, paint); canvas.restore()
+            canvas.save(); canvas.scale(glowRadius, glowRadius); canvas.drawCircle(0f, 0f, 1f, paint); canvas.restore()
         }
         // The bar is 8% of radius thick, but never under 0.85 dp, so it cannot vanish at small
         // sizes.
@@ -354,7 +354,7 @@ internal class SplashView(
             canvas.save(); canvas.rotate(-45f); canvas.scale(tipRadius, tipY); canvas.drawCircle(0f, 0f, 1f, paint); canvas.restore()
         }
         // Core dot is 28% of the glow, held between 1.4 and 3.6 dp.
-        val core = (length2 * 0.28f).coerceIn(1.4f * density, 3.6f * density)
+        val core = (glowRadius * 0.28f).coerceIn(1.4f * density, 3.6f * density)
         ViewHelpers.setScaledAlpha(alphaClamped, 255f, 0, 255, paint)
         canvas.save(); canvas.scale(core, core); canvas.drawCircle(0f, 0f, 1f, paint); canvas.restore()
         canvas.restore()
@@ -654,21 +654,21 @@ internal class SplashView(
             // Letters slide in one by one from the lower right.
             val layerPadding = 18f * density
             for (i in 0 until 7) {
-                val letterProgress0 = (current - letterStarts[i]) / letterStep
-                if (letterProgress0 <= 0.002f) continue
+                val rawLetterProgress = (current - letterStarts[i]) / letterStep
+                if (rawLetterProgress <= 0.002f) continue
                 val x = letterX[i]
                 val width = letterWidths[i]
                 val daniLetter = isNameLetter[i]
                 val p = if (daniLetter) daniPaint else heyPaint
                 val shadow = if (daniLetter) daniShadowPaint else heyShadowPaint
-                if (letterProgress0 >= 1f) {
+                if (rawLetterProgress >= 1f) {
                     p.alpha = 255
                     canvas.drawText(letters[i], x, textBaseline, p)
                     if (showSheen) canvas.drawText(letters[i], x, textBaseline, shadow)
                     continue
                 }
 
-                val letterProgress = letterProgress0.coerceIn(0f, 1f)
+                val letterProgress = rawLetterProgress.coerceIn(0f, 1f)
                 // A letter reaches its rest position at 72% of its progress. The scale emphasis
                 // peaks at 1.25x at 42%, then eases back to 1 by the end.
                 val emergence = (letterProgress / 0.72f).coerceIn(0f, 1f)

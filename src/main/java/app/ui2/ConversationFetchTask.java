@@ -42,7 +42,6 @@ public final class ConversationFetchTask implements Runnable {
     @Override
     public final void run() {
         boolean nextPinned = pinned;
-        Context context = this.context;
         Object lookupIds = pinnedIds;
         String entryId = cid;
         Set expectedIds = this.expectedIds;
